@@ -19,6 +19,11 @@ final class FadeTransition {
         phase = 1;
     }
 
+    /** Names the game calls these under. */
+    static void trigger() { reset(); }
+    static void paint(Graphics g) { render(g); }
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2, int color, int alphaStart, int alphaEnd) { drawGradientLine(g, x1, y1, x2, y2, color, alphaStart, alphaEnd); }
+
     static void update() {
         if (!active) {
             return;

@@ -1,0 +1,693 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Canvas base of GameEngine: the frame thread, the back buffer, the key state, resource packs,
+ * texts, records and integer maths. Almost everything is static; the several names of one member
+ * are one-line aliases of a single implementation.
+ */
+public abstract class GameScreen extends Canvas implements Runnable {
+    /** Target frame length in ms (25 frames a second) and the longest frame the game is told of. */
+    private static final int FRAME_MS = 40;
+    private static final int MAX_DELTA = 100;
+
+    static GameScreen instance;
+    public static MIDlet midlet;
+    static Display display;
+    private static boolean running;
+    private static boolean paused;
+
+    /** The back buffer; the three Graphics fields are the same object, its Graphics. */
+    private static Image buffer;
+    public static Graphics screenGraphics;
+    public static Graphics graphics;
+    public static Graphics gfx;
+    /** The canvas size, 640 x 360 until the canvas is shown. */
+    private static int width = 640;
+    private static int height = 360;
+
+    /** Milliseconds the last frame took, 1 to MAX_DELTA. */
+    public static int frameDelta, frameTime, scrollSpeed;
+    /**
+     * One-frame flags, true for the frame after a hideNotify, showNotify or resume: the screen
+     * must be redrawn whole, music may restart, a dialog restores its selection.
+     */
+    public static boolean forceRedraw, repaintNeeded;
+    public static boolean resumed;
+    public static boolean selectionReset;
+    private static boolean notifyPending;
+
+    // ---- Keys ----------------------------------------------------------------------------------
+    // Internal codes: 1 up, 2 down, 3 left, 4 right, 5 select, 6 '0', 7..15 '1'..'9', 16 '*',
+    // 17 '#', 18 right soft key, 19 left soft key. Bit k of a mask stands for code k.
+
+    /** Internal code of each raw key code -8..63 (index raw + 8), 0 = none. */
+    private static final int[] keyMap = new int[72];
+    /** Internal code of each game action, used for raw codes keyMap does not know. */
+    private static final int[] actionMap = new int[16];
+    private static final Object keyLock = new Object();
+    private static int keysHeld;
+    private static int keysLatched;
+    private static int latchedKey = -1;
+    private static int keysDown;
+    private static int frameKey = -1;
+    /** Time of the last key press, in ms. */
+    public static long lastTickTime;
+
+    static {
+        keyMap[-1 + 8] = 1;
+        keyMap[-2 + 8] = 2;
+        keyMap[-3 + 8] = 3;
+        keyMap[-4 + 8] = 4;
+        keyMap[-5 + 8] = 5;
+        keyMap[-6 + 8] = 19;
+        keyMap[-7 + 8] = 18;
+        keyMap[48 + 8] = 6;
+        for (int c = 49; c <= 57; c++) {
+            keyMap[c + 8] = c - 42;
+        }
+        keyMap[42 + 8] = 16;
+        keyMap[35 + 8] = 17;
+        actionMap[UP] = 1;
+        actionMap[DOWN] = 2;
+        actionMap[LEFT] = 3;
+        actionMap[RIGHT] = 4;
+        actionMap[FIRE] = 5;
+    }
+
+    public GameScreen(Object midlet, Object display) {
+        instance = this;
+        GameScreen.midlet = (MIDlet) midlet;
+        GameScreen.display = (Display) display;
+    }
+
+    /** Shows the canvas full screen and starts the frame thread. */
+    public void initialize() {
+        setFullScreenMode(true);
+        display.setCurrent(this);
+        running = true;
+        new Thread(this).start();
+    }
+
+    public void resume() {
+        paused = false;
+        notifyPending = true;
+    }
+
+    public static void pause() {
+        paused = true;
+    }
+
+    /** Ends the frame thread after its current frame. */
+    public static void shutdown() {
+        running = false;
+    }
+
+    public static void exitApp() {
+        shutdown();
+        midlet.notifyDestroyed();
+    }
+
+    /** Called once from the frame thread when the canvas size is known, before the first frame. */
+    public void initScreen() {
+    }
+
+    /** One frame of the game; the frame thread calls it about 25 times a second. */
+    abstract void startLoading() throws Exception;
+
+    public final void run() {
+        // setCurrent takes effect on the event thread; the size is final only once it is shown.
+        for (int i = 0; i < 50 && !isShown(); i++) {
+            sleep(20);
+        }
+        makeBuffer();
+        initScreen();
+        long last = System.currentTimeMillis();
+        while (running) {
+            long now = System.currentTimeMillis();
+            if (paused) {
+                last = now;
+                sleep(100);
+                continue;
+            }
+            int d = (int) (now - last);
+            frameDelta = frameTime = scrollSpeed = d < 1 ? 1 : d > MAX_DELTA ? MAX_DELTA : d;
+            last = now;
+            if (getWidth() != width || getHeight() != height) {
+                makeBuffer();
+            }
+            // Presses since the last frame become this frame's keys, so a press and release
+            // between two frames is still seen for one frame.
+            synchronized (keyLock) {
+                keysDown = keysLatched;
+                frameKey = latchedKey;
+                keysLatched = 0;
+                latchedKey = -1;
+            }
+            if (notifyPending) {
+                notifyPending = false;
+                forceRedraw = repaintNeeded = resumed = selectionReset = true;
+            }
+            try {
+                startLoading();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            forceRedraw = repaintNeeded = resumed = selectionReset = false;
+            repaint();
+            serviceRepaints();
+            long left = FRAME_MS - (System.currentTimeMillis() - now);
+            sleep(left < 5 ? 5 : left);
+        }
+    }
+
+    private void makeBuffer() {
+        width = getWidth();
+        height = getHeight();
+        buffer = Image.createImage(width, height);
+        screenGraphics = graphics = gfx = buffer.getGraphics();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    protected void paint(Graphics g) {
+        if (buffer != null) {
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    protected void hideNotify() {
+        notifyPending = true;
+    }
+
+    protected void showNotify() {
+        notifyPending = true;
+    }
+
+    /** Asks the system to show the back buffer now. */
+    public static void refreshView() {
+        if (instance != null) {
+            instance.repaint();
+        }
+    }
+
+    /** Called while the game runs without input; keeps the backlight on. */
+    public static void idleUpdate() {
+        if (display != null) {
+            display.flashBacklight(1000);
+        }
+    }
+
+    public static void startVibration(int ms) {
+        if (display != null) {
+            display.vibrate(ms);
+        }
+    }
+
+    /** Stops the music, which plays on sound channel 0. */
+    public static void stopMusic() {
+        try {
+            Platform.stopSound(0);
+        } catch (Exception e) {
+        }
+    }
+
+    // ---- Size and drawing on the back buffer ----------------------------------------------------
+
+    public static int screenWidth() {
+        return width;
+    }
+
+    public static int screenHeight() {
+        return height;
+    }
+
+    public static int getScreenWidth() { return screenWidth(); }
+    public static int getViewWidth() { return screenWidth(); }
+    public static int getCanvasWidth() { return screenWidth(); }
+    public static int getScreenHeight() { return screenHeight(); }
+    public static int getViewHeight() { return screenHeight(); }
+
+    /** The alpha byte is dropped: Graphics colours are opaque. */
+    public static void setColor(int argb) {
+        graphics.setColor(argb & 0xFFFFFF);
+    }
+
+    public static void setDrawColor(int argb) { setColor(argb); }
+    public static void fillScreen(int argb) { setColor(argb); }
+
+    public static void fillRect(int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h);
+    }
+
+    public static void drawRect(int x, int y, int w, int h) {
+        graphics.drawRect(x, y, w, h);
+    }
+
+    public static void drawString(String s, int x, int y, int anchor) {
+        graphics.drawString(s, x, y, anchor);
+    }
+
+    public static void drawImage(Image img, int x, int y, int anchor) {
+        graphics.drawImage(img, x, y, anchor);
+    }
+
+    public static void drawImageAt(Image img, int x, int y, int anchor) { drawImage(img, x, y, anchor); }
+
+    public static void setClip(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+    }
+
+    public static int clipLeft() { return graphics.getClipX(); }
+    public static int clipTop() { return graphics.getClipY(); }
+    public static int clipWidth() { return graphics.getClipWidth(); }
+    public static int clipHeight() { return graphics.getClipHeight(); }
+
+    // ---- Keys ----------------------------------------------------------------------------------
+
+    /**
+     * Maps a raw key code (gameAction false) or a Canvas game action (gameAction true) to an
+     * internal code. Game actions are used only for raw codes that have no code of their own.
+     */
+    public static void mapKey(boolean gameAction, int code, int key) {
+        if (gameAction) {
+            actionMap[code] = key;
+        } else {
+            keyMap[code + 8] = key;
+        }
+    }
+
+    private int toKey(int raw) {
+        int k = raw >= -8 && raw < 64 ? keyMap[raw + 8] : 0;
+        if (k == 0) {
+            try {
+                k = actionMap[getGameAction(raw)];
+            } catch (Exception e) {
+            }
+        }
+        return k;
+    }
+
+    protected void keyPressed(int raw) {
+        int k = toKey(raw);
+        lastTickTime = System.currentTimeMillis();
+        if (k > 0) {
+            synchronized (keyLock) {
+                keysHeld |= 1 << k;
+                keysLatched |= 1 << k;
+                latchedKey = k;
+            }
+        }
+    }
+
+    protected void keyReleased(int raw) {
+        int k = toKey(raw);
+        if (k > 0) {
+            synchronized (keyLock) {
+                keysHeld &= ~(1 << k);
+            }
+        }
+    }
+
+    /** The internal code pressed last before this frame, -1 if none; reading does not consume. */
+    public static int pollKey() {
+        return frameKey;
+    }
+
+    public static int pollActionKey() { return pollKey(); }
+    public static int pollInput() { return pollKey(); }
+    public static int getKey() { return pollKey(); }
+    public static int getKeyCode() { return pollKey(); }
+    public static int getPressedKey() { return pollKey(); }
+    public static int peekKey() { return pollKey(); }
+
+    /** True if key k was pressed since the last frame. */
+    public static boolean isKeyDown(int k) {
+        return (keysDown & (1 << k)) != 0;
+    }
+
+    public static boolean isKeyPressed(int k) { return isKeyDown(k); }
+
+    /** True while key k is down, and for the frame of a press already released. */
+    public static boolean isKeyHeld(int k) {
+        return ((keysHeld | keysDown) & (1 << k)) != 0;
+    }
+
+    /** Forgets this frame's presses and the keys held; presses after this frame started stay. */
+    public static void consumeKeys() {
+        synchronized (keyLock) {
+            keysDown = 0;
+            frameKey = -1;
+            keysHeld &= keysLatched;
+        }
+    }
+
+    public static void clearKeys() { consumeKeys(); }
+    public static void consumeKey() { consumeKeys(); }
+
+    // ---- Packs -----------------------------------------------------------------------------------
+    // A pack is a jar resource ("/0", "/13", ...). Layout, numbers big-endian:
+    //   u16 n             number of entries
+    //   u32 off[n + 1]    entry offsets counted from the first byte after this table; off[0] = 0,
+    //                     entry i is the bytes off[i] .. off[i + 1] - 1, off[n] = size of the data
+    //   data
+    // One pack is open at a time; readEntry returns the entry's own array, not a copy.
+
+    private static byte[][] pack;
+    /** Entries of the sound pack opened by openSoundPack. */
+    public static byte[][] soundBank;
+
+    private static byte[][] readPack(String name) {
+        InputStream is = null;
+        try {
+            is = GameScreen.class.getResourceAsStream(name);
+            DataInputStream in = new DataInputStream(is);
+            int n = in.readUnsignedShort();
+            int[] off = new int[n + 1];
+            for (int i = 0; i <= n; i++) {
+                off[i] = in.readInt();
+            }
+            byte[][] entries = new byte[n][];
+            for (int i = 0; i < n; i++) {
+                entries[i] = new byte[off[i + 1] - off[i]];
+                in.readFully(entries[i]);
+            }
+            return entries;
+        } catch (Exception e) {
+            throw new RuntimeException("cannot read pack " + name);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static void openPack(String name) {
+        pack = readPack(name);
+    }
+
+    public static byte[] readEntry(int i) {
+        return pack[i];
+    }
+
+    public static void closePack() {
+        pack = null;
+    }
+
+    /** Entry i as big-endian shorts (the font's character map). */
+    public static Object readObject(int i) {
+        byte[] b = pack[i];
+        short[] s = new short[b.length >> 1];
+        for (int j = 0; j < s.length; j++) {
+            s[j] = (short) ((b[2 * j] << 8) | (b[2 * j + 1] & 255));
+        }
+        return s;
+    }
+
+    public static void openResource(String name) { openPack(name); }
+    public static byte[] readBytes(int i) { return readEntry(i); }
+    public static void closeResource() { closePack(); }
+    public static Object loadShortTable(int i) { return readObject(i); }
+
+    public static void openSoundPack(String name) {
+        soundBank = readPack(name);
+    }
+
+    // ---- Texts -----------------------------------------------------------------------------------
+    // A text pack is a pack whose entries are chunks. A chunk: u16 count, then count times
+    // { u16 id, u16 length, length bytes of the text in the current encoding }.
+
+    private static String[] strings = new String[0];
+    private static String encoding;
+
+    /** Name of the text pack of language lang, without the leading '/'. */
+    public static String packName(int lang) {
+        return String.valueOf(27 + lang);
+    }
+
+    public static String buildPath(int lang) { return packName(lang); }
+
+    /**
+     * Replaces the text table by the texts of chunks a and b of the pack; if the pack cannot be
+     * read the old table stays. The open pack is not touched.
+     */
+    public static void loadRecord(String name, int a, int b) {
+        byte[][] p = readPack(name);
+        strings = readChunk(p[b], readChunk(p[a], new String[0]));
+    }
+
+    public static void playSoundEntry(String name, int a, int b) { loadRecord(name, a, b); }
+    public static void loadResource(String name, int a, int b) { loadRecord(name, a, b); }
+
+    private static String[] readChunk(byte[] c, String[] t) {
+        int n = ((c[0] & 255) << 8) | (c[1] & 255);
+        int p = 2;
+        for (int i = 0; i < n; i++) {
+            int id = ((c[p] & 255) << 8) | (c[p + 1] & 255);
+            int len = ((c[p + 2] & 255) << 8) | (c[p + 3] & 255);
+            p += 4;
+            if (id >= t.length) {
+                String[] g = new String[id + 32];
+                System.arraycopy(t, 0, g, 0, t.length);
+                t = g;
+            }
+            t[id] = decode(c, p, len);
+            p += len;
+        }
+        return t;
+    }
+
+    private static String decode(byte[] b, int off, int len) {
+        if (encoding != null) {
+            try {
+                return new String(b, off, len, encoding);
+            } catch (Exception e) {
+            }
+        }
+        return new String(b, off, len);
+    }
+
+    /** Encoding of texts loaded from now on; until set, the platform's default. */
+    public static void setEncoding(String enc) {
+        encoding = enc;
+    }
+
+    public static String getString(int id) {
+        return id >= 0 && id < strings.length ? strings[id] : null;
+    }
+
+    // ---- Records: one record per record store ------------------------------------------------
+
+    /** The record of store name, or null if there is none or it cannot be read. */
+    public static byte[] readRecord(String name) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, false);
+            RecordEnumeration e = rs.enumerateRecords(null, null, false);
+            return e.hasNextElement() ? e.nextRecord() : null;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            close(rs);
+        }
+    }
+
+    /** Stores data as the record of store name; failures are printed, not thrown. */
+    public static void writeRecord(String name, byte[] data) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, true);
+            RecordEnumeration e = rs.enumerateRecords(null, null, false);
+            if (e.hasNextElement()) {
+                rs.setRecord(e.nextRecordId(), data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            close(rs);
+        }
+    }
+
+    private static void close(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // ---- Maths: fixed point has 8 fraction bits (Q8) ----------------------------------------------
+
+    public static int toFixed(int x) {
+        return x << 8;
+    }
+
+    public static int fromFixed(int x) {
+        return x >> 8;
+    }
+
+    public static int toFixedPoint(int x) { return toFixed(x); }
+    public static int toWorld(int x) { return toFixed(x); }
+    public static int toWorldCoord(int x) { return toFixed(x); }
+    public static int scaleValue(int x) { return toFixed(x); }
+    public static int scale(int x) { return toFixed(x); }
+    public static int toPixel(int x) { return fromFixed(x); }
+    public static int toPixels(int x) { return fromFixed(x); }
+    public static int toScreen(int x) { return fromFixed(x); }
+    public static int toScreenCoord(int x) { return fromFixed(x); }
+    public static int scaleY(int x) { return fromFixed(x); }
+
+    public static int fixedDiv(int a, int b) {
+        return (int) (((long) a << 8) / b);
+    }
+
+    /** Square root of a Q8 value, in Q8; 0 for negative values. */
+    public static int fixedSqrt(int x) {
+        long v = (long) x << 8;
+        long r = 0;
+        long bit = 1L << 40;
+        while (bit > v) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (v >= r + bit) {
+                v -= r + bit;
+                r = (r >> 1) + bit;
+            } else {
+                r >>= 1;
+            }
+            bit >>= 2;
+        }
+        return (int) r;
+    }
+
+    /** 256 * sin(i degrees), i = 0..90. */
+    private static final short[] SIN = { 0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62,
+            66, 71, 75, 79, 83, 88, 92, 96, 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 139,
+            143, 147, 150, 154, 158, 161, 165, 168, 171, 175, 178, 181, 184, 187, 190, 193, 196, 199,
+            202, 204, 207, 210, 212, 215, 217, 219, 222, 224, 226, 228, 230, 232, 234, 236, 237, 239,
+            241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 254, 255, 255, 255, 256,
+            256, 256, 256 };
+
+    /** Sine of an angle in degrees, in Q8. */
+    public static int sin(int deg) {
+        deg %= 360;
+        if (deg < 0) {
+            deg += 360;
+        }
+        int a = deg % 180;
+        int s = SIN[a > 90 ? 180 - a : a];
+        return deg < 180 ? s : -s;
+    }
+
+    public static int wave(int deg) { return sin(deg); }
+
+    public static int abs(int x) {
+        return x < 0 ? -x : x;
+    }
+
+    public static int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    /** Camera target for a world position: pos less limit (half the screen), not below 0. */
+    public static int clampToLimit(int pos, int limit) {
+        return pos < limit ? 0 : pos - limit;
+    }
+
+    /** Where the last clipLine's line crosses the rectangle border: [0] first, [1] last (x, y). */
+    public static final int[][] clipPoints = new int[2][2];
+
+    /**
+     * Finds where the line through (x1,y1) and (x2,y2) crosses the border of the rectangle
+     * left..right, top..bottom and writes the two crossings, in the direction from the first
+     * point to the second, to clipPoints. Returns 1 if the segment itself meets the rectangle,
+     * else 0 (clipPoints then holds the line's crossings, or is unchanged if it has none).
+     */
+    public static int clipLine(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        long lo = Long.MAX_VALUE;
+        long hi = Long.MIN_VALUE;
+        for (int side = 0; side < 4; side++) {
+            int x;
+            int y;
+            if (side < 2) {
+                if (dx == 0) {
+                    continue;
+                }
+                x = side == 0 ? left : right;
+                y = y1 + (int) ((long) (x - x1) * dy / dx);
+            } else {
+                if (dy == 0) {
+                    continue;
+                }
+                y = side == 2 ? top : bottom;
+                x = x1 + (int) ((long) (y - y1) * dx / dy);
+            }
+            if (x < left || x > right || y < top || y > bottom) {
+                continue;
+            }
+            // The position along the line, scaled by its length.
+            long s = (long) (x - x1) * dx + (long) (y - y1) * dy;
+            if (s < lo) {
+                lo = s;
+                clipPoints[0][0] = x;
+                clipPoints[0][1] = y;
+            }
+            if (s > hi) {
+                hi = s;
+                clipPoints[1][0] = x;
+                clipPoints[1][1] = y;
+            }
+        }
+        return lo <= hi && hi >= 0 && lo <= (long) dx * dx + (long) dy * dy ? 1 : 0;
+    }
+
+    public static void copyArray(Object src, int srcPos, Object dst, int dstPos, int n) {
+        System.arraycopy(src, srcPos, dst, dstPos, n);
+    }
+
+    // ---- Random numbers ------------------------------------------------------------------------
+
+    private static final Random rnd = new Random();
+
+    public static void setRandomSeed(int seed) {
+        rnd.setSeed(seed);
+    }
+
+    public static void playTrack(int seed) { setRandomSeed(seed); }
+
+    /** A number in [a, b); a if b <= a. */
+    public static int random(int a, int b) {
+        return b > a ? a + rnd.nextInt(b - a) : a;
+    }
+
+    public static int randomRange(int a, int b) { return random(a, b); }
+    public static int nextInt(int a, int b) { return random(a, b); }
+    public static int randomInt(int a, int b) { return random(a, b); }
+}

@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Stand-in for an outside "more games" promotion service (see MenuDialog): the answers of a
+ * device without that service.
+ */
+final class Settings {
+    private Settings() {}
+
+    /** Which label the menu link uses: 0, the plain one. */
+    static int getOption() {
+        return 0;
+    }
+
+    /** -1: no service, so the main menu drops its "more games" item (44). */
+    static int menuChoice() {
+        return -1;
+    }
+
+    /** No "new" badge next to menu items. */
+    static boolean isHintEnabled() {
+        return false;
+    }
+
+    /** Nothing to show after the last level: the game goes back to the main menu. */
+    static boolean isReadyToStart() {
+        return false;
+    }
+
+    static void drawImage(Graphics g, Image image, int x, int y, int anchor) {
+        if (image != null) g.drawImage(image, x, y, anchor);
+    }
+}
