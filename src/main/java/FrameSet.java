@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Graphics;
  *   u8 paletteCount, then per palette: u32 ARGB (one flat colour; alpha 0 = frames are not drawn)
  *   optional (absent when the entry ends here): u16 animCount, then per animation: u8 n, n x u16 frame index
  * A frame is drawn as its w x h rectangle in the colour of the selected palette; transform bit0 mirrors it
- * around the draw point in x, bit1 in y. Mode 0 fills it opaque, mode 1 blends it with its alpha.
- * Colour map (setMap): n x u32 ARGB; while frameIndex selects a map, palette p is drawn in map colour p % n.
+ * around the draw point in x, bit1 in y (filled opaque: the host's drawRGB neither blends nor clips).
+ * Colour map (setMap): n x u32 ARGB; while frameSlot selects a map, palette p is drawn in map colour p % n.
+ * Mode 0 (the default) applies the colour maps, mode 1 ignores them.
  * Palette colours are read from the raw entry while it is kept, so an unbuilt palette still draws; after
  * releaseData() only built palettes have a colour.
  *
@@ -29,7 +30,7 @@ final class FrameSet {
     int[] colours = new int[0];
     short[] charMap;
     int palettes, paletteOffset, palette, mode, font;
-    public int frameIndex, anchorX, shadowOffset, lineCount, lineHeight, height;
+    public int frameSlot, anchorX, shadowOffset, lineCount, lineHeight, height;
 
     static int read(byte[] b, int at, int n) {
         int v = 0;
@@ -97,11 +98,11 @@ final class FrameSet {
         maps[slot] = map;
     }
 
-    /** ARGB of the selected palette through the selected colour map; white when the sheet has no palette. */
+    /** ARGB of the selected palette, through the colour map selected by frameSlot in mode 0; white when the sheet has no palette. */
     int colour() {
         if (palettes == 0) return -1;
         int p = Math.max(0, palette) % palettes;
-        byte[] m = frameIndex >= 0 && frameIndex < maps.length ? maps[frameIndex] : null;
+        byte[] m = mode == 0 && frameSlot >= 0 && frameSlot < maps.length ? maps[frameSlot] : null;
         return m != null && m.length > 3 ? read(m, p % (m.length >> 2) << 2, 4) : rawColour(p);
     }
 
@@ -121,14 +122,8 @@ final class FrameSet {
         if (w <= 0 || h <= 0 || c >>> 24 == 0) return;
         x = (transform & 1) != 0 ? x - frames[(f << 2) + 2] - w : x + frames[(f << 2) + 2];
         y = (transform & 2) != 0 ? y - frames[(f << 2) + 3] - h : y + frames[(f << 2) + 3];
-        if (mode == 0 || c >>> 24 == 255) {
-            g.setColor(c);
-            g.fillRect(x, y, w, h);
-            return;
-        }
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) row[i] = c;
-        for (int j = 0; j < h; j++) g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        g.setColor(c);
+        g.fillRect(x, y, w, h);
     }
 
     void paintFrame(Graphics g, int f, int x, int y, int t) { drawFrame(g, f, x, y, t); }

@@ -19,9 +19,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int mode;
 	public static boolean paused2;
 	public static boolean hasPendingShot;
-	public static boolean pendingFlag;
+	public static boolean pointerHeld;
 	public static boolean active;
-	public static String hintText;
+	public static String statusText;
 	public static String debugText;
 	public static int currentSlot = -1;
 	public static int activeItem = -1;
@@ -364,12 +364,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static final int[] levelSizes;
 	static boolean autoScroll;
 	static int[] textIds;
-	static boolean inputPending;
-	static boolean playing;
+	static boolean needsRedraw;
+	static boolean cinematicPlaying;
 	static int selectedLevel;
 	public static boolean menuOpen;
-	public static long cooldownTime;
-	public static int cooldownState;
+	public static long idleTimer;
+	public static int idleFlag;
 	public static boolean locked;
 	public static int savedX;
 	public static int savedY;
@@ -464,8 +464,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   public static boolean redrawNeeded;
   public static final int[] hudIconFrames = new int[]{70, 42, 41, 44, 48, 49, 51, 54};
   public static final int[] arrowIconFrames = new int[]{57, 58, 59};
-  public static final int[] extraIconFrames;
-  public static final int[] menuIconFrames;
   static boolean[] slotFlags;
   static int[] slotTimers;
   static int poolSize;
@@ -606,7 +604,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		levelMusicIds = new int[] {1, 5, 6, 5, 3, 6, 5, 6, 3, 3, 4, 4, 4, 6};
 		levelSizes = new int[] {1, 1, 2, 1, 1, 1, 1, 1, 1, 4, 1, 2, 1, 4};
 		autoScroll = false;
-		inputPending = false;
+		needsRedraw = false;
 		lastTarget = -10;
 		cellIndex = -1;
 		ammoCount = 0;
@@ -763,7 +761,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			// Reset to its initial value for every new state, so one state's offset never carries
 			// into the next.
 			highlightOffset = 9999;
-			inputPending = true;
+			needsRedraw = true;
 		}
 		
 		frameTimer += GameScreen.frameDelta;
@@ -772,7 +770,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		if(frameTimer > 2000)
 		{
 			frameTimer = 0;
-			inputPending = true;
+			needsRedraw = true;
 		}
 		
 		if(hasPendingAction)
@@ -781,10 +779,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			// phase 2 when a redraw is needed.
 			updateMenuInput();
 			
-			if(inputPending || GameScreen.forceRedraw)
+			if(needsRedraw || GameScreen.forceRedraw)
 			{
 				runState(2);
-				inputPending = false;
+				needsRedraw = false;
 				
 				// Checked again because the input update or phase 2 can clear the pending action.
 				// The menu and HUD are painted only while it is still set.
@@ -925,7 +923,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 				hasSave = saveFlag;
 			}
 		}
-		pendingFlag = true;
+		pointerHeld = true;
 		active = true;
 	}
 	
@@ -1050,7 +1048,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case 18: sprites[15] = createSprite(13,1,true,true); break;
         case 19: sprites[16] = createSprite(14,1,true,true); break;
         // Switches from pack "/4" to pack "/8" for the object sprites. Step 21 closes "/8".
-        case 20: sprites[17] = createSprite(15,1,true,true); eventSprite = new Sprite(sprites[17],0,0); indicator = new Sprite(sprites[17],0,0); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = new FrameSet[30]; Unit.objectSprites[2] = createSprite(2,1,true,true); Unit.objectSprites[21] = createSprite(21,1,true,true); break;
+        case 20: sprites[17] = createSprite(15,1,true,true); eventSprite = new Sprite(sprites[17],0,0); indicator = new Sprite(sprites[17],0,0); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = Unit.sprites = Unit.itemSpriteData = new FrameSet[30]; Unit.objectSprites[2] = createSprite(2,1,true,true); Unit.objectSprites[21] = createSprite(21,1,true,true); break;
         case 21:  debugText = "CLOSE SPRITES PACK --"; GameScreen.closePack(); bannerSprite2 = new Sprite(sprites[9],0,0); bannerSprite2.setAnimation(15,-1);
           bubble = new Sprite(sprites[9], GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1);
           focusSprite = new Sprite(sprites[9], GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1); focusSprite.setAnimation(22, -1);
@@ -1108,7 +1106,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // Closes "/9" first, then fills the alternate frame set maps for index 0. The default
         // branch handles only index 1 (step 38), because step 39 has its own case.
         case 37: GameScreen.closePack(); idx = buttonCount - 37; new StringBuffer().append("load char mmap step ").append(idx); if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]){ GameScreen.openPack(mapFiles[idx]);  int j = 0; while (j < mapSizes[idx]) { Unit.alternateFrameSets[idx].setMap(j, GameScreen.readEntry(j)); j++; } GameScreen.closePack(); } break;
-        case 39: Unit.finishLoading(); levelSprite = new Sprite(Unit.objectSprites[21],0,0); levelSprite.setAnimation(1,-1); createLightImages(); initScopeImage(); bubbleIndex = 0; bubbleNeedsRefresh = false; awaitingChoice = false; bonusTimer = 0; playing = false; pickupCount = 0; break;
+        case 39: Unit.finishLoading(); levelSprite = new Sprite(Unit.objectSprites[21],0,0); levelSprite.setAnimation(1,-1); createLightImages(); initScopeImage(); bubbleIndex = 0; bubbleNeedsRefresh = false; awaitingChoice = false; bonusTimer = 0; cinematicPlaying = false; pickupCount = 0; break;
         // A failed record load is ignored and the level still starts. While airborne, control goes
         // to the player's linked unit instead of the player.
         case 40: try {new StringBuffer().append("Lev : ").append(levelIndex); String str2; GameScreen.loadRecord(str2 = new StringBuffer().append("/").append(GameScreen.packName(flags[0])).toString(),1,2 + levelIndex);} catch (Exception ex) {} slotInts = new int[2]; activeEntity = Unit.airborne ? player2.linkedUnit : player2; cellIndex = 1; ammoCount = 4; bombCount = 5; progress = Integer.MAX_VALUE; initStars(); spawnTimer = 0; setState(0); break;
@@ -1130,7 +1128,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // below makes the next call run its step 0. Unload is then followed directly by a reload,
         // and step 3 here is never reached.
         case 2: debugText = "TILESETS --"; fontSheet.release(); fontSheet = null; if (fontSheetBackup != null) { fontSheetBackup.release(); fontSheetBackup = null; Sprite.freeLayer(0); } Sprite.freeLayer(1); if (hudOffsetX == 3) {   hudOffsetX = 1; buttonCount = -1;  } slotInts = null; if (reloadMenu) { GameScreen.openPack("/5"); byte[] splashBytes = GameScreen.readEntry(0); backgroundImages[0] = Image.createImage(splashBytes, 0, splashBytes.length); GameScreen.closePack(); } break;
-        case 3: if (reloadMenu) { loadCursorSprites(); GameScreen.openPack("/4"); sprites[16] = createSprite(14,1,true,true); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = new FrameSet[30]; Unit.objectSprites[2] = createSprite(2, 1, true, true); GameScreen.closePack(); GameEngine.needsSave = true; GameEngine.bossDefeated = false;} break;
+        case 3: if (reloadMenu) { loadCursorSprites(); GameScreen.openPack("/4"); sprites[16] = createSprite(14,1,true,true); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = Unit.sprites = Unit.itemSpriteData = new FrameSet[30]; Unit.objectSprites[2] = createSprite(2, 1, true, true); GameScreen.closePack(); GameEngine.needsSave = true; GameEngine.bossDefeated = false;} break;
       }
     }
 
@@ -1153,14 +1151,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         else
         if(hudOffsetX == 1 && GameEngine.levelIndex < 10 && GameEngine.fastForward)
         {
-          Unit.stats[8] = LevelTable.stats[levelIndex][1];
-          Unit.stats[11] = LevelTable.stats[levelIndex][2];
-          Unit.stats[10] = LevelTable.stats[levelIndex][3];
-          Unit.stats[2] = LevelTable.stats[levelIndex][0];
+          Unit.ammoCounts[8] = LevelTable.stats[levelIndex][1];
+          Unit.ammoCounts[11] = LevelTable.stats[levelIndex][2];
+          Unit.ammoCounts[10] = LevelTable.stats[levelIndex][3];
+          Unit.ammoCounts[2] = LevelTable.stats[levelIndex][0];
           // Current and maximum values both start from stats[2]. Fields 3 and 4 are cleared only
           // when that value is positive.
-          player2.attributes[1] = Unit.stats[2];
-          player2.attributes[2] = Unit.stats[2];
+          player2.attributes[1] = Unit.ammoCounts[2];
+          player2.attributes[2] = Unit.ammoCounts[2];
 
           if (player2.attributes[1] > 0)
           {
@@ -1177,7 +1175,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
           } catch (Exception ex) {};
           // This assigns the same array, not a copy. Later writes to Unit.stats also show up in
           // savedStats.
-          Unit.savedStats = Unit.stats;
+          Unit.savedStats = Unit.ammoCounts;
           Unit.statsRestored = true;
         }
         System.gc();
@@ -1354,7 +1352,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     messageText = sprites[3].wrapText(currentText, 470);
     sprites[3].measureText(messageText);
     animTimer = FrameSet.getTextHeight();
-    inputPending = hasPendingAction = true;
+    needsRedraw = hasPendingAction = true;
     selectPressed = confirmPressed = actionQueued = false; 
     GameScreen.clearKeys();
   }
@@ -1372,7 +1370,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     sprites[3].measureText(messageText);
 
     animTimer = FrameSet.getTextHeight();
-    inputPending = hasPendingAction = true;
+    needsRedraw = hasPendingAction = true;
     selectPressed = confirmPressed = actionQueued = false; 
     GameScreen.clearKeys();
   }
@@ -1394,7 +1392,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     sprites[3].measureText(messageText);
 
     animTimer = FrameSet.getTextHeight();
-    inputPending = hasPendingAction = true;
+    needsRedraw = hasPendingAction = true;
     selectPressed = confirmPressed = actionQueued = false;
     GameScreen.clearKeys();
   }
@@ -1414,13 +1412,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // when cursorIndex is 1.
         cursorIndex = (getMenuRegionId() + 1) % 2;
         menuInputLock = false;
-        inputPending = true;
+        needsRedraw = true;
       }
       else if(keycode == 2 || keycode == 14 || keycode == 1 || keycode == 8)
       {
         // With two options, any of these keys toggles between 0 and 1.
         cursorIndex = (cursorIndex + 1) % 2;
-        inputPending = true;
+        needsRedraw = true;
       }  
     }
     
@@ -1685,7 +1683,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // Clearing the lock applies it only once.
             cursor = getMenuRegionId();
             menuInputLock = false;
-            inputPending = true;
+            needsRedraw = true;
             return;
         }
         int key;
@@ -1701,7 +1699,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     autoScrollTimer = 0 > itemCount - eventCount ? 0 : itemCount - eventCount;
                 }
             } while ((itemIds[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
-            inputPending = true;
+            needsRedraw = true;
         }
         if (key == 2 || key == 14) {
             // Same rule as the upward loop. Stepping past the end wraps to entry 0 and resets the
@@ -1714,7 +1712,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     autoScrollTimer = 0;
                 }
             } while ((itemIds[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
-            inputPending = true;
+            needsRedraw = true;
         }
     }
 
@@ -1799,7 +1797,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         int topY = centerY - ((((itemCount < eventCount ? itemCount : eventCount) - 1) * 41) >> 1);
         // The gap pulses with elapsedTime. highlightOffset keeps the previous frame's gap, and its
         // start value of 9999 puts those frames far off screen on the first draw.
-        int gap = 40 + GameScreen.scaleValue(2 * GameScreen.wave(elapsedTime >> 1));
+        int gap = 40 + GameScreen.fromFixed(2 * GameScreen.wave(elapsedTime >> 1));
         sprites[9].drawFrame(GameScreen.screenGraphics, 165, GameScreen.screenWidth() >> 1, topY - highlightOffset, 0);
         sprites[9].drawFrame(GameScreen.screenGraphics, 159, GameScreen.screenWidth() >> 1, topY - gap, 0);
         setHitArea(3, -1, 9, (GameScreen.screenWidth() >> 1) - 45, topY - gap - 15, 90, 30);
@@ -1860,7 +1858,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         // This steps back from one past the last row to the last row itself.
         y -= 37;
-        int gap = 10 + GameScreen.scaleValue(2 * GameScreen.wave(elapsedTime >> 1));
+        int gap = 10 + GameScreen.fromFixed(2 * GameScreen.wave(elapsedTime >> 1));
         sprites[9].drawFrame(GameScreen.screenGraphics, 216, 308, y + gap - -20, 0);
         y = baseY - ((itemCount < eventCount ? itemCount : eventCount) - 1) * 18;
         sprites[9].drawFrame(GameScreen.screenGraphics, 218, 308, y - gap - 14, 0);
@@ -1882,7 +1880,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void drawDetailPanel(Graphics graphics, int offset, int iconIndex, boolean portrait) {
         if (portrait) {
             sprites[9].drawFrame(GameScreen.screenGraphics, 211, (GameScreen.screenWidth() >> 1) + 0, 175, 0);
-            menuSheet.frameIndex = iconPairs[iconIndex][1];
+            menuSheet.frameSlot = iconPairs[iconIndex][1];
             menuSheet.drawFrame(GameScreen.screenGraphics, 30, 210, 160, 0);
             sprites[9].drawFrame(GameScreen.screenGraphics, iconPairs[iconIndex][0], (GameScreen.screenWidth() >> 1) + 0, 175, 0);
             sprites[3].setFrame(5);
@@ -1901,7 +1899,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // inside that strip.
             if (offset != 0)
                 GameScreen.screenGraphics.setClip(130, 0, 85, GameScreen.screenHeight());
-            menuSheet.frameIndex = iconPairs[iconIndex][1];
+            menuSheet.frameSlot = iconPairs[iconIndex][1];
             cursorSprite.setPosition(215 + offset, 292);
             cursorSprite.refresh();
             GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
@@ -1915,7 +1913,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         int tens = player2.cooldown / 10;
         if (!enemyMapsReady) tens += 3;
         Unit.alternateFrameSets[0].setFrame(tens);
-        Unit.alternateFrameSets[0].frameIndex = player2.cooldown % 10;
+        Unit.alternateFrameSets[0].frameSlot = player2.cooldown % 10;
         Unit.alternateFrameSets[0].drawFrame(GameScreen.screenGraphics, 30, 131, 54, 0);
         new StringBuffer().append("mmp : ").append(player2.cooldown % 10);
         // The clip reveals part of the full bar. meterValue 10 gives 60 px, and 5 gives 30 px.
@@ -3348,7 +3346,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 setCinematicTracks(cinematic, mode);
                 new StringBuffer().append("Stop Cinematic Track ").append(cinematic);
                 // This flag is cleared whatever mode was passed.
-                playing = false;
+                cinematicPlaying = false;
                 return true;
             }
         }
@@ -3468,7 +3466,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (player2 != null) {
             player2.stopMovement();
         }
-        playing = true;
+        cinematicPlaying = true;
         Unit.primaryFlag = false;
         Unit.secondaryFlag = false;
         int start = 0;
@@ -3510,7 +3508,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
      * The state then becomes 3.
      */
     private static void endCinematic() {
-        playing = false;
+        cinematicPlaying = false;
         for (int t = 0; t < currentTrackCount; t++) {
             stopTrack(currentTrackStart + t);
         }
@@ -4538,7 +4536,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         phase = 2;
                         if (levelIndex == 13 && Settings.isReadyToStart()) {
                             mode = 2;
-                            hintText = sprites[2].buildLabel(getText(248), 380);
+                            statusText = sprites[2].buildLabel(getText(248), 380);
                             sceneIndex = 24;
                         } else {
                             sceneIndex = 6;
@@ -4570,7 +4568,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 return;
             case 118:
                 mode = 2;
-                hintText = sprites[2].buildLabel(getText(arg1 % 1000), 380);
+                statusText = sprites[2].buildLabel(getText(arg1 % 1000), 380);
                 return;
             case 119:
                 // The old lines are dropped before the new table is built. Arg2 sets how many
@@ -4904,7 +4902,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         target3.chaseTarget = new int[]{host3.posX, host3.posY};
                         target3.moveTo(target3.chaseTarget);
                         target3.sendCommand(target3.kind == 5 ? 11 : 10, -1);
-                        playing = true;
+                        cinematicPlaying = true;
                         target3.flagPublicD = true;
                         return;
                     }
@@ -5222,7 +5220,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 inCinematic = arg1 == 0;
                 return;
             case 156:
-                playing = true;
+                cinematicPlaying = true;
                 player2.sprite.setFrame(100, 1);
                 return;
             case 157:
@@ -5512,7 +5510,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
         }
 
-        if (locked && cooldownState == 0) {
+        if (locked && idleFlag == 0) {
             drawLantern(GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1);
         }
 
@@ -7830,7 +7828,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     sprites[2].measureText(messageText);
                     messageHeight = sprites[2].lineHeight;
                     // Wrapping to width - 30 leaves a 15 px margin on each side.
-                    measuredWidths = sprites[2].wrapText(messageText, getWidth() - 30);
+                    measuredWidths = sprites[2].wrapLines(messageText, getWidth() - 30);
                 }
 
                 sprites[1].drawFrame(gfx, 0, getWidth() >> 1, 145, 0);
@@ -7847,7 +7845,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     messageText = getText(142);
                     sprites[2].measureText(messageText);
                     messageHeight = sprites[2].lineHeight;
-                    measuredWidths = sprites[2].wrapText(messageText, getWidth() - 30);
+                    measuredWidths = sprites[2].wrapLines(messageText, getWidth() - 30);
                 }
 
                 sprites[2].setAnimation(1);
@@ -7886,13 +7884,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             } else if (mode == 1) {
                 // Level 12 takes its hint from text 203; other levels use 183 + levelId.
                 if (levelIndex == 12) {
-                    hintText = sprites[2].wrapLine(getText(203), 380);
+                    statusText = sprites[2].wrapLine(getText(203), 380);
                 } else {
-                    hintText = sprites[2].wrapLine(getText(183 + levelIndex), 380);
+                    statusText = sprites[2].wrapLine(getText(183 + levelIndex), 380);
                 }
             } else if (mode == 3) {
                 int messageId = randomRange(168, 179);
-                hintText = sprites[2].wrapLine(getText(messageId), 380);
+                statusText = sprites[2].wrapLine(getText(messageId), 380);
             }
 
             hitAreaReady = false;
@@ -7925,7 +7923,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (stateEvent == 2) {
-            if (pendingFlag) {
+            if (pointerHeld) {
                 gfx.setClip(0, 0, getWidth(), getHeight());
 
                 if (mode == 0) {
@@ -7945,7 +7943,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         drawLocalizedText(3, 0, getText(207 + levelIndex), getWidth() >> 1, 90, 33);
                     }
                     // (width - 380) / 2 is the left edge that centres the 380 px wrapped hint.
-                    drawLocalizedText(2, 0, hintText, getWidth() - 380 >> 1, 115, 20);
+                    drawLocalizedText(2, 0, statusText, getWidth() - 380 >> 1, 115, 20);
                     if (hasPendingShot) {
                         if (!hitAreaReady) {
                             setButtonCount(3);
@@ -7964,7 +7962,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                 }
 
-                if (pendingFlag && !hasPendingShot) {
+                if (pointerHeld && !hasPendingShot) {
                     if (mode != 0) {
                         sprites[5].drawFrameTransformed(gfx, 1, getWidth() >> 1, getHeight() - 12, 0, 0, 0);
 
@@ -8109,7 +8107,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     subState = 0;
                     requestState(14);
                 } else {
-                    inputPending = true;
+                    needsRedraw = true;
                 }
             } else {
                 if (checkUnlockCode()) {
@@ -8187,7 +8185,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             boolean overlayRepaint = Overlay.needsRepaint();
             // The full background and list are redrawn only when marked or forced; scrolling text
             // and scroll frames below are drawn every frame.
-            if (inputPending || overlayRepaint || GameScreen.forceRedraw) {
+            if (needsRedraw || overlayRepaint || GameScreen.forceRedraw) {
                 GameScreen.gfx.drawImage(backgroundImages[0], 0, 0, 0);
 
                 if (!hasPendingAction) {
@@ -8199,7 +8197,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     drawItemList(gfx, 197);
                 }
 
-                inputPending = false;
+                needsRedraw = false;
             }
 
             if (!hasPendingAction) {
@@ -8221,7 +8219,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 difficulty++;
             }
             updateVisibleCount();
-            inputPending = true;
+            needsRedraw = true;
         }
 
         if (stateEvent == 3) {
@@ -8266,7 +8264,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
 
             if (lastLevel != selectedLevel) {
-                inputPending = true;
+                needsRedraw = true;
                 // Locked levels change the second menu target to -1; unlocked ones keep 0.
                 if (levels[selectedLevel][1] != -1 && flags[levels[selectedLevel][1]] == 0) {
 
@@ -8279,7 +8277,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (stateEvent == 2) {
-            if (inputPending || GameScreen.forceRedraw) {
+            if (needsRedraw || GameScreen.forceRedraw) {
                 GameScreen.gfx.drawImage(backgroundImages[0], 0, 0, 0);
                 sprites[9].drawFrame(gfx, 173 + selectedLevel, getWidth() >> 1, 175, 0);
                 sprites[16].drawFrame(gfx, levelIcons[selectedLevel],
@@ -8295,7 +8293,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 drawStageInfo(gfx);
                 gfx.setClip(0, 0, getWidth(), getHeight());
 
-                inputPending = false;
+                needsRedraw = false;
             }
 
             // arrows bounce back and forth over a 12-frame cycle
@@ -8358,7 +8356,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             if (backPressed) {
                 backPressed = false;
-                inputPending = true;
+                needsRedraw = true;
 
                 // A confirmed reset (label 66) clears progress and then shows label 67; dismissing
                 // 67 goes to state 3.
@@ -8419,7 +8417,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (stateEvent == 2) {
-            if (inputPending || GameScreen.forceRedraw) {
+            if (needsRedraw || GameScreen.forceRedraw) {
                 GameScreen.gfx.drawImage(backgroundImages[0], 0, 0, 0);
 
                 if (!hasPendingAction) {
@@ -8431,7 +8429,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     drawItemList(gfx, 197);
                 }
 
-                inputPending = false;
+                needsRedraw = false;
             }
 
             if (!hasPendingAction) {
@@ -8512,7 +8510,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (stateEvent == 2) {
-            if (inputPending || GameScreen.forceRedraw) {
+            if (needsRedraw || GameScreen.forceRedraw) {
                 GameScreen.gfx.drawImage(backgroundImages[0], 0, 0, 0);
                 sprites[3].setAnimation(0);
                 sprites[9].drawFrame(gfx, 156, getWidth() >> 1, 175, 0);
@@ -8527,7 +8525,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                 drawItemList(gfx, 197);
 
-                inputPending = false;
+                needsRedraw = false;
             }
 
             drawScrollingText(0);
@@ -8631,7 +8629,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
                 else
                 {
-                    inputPending = true;
+                    needsRedraw = true;
                 }
             }
             else
@@ -8706,7 +8704,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         {
             // The backdrop and stats panel are redrawn only when something changed. The side list
             // is drawn every frame.
-            if(inputPending || GameScreen.repaintNeeded)
+            if(needsRedraw || GameScreen.repaintNeeded)
             {
                 if(hasPendingAction)
                 {
@@ -8720,7 +8718,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     drawStatsPanel(GameScreen.graphics);
                 }
 
-                inputPending = false;
+                needsRedraw = false;
             }
 
             if(!hasPendingAction)
@@ -8794,12 +8792,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if(event == 2)
         {
-            if(inputPending || GameScreen.repaintNeeded)
+            if(needsRedraw || GameScreen.repaintNeeded)
             {
                 refreshScreen();
                 drawBackdrop(true);
                 drawStatsPanel(GameScreen.graphics);
-                inputPending = false;
+                needsRedraw = false;
             }
 
             drawSideList(GameScreen.graphics,274);
@@ -8878,12 +8876,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         if(event == 2)
         {
-            if(inputPending || GameScreen.repaintNeeded)
+            if(needsRedraw || GameScreen.repaintNeeded)
             {
                 refreshScreen();
                 drawBackdrop(true);
                 drawStatsPanel(GameScreen.graphics);
-                inputPending = false;
+                needsRedraw = false;
             }
 
             drawSideList(GameScreen.graphics,270);
@@ -8931,17 +8929,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             else if(key == 4 || key == 12)
             {
                 cursor = (cursor + 1) % itemCount;
-                inputPending = true;
+                needsRedraw = true;
             }
             else if(key == 3 || key == 10)
             {
                 // Adding itemCount before the remainder makes moving back from page 0 land on page
                 // 7 instead of -1.
                 cursor = (cursor - 1 + itemCount) % itemCount;
-                inputPending = true;
+                needsRedraw = true;
             }
 
-            if(inputPending)
+            if(needsRedraw)
             {
                 // Each page uses two consecutive texts: 77 + 2*cursor for the title and the next
                 // one for the body. For example, page 3 uses texts 83 and 84.
@@ -8951,7 +8949,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if(event == 2)
         {
-            if(inputPending || GameScreen.repaintNeeded)
+            if(needsRedraw || GameScreen.repaintNeeded)
             {
                 if(hasSave)
                 {
@@ -9010,7 +9008,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
                 // The page counter is 1-based, for example "1/8".
                 sprites[3].drawText(GameScreen.graphics,new StringBuffer().append(cursor + 1).append("/").append(itemCount).toString(),GameScreen.screenWidth() >> 1,291 + topOffset,3);
-                inputPending = false;
+                needsRedraw = false;
             }
             // triangle wave 0..2..0 used to bob the arrows
             step = frameCounter2 % 12 >> 1;
@@ -9074,7 +9072,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if(backPressed)
             {
                 backPressed = false;
-                inputPending = true;
+                needsRedraw = true;
                 requestState(8);
             }
             else
@@ -9149,7 +9147,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         if(event == 2)
         {
-            if(inputPending || GameScreen.repaintNeeded)
+            if(needsRedraw || GameScreen.repaintNeeded)
             {
                 GameScreen.graphics.drawImage(backgroundImages[0],0,0,0);
 
@@ -9166,7 +9164,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     sprites[3].drawWrapped(GameScreen.graphics,messageText,measuredWidths,GameScreen.screenWidth() >> 1,61,0,999,3);
                     drawItemList(GameScreen.graphics,201);
                 }
-                inputPending = false;
+                needsRedraw = false;
             }
 
             if(!hasPendingAction)
@@ -9282,7 +9280,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     eventCount = 0;
                     hudCoins = 0;
                 }
-                inputPending = true;
+                needsRedraw = true;
             }
 
             // Animation state 5 is the idle pose. After more than 3000 units of accumulated frame
@@ -9313,7 +9311,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             GameScreen.graphics.drawImage(backgroundImages[0],0,0,0);
             sprites[3].setStyle(0);
             sprites[3].drawText(GameScreen.graphics,getText(97),GameScreen.screenWidth() >> 1,22,3);
-            inputPending = false;
+            needsRedraw = false;
             cursorSprite.advance(GameScreen.frameTime);
             drawDetailPanel(GameScreen.graphics,0,cursor,true);
 
@@ -9645,7 +9643,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     if (isInputEnabled()) {
       if (Unit.moveMode && player2.moveTarget.controller.mode == 1 && !Unit.remoteControl) {
         return false;
-      } else if (cooldownTime > 0L && cooldownState == 0 || player2.params[21] == 1) {
+      } else if (idleTimer > 0L && idleFlag == 0 || player2.params[21] == 1) {
         return false;
       } else {
         return !Unit.crouching;
@@ -10439,6 +10437,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void drawBox(int px, int py, int cellW, int cellH, int spanX, int spanY) { updateDirtyRegion(px, py, cellW, cellH, spanX, spanY); }
     private static boolean hasLineOfSight(int startX, int startY, int endX, int endY, int mask) { return isPathClear(startX, startY, endX, endY, mask); }
     private static boolean isPathClear(int startX, int startY, int endX, int endY, int mask, int[] hit) { return tracePath(startX, startY, endX, endY, mask, hit); }
+
+    /** Per-tick step of a glide: the distance over the ticks left, both in fixed point. */
+    private static int computeAngle(int distance, int ticks) { return GameScreen.fixedDiv(distance, ticks); }
+    private static int difference(int a, int b) { return a - b; }
 
     /** The white frame behind the loading bar. */
     private static void fillRegion(int x, int y, int w, int h) {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,13 +16,13 @@ final class Sprite {
     /** How long one frame of an animation shows, in ms. */
     static final int FRAME_MS = 100;
 
-    /** The frame set the sprite draws from (callers also pick its palette through it). */
+    /** The frame set the sprite draws from (callers pick its palette through it: animation.setFrame(p)). */
     FrameSet animation;
     int x, y;
     /** The animation playing, its frame index, the ms spent on that frame. */
     int animState, frame, time;
-    /** Plays asked for (-1 = forever) and plays completed. */
-    int loops, played;
+    /** Plays asked for (-1 = forever; a new sprite loops animation 0) and plays completed. */
+    int loops = -1, played;
     /** drawFrame flags: bit0 flip X, bit1 flip Y; a Unit copies its facing here (1 = mirrored). */
     int facing;
     /** Set and read by the owner of the sprite; the sprite itself does not use them. */
@@ -210,7 +209,6 @@ final class Sprite {
         }
     }
 
-    static int getFontHeight() {
-        return Font.getDefaultFont().getHeight();
-    }
+    /** Height of the text FrameSet measured last. */
+    static int getFontHeight() { return FrameSet.getTextHeight(); }
 }
