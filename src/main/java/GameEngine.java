@@ -395,6 +395,35 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   static int[] npcTable;
     public static int pendingItemId;
 	public static int playerLevel;
+	static int selectedIndexC;
+	static short[] tileAttrs;
+	static byte[] entryCounts;
+	static short[] tileWidths;
+	static boolean alreadyQueued;
+	static Unit currentSound;
+	public static int hudRowCount;
+	static int touchPhase;
+	static int touchActive;
+	static int activeButton;
+	static int active2;
+	static int releasedFlags;
+	static int regionTotal;
+	public static FrameSet titleFrames;
+	public static FrameSet menuFrames;
+	public static Sprite bannerSprite;
+	public static Sprite iconSheet;
+	public static boolean inputLocked;
+	public static int[] paletteIndices;
+	public static boolean enemiesSpawned;
+	public static boolean bgScrolling;
+	public static Unit spareUnit;
+	public static boolean levelLoaded;
+	public static int[] tileCosts;
+	public static int animTick2;
+	static boolean menuDirty;
+	public static int repeatTimer;
+	public static int dragStartX;
+	public static int dragStartY;
   public static int nextSceneIndex;
   public static final int[] ansiKeyCodes = {
        70,
@@ -408,7 +437,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   };
   static int lastState;
   static int activeRegion;
-  static int activeButton;
   static int frameLimit;
     public static int engineCounter;
     public static int engineTimer;
@@ -425,8 +453,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     public static int selection;
     public static int markerCount;
     public static int difficultyIndex;
-    static short[] tileAttrs;
-    static byte[] entryCounts;
     static boolean initialized;
     public static boolean running;
     public static int scrollX = 0;
