@@ -1173,7 +1173,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // its stats from LevelTable, and a normal non-boss level after the first restores saved
         // data.
         if(hudOffsetX == 1 && GameEngine.bossLevel && !GameEngine.fastForward)
-        finishIntro();
+        finishIntro2();
         else
         if(hudOffsetX == 1 && GameEngine.levelIndex < 10 && GameEngine.fastForward)
         {
@@ -2514,7 +2514,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		GameScreen.closeResource();
 		Unit.updateAll();
 		if (bossLevel)
-			finishIntro();
+			finishIntro2();
 		playSound(0, levelMusicIds[levelIndex], true);
 		System.gc();
 	}
@@ -3935,12 +3935,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                   pos += 2;
                   enterLevel(133, arg1, arg2, -1, -1);
+                  break;
                case 77:
                   arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                   pos += 2;
                   arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                   pos += 2;
                   enterLevel(134, arg1, arg2, -1, -1);
+                  break;
                case 78:
                   arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                   pos += 2;
@@ -5782,7 +5784,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 break;
             case 5:
                 resetButtonCount();
-                handleMenuInput();
+                finishIntro();
                 break;
             case 7:
             case 8:
@@ -9570,7 +9572,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                     else if(introPhase == 10)
                     {
-                        finishIntro();
+                        finishIntro2();
                         cellIndex = 5;
                         ammoCount = 12;
                         bombCount = 12;
