@@ -48,11 +48,54 @@ public class HeadlessHost {
     /** Starts the MIDlet; returns once it has made a Displayable current (or after 10 s). */
     public static HeadlessHost start() {
         HeadlessHost host = new HeadlessHost();
-        host.launch();
+        host.launch("memory");
         return host;
     }
 
-    private void launch() {
+    /**
+     * Starts the MIDlet with its record stores kept as files under home (MicroEmulator keeps them in
+     * user.home/.microemulator), so that a later start with the same home, in another JVM, finds them.
+     * Must come before anything else of MicroEmulator in this JVM.
+     */
+    public static HeadlessHost start(File home) {
+        System.setProperty("user.home", home.getAbsolutePath());
+        HeadlessHost host = new HeadlessHost();
+        host.launch("file");
+        return host;
+    }
+
+    /**
+     * Runs main of class main in a new JVM with this JVM's class path and user.home = home (so a
+     * start(home) there shares the record stores with a start(home) here); its output goes to System.out.
+     * Returns its exit code, or -1 if it has not ended within timeoutMs (it is then killed).
+     */
+    public static int fork(File home, Class<?> main, long timeoutMs, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
+                "-Duser.home=" + home.getAbsolutePath(), main.getName()));
+        cmd.addAll(Arrays.asList(args));
+        final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        // Its output is copied to System.out (not inherited: the test runner owns this JVM's own stdout).
+        new Thread() {
+            public void run() {
+                try {
+                    InputStream in = p.getInputStream();
+                    byte[] b = new byte[4096];
+                    for (int n; (n = in.read(b)) > 0; ) System.out.write(b, 0, n);
+                    System.out.flush();
+                } catch (IOException e) {
+                }
+            }
+        }.start();
+        if (!p.waitFor(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            p.destroyForcibly();
+            return -1;
+        }
+        return p.exitValue();
+    }
+
+    private void launch(String rms) {
         final NoUiDisplayComponent display = new NoUiDisplayComponent();
         display.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
@@ -82,7 +125,7 @@ public class HeadlessHost {
             public boolean platformRequest(String url) { return false; }
         };
         List<String> args = new ArrayList<String>(Arrays.asList(
-                "--rms", "memory", "--device", DEVICE, "--appclassloader", "system", MIDLET));
+                "--rms", rms, "--device", DEVICE, "--appclassloader", "system", MIDLET));
         if (new File(JAD).isFile()) {
             args.add("--propertiesjad");
             args.add(JAD);
