@@ -938,8 +938,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	
 		case 2:
 			pendingCount2 = 4;
-			// For screen 2, hasSave is true only when sceneIndex is 6 or 7.
-			if(sceneIndex == 7 || sceneIndex == 6)
+			// For screen 2, hasSave is true when sceneIndex is 6, 7 or 24, the menus the unload reloads.
+			if(sceneIndex == 7 || sceneIndex == 6 || sceneIndex == 24)
 			{
 				saveFlag = true;
 				hasSave = saveFlag;
@@ -1663,7 +1663,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // lands on the last visible row. For example, eventCount 5 and cursor 7 give
         // autoScrollTimer 3, showing rows 3..7.
         cursor = slot < 0 ? 0 : slotValues[slot];
-        if (cursor > itemCount) cursor = 0;
+        if (cursor >= itemCount) cursor = 0;
         if (cursor > eventCount - 1)
             autoScrollTimer = cursor - (eventCount - 1);
     }
@@ -1685,7 +1685,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // stays within the new count.
         if (removed != 0) {
             itemCount--;
-            if (cursor > itemCount) cursor = 0;
+            if (cursor >= itemCount) cursor = 0;
             if (cursor > eventCount - 1)
                 autoScrollTimer = cursor - (eventCount - 1);
         }
@@ -3006,7 +3006,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		if (pendingIndex > 0)
 		{
 			pendingIndex -= GameScreen.frameTime;
-			if (pendingIndex < 0)
+			if (pendingIndex <= 0)
 			{
 				pendingIndex = -1;
 				playSound(0, pendingCount, true);
@@ -3072,7 +3072,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         entryCounter = new int[trackTotal];
         entityList = new Unit[trackTotal];
         effectSprites = new Unit[trackTotal];
-        data = data;
+        GameEngine.data = data;
         int track = 0;
         for (int cinematic = 0; cinematic < cinematicCount; cinematic++) {
             for (int t = 0; t < cinematicTrackCounts[cinematic]; t++) {
@@ -8884,6 +8884,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     switch(subState)
                     {
                         case 1:
+                            stopChannel(0);
                             setSoundOn(false);
                             saveOption(1,0);
                             break;
@@ -10273,14 +10274,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       if (animTimer > 60) {
         shift += 26;
         sprites[9].drawFrame(GameScreen.graphics, 210, GameScreen.getScreenWidth() >> 1, (GameScreen.getScreenHeight() >> 1) + 0, 0);
-        frameWidth = sprites[9].getFrameWidth(210);
+        frameWidth = sprites[9].getFrameHeight(210);
       } else if (animTimer > 30) {
         shift += 26;
         sprites[9].drawFrame(GameScreen.graphics, 209, GameScreen.getScreenWidth() >> 1, (GameScreen.getScreenHeight() >> 1) + 0, 0);
-        frameWidth = sprites[9].getFrameWidth(209);
+        frameWidth = sprites[9].getFrameHeight(209);
       } else {
         sprites[9].drawFrame(GameScreen.graphics, 157, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1, 0);
-        frameWidth = sprites[9].getFrameWidth(157);
+        frameWidth = sprites[9].getFrameHeight(157);
       }
 
       // For example, frameWidth 200 after the first 60 ticks gives 180 + (100 - 125 + 29) = 184.

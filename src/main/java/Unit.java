@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * One entity of a level: the hero, enemies, allies, items, blockers, the camera unit and short
  * lived effects. The level's units form one list linked through {@link #next}, starting at
@@ -226,8 +228,9 @@ final class Unit {
 
     /**
      * Makes a unit from a level record {kind, id, x, y, n, n values} (values of the level file
-     * arrive as unsigned 16-bit numbers; kind and id are read back as signed), appends it to the
-     * list and returns it. The record of kind 0 is the hero (GameEngine.player2).
+     * arrive as unsigned 16-bit numbers; kind and id are read back as signed; x, y in pixels; the
+     * n values become stats[0..n-1]), appends it to the list and returns it. The record of kind 0
+     * is the hero: it becomes GameEngine.player2 (the caller keeps the camera, kind 3, itself).
      */
     static Unit createEntity(int[] record) {
         Unit u = new Unit();
@@ -280,8 +283,33 @@ final class Unit {
         for (int i = 0; i < n && i < stats.length && 5 + i < r.length; i++) {
             stats[i] = r[5 + i];
         }
+        spriteIndex = isCharacter() ? (kind == 0 ? 0 : 1) : (stats[1] >= 0 && stats[1] < 30 ? stats[1] : 0);
+        health = hits = HIT_POINTS;
         active = true;
         syncFields();
+    }
+
+    /** Starting (and most) hit points of every unit. */
+    static final int HIT_POINTS = 100;
+
+    /** Hero (0), objective/ally (5) and enemies (6, 11) are drawn from character sheets. */
+    boolean isCharacter() {
+        return kind == 0 || kind == 5 || kind == 6 || kind == 11;
+    }
+
+    /**
+     * The sheet the unit is drawn from: character sheet spriteIndex ("/9": 0 the hero, 1 the
+     * others) or, for the other drawn kinds (2 item, 4 blocker, 17 box), object sheet stats[1]
+     * ("/8"); null for the camera and the units that are not drawn, or when the sheet is not loaded.
+     */
+    FrameSet sheet() {
+        if (isCharacter()) {
+            return alternateFrameSets[spriteIndex];
+        }
+        if (kind == 2 || kind == 4 || kind == 17) {
+            return objectSprites != null ? objectSprites[spriteIndex] : null;
+        }
+        return null;
     }
 
     /** The first unit of the list with this id, or null. */
@@ -358,9 +386,13 @@ final class Unit {
         syncStatics();
     }
 
-    /** After the units of a level were (re)made. */
+    /** After the units of a level were (re)made: each drawn unit gets its Sprite, screen positions. */
     static void updateAll() {
         for (Unit u = head; u != null; u = u.next) {
+            FrameSet fs = u.sheet();
+            if (fs != null && u.sprite == null) {
+                u.sprite = new Sprite(fs, 0, 0);
+            }
             u.syncFields();
             u.updateScreenOffset();
         }
@@ -406,14 +438,20 @@ final class Unit {
         cacheLoaded[i] = true;
     }
 
+    /** The level's opening cinematic, started with the level (it fades the view in). */
+    static final int OPENING_CINEMATIC = 0;
+
+    /**
+     * After the sheets: every drawn unit gets its Sprite (animation 0, looping) on its sheet
+     * (updateAll), and the level's opening cinematic starts in the background (script 100 mode 1;
+     * none in the table, nothing starts).
+     */
     static void finishLoading() {
         if (objectSprites == null) {
             objectSprites = new FrameSet[30];
         }
-        for (Unit u = head; u != null; u = u.next) {
-            u.syncFields();
-        }
-        syncStatics();
+        updateAll();
+        GameEngine.enterLevel(100, 1, OPENING_CINEMATIC, -1, -1);
     }
 
     /** Frees the level's sheets; object sheet 2 stays, the menus draw it. */
@@ -443,10 +481,14 @@ final class Unit {
 
     // ---- Per frame ---------------------------------------------------------------------------
 
+    /** Screen positions from the view, animations on by one frame. */
     static void tickAll() {
         for (Unit u = head; u != null; u = u.next) {
             u.syncFields();
             u.updateScreenOffset();
+            if (u.sprite != null) {
+                u.sprite.update(GameScreen.frameDelta);
+            }
         }
         syncStatics();
     }
@@ -454,7 +496,32 @@ final class Unit {
     static void moveAll() {
     }
 
+    /**
+     * Draws the world, first in the in-game paint: the view black, the map layers 0 and 1, then
+     * every active, visible unit that has a sprite at its screen position, in list order. A
+     * character sheet takes the unit's colour map (cooldown % 10) and palette (cooldown / 10, + 3
+     * while the enemy maps are not ready), as the game colours the hero; an object sheet the map
+     * (direction2 - 1) >> 1, as the game colours an item.
+     */
     static void fireAll() {
+        Graphics g = GameScreen.screenGraphics;
+        g.setColor(0);
+        g.fillRect(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+        Sprite.drawLayer(g, 0);
+        Sprite.drawLayer(g, 1);
+        for (Unit u = head; u != null; u = u.next) {
+            if (u.sprite != null && u.active && u.visible && !u.hidden) {
+                if (u.isCharacter()) {
+                    u.sprite.animation.frameSlot = u.cooldown % 10;
+                    u.sprite.animation.setPalette(u.cooldown / 10 + (GameEngine.enemyMapsReady ? 0 : 3));
+                } else {
+                    u.sprite.animation.frameSlot = u.direction2 - 1 >> 1;
+                }
+                u.sprite.facing = u.facing;
+                u.sprite.setPosition(u.offsetX, u.offsetY);
+                u.sprite.paint();
+            }
+        }
         syncStatics();
     }
 
@@ -497,13 +564,13 @@ final class Unit {
 
     // ---- Instance behaviour ------------------------------------------------------------------
 
-    /** Screen position from the world position and the camera unit (view top-left). */
+    /**
+     * Screen position from the world position and the view on the map (layer 1's origin: the
+     * camera unit kept inside the map, plus any shake), so units stay on their tiles.
+     */
     void updateScreenOffset() {
-        Unit camera = GameEngine.player;
-        int camX = camera != null ? camera.posX : 0;
-        int camY = camera != null ? camera.posY : 0;
-        offsetX = GameScreen.fromFixed(posX - camX);
-        offsetY = GameScreen.fromFixed(posY - camY);
+        offsetX = GameScreen.fromFixed(posX) - Sprite.getLayerX(1);
+        offsetY = GameScreen.fromFixed(posY) - Sprite.getLayerY(1);
         screenX = offsetX;
         screenY = offsetY;
     }
