@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -174,7 +175,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         width = getWidth();
         height = getHeight();
         buffer = Image.createImage(width, height);
-        screenGraphics = graphics = gfx = buffer.getGraphics();
+        screenGraphics = graphics = gfx = new BufferGraphics(buffer.getGraphics());
     }
 
     private static void sleep(long ms) {
@@ -690,4 +691,70 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public static int randomRange(int a, int b) { return random(a, b); }
     public static int nextInt(int a, int b) { return random(a, b); }
     public static int randomInt(int a, int b) { return random(a, b); }
+
+    /**
+     * The back buffer's Graphics as the game sees it. Everything goes straight to the host's
+     * Graphics except drawRGB, which some hosts draw opaque, unclipped and only inside the image:
+     * here the block is cut to the clip and drawn as an image, so it blends and clips.
+     */
+    static final class BufferGraphics extends Graphics {
+        private final Graphics g;
+
+        BufferGraphics(Graphics g) {
+            this.g = g;
+        }
+
+        public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+            int x0 = Math.max(x, g.getClipX()), y0 = Math.max(y, g.getClipY());
+            int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth());
+            int y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+            if (x1 <= x0 || y1 <= y0) {
+                return;
+            }
+            int cw = x1 - x0, ch = y1 - y0;
+            int[] cut = new int[cw * ch];
+            for (int row = 0; row < ch; row++) {
+                System.arraycopy(rgb, offset + (y0 - y + row) * scan + (x0 - x), cut, row * cw, cw);
+            }
+            g.drawImage(Image.createRGBImage(cut, cw, ch, alpha), x0, y0, Graphics.TOP | Graphics.LEFT);
+        }
+
+        public void clipRect(int x, int y, int w, int h) { g.clipRect(x, y, w, h); }
+        public void drawArc(int x, int y, int w, int h, int s, int a) { g.drawArc(x, y, w, h, s, a); }
+        public void drawChar(char c, int x, int y, int anchor) { g.drawChar(c, x, y, anchor); }
+        public void drawChars(char[] c, int o, int n, int x, int y, int anchor) { g.drawChars(c, o, n, x, y, anchor); }
+        public void drawImage(Image img, int x, int y, int anchor) { g.drawImage(img, x, y, anchor); }
+        public void drawLine(int x1, int y1, int x2, int y2) { g.drawLine(x1, y1, x2, y2); }
+        public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
+        public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }
+        public void drawString(String s, int x, int y, int anchor) { g.drawString(s, x, y, anchor); }
+        public void drawSubstring(String s, int o, int n, int x, int y, int anchor) { g.drawSubstring(s, o, n, x, y, anchor); }
+        public void fillArc(int x, int y, int w, int h, int s, int a) { g.fillArc(x, y, w, h, s, a); }
+        public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { g.fillRoundRect(x, y, w, h, aw, ah); }
+        public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { g.fillTriangle(x1, y1, x2, y2, x3, y3); }
+        public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { g.drawRegion(img, sx, sy, w, h, t, x, y, anchor); }
+        public void copyArea(int sx, int sy, int w, int h, int x, int y, int anchor) { g.copyArea(sx, sy, w, h, x, y, anchor); }
+        public int getBlueComponent() { return g.getBlueComponent(); }
+        public int getGreenComponent() { return g.getGreenComponent(); }
+        public int getRedComponent() { return g.getRedComponent(); }
+        public int getGrayScale() { return g.getGrayScale(); }
+        public int getColor() { return g.getColor(); }
+        public int getDisplayColor(int c) { return g.getDisplayColor(c); }
+        public int getClipX() { return g.getClipX(); }
+        public int getClipY() { return g.getClipY(); }
+        public int getClipWidth() { return g.getClipWidth(); }
+        public int getClipHeight() { return g.getClipHeight(); }
+        public Font getFont() { return g.getFont(); }
+        public int getStrokeStyle() { return g.getStrokeStyle(); }
+        public int getTranslateX() { return g.getTranslateX(); }
+        public int getTranslateY() { return g.getTranslateY(); }
+        public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
+        public void setColor(int c) { g.setColor(c); }
+        public void setColor(int r, int gr, int b) { g.setColor(r, gr, b); }
+        public void setFont(Font f) { g.setFont(f); }
+        public void setGrayScale(int v) { g.setGrayScale(v); }
+        public void setStrokeStyle(int s) { g.setStrokeStyle(s); }
+        public void translate(int x, int y) { g.translate(x, y); }
+    }
 }
