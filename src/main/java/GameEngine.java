@@ -5975,6 +5975,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         Unit.moveAll();
         updateEntityDrawPositions();
         updateMinimap();
+        // The direction areas and the action button around the hero, every frame (tick trims
+        // the areas to 5), before the minimap button, which must stay the last area.
+        if (isInputEnabled()) {
+            layoutHudButtons();
+        }
 
         // This holds unless menu mode is on and stats[21] is not 1. The HUD button hit area sits
         // at x 534 with the bottom HUD and at x 620 without it.
@@ -9753,6 +9758,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         selectedButton = index;
         touchMode = 2;
         buttonPhase = 2;
+        releasePending = false;
         touchStep = 2;
         if (!isArrowKeyCode(buttonActions[selectedButton])) {
           touchPassThrough = false;
@@ -9925,6 +9931,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   }
 
+  /** A release that came before the frame that sends the button's press (phase 2). */
+  private static boolean releasePending;
+
   protected final void pointerReleased(int x, int y) {
     if (loaded) {
       return;
@@ -9935,6 +9944,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       return;
     }
 
+    // clearSelection marks only a press already sent (phase 4 on); this one is released once sent.
+    if (buttonPhase == 2) {
+      releasePending = true;
+    }
     pointerDown = false;
     dragging = false;
     holdPending = false;
@@ -9962,6 +9975,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     if (holdPending) {
       updateHeldTouch();
+    }
+
+    // A tap released before its press was sent: the key goes up as soon as it has been down.
+    if (releasePending && (buttonPhase & 8) != 0) {
+      releasePending = false;
+      buttonPhase |= 16;
     }
 
     if ((touchStep & 2) != 0) {
@@ -10415,10 +10434,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     initHitAreas(15);
     initMenuRegions(10);
     // These three areas are permanent: a 2 by 2 corner for key 53 and the bottom-left and
-    // bottom-right soft keys -7 and -6.
+    // bottom-right soft keys -6 and -7, as drawSelectionBar lays them.
     setHitArea(0, 53, 7, 0, 0, 2, 2);
-    setHitArea(1, -7, 4, 0, 310, 49, 50);
-    setHitArea(2, -6, 5, 591, 310, 49, 50);
+    setHitArea(1, -6, 4, 0, 310, 49, 50);
+    setHitArea(2, -7, 5, 591, 310, 49, 50);
   }
 
   public final void initScreen() {
