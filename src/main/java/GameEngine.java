@@ -1957,9 +1957,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // positive. Count 10 is shown divided by 4, so 9 shows 2.
         if (flags[54] == 0 && flags[52] == 0) {
             if (Unit.ammoCounts[10] > 0)
-                drawLocalizedText(2, 0, new StringBuffer().append(Unit.ammoCounts[10] / 4).toString(), 705, (GameScreen.screenHeight() >> 1) + 2, 17);
+                drawLocalizedText(2, 0, new StringBuffer().append(Unit.ammoCounts[10] / 4).toString(), 315, (GameScreen.screenHeight() >> 1) + 2, 17);
         } else
-            drawLocalizedText(2, 0, new StringBuffer().append(Unit.ammoCounts[10] / 4).toString(), 705, (GameScreen.screenHeight() >> 1) + 2, 17);
+            drawLocalizedText(2, 0, new StringBuffer().append(Unit.ammoCounts[10] / 4).toString(), 315, (GameScreen.screenHeight() >> 1) + 2, 17);
         if (flags[53] == 0 && flags[28] == 0) {
             if (Unit.ammoCounts[8] > 0)
                 drawLocalizedText(2, 0, new StringBuffer().append(Unit.ammoCounts[8]).toString(), 315, (GameScreen.screenHeight() >> 1) + 35, 17);

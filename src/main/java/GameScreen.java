@@ -106,6 +106,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     public static void pause() {
         paused = true;
+        // No music while paused: it comes back in play, or 1250 ms after a resume in menus (updateMusicTimer).
+        stopMusic();
     }
 
     /** Ends the frame thread after its current frame. */

@@ -1,0 +1,304 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Pausing (issue 10): the pause menu (gameMode 10) from the back soft key and from interruptions
+ * (the canvas hidden, the MIDlet paused), its in-game options and help, skipping a level and
+ * quitting to the menu. The tests run in name order on one MIDlet started into level 0 of a new
+ * game with sound on (the way LevelLoadTest gets there).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+    static final File SHOTS = new File("target/screens");
+    static final int RESUME = 71, OPTIONS = 48, HELP = 49, SKIP = 52, QUIT = 40, EXIT = 54;
+    static HeadlessHost host;
+
+    interface Cond { boolean ok(); }
+
+    static boolean waitFor(Cond c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok() && System.currentTimeMillis() < end) HeadlessHost.sleep(5);
+        return c.ok();
+    }
+
+    static void waitMode(final int m) {
+        assertTrue("gameMode " + m + ", is " + GameEngine.gameMode, waitFor(() -> GameEngine.gameMode == m && !GameEngine.stateNeedsInit, 5000));
+        host.waitFrames(2);
+    }
+
+    static int item(int row) { return GameEngine.itemIds[row] & 0xFFFFFFF; }
+
+    static int[] items() {
+        int[] r = new int[GameEngine.itemCount];
+        for (int i = 0; i < r.length; i++) r[i] = item(i);
+        return r;
+    }
+
+    /** Moves the cursor down to the item and confirms it with the right soft key. */
+    static void pick(int id) {
+        for (int i = 0; i < 10 && item(GameEngine.cursor) != id; i++) host.key(HeadlessHost.DOWN);
+        assertEquals("cursor on item", id, item(GameEngine.cursor));
+        host.key(HeadlessHost.SOFT2);
+    }
+
+    /** Waits for the yes/no dialog with text id text, moves to yes and confirms it. */
+    static void yes(final int text) {
+        assertTrue("dialog " + text, waitFor(() -> GameEngine.hasPendingAction && GameEngine.lastKeyCode == text, 3000));
+        host.waitFrames(2);
+        if (GameEngine.cursorIndex != 1) host.key(HeadlessHost.DOWN);
+        assertEquals(1, GameEngine.cursorIndex);
+        host.key(HeadlessHost.SOFT2);
+        assertTrue("dialog closed", waitFor(() -> !GameEngine.hasPendingAction || GameEngine.lastKeyCode != text, 3000));
+        host.waitFrames(2);
+    }
+
+    /** In the loading screen: waits for its end, fires, waits for gameMode next (if 17: faded in, at rest). */
+    static void loadAndFire(int next) {
+        assertTrue("loaded", waitFor(() -> GameEngine.gameMode == 4 && GameEngine.hasPendingShot, 15000));
+        host.waitFrames(3);
+        host.key(HeadlessHost.SELECT);
+        waitMode(next);
+        assertTrue("faded in", next != 17 || waitFor(() -> GameEngine.cellIndex == -1, 5000));
+        assertTrue("back honoured (blinkTimer 0)", next != 17 || waitFor(() -> GameEngine.blinkTimer <= 0, 2000));
+        // then until nothing moves (the camera glides onto the hero)
+        String w = null;
+        for (int i = 0; i < 40 && next == 17 && !world().equals(w); i++) {
+            w = world();
+            host.waitFrames(5);
+        }
+    }
+
+    static void shot(String name) throws Exception {
+        host.waitFrames(3);
+        host.screenshot(new File(SHOTS, "pause-" + name + ".png"));
+    }
+
+    static byte[] record() {
+        return GameScreen.readRecord(RecordStore.listRecordStores()[0]);
+    }
+
+    /** What play would change: level, sub-state, script phase, coins, every unit's place. */
+    static String world() {
+        StringBuilder b = new StringBuilder().append(GameEngine.levelIndex).append(' ').append(GameEngine.state).append(' ')
+                .append(GameEngine.introPhase).append(' ').append(GameEngine.coins).append(' ')
+                .append(System.identityHashCode(GameEngine.mapBytes));
+        for (Unit u = Unit.head; u != null; u = u.next) {
+            b.append(" [").append(System.identityHashCode(u)).append(' ').append(u.kind).append(' ').append(u.posX).append(',').append(u.posY).append(']');
+        }
+        return b.toString();
+    }
+
+    /**
+     * No audio device on this host: a started player put on channel 0 stands for the level music;
+     * returns whether it has been closed.
+     */
+    static boolean[] music() {
+        final boolean[] closed = {false};
+        Platform.channels[0] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                (proxy, m, a) -> {
+                    if (m.getName().equals("close")) closed[0] = true;
+                    return m.getName().equals("getState") ? (Object) Player.STARTED : null;
+                });
+        return closed;
+    }
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        host = HeadlessHost.start();
+        assertTrue("title", waitFor(() -> GameEngine.gameMode == 3, 40000));
+        yes(24); // sound on
+        host.key(HeadlessHost.SELECT);
+        waitMode(6);
+        host.key(HeadlessHost.SELECT); // new game
+        waitMode(14);
+        host.key(HeadlessHost.SELECT);
+        waitMode(15);
+        host.key(HeadlessHost.SELECT);
+        loadAndFire(17);
+        assertEquals(0, GameEngine.levelIndex);
+        assertEquals(1, GameEngine.flags[1]);
+    }
+
+    @Test
+    public void a_backPausesOverTheFrozenGameAndResumeGoesOnAsItWas() throws Exception {
+        BufferedImage game = host.image();
+        Unit hero = GameEngine.player2;
+        hero.stats2[0] = 5; // the weapon in hand and its ammo, written back to the panel's table
+        hero.stats2[2] = 7;
+        hero.stats2[5] = hero.altStats[6] = 1;
+        boolean[] closed = music();
+        String before = world();
+
+        host.key(HeadlessHost.SOFT1);
+        waitMode(10);
+        assertArrayEquals("no skip after level 0", new int[] {RESUME, OPTIONS, HELP, QUIT, EXIT}, items());
+        assertTrue("music stopped", closed[0]);
+        assertNull(Platform.channels[0]);
+        assertEquals("ammo in hand on the panel", 7, Unit.ammoCounts[5]);
+        int tick = GameEngine.tickAccumulator;
+        shot("menu");
+        assertEquals("the game does not run", tick, GameEngine.tickAccumulator);
+        assertEquals(before, world());
+        BufferedImage paused = host.image();
+        int[][] outsidePanel = {{8, 100}, {630, 100}, {230, 15}, {500, 340}};
+        for (int[] p : outsidePanel) {
+            int g = game.getRGB(p[0], p[1]), s = paused.getRGB(p[0], p[1]);
+            for (int sh = 0; sh < 24; sh += 8) {
+                assertEquals("the game frame under the 60% black overlay at " + p[0] + "," + p[1],
+                        (g >> sh & 255) * 0x66 / 255, s >> sh & 255, 2);
+            }
+        }
+
+        pick(RESUME);
+        waitMode(17);
+        assertEquals(before, world());
+        assertEquals("fire and aim released", 0, hero.stats2[5] + hero.altStats[6]);
+        assertEquals("level music again", GameEngine.levelMusicIds[0], GameEngine.pendingCount);
+    }
+
+    @Test
+    public void b_inGameOptionsKeepVibrationInTheRecordAndHelpGoesBackToThePause() throws Exception {
+        host.key(HeadlessHost.SOFT1);
+        waitMode(10);
+        pick(OPTIONS);
+        waitMode(11);
+        assertArrayEquals("sound and vibration only", new int[] {25, 64}, items());
+        shot("options");
+        pick(64);
+        waitMode(12);
+        assertEquals("opens on the current value (on)", 30, item(GameEngine.cursor));
+        shot("options-vibration");
+        pick(31);
+        waitMode(11);
+        assertEquals("vibration off stored", 0, record()[3]);
+        assertEquals("sound still on", 1, record()[1]);
+        host.key(HeadlessHost.SOFT1);
+        waitMode(10);
+        pick(HELP);
+        waitMode(13);
+        host.key(HeadlessHost.SOFT1);
+        waitMode(10);
+        pick(RESUME);
+        waitMode(17);
+    }
+
+    @Test
+    public void c_hiddenCanvasAndPausedMidletComeBackToThePauseMenu() throws Exception {
+        // Another screen over the canvas (hideNotify, then showNotify when it comes back).
+        Displayable canvas = host.current();
+        host.displayAccess().setCurrent(new Form("call"));
+        waitMode(10);
+        host.displayAccess().setCurrent(canvas);
+        host.waitFrames(5);
+        assertEquals(10, GameEngine.gameMode);
+        pick(RESUME);
+        waitMode(17);
+
+        // pauseApp stops the frames; startApp resumes into the pause menu with the game as it was.
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        boolean[] closed = music();
+        midlet.pauseApp();
+        String before;
+        try {
+            assertTrue("no music while paused", closed[0]);
+            HeadlessHost.sleep(300);
+            long frames = host.frames();
+            before = world();
+            HeadlessHost.sleep(300);
+            assertEquals("no frame while paused", frames, host.frames());
+            assertEquals(17, GameEngine.gameMode);
+            assertStatsPanelCounters();
+        } finally {
+            midlet.startApp();
+        }
+        waitMode(10);
+        assertEquals(before, world());
+        pick(RESUME);
+        waitMode(17);
+    }
+
+    /**
+     * The status panel alone (frame thread asleep), drawn into an image: ammo 10 (shown / 4) sits
+     * in the column of the other counters (x 315), under ammo 5.
+     */
+    static void assertStatsPanelCounters() throws Exception {
+        Image image = Image.createImage(640, 360);
+        Graphics g = new GameScreen.BufferGraphics(image.getGraphics());
+        Graphics screen = GameScreen.screenGraphics;
+        int ammo = Unit.ammoCounts[10];
+        Unit.ammoCounts[10] = 9;
+        GameScreen.screenGraphics = GameScreen.graphics = GameScreen.gfx = g;
+        try {
+            Method draw = GameEngine.class.getDeclaredMethod("drawStatsPanel", Graphics.class);
+            draw.setAccessible(true);
+            draw.invoke(null, g);
+        } finally {
+            GameScreen.screenGraphics = GameScreen.graphics = GameScreen.gfx = screen;
+            Unit.ammoCounts[10] = ammo;
+        }
+        int[] rgb = new int[640 * 360];
+        image.getRGB(rgb, 0, 640, 0, 0, 640, 360);
+        assertTrue("ammo 5 drawn", ink(rgb, 305, 155 - 2, 20, 20));
+        assertTrue("ammo 10 drawn below it", ink(rgb, 305, 182, 20, 20));
+    }
+
+    /** Whether the box has a pixel of another colour than the panel's (taken at 560,300). */
+    static boolean ink(int[] rgb, int x, int y, int w, int h) {
+        for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) if (rgb[i + 640 * j] != rgb[560 + 640 * 300]) return true;
+        return false;
+    }
+
+    @Test
+    public void d_skipGoesFromLevel1ToLevel10() throws Exception {
+        GameEngine.enterLevel(114, 1, -1, -1, -1); // the objective's script: level 0 done, on to level 1
+        assertTrue(waitFor(() -> GameEngine.gameMode != 17, 2000));
+        if (GameEngine.gameMode == 23) host.key(HeadlessHost.SELECT); // level complete
+        loadAndFire(17);
+        assertEquals(1, GameEngine.levelIndex);
+        host.key(HeadlessHost.SOFT1);
+        waitMode(10);
+        assertArrayEquals(new int[] {RESUME, OPTIONS, HELP, SKIP, QUIT, EXIT}, items());
+        pick(SKIP);
+        yes(75);
+        loadAndFire(17);
+        assertEquals("nextScreenTable[1]", 10, GameEngine.levelIndex);
+        assertFalse(GameEngine.fastForward);
+    }
+
+    @Test
+    public void e_quitGoesToTheMainMenuWithTheSavedCoins() throws Exception {
+        byte[] r = record();
+        int saved = (r[24] & 255) << 24 | (r[25] & 255) << 16 | (r[26] & 255) << 8 | r[27] & 255;
+        GameEngine.coins = saved + 30; // picked up since the last save
+        host.key(HeadlessHost.SOFT1);
+        waitMode(10);
+        assertArrayEquals("no skip after level 10", new int[] {RESUME, OPTIONS, HELP, QUIT, EXIT}, items());
+        pick(QUIT);
+        yes(73);
+        loadAndFire(6);
+        assertEquals(saved, GameEngine.coins);
+        assertNull(Unit.head);
+    }
+}
