@@ -17,11 +17,13 @@ Entries (numbers of 0-2 big-endian like the packs, of 3-5 little-endian as GameE
 The map: a wall border and a few wall blocks (tile 1, type 8); the floor a checker of tile 0 (type 0) and
 empty cells (255, which buildTileFlags also makes 0), so the drawn tiles show where each one is.
 Units, extra values are Unit.stats[0..n-1]; stats[0] the name text, stats[1] the object sheet (kind 2):
-  kind 0 the hero; kinds 6 and 11 enemies; kind 2 an item to pick up; kind 5 the objective, whose
-  stats[1] is the cinematic that ends the level.
+  kind 0 the hero; kinds 6 and 11 enemies; kind 2 items to pick up, stats[2] what (a weapon id: its
+  ammunition; 100 coins) and stats[3] how much (GameEngine's reward, script 133); kind 5 the
+  objective, whose stats[1] is the cinematic that ends the level (the hero uses it by standing at it).
 Cinematics, each one logic track (type 0, flags 0) with one keyframe at tick 1:
   id 0  the opening, started with the level (Unit.finishLoading): op 75 (0, 2) = script 132, the view
-        fades in (the level load leaves it black, GameEngine.cellIndex 1)
+        fades in (the level load leaves it black, GameEngine.cellIndex 1); op 79 (hero, 0) = script
+        136, the checkpoint at the hero's start, where he comes back after a death
   id 1  the objective's: op 38 (114, next level; 50 after the last, back to the menu) ends the level
 """
 import os
@@ -38,8 +40,9 @@ W, H = 48, 40
 FLOOR, WALL, EMPTY = 0, 1, 255
 TYPES = {FLOOR: 0, WALL: 8}
 HERO, ITEM, OBJECTIVE, ENEMY_A, ENEMY_B = 0, 2, 5, 6, 11
+HERO_ID, RIFLE, COINS = 1, 5, 100
 OPENING, CINEMATIC = 0, 1
-OP_COMMAND_1, OP_TRANSITION = 38, 75
+OP_COMMAND_1, OP_TRANSITION, OP_CHECKPOINT = 38, 75, 79
 END_LEVEL = 114
 TO_MENU = 50
 
@@ -68,10 +71,11 @@ def units(level):
     """(kind, id, x, y, values) of each unit; ids are unique in a level."""
     nxt = level + 1 if level + 1 < LEVELS else TO_MENU
     return [
-        (HERO, 1) + centre(4, 8 + level % 3) + ([],),
-        (ENEMY_A, 10) + centre(20, 12) + ([252],),
+        (HERO, HERO_ID) + centre(4, 8 + level % 3) + ([],),
+        (ENEMY_A, 10) + centre(24, 4) + ([252],),
         (ENEMY_B, 11) + centre(30 + level % 5, 20) + ([253],),
-        (ITEM, 20) + centre(8, 10) + ([254, 3],),
+        (ITEM, 20) + centre(8, 10) + ([254, 3, RIFLE, 60],),
+        (ITEM, 21) + centre(6, 14) + ([254, 4, COINS, 25],),
         (OBJECTIVE, 30) + centre(33, 8 + level % 4) + ([255, CINEMATIC],),
     ], nxt
 
@@ -84,14 +88,14 @@ def records(us):
     return b
 
 
-def logic_track(command):
-    """Track type 0, flags 0, one keyframe at tick 1 with one command (op and operand bytes)."""
-    return struct.pack('<BBh', 0, 0, 1) + struct.pack('<hB', 1, 1) + command
+def logic_track(*commands):
+    """Track type 0, flags 0, one keyframe at tick 1 with the commands (op and operand bytes each)."""
+    return struct.pack('<BBh', 0, 0, 1) + struct.pack('<hB', 1, len(commands)) + b''.join(commands)
 
 
 def cinematics(next_level):
     heads = struct.pack('<B', 2) + struct.pack('<hb', OPENING, 1) + struct.pack('<hb', CINEMATIC, 1)
-    return (heads + logic_track(struct.pack('<Bhh', OP_TRANSITION, 0, 2))
+    return (heads + logic_track(struct.pack('<Bhh', OP_TRANSITION, 0, 2), struct.pack('<Bhh', OP_CHECKPOINT, HERO_ID, 0))
             + logic_track(struct.pack('<Bhh', OP_COMMAND_1, END_LEVEL, next_level)))
 
 

@@ -5878,8 +5878,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     entityX = GameScreen.clampToLimit(player2.posX + player2.childA.posX >> 1, camLimitX);
                     entityY = GameScreen.clampToLimit(player2.posY + player2.childA.posY >> 1, camLimitY);
                 } else {
-                    entityX = GameScreen.clampToLimit(activeEntity.posX, camLimitX) + leadX;
-                    entityY = GameScreen.clampToLimit(activeEntity.posY, camLimitY) + leadY;
+                    entityX = GameScreen.clampToLimit(activeEntity.posX + leadX, camLimitX);
+                    entityY = GameScreen.clampToLimit(activeEntity.posY + leadY, camLimitY);
                 }
 
                 // Once the camera has reached its target while player2 is in action 128, it stops
@@ -6631,6 +6631,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     private static void finishIntro2() {
         locked = false;
+        // The respawn that script 144 asked for (inGameStarted) is done once the hero is restored.
+        inGameStarted = false;
         // Only ammo slots 2, 5, 8, 10 and 11 are restored from savedStats; the other slots keep
         // their values.
         if (Unit.ammoCounts == null) {
@@ -7549,7 +7551,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             GameEngine.invisibleCodeIndex = GameEngine.invisibleCodeIndex + 1;
             if (GameEngine.invisibleCodeIndex == GameEngine.invisibleCode.length) {
                 GameEngine.invisibleCodeIndex = 0;
-                GameEngine.godCheat = !GameEngine.godCheat;
+                GameEngine.invisibleCheat = !GameEngine.invisibleCheat;
                 return true;
             }
         } else if (key != -1) {
@@ -7559,7 +7561,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             GameEngine.godCodeIndex = GameEngine.godCodeIndex + 1;
             if (GameEngine.godCodeIndex == GameEngine.godCode.length) {
                 GameEngine.godCodeIndex = 0;
-                GameEngine.invisibleCheat = !GameEngine.invisibleCheat;
+                GameEngine.godCheat = !GameEngine.godCheat;
                 return true;
             }
         } else if (key != -1) {
@@ -8631,6 +8633,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     sceneIndex = 6;
                     // 32-bit value stored big-endian in bytes 24..27
                     colorBase = coins = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16 | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
+                    // badges found or rewarded since the last save are dropped with the coins (as at a checkpoint)
+                    saveChecksum = (flags[60] & 0xff) << 24 | (flags[61] & 0xff) << 16 | (flags[62] & 0xff) << 8 | flags[63] & 0xff;
 
                     // Player.ammoCounts is switched to the Player.dirY array, not copied. Clearing
                     // initDone means this switch happens only once.
