@@ -24,7 +24,9 @@ Cinematics, each one logic track (type 0, flags 0) with one keyframe at tick 1:
   id 0  the opening, started with the level (Unit.finishLoading): op 75 (0, 2) = script 132, the view
         fades in (the level load leaves it black, GameEngine.cellIndex 1); op 79 (hero, 0) = script
         136, the checkpoint at the hero's start, where he comes back after a death
-  id 1  the objective's: op 38 (114, next level; 50 after the last, back to the menu) ends the level
+  id 1  the objective's: op 61 (1, 0, flag) = script 112, the level's done flag of the level list
+        (GameEngine.tileEntries row [1], if it has one), then op 38 (114, next level; 50 after the
+        last, back to the menu) ends the level
 """
 import os
 import struct
@@ -42,7 +44,9 @@ TYPES = {FLOOR: 0, WALL: 8}
 HERO, ITEM, OBJECTIVE, ENEMY_A, ENEMY_B = 0, 2, 5, 6, 11
 HERO_ID, RIFLE, COINS = 1, 5, 100
 OPENING, CINEMATIC = 0, 1
-OP_COMMAND_1, OP_TRANSITION, OP_CHECKPOINT = 38, 75, 79
+OP_COMMAND_1, OP_SET_FLAG, OP_TRANSITION, OP_CHECKPOINT = 38, 61, 75, 79
+# Level list rows (level, done flag): GameEngine.tileEntries, -1 = no flag.
+DONE_FLAG = {0: 56, 1: 29, 2: 30, 3: 31, 4: 32, 5: 33, 6: 34, 7: 35, 8: 36, 9: 57}
 END_LEVEL = 114
 TO_MENU = 50
 
@@ -93,10 +97,11 @@ def logic_track(*commands):
     return struct.pack('<BBh', 0, 0, 1) + struct.pack('<hB', 1, len(commands)) + b''.join(commands)
 
 
-def cinematics(next_level):
+def cinematics(level, next_level):
     heads = struct.pack('<B', 2) + struct.pack('<hb', OPENING, 1) + struct.pack('<hb', CINEMATIC, 1)
+    done = [struct.pack('<Bhhh', OP_SET_FLAG, 1, 0, DONE_FLAG[level])] if level in DONE_FLAG else []
     return (heads + logic_track(struct.pack('<Bhh', OP_TRANSITION, 0, 2), struct.pack('<Bhh', OP_CHECKPOINT, HERO_ID, 0))
-            + logic_track(struct.pack('<Bhh', OP_COMMAND_1, END_LEVEL, next_level)))
+            + logic_track(*(done + [struct.pack('<Bhh', OP_COMMAND_1, END_LEVEL, next_level)])))
 
 
 def level_pack(level):
@@ -104,7 +109,7 @@ def level_pack(level):
     flat = bytes(v for row in t for v in row)
     types = bytes([TYPES[FLOOR] << 4 | TYPES[WALL]])
     us, nxt = units(level)
-    return pack([struct.pack('>HH', W, H), flat, bytes(W * H), types, records(us), cinematics(nxt)])
+    return pack([struct.pack('>HH', W, H), flat, bytes(W * H), types, records(us), cinematics(level, nxt)])
 
 
 def write_levels(outdir):

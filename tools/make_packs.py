@@ -166,7 +166,7 @@ def ui_sheet():
          201: box(150, 36), 202: box(60, 60), 203: box(60, 60), 232: box(60, 60),
          205: box(80, 36, 'tl'), 211: box(600, 260), range(212, 216): box(200, 30),
          216: box(30, 16), 218: box(30, 16), 222: box(500, 220), range(223, 231): box(12, 12),
-         231: box(360, 40), 233: box(640, 100, 'bc'), 234: box(160, 300), 238: box(100, 50, 'bl'),
+         231: box(360, 40), 233: box(640, 4, 'bc'), 234: box(160, 300), 238: box(100, 50, 'bl'),
          240: box(12, 12, 'tl'), 241: box(12, 12, 'tl'), range(242, 256): box(20, 20)}
     return sheet(frames(256, box(24, 24), s), shades(0x284868), anims(32, 242, 14))
 
@@ -244,6 +244,8 @@ def main():
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)
         print('%-3s %7d bytes' % (name, len(data)))
+    from make_levels import write_levels  # the level packs /13-/26
+    write_levels(OUT)
 
 
 if __name__ == '__main__':

@@ -2765,6 +2765,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		switch (cellIndex)
 		{
 		// Case 0 lasts a single frame. Case 1 keeps the screen black until cellIndex changes.
+		// A transition this does not draw (script 132 sets 3, 4, 9-24) also ends at once.
+		default:
 		case 0:
 			cellIndex = -1;
 			return;
@@ -3391,6 +3393,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private static void setCinematicTracks(int cinematic, int mode) {
+        // The foreground group (updateGroup) stays the one startCinematic set.
+        int keepStart = currentTrackStart, keepCount = currentTrackCount;
         // played cinematics are stored as (level << 8) + index + 1
         int key = (levelIndex << 8) + cinematic + 1;
         // The scan ends at the first zero slot, since zero means empty. The +1 in the key keeps
@@ -3424,6 +3428,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             switch (mode) {
                 case 0:
                     stopTrack(currentTrackStart + t);
+                    // Ended, so a foreground group that holds it does not run it on.
+                    entryEnd[currentTrackStart + t] = -1;
                     break;
                 case 1:
                     trackActive[currentTrackStart + t] = false;
@@ -3435,6 +3441,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     break;
             }
         }
+        currentTrackStart = keepStart;
+        currentTrackCount = keepCount;
     }
 
     /**
@@ -3530,7 +3538,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     /**
-     * Only the tracks recorded by the last startCinematic or setCinematicTracks call are stopped.
+     * Only the tracks recorded by the last startCinematic call are stopped.
      * The state then becomes 3.
      */
     private static void endCinematic() {
@@ -3538,6 +3546,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         for (int t = 0; t < currentTrackCount; t++) {
             stopTrack(currentTrackStart + t);
         }
+        // No foreground group now: a later background start of these tracks runs them.
+        currentTrackCount = 0;
         setGameState(3);
     }
 
@@ -4686,7 +4696,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     return;
                 }
                 if (arg1 == 4) {
-                    slotInts[arg3] = (byte) slotInts[arg2];
+                    slotInts[arg3] = (byte) flags[arg2];
                     return;
                 }
                 if (arg1 == 5) {
@@ -5998,10 +6008,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     static void setState(int newState) {
+        int returnState = lastWeapon;
         // lastWeapon remembers the state being left, and is what text and hint states return to.
         // Entering state 3 leaves it alone, so a pass through state 3 does not overwrite it.
         if (newState != 3) {
             lastWeapon = state;
+        }
+        // A message started during a message (or a wait during a wait) still returns to the
+        // state before the first one.
+        if (newState == state) {
+            lastWeapon = returnState;
         }
 
         switch (newState) {
@@ -6029,7 +6045,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if (currentUnit.kind == 2) {
                     dialogAvatar = new Sprite(Unit.sprites[currentUnit.spriteIndex], 0, 0);
                 } else {
-                    dialogAvatar = new Sprite(Unit.alternateFrameSets[player2.spriteIndex], 0, 0);
+                    dialogAvatar = new Sprite(Unit.alternateFrameSets[currentUnit.spriteIndex], 0, 0);
                 }
 
                 dialogAvatar.setAnimation(0, -1);

@@ -1,0 +1,238 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level scripts: a cinematic table made here runs through the real loader and interpreter in a
+ * loaded level (unit and camera moves, a looping background cinematic and its stop, variables and
+ * a condition, a checkpoint and its restore, a message, a dialog), then a level ends through
+ * script 114 to the level-complete screen and the next level's loading. One MIDlet for the class.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+    static final File SHOTS = new File("target/screens");
+    static HeadlessHost host;
+
+    /** A cinematic table (a level pack's entry 5, NOTES 4.2): little-endian, built in call order. */
+    static class Table {
+        final ByteArrayOutputStream b = new ByteArrayOutputStream();
+        Table u8(int... v) { for (int x : v) b.write(x); return this; }
+        Table s16(int... v) { for (int x : v) { b.write(x & 255); b.write(x >> 8 & 255); } return this; }
+        /** Header of a cinematic: id and track count. */
+        Table cinematic(int id, int tracks) { return s16(id).u8(tracks); }
+        /** A track: type, flags (1 glide), [unit id of a type 2 or 3 track], keyframe count. */
+        Table track(int type, int flags, int keyframes) { return u8(type, flags).s16(keyframes); }
+        Table unitTrack(int flags, int unit, int keyframes) { return u8(2, flags).s16(unit, keyframes); }
+        Table key(int tick, int commands) { return s16(tick).u8(commands); }
+        /** A command: opcode and its s16 operands (every opcode used here has only those). */
+        Table op(int op, int... v) { return u8(op).s16(v); }
+    }
+
+    // unit 11 of the level packs (an enemy) patrols between these points; tracks in file order
+    static final int PATROL = 41, SCENE = 40, END = 42, CHECKPOINT = 43, BACK = 44, X1 = 440, X2 = 520, Y = 300;
+    static final int PATROL_TRACK = 0, CAMERA_TRACK = 1;
+    /** Pages of three lines: One-Three, Four (a blank line ends a page), Five. */
+    static final String TEXT = "One\nTwo\nThree\nFour\n\nFive";
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        host = HeadlessHost.start();
+        waitMode(3);
+        host.waitFrames(3);
+        host.key(HeadlessHost.SELECT); // sound prompt: No
+        host.waitFrames(15);
+        host.key(HeadlessHost.SELECT);
+        waitMode(6);
+        host.waitFrames(5);
+        host.key(HeadlessHost.SELECT); // new game
+        waitMode(14);
+        host.key(HeadlessHost.SELECT);
+        waitMode(15);
+        host.key(HeadlessHost.SELECT);
+        loadAndFire(0);
+    }
+
+    @Test
+    public void a_levelScriptRunsCinematicsMessagesAndADialogThenEndsTheLevel() throws Exception {
+        final Table t = new Table().u8(5).cinematic(PATROL, 1).cinematic(SCENE, 2).cinematic(END, 1).cinematic(CHECKPOINT, 1)
+                .cinematic(BACK, 1);
+        t.unitTrack(1, 11, 2).key(1, 1).op(21, X1, Y).key(9, 1).op(21, X2, Y);
+        t.track(1, 1, 2).key(1, 1).op(11, 0, 0).key(11, 1).op(11, 100, 200);
+        t.track(0, 0, 3).key(2, 7).op(61, 2, 42, 65).op(71, 4, 65, 0) // flags[65] = 42; slotInts[0] = flags[65]
+                .op(53, 0).op(55, 5, 0, 0, 2, 42) // all of: slotInts[0] == 42
+                .op(57, 112, 2, 1, 66).op(59, 112, 2, 2, 66) // flags[66] = 1 if so, 2 if not
+                .op(63, 101, PATROL, 0, 0) // stop the patrol
+                .key(12, 2).op(85, 0).op(60, 48, 0, 30) // a purchase with no coins, then a message of unit 30
+                .key(13, 4).op(66, 49, 2, 30).op(67, 50, 99).op(67, 51, END).op(63, 121, 0, 0, 0);
+        t.track(0, 0, 2).key(1, 1).op(61, 1, 0, 56).key(2, 1).op(38, 114, 1); // level 0 done; end it, on to 1
+        t.track(0, 0, 2).key(1, 2).op(79, 1, BACK).op(63, 152, 30, 0, 0).key(2, 1).op(63, 144, 0, 0, 0);
+        t.track(0, 0, 1).key(1, 1).op(75, 0, 1); // on the restore: a transition that is not drawn
+        between(() -> {
+            call("parseTrackData", byte[].class, t.b.toByteArray());
+            texts()[252 + 48] = TEXT;
+            GameEngine.enterLevel(100, 0, PATROL, -1, -1); // in the foreground
+        });
+        assertEquals(5, GameEngine.cinematicCount);
+        final Unit guard = Unit.findById(11);
+        assertTrue("the unit glides", waitFor(() -> x(guard) > X1 && x(guard) < X2, 3000));
+        assertEquals("cinematic state", 2, GameEngine.state);
+        waitFor(() -> GameEngine.state == 0, 3000);
+        assertEquals("back to play at the end", 0, GameEngine.state);
+        assertEquals(X2, x(guard));
+        assertEquals(Y, GameScreen.fromFixed(guard.posY));
+
+        between(() -> GameEngine.enterLevel(100, 2, PATROL, -1, -1)); // in the background, looping
+        for (int x : new int[] {X1, X2, X1}) assertTrue("patrols to " + x, waitFor(() -> x(guard) == x, 3000));
+        assertEquals(0, GameEngine.state);
+
+        between(() -> GameEngine.enterLevel(100, 1, CHECKPOINT, -1, -1)); // checkpoint, 30 coins, the hero dies
+        assertTrue("respawn", waitFor(() -> GameEngine.introPhase > 0, 3000));
+        assertEquals("coins before the restore", 30, GameEngine.coins);
+        assertTrue("respawn ends", waitFor(() -> GameEngine.introPhase == 0, 5000));
+        host.waitFrames(10);
+        assertEquals("once", 0, GameEngine.introPhase);
+        assertEquals("coins of the checkpoint", 0, GameEngine.coins);
+        assertTrue("its cinematic ran", waitFor(() -> GameEngine.state == 0, 3000));
+
+        between(() -> GameEngine.enterLevel(100, 0, SCENE, -1, -1));
+        assertTrue("camera glides", waitFor(() -> GameEngine.scriptTicks[CAMERA_TRACK] == 6, 3000));
+        int cx = Sprite.getLayerX(1), cy = Sprite.getLayerY(1);
+        assertTrue("camera between " + cx + "," + cy, cx > 0 && cx < 100 && cy > 50 && cy < 150);
+        assertEquals(42, GameEngine.flags[65]);
+        assertEquals(42, GameEngine.slotInts[0]);
+        assertEquals("condition held", 1, GameEngine.flags[66]);
+        assertFalse("patrol stopped", GameEngine.trackActive[PATROL_TRACK]);
+
+        assertTrue("message", waitFor(() -> GameEngine.state == 1 && GameEngine.textPhase == 0, 3000));
+        assertEquals("no purchase", 0, GameEngine.flags[58]);
+        // within a frame's step of the follow camera, which runs in state 2 too (the camera unit
+        // does not yet ignore stepToward between its commands 22 and 23)
+        cx = Sprite.getLayerX(1);
+        cy = Sprite.getLayerY(1);
+        assertTrue("camera there " + cx + "," + cy, Math.abs(cx - 100) <= 16 && Math.abs(cy - 200) <= 16);
+        assertEquals(TEXT, GameEngine.creditsText);
+        assertNotNull("portrait", GameEngine.dialogPanel);
+        assertEquals("speaker's name", GameEngine.getText(255), GameEngine.playerName);
+        assertEquals("3 pages of 3 lines", 7, GameEngine.scrollMax);
+        host.screenshot(new File(SHOTS, "script-message.png"));
+        host.key(HeadlessHost.SELECT);
+        assertEquals(3, GameEngine.scrollPos);
+        host.key(HeadlessHost.NUM0 + 5);
+        assertEquals(6, GameEngine.scrollPos);
+        host.key(HeadlessHost.SELECT);
+        assertTrue("slides out", waitFor(() -> GameEngine.state != 1, 3000));
+        assertEquals("back to the cinematic", 2, GameEngine.state);
+
+        assertTrue("dialog", waitFor(() -> GameEngine.state == 5, 3000));
+        host.waitFrames(3);
+        assertSame("speaker's figure", Unit.alternateFrameSets[Unit.findById(30).spriteIndex], GameEngine.dialogAvatar.animation);
+        host.screenshot(new File(SHOTS, "script-dialog.png"));
+        host.key(HeadlessHost.DOWN);
+        assertEquals(1, GameEngine.lineCursor);
+        host.key(HeadlessHost.SELECT); // the second choice starts cinematic END
+        waitMode(23);
+        assertEquals(0, GameEngine.bonusTier);
+        host.waitFrames(5);
+        host.screenshot(new File(SHOTS, "script-level-complete-1.png"));
+        assertEquals("no bonus after level 0", 0, GameEngine.coins);
+        assertEquals("level 0 done (its flag in the level table), saved", 1, record()[56]);
+        host.key(HeadlessHost.SELECT);
+        loadAndFire(1);
+    }
+
+    @Test
+    public void b_levelCompleteAddsTheBonusSavesAndGoesOnToTheNextLevel() throws Exception {
+        between(() -> GameEngine.enterLevel(100, 0, 1, -1, -1)); // level 1's own ending (its pack): on to 2
+        waitMode(23);
+        assertEquals(1, GameEngine.bonusTier);
+        host.waitFrames(5);
+        host.screenshot(new File(SHOTS, "script-level-complete-2.png"));
+        assertEquals("bonus", 100, GameEngine.coins);
+        byte[] r = record();
+        assertEquals("coins saved", 100, (r[24] & 255) << 24 | (r[25] & 255) << 16 | (r[26] & 255) << 8 | r[27] & 255);
+        host.key(HeadlessHost.SELECT);
+        loadAndFire(2);
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------
+
+    static int x(Unit u) { return GameScreen.fromFixed(u.posX); }
+
+    static boolean waitFor(BooleanSupplier c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.getAsBoolean() && System.currentTimeMillis() < end) HeadlessHost.sleep(2);
+        return c.getAsBoolean();
+    }
+
+    static void waitMode(int m) {
+        assertTrue("gameMode " + m + " (is " + GameEngine.gameMode + ")", waitFor(() -> GameEngine.gameMode == m, 15000));
+    }
+
+    /** The loading screen: waits for its end, fires, waits until the level has faded in. */
+    static void loadAndFire(int level) {
+        waitMode(4);
+        assertTrue("loaded", waitFor(() -> GameEngine.hasPendingShot, 15000));
+        host.waitFrames(3);
+        host.key(HeadlessHost.SELECT);
+        waitMode(17);
+        assertEquals(level, GameEngine.levelIndex);
+        assertTrue("faded in", waitFor(() -> GameEngine.cellIndex == -1, 5000));
+        host.waitFrames(3);
+    }
+
+    /** Runs r between two frames: the frame thread is held (GameScreen.pause) meanwhile. */
+    static void between(Runnable r) throws Exception {
+        GameScreen.pause();
+        HeadlessHost.sleep(150);
+        try {
+            r.run();
+        } finally {
+            Field f = GameScreen.class.getDeclaredField("paused");
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        }
+    }
+
+    /** A private static one-argument method of GameEngine. */
+    static void call(String name, Class<?> type, Object arg) {
+        try {
+            Method m = GameEngine.class.getDeclaredMethod(name, type);
+            m.setAccessible(true);
+            m.invoke(null, arg);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The loaded text table (GameScreen.getString). */
+    static String[] texts() {
+        try {
+            Field f = GameScreen.class.getDeclaredField("strings");
+            f.setAccessible(true);
+            return (String[]) f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static byte[] record() {
+        String[] names = RecordStore.listRecordStores();
+        assertEquals("one record store", 1, names.length);
+        return GameScreen.readRecord(names[0]);
+    }
+}
