@@ -58,10 +58,10 @@ public class CodesTest {
     static void load(int next) {
         FrontEndTest.waitLoading();
         FrontEndTest.host.waitFrames(2);
-        assertTrue("loaded", FrontEndTest.waitFor(() -> GameEngine.gameMode == 4 && GameEngine.hasPendingShot, 15000));
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.gameMode == 4 && GameEngine.hasPendingShot, 15000));
         FrontEndTest.key(HeadlessHost.SELECT);
         FrontEndTest.waitMode(next);
-        assertTrue("faded in", FrontEndTest.waitFor(() -> next != 17 || GameEngine.cellIndex == -1, 5000));
+        assertTrue("faded in", HeadlessHost.waitFor(() -> next != 17 || GameEngine.cellIndex == -1, 5000));
     }
 
     @Test

@@ -38,16 +38,9 @@ public class FrontEndTest {
 
     // ---- driving ------------------------------------------------------------------------------------
 
-    interface Cond { boolean ok(); }
-
-    static boolean waitFor(Cond c, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.ok() && System.currentTimeMillis() < end) HeadlessHost.sleep(5);
-        return c.ok();
-    }
 
     static void waitMode(final int m) {
-        assertTrue("gameMode " + m + ", is " + GameEngine.gameMode, waitFor(() -> GameEngine.gameMode == m && !GameEngine.stateNeedsInit, 5000));
+        assertTrue("gameMode " + m + ", is " + GameEngine.gameMode, HeadlessHost.waitFor(() -> GameEngine.gameMode == m && !GameEngine.stateNeedsInit, 5000));
         host.waitFrames(2);
     }
 
@@ -60,7 +53,7 @@ public class FrontEndTest {
      * answered with the default, no.
      */
     static void titleToMenu(boolean soundPrompt) {
-        assertTrue("title", waitFor(() -> GameEngine.gameMode == 3, 40000));
+        assertTrue("title", HeadlessHost.waitFor(() -> GameEngine.gameMode == 3, 40000));
         host.waitFrames(3);
         assertEquals("sound prompt", soundPrompt, GameEngine.hasPendingAction);
         if (soundPrompt) {
@@ -94,23 +87,23 @@ public class FrontEndTest {
         if (GameEngine.cursorIndex != yes) key(HeadlessHost.DOWN);
         assertEquals(yes, GameEngine.cursorIndex);
         key(HeadlessHost.SOFT2);
-        assertTrue("dialog closed", waitFor(() -> !GameEngine.hasPendingAction || GameEngine.lastKeyCode != text, 3000));
+        assertTrue("dialog closed", HeadlessHost.waitFor(() -> !GameEngine.hasPendingAction || GameEngine.lastKeyCode != text, 3000));
         host.waitFrames(2);
     }
 
     static void waitDialog(final int text) {
-        assertTrue("dialog " + text, waitFor(() -> GameEngine.hasPendingAction && GameEngine.lastKeyCode == text, 3000));
+        assertTrue("dialog " + text, HeadlessHost.waitFor(() -> GameEngine.hasPendingAction && GameEngine.lastKeyCode == text, 3000));
         host.waitFrames(2);
     }
 
     static void waitLoading() {
-        assertTrue("loading screen", waitFor(() -> GameEngine.gameMode == 4 && !GameEngine.stateNeedsInit, 3000));
+        assertTrue("loading screen", HeadlessHost.waitFor(() -> GameEngine.gameMode == 4 && !GameEngine.stateNeedsInit, 3000));
     }
 
     /** A left or right on the character select, then the slide to its end. */
     static void slide(int k) {
         key(k);
-        assertTrue("slide ends", waitFor(() -> GameEngine.hudCoins == 0, 3000));
+        assertTrue("slide ends", HeadlessHost.waitFor(() -> GameEngine.hudCoins == 0, 3000));
     }
 
     static void shot(String name) throws Exception {
@@ -172,7 +165,7 @@ public class FrontEndTest {
         host.waitFrames(3);
         assertTrue("the confirm blink stays on the row of no", host.image().getRGB(100, 221) != background);
         host.release(HeadlessHost.SOFT2);
-        assertTrue("dialog closed", waitFor(() -> !GameEngine.hasPendingAction, 3000));
+        assertTrue("dialog closed", HeadlessHost.waitFor(() -> !GameEngine.hasPendingAction, 3000));
         host.waitFrames(10);
         assertEquals(6, GameEngine.gameMode);
         assertTrue("MIDlet still shown", host.current() instanceof GameEngine);
@@ -394,15 +387,15 @@ public class FrontEndTest {
         assertEquals("three characters while the fourth is locked", 3, GameEngine.itemCount);
         shot("charselect");
         key(HeadlessHost.RIGHT);
-        assertTrue("panels slide", waitFor(() -> GameEngine.eventCount != 0, 1000));
-        assertTrue("slide ends", waitFor(() -> GameEngine.hudCoins == 0, 3000));
+        assertTrue("panels slide", HeadlessHost.waitFor(() -> GameEngine.eventCount != 0, 1000));
+        assertTrue("slide ends", HeadlessHost.waitFor(() -> GameEngine.hudCoins == 0, 3000));
         assertEquals(1, GameEngine.cursor);
         slide(HeadlessHost.LEFT);
         slide(HeadlessHost.LEFT);
         assertEquals("left from the first wraps", 2, GameEngine.cursor);
         // Idle for 3 s: one of the (animation, loops) pairs of initialFlags plays, then the idle pose.
         final int[] anim = {5};
-        assertTrue("idle animation", waitFor(() -> (anim[0] = GameEngine.cursorSprite.animState) != 5, 5000));
+        assertTrue("idle animation", HeadlessHost.waitFor(() -> (anim[0] = GameEngine.cursorSprite.animState) != 5, 5000));
         assertTrue("an idle pair: " + anim[0], anim[0] == 15 || anim[0] == 20 || anim[0] == 159 || anim[0] == 31 || anim[0] == 65);
         key(HeadlessHost.SOFT1);
         waitMode(14);
@@ -482,7 +475,7 @@ public class FrontEndTest {
         pick(QUIT);
         waitDialog(35);
         answer(1);
-        assertTrue("the MIDlet has ended", waitFor(() -> !(host.current() instanceof GameEngine), 3000));
+        assertTrue("the MIDlet has ended", HeadlessHost.waitFor(() -> !(host.current() instanceof GameEngine), 3000));
     }
 
     // ---- job 9: slips mended on this path (the MIDlet stopped: the statics are the test's) ------------------

@@ -172,6 +172,13 @@ public class HeadlessHost {
         }
     }
 
+    /** Polls c every few ms until it holds or ms have passed; returns its last value. */
+    public static boolean waitFor(java.util.function.BooleanSupplier c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.getAsBoolean() && System.currentTimeMillis() < end) sleep(2);
+        return c.getAsBoolean();
+    }
+
     public static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }

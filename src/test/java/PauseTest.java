@@ -35,16 +35,9 @@ public class PauseTest {
     static final int RESUME = 71, OPTIONS = 48, HELP = 49, SKIP = 52, QUIT = 40, EXIT = 54;
     static HeadlessHost host;
 
-    interface Cond { boolean ok(); }
-
-    static boolean waitFor(Cond c, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.ok() && System.currentTimeMillis() < end) HeadlessHost.sleep(5);
-        return c.ok();
-    }
 
     static void waitMode(final int m) {
-        assertTrue("gameMode " + m + ", is " + GameEngine.gameMode, waitFor(() -> GameEngine.gameMode == m && !GameEngine.stateNeedsInit, 5000));
+        assertTrue("gameMode " + m + ", is " + GameEngine.gameMode, HeadlessHost.waitFor(() -> GameEngine.gameMode == m && !GameEngine.stateNeedsInit, 5000));
         host.waitFrames(2);
     }
 
@@ -65,23 +58,23 @@ public class PauseTest {
 
     /** Waits for the yes/no dialog with text id text, moves to yes and confirms it. */
     static void yes(final int text) {
-        assertTrue("dialog " + text, waitFor(() -> GameEngine.hasPendingAction && GameEngine.lastKeyCode == text, 3000));
+        assertTrue("dialog " + text, HeadlessHost.waitFor(() -> GameEngine.hasPendingAction && GameEngine.lastKeyCode == text, 3000));
         host.waitFrames(2);
         if (GameEngine.cursorIndex != 1) host.key(HeadlessHost.DOWN);
         assertEquals(1, GameEngine.cursorIndex);
         host.key(HeadlessHost.SOFT2);
-        assertTrue("dialog closed", waitFor(() -> !GameEngine.hasPendingAction || GameEngine.lastKeyCode != text, 3000));
+        assertTrue("dialog closed", HeadlessHost.waitFor(() -> !GameEngine.hasPendingAction || GameEngine.lastKeyCode != text, 3000));
         host.waitFrames(2);
     }
 
     /** In the loading screen: waits for its end, fires, waits for gameMode next (if 17: faded in, at rest). */
     static void loadAndFire(int next) {
-        assertTrue("loaded", waitFor(() -> GameEngine.gameMode == 4 && GameEngine.hasPendingShot, 15000));
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.gameMode == 4 && GameEngine.hasPendingShot, 15000));
         host.waitFrames(3);
         host.key(HeadlessHost.SELECT);
         waitMode(next);
-        assertTrue("faded in", next != 17 || waitFor(() -> GameEngine.cellIndex == -1, 5000));
-        assertTrue("back honoured (blinkTimer 0)", next != 17 || waitFor(() -> GameEngine.blinkTimer <= 0, 2000));
+        assertTrue("faded in", next != 17 || HeadlessHost.waitFor(() -> GameEngine.cellIndex == -1, 5000));
+        assertTrue("back honoured (blinkTimer 0)", next != 17 || HeadlessHost.waitFor(() -> GameEngine.blinkTimer <= 0, 2000));
         // then until nothing moves (the camera glides onto the hero)
         String w = null;
         for (int i = 0; i < 40 && next == 17 && !world().equals(w); i++) {
@@ -127,7 +120,7 @@ public class PauseTest {
     @BeforeClass
     public static void newGame() throws Exception {
         host = HeadlessHost.start();
-        assertTrue("title", waitFor(() -> GameEngine.gameMode == 3, 40000));
+        assertTrue("title", HeadlessHost.waitFor(() -> GameEngine.gameMode == 3, 40000));
         yes(24); // sound on
         host.key(HeadlessHost.SELECT);
         waitMode(6);
@@ -273,7 +266,7 @@ public class PauseTest {
     @Test
     public void d_skipGoesFromLevel1ToLevel10() throws Exception {
         GameEngine.enterLevel(114, 1, -1, -1, -1); // the objective's script: level 0 done, on to level 1
-        assertTrue(waitFor(() -> GameEngine.gameMode != 17, 2000));
+        assertTrue(HeadlessHost.waitFor(() -> GameEngine.gameMode != 17, 2000));
         if (GameEngine.gameMode == 23) host.key(HeadlessHost.SELECT); // level complete
         loadAndFire(17);
         assertEquals(1, GameEngine.levelIndex);

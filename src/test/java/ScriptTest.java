@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -89,28 +88,28 @@ public class ScriptTest {
         });
         assertEquals(5, GameEngine.cinematicCount);
         final Unit guard = Unit.findById(11);
-        assertTrue("the unit glides", waitFor(() -> x(guard) > X1 && x(guard) < X2, 3000));
+        assertTrue("the unit glides", HeadlessHost.waitFor(() -> x(guard) > X1 && x(guard) < X2, 3000));
         assertEquals("cinematic state", 2, GameEngine.state);
-        waitFor(() -> GameEngine.state == 0, 3000);
+        HeadlessHost.waitFor(() -> GameEngine.state == 0, 3000);
         assertEquals("back to play at the end", 0, GameEngine.state);
         assertEquals(X2, x(guard));
         assertEquals(Y, GameScreen.fromFixed(guard.posY));
 
         between(() -> GameEngine.enterLevel(100, 2, PATROL, -1, -1)); // in the background, looping
-        for (int x : new int[] {X1, X2, X1}) assertTrue("patrols to " + x, waitFor(() -> x(guard) == x, 3000));
+        for (int x : new int[] {X1, X2, X1}) assertTrue("patrols to " + x, HeadlessHost.waitFor(() -> x(guard) == x, 3000));
         assertEquals(0, GameEngine.state);
 
         between(() -> GameEngine.enterLevel(100, 1, CHECKPOINT, -1, -1)); // checkpoint, 30 coins, the hero dies
-        assertTrue("respawn", waitFor(() -> GameEngine.introPhase > 0, 3000));
+        assertTrue("respawn", HeadlessHost.waitFor(() -> GameEngine.introPhase > 0, 3000));
         assertEquals("coins before the restore", 30, GameEngine.coins);
-        assertTrue("respawn ends", waitFor(() -> GameEngine.introPhase == 0, 5000));
+        assertTrue("respawn ends", HeadlessHost.waitFor(() -> GameEngine.introPhase == 0, 5000));
         host.waitFrames(10);
         assertEquals("once", 0, GameEngine.introPhase);
         assertEquals("coins of the checkpoint", 0, GameEngine.coins);
-        assertTrue("its cinematic ran", waitFor(() -> GameEngine.state == 0, 3000));
+        assertTrue("its cinematic ran", HeadlessHost.waitFor(() -> GameEngine.state == 0, 3000));
 
         between(() -> GameEngine.enterLevel(100, 0, SCENE, -1, -1));
-        assertTrue("camera glides", waitFor(() -> GameEngine.scriptTicks[CAMERA_TRACK] == 6, 3000));
+        assertTrue("camera glides", HeadlessHost.waitFor(() -> GameEngine.scriptTicks[CAMERA_TRACK] == 6, 3000));
         int cx = Sprite.getLayerX(1), cy = Sprite.getLayerY(1);
         assertTrue("camera between " + cx + "," + cy, cx > 0 && cx < 100 && cy > 50 && cy < 150);
         assertEquals(42, GameEngine.flags[65]);
@@ -118,7 +117,7 @@ public class ScriptTest {
         assertEquals("condition held", 1, GameEngine.flags[66]);
         assertFalse("patrol stopped", GameEngine.trackActive[PATROL_TRACK]);
 
-        assertTrue("message", waitFor(() -> GameEngine.state == 1 && GameEngine.textPhase == 0, 3000));
+        assertTrue("message", HeadlessHost.waitFor(() -> GameEngine.state == 1 && GameEngine.textPhase == 0, 3000));
         assertEquals("no purchase", 0, GameEngine.flags[58]);
         // within a frame's step of the follow camera, which runs in state 2 too (the camera unit
         // does not yet ignore stepToward between its commands 22 and 23)
@@ -135,10 +134,10 @@ public class ScriptTest {
         host.key(HeadlessHost.NUM0 + 5);
         assertEquals(6, GameEngine.scrollPos);
         host.key(HeadlessHost.SELECT);
-        assertTrue("slides out", waitFor(() -> GameEngine.state != 1, 3000));
+        assertTrue("slides out", HeadlessHost.waitFor(() -> GameEngine.state != 1, 3000));
         assertEquals("back to the cinematic", 2, GameEngine.state);
 
-        assertTrue("dialog", waitFor(() -> GameEngine.state == 5, 3000));
+        assertTrue("dialog", HeadlessHost.waitFor(() -> GameEngine.state == 5, 3000));
         host.waitFrames(3);
         assertSame("speaker's figure", Unit.alternateFrameSets[Unit.findById(30).spriteIndex], GameEngine.dialogAvatar.animation);
         host.screenshot(new File(SHOTS, "script-dialog.png"));
@@ -173,25 +172,19 @@ public class ScriptTest {
 
     static int x(Unit u) { return GameScreen.fromFixed(u.posX); }
 
-    static boolean waitFor(BooleanSupplier c, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.getAsBoolean() && System.currentTimeMillis() < end) HeadlessHost.sleep(2);
-        return c.getAsBoolean();
-    }
-
     static void waitMode(int m) {
-        assertTrue("gameMode " + m + " (is " + GameEngine.gameMode + ")", waitFor(() -> GameEngine.gameMode == m, 15000));
+        assertTrue("gameMode " + m + " (is " + GameEngine.gameMode + ")", HeadlessHost.waitFor(() -> GameEngine.gameMode == m, 15000));
     }
 
     /** The loading screen: waits for its end, fires, waits until the level has faded in. */
     static void loadAndFire(int level) {
         waitMode(4);
-        assertTrue("loaded", waitFor(() -> GameEngine.hasPendingShot, 15000));
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.hasPendingShot, 15000));
         host.waitFrames(3);
         host.key(HeadlessHost.SELECT);
         waitMode(17);
         assertEquals(level, GameEngine.levelIndex);
-        assertTrue("faded in", waitFor(() -> GameEngine.cellIndex == -1, 5000));
+        assertTrue("faded in", HeadlessHost.waitFor(() -> GameEngine.cellIndex == -1, 5000));
         host.waitFrames(3);
     }
 

@@ -27,16 +27,9 @@ public class TouchTest {
 
     static HeadlessHost host;
 
-    interface Cond { boolean ok(); }
-
-    static boolean waitFor(Cond c, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.ok() && System.currentTimeMillis() < end) HeadlessHost.sleep(2);
-        return c.ok();
-    }
 
     static void waitMode(final int m, long ms) {
-        assertTrue("gameMode " + m + ", is " + GameEngine.gameMode, waitFor(() -> GameEngine.gameMode == m && !GameEngine.stateNeedsInit, ms));
+        assertTrue("gameMode " + m + ", is " + GameEngine.gameMode, HeadlessHost.waitFor(() -> GameEngine.gameMode == m && !GameEngine.stateNeedsInit, ms));
         host.waitFrames(3);
     }
 
@@ -75,7 +68,7 @@ public class TouchTest {
         host.waitFrames(15); // (a confirm would have closed it by now)
         assertTrue("still asking", GameEngine.hasPendingAction);
         tapRow(1, false); // its second option: no
-        assertTrue("prompt answered", waitFor(() -> !GameEngine.hasPendingAction, 3000));
+        assertTrue("prompt answered", HeadlessHost.waitFor(() -> !GameEngine.hasPendingAction, 3000));
         assertEquals("sound off", 0, GameEngine.flags[1]);
         host.waitFrames(5);
         host.tap(320, 180); // the title: anywhere
@@ -114,11 +107,11 @@ public class TouchTest {
         waitMode(15, 3000);
         host.tap(320, 250); // character select: anywhere but the arrows
         waitMode(4, 3000);
-        assertTrue("loaded", waitFor(() -> GameEngine.hasPendingShot, 20000));
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.hasPendingShot, 20000));
         host.waitFrames(3);
         host.tap(320, 180); // loading screen: anywhere
         waitMode(17, 3000);
-        assertTrue("faded in", waitFor(() -> GameEngine.cellIndex == -1, 5000));
+        assertTrue("faded in", HeadlessHost.waitFor(() -> GameEngine.cellIndex == -1, 5000));
         host.waitFrames(3);
         hudShots();
 
@@ -135,8 +128,8 @@ public class TouchTest {
         // A quick tap: press and release before the next frame. The key goes down, then up.
         press(x, y);
         release(x, y);
-        assertTrue("quick tap pressed", waitFor(() -> GameScreen.isKeyHeld(12), 1000));
-        assertTrue("quick tap released", waitFor(() -> !GameScreen.isKeyHeld(12), 1000));
+        assertTrue("quick tap pressed", HeadlessHost.waitFor(() -> GameScreen.isKeyHeld(12), 1000));
+        assertTrue("quick tap released", HeadlessHost.waitFor(() -> !GameScreen.isKeyHeld(12), 1000));
 
         assertTrue("hero moved right: " + from + " -> " + to, to > from);
     }
