@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Stand-in for an outside "more games" promotion service. The game calls that service under
- * four class names (Settings, MenuDialog, TouchMenu, Overlay); these stand-ins answer as a device
- * without the service does. No network, no fake content: the dialog only shows the text it is
+ * four class names (Settings, MenuDialog, TouchMenu, Overlay); these stand-ins offer the plain
+ * link and nothing more. No network, no fake content: the dialog only shows the text it is
  * given and closes on back/select or a tap.
  *
  * This class also holds the state the four share.

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in for an outside "more games" promotion service (see MenuDialog): the answers of a
- * device without that service.
+ * Stand-in for an outside "more games" promotion service (see MenuDialog): the service offers its
+ * plain link and nothing more.
  */
 final class Settings {
     private Settings() {}
@@ -13,9 +13,9 @@ final class Settings {
         return 0;
     }
 
-    /** -1: no service, so the main menu drops its "more games" item (44). */
+    /** 0: the plain link, so the main menu keeps its "more games" item (44). */
     static int menuChoice() {
-        return -1;
+        return 0;
     }
 
     /** No "new" badge next to menu items. */

@@ -18,7 +18,8 @@ import javax.microedition.lcdui.Graphics;
  * Font: the glyph art is not shipped, so text is drawn and measured with the host Font whose size follows
  * the slot's height (setFontHeight: >= 24 large, >= 16 medium, else small; 0 = unset, medium). Lines are
  * lineHeight + shadowOffset apart; anchors are MIDP's (VCENTER and BOTTOM apply to the whole block).
- * charMap[c] < 0 marks a character without a glyph: it is neither drawn nor measured.
+ * charMap[c] < 0 marks a character without a glyph: it is neither drawn nor measured. A backslash followed by
+ * a digit n is no text: it selects palette n (as setFrame(n)) for the rest of the text, and has no width.
  */
 final class FrameSet {
     static int[] fontHeights = new int[0];
@@ -168,6 +169,11 @@ final class FrameSet {
 
     boolean hasGlyph(char c) { return charMap == null || c >= charMap.length || charMap[c] >= 0; }
 
+    /** True where s holds a palette code at i: a backslash followed by a digit. */
+    static boolean isCode(String s, int i) {
+        return s.charAt(i) == '\\' && i + 1 < s.length() && s.charAt(i + 1) >= '0' && s.charAt(i + 1) <= '9';
+    }
+
     /**
      * Breaks text at '\n' and, past width w, at the last space (mid-word if there is none). Result: [0] = line
      * count n, [2i+1] = end offset of line i (exclusive; the next line starts there, after one '\n' or space),
@@ -180,6 +186,10 @@ final class FrameSet {
         for (int start = 0; start < n; ) {
             int end = start, width = 0, space = -1, spaceWidth = 0;
             for (char c; end < n && (c = s.charAt(end)) != '\n'; end++) {
+                if (isCode(s, end)) {
+                    end++;
+                    continue;
+                }
                 int cw = hasGlyph(c) ? f.charWidth(c) : 0;
                 if (c == ' ') { space = end; spaceWidth = width; }
                 if (width + cw > w && end > start) {
@@ -242,12 +252,22 @@ final class FrameSet {
         y += lh - f.getHeight() >> 1;
         int h = anchor & (Graphics.HCENTER | Graphics.RIGHT);
         g.setFont(f);
-        g.setColor(colour());
         for (int i = first; i < first + n; i++, y += step) {
-            int end = Math.min(t[i + i + 1], s.length());
+            int end = Math.min(t[i + i + 1], s.length()), start = lineStart(s, t, i, end);
             StringBuffer line = new StringBuffer();
-            for (int j = lineStart(s, t, i, end); j < end; j++) if (hasGlyph(s.charAt(j))) line.append(s.charAt(j));
-            g.drawString(line.toString(), x + anchorX, y, Graphics.TOP | (h != 0 ? h : Graphics.LEFT));
+            for (int j = start; j < end; j++) if (isCode(s, j)) j++; else if (hasGlyph(s.charAt(j))) line.append(s.charAt(j));
+            int left = x + anchorX - (h == Graphics.HCENTER ? f.stringWidth(line.toString()) >> 1 : h == Graphics.RIGHT ? f.stringWidth(line.toString()) : 0);
+            // Each run between palette codes is drawn in its palette's colour, after the runs before it.
+            line.setLength(0);
+            for (int j = start; j <= end; j++) {
+                if (j == end || isCode(s, j)) {
+                    g.setColor(colour());
+                    g.drawString(line.toString(), left, y, Graphics.TOP | Graphics.LEFT);
+                    left += f.stringWidth(line.toString());
+                    line.setLength(0);
+                    if (j < end) setPalette(s.charAt(++j) - '0');
+                } else if (hasGlyph(s.charAt(j))) line.append(s.charAt(j));
+            }
         }
     }
 

@@ -1545,6 +1545,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       int refPx = 0; // index of the option to mark as selected
       
       clearMenuSelection();
+      setButtonCount(3);
 
       sprites[3].measureText(getText(6));
 
@@ -5714,6 +5715,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             tickAccumulator %= 66;
             animTick = 1;
         }
+        GameScreen.keyUnseen = animTick == 0;
 
         switch (state) {
             case 0:
@@ -8200,6 +8202,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         isMidpointStop = false;
                         mode = 1;
                         fastForward = false;
+                        bossLevel = false;
                         // The random seed comes from the frame count, so runs differ by when the
                         // player selects.
                         setRandomSeed(frameCounter2);
@@ -8647,6 +8650,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     mode = 3;
                     phase = 2;
                     sceneIndex = 6;
+                    bossLevel = false;
                     // 32-bit value stored big-endian in bytes 24..27
                     colorBase = coins = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16 | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
                     // badges found or rewarded since the last save are dropped with the coins (as at a checkpoint)
@@ -8720,6 +8724,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             player2.altStats[6] = 0;
                         }
 
+                        selectPressed = false;
                         requestState(17);
                     }
                     else if((itemIds[cursor] & 0xfffffff) == 48)

@@ -63,6 +63,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private static int frameKey = -1;
     /** Time of the last key press, in ms. */
     public static long lastTickTime;
+    /** Set by a frame of play that ran no logic step: its key press stays for the next frame. */
+    public static boolean keyUnseen;
 
     static {
         keyMap[-1 + 8] = 1;
@@ -152,7 +154,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
             // between two frames is still seen for one frame.
             synchronized (keyLock) {
                 keysDown = keysLatched;
-                frameKey = latchedKey;
+                frameKey = latchedKey < 0 && keyUnseen ? frameKey : latchedKey;
+                keyUnseen = false;
                 keysLatched = 0;
                 latchedKey = -1;
             }
@@ -166,8 +169,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 t.printStackTrace();
             }
             forceRedraw = repaintNeeded = resumed = selectionReset = false;
-            repaint();
-            serviceRepaints();
+            try {
+                repaint();
+                serviceRepaints();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
             long left = FRAME_MS - (System.currentTimeMillis() - now);
             sleep(left < 5 ? 5 : left);
         }
@@ -314,6 +321,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 keysLatched |= 1 << k;
                 latchedKey = k;
             }
+        }
+    }
+
+    /** A repeat of a key that is not held counts as a press. */
+    protected void keyRepeated(int raw) {
+        int k = toKey(raw);
+        if (k > 0 && (keysHeld & (1 << k)) == 0) {
+            keyPressed(raw);
         }
     }
 

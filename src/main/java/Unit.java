@@ -317,6 +317,8 @@ final class Unit {
             action = IDLE;
             select(PISTOL);
             altStats[1] = altStats[2] = ammoCounts[GRENADE];
+            // The character chosen for a replay, else the saved one, drawn as character select draws it.
+            cooldown = GameEngine.iconPairs[GameEngine.fastForward ? GameEngine.levelCount : GameEngine.flags[55]][1];
         }
         syncFields();
     }
@@ -693,7 +695,10 @@ final class Unit {
         if (GameScreen.isKeyDown(18)) {
             hero.advanceState();
         }
-        if (GameScreen.isKeyDown(16)) {
+        // '*' or a tap on the left part of the weapon panel throws a grenade.
+        boolean tapped = GameEngine.backPressed2;
+        GameEngine.backPressed2 = false;
+        if (GameScreen.isKeyDown(16) || tapped) {
             hero.throwGrenade();
         }
         Unit from = mount != null ? mount : hero;
