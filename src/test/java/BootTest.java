@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -63,6 +65,18 @@ public class BootTest {
         assertTrue("main menu", waitMode(6, 2000));
         host.waitFrames(3);
         host.screenshot(new File(SHOTS, "boot-menu.png"));
+
+        // A repaint the host fails (its event queue gone for a moment) is printed; the frames go on.
+        Field queue = Display.class.getDeclaredField("eventDispatcher");
+        queue.setAccessible(true);
+        Display display = host.displayAccess().getDisplay();
+        Object events = queue.get(display);
+        queue.set(display, null);
+        HeadlessHost.sleep(200);
+        queue.set(display, events);
+        long frames = host.frames();
+        host.waitFrames(5);
+        assertTrue("frames go on", host.frames() > frames);
     }
 
     /**

@@ -29,7 +29,7 @@ public class FrontEndTest {
     static final File HOME = new File("target/frontend-home");
     /** Menu items (text ids). */
     static final int CONTINUE = 70, NEW_GAME = 42, LEVELS = 41, OPTIONS = 48, HELP = 49,
-            CREDITS = 51, QUIT = 54, SOUND = 25, VIBRATION = 64, DIFFICULTY = 56, RESET = 63;
+            CREDITS = 51, QUIT = 54, MORE = 44, SOUND = 25, VIBRATION = 64, DIFFICULTY = 56, RESET = 63;
     static final int DISABLED = Integer.MIN_VALUE;
     /** Keypad keys of the hint sequence (checkUnlockCode): unlocks the next level. */
     static final int[] HINT_KEYS = {50, 51, 50, 56, 52, 56};
@@ -143,12 +143,11 @@ public class FrontEndTest {
     public void a_mainMenuListCursorBlinkAndDialogs() throws Exception {
         menu();
         shot("menu");
-        // Fresh record: no continue (difficulty 0), level list shown but disabled (level 0 not done),
-        // no more-games entry (the stand-in answers as a device without that service: menuChoice -1).
-        assertArrayEquals(new int[] {NEW_GAME, LEVELS | DISABLED, OPTIONS, HELP, CREDITS, QUIT}, items());
+        // Fresh record: no continue (difficulty 0), level list shown but disabled (level 0 not done).
+        assertArrayEquals(new int[] {NEW_GAME, LEVELS | DISABLED, MORE, OPTIONS, HELP, CREDITS, QUIT}, items());
         assertEquals(0, GameEngine.cursor);
         key(HeadlessHost.DOWN);
-        assertEquals("the disabled row is skipped", OPTIONS, item(GameEngine.cursor));
+        assertEquals("the disabled row is skipped", MORE, item(GameEngine.cursor));
         key(HeadlessHost.UP);
         key(HeadlessHost.UP);
         assertEquals("up from the top wraps", QUIT, item(GameEngine.cursor));
@@ -169,6 +168,21 @@ public class FrontEndTest {
         host.waitFrames(10);
         assertEquals(6, GameEngine.gameMode);
         assertTrue("MIDlet still shown", host.current() instanceof GameEngine);
+    }
+
+    @Test
+    public void bb_moreGamesScreenClosesByBackOrTap() throws Exception {
+        menu();
+        pick(MORE);
+        waitMode(24);
+        shot("moregames");
+        key(HeadlessHost.SOFT1);
+        waitMode(6);
+        assertEquals("cursor kept", MORE, item(GameEngine.cursor));
+        pick(MORE);
+        waitMode(24);
+        host.tap(320, 180);
+        waitMode(6);
     }
 
     // ---- job 6: help -----------------------------------------------------------------------------------
@@ -203,6 +217,16 @@ public class FrontEndTest {
         pick(CREDITS);
         waitMode(18);
         assertTrue("credits text formatted", GameEngine.creditsText.indexOf("%s") < 0 && GameEngine.creditsText.length() > 0);
+        // Each name starts with a palette code (a backslash and a digit): not drawn, no width.
+        String[] lines = GameEngine.creditsText.split("\n");
+        int names = 0;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].startsWith("\\0")) {
+                names++;
+                assertEquals(lines[i], GameEngine.sprites[3].measureText(lines[i].substring(2)), GameEngine.measuredWidths[2 * i + 2]);
+            }
+        }
+        assertEquals("one name a line", 6, names);
         int start = GameEngine.buttonCount;
         host.waitFrames(20);
         int plain = start - GameEngine.buttonCount;
@@ -299,7 +323,7 @@ public class FrontEndTest {
         assertEquals("level 0 done", 1, rec[56]);
         assertEquals("a game exists (difficulty)", 1, rec[8]);
         assertArrayEquals("continue and the level list now offered",
-                new int[] {CONTINUE, NEW_GAME, LEVELS, OPTIONS, HELP, CREDITS, QUIT}, items());
+                new int[] {CONTINUE, NEW_GAME, LEVELS, MORE, OPTIONS, HELP, CREDITS, QUIT}, items());
         // New game over a saved game asks first (text 38); yes leads to the difficulty, back keeps it.
         pick(NEW_GAME);
         waitDialog(38);
@@ -365,7 +389,7 @@ public class FrontEndTest {
         assertEquals("difficulty cleared", 0, rec[8]);
         assertEquals("settings kept (vibration off)", 0, rec[3]);
         titleToMenu(false);
-        assertArrayEquals(new int[] {NEW_GAME, LEVELS | DISABLED, OPTIONS, HELP, CREDITS, QUIT}, items());
+        assertArrayEquals(new int[] {NEW_GAME, LEVELS | DISABLED, MORE, OPTIONS, HELP, CREDITS, QUIT}, items());
     }
 
     // ---- job 3: new game -----------------------------------------------------------------------------
@@ -410,6 +434,15 @@ public class FrontEndTest {
         byte[] rec = record();
         assertEquals("difficulty saved", 2, rec[8]);
         assertEquals("character saved", 2, rec[55]);
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.hasPendingShot, 15000));
+        host.waitFrames(3);
+        key(HeadlessHost.SELECT);
+        waitMode(17);
+        assertEquals("the hero is the chosen character", 2, GameEngine.player2.cooldown);
+        assertTrue(HeadlessHost.waitFor(() -> GameEngine.blinkTimer <= 0, 2000));
+        key(HeadlessHost.SOFT1);
+        waitMode(10);
+        assertEquals("so is the pause portrait", 2, Unit.alternateFrameSets[0].frameSlot);
     }
 
     // ---- restart: the record is read back (job 4, continue, in the restarted MIDlet) ----------------------
@@ -447,7 +480,7 @@ public class FrontEndTest {
         titleToMenu(true);
         assertEquals("vibration still off", 0, GameEngine.flags[3]);
         assertArrayEquals("continue offered from the saved difficulty",
-                new int[] {CONTINUE, NEW_GAME, LEVELS | DISABLED, OPTIONS, HELP, CREDITS, QUIT}, items());
+                new int[] {CONTINUE, NEW_GAME, LEVELS | DISABLED, MORE, OPTIONS, HELP, CREDITS, QUIT}, items());
         for (int k : HINT_KEYS) key(k);
         waitDialog(-1);
         key(HeadlessHost.SOFT2);
@@ -466,12 +499,17 @@ public class FrontEndTest {
         assertEquals(1, GameEngine.mode);
         assertEquals("the level after level 0 (recipes: flag 56 leads to 10)", 10, GameEngine.levelIndex);
         assertFalse(GameEngine.fastForward);
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.hasPendingShot, 15000));
+        host.waitFrames(3);
+        key(HeadlessHost.SELECT);
+        waitMode(17);
+        assertEquals("the saved character plays", 2, GameEngine.player2.cooldown);
     }
 
     static void restartedQuit() throws Exception {
         titleToMenu(true);
         assertEquals("level 0 done kept", 1, record()[56]);
-        assertArrayEquals(new int[] {CONTINUE, NEW_GAME, LEVELS, OPTIONS, HELP, CREDITS, QUIT}, items());
+        assertArrayEquals(new int[] {CONTINUE, NEW_GAME, LEVELS, MORE, OPTIONS, HELP, CREDITS, QUIT}, items());
         pick(QUIT);
         waitDialog(35);
         answer(1);
@@ -495,12 +533,12 @@ public class FrontEndTest {
         HeadlessHost.sleep(300);
         GameScreen.consumeKeys();
 
-        // A cursor kept on the last row of the seven-row menu, then continue goes (difficulty 0):
-        // it must not stay one past the end of the six rows.
+        // A cursor kept on the last row of the eight-row menu, then continue goes (difficulty 0):
+        // it must not stay one past the end of the seven rows.
         GameEngine.difficulty = 0;
-        GameEngine.slotValues[0] = 6;
+        GameEngine.slotValues[0] = 7;
         call(null, "showChoices");
-        assertEquals(6, GameEngine.itemCount);
+        assertEquals(7, GameEngine.itemCount);
         assertEquals(0, GameEngine.cursor);
 
         // The level music restarts 1250 ms after a resume, also when the frames add up to it exactly.

@@ -86,6 +86,19 @@ public class GameplayTest {
     }
 
     @Test
+    public void aaEveryPoundPressTogglesTheMinimapSize() {
+        for (int i = 0; i < 6; i++) {
+            boolean was = GameEngine.bottomHud;
+            host.key(HeadlessHost.POUND);
+            assertEquals("press " + i, !was, GameEngine.bottomHud);
+        }
+        boolean was = GameEngine.bottomHud;
+        host.displayAccess().keyRepeated(HeadlessHost.POUND); // a repeat of a key that is not held
+        host.waitFrames(4);
+        assertEquals("taken as a press", !was, GameEngine.bottomHud);
+    }
+
+    @Test
     public void bPickupsAddAmmunitionAndCoins() throws Exception {
         Unit rifle = Unit.findById(20), gold = Unit.findById(21);
         int rounds = Unit.ammoCounts[5], coins = GameEngine.coins;

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -141,6 +139,7 @@ public class PauseTest {
         hero.stats2[0] = 5; // the weapon in hand and its ammo, written back to the panel's table
         hero.stats2[2] = 7;
         hero.stats2[5] = hero.altStats[6] = 1;
+        Unit.ammoCounts[10] = 9; // shown as 2
         boolean[] closed = music();
         String before = world();
 
@@ -155,6 +154,8 @@ public class PauseTest {
         assertEquals("the game does not run", tick, GameEngine.tickAccumulator);
         assertEquals(before, world());
         BufferedImage paused = host.image();
+        assertTrue("ammo 5 drawn", ink(paused, 305, 155 - 2, 20, 20));
+        assertTrue("ammo 10 drawn below it, in the same column", ink(paused, 305, 182, 20, 20));
         int[][] outsidePanel = {{8, 100}, {630, 100}, {230, 15}, {500, 340}};
         for (int[] p : outsidePanel) {
             int g = game.getRGB(p[0], p[1]), s = paused.getRGB(p[0], p[1]);
@@ -222,7 +223,6 @@ public class PauseTest {
             HeadlessHost.sleep(300);
             assertEquals("no frame while paused", frames, host.frames());
             assertEquals(17, GameEngine.gameMode);
-            assertStatsPanelCounters();
         } finally {
             midlet.startApp();
         }
@@ -232,34 +232,9 @@ public class PauseTest {
         waitMode(17);
     }
 
-    /**
-     * The status panel alone (frame thread asleep), drawn into an image: ammo 10 (shown / 4) sits
-     * in the column of the other counters (x 315), under ammo 5.
-     */
-    static void assertStatsPanelCounters() throws Exception {
-        Image image = Image.createImage(640, 360);
-        Graphics g = new GameScreen.BufferGraphics(image.getGraphics());
-        Graphics screen = GameScreen.screenGraphics;
-        int ammo = Unit.ammoCounts[10];
-        Unit.ammoCounts[10] = 9;
-        GameScreen.screenGraphics = GameScreen.graphics = GameScreen.gfx = g;
-        try {
-            Method draw = GameEngine.class.getDeclaredMethod("drawStatsPanel", Graphics.class);
-            draw.setAccessible(true);
-            draw.invoke(null, g);
-        } finally {
-            GameScreen.screenGraphics = GameScreen.graphics = GameScreen.gfx = screen;
-            Unit.ammoCounts[10] = ammo;
-        }
-        int[] rgb = new int[640 * 360];
-        image.getRGB(rgb, 0, 640, 0, 0, 640, 360);
-        assertTrue("ammo 5 drawn", ink(rgb, 305, 155 - 2, 20, 20));
-        assertTrue("ammo 10 drawn below it", ink(rgb, 305, 182, 20, 20));
-    }
-
     /** Whether the box has a pixel of another colour than the panel's (taken at 560,300). */
-    static boolean ink(int[] rgb, int x, int y, int w, int h) {
-        for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) if (rgb[i + 640 * j] != rgb[560 + 640 * 300]) return true;
+    static boolean ink(BufferedImage image, int x, int y, int w, int h) {
+        for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) if (image.getRGB(i, j) != image.getRGB(560, 300)) return true;
         return false;
     }
 
@@ -289,9 +264,59 @@ public class PauseTest {
         waitMode(10);
         assertArrayEquals("no skip after level 10", new int[] {RESUME, OPTIONS, HELP, QUIT, EXIT}, items());
         pick(QUIT);
+        assertTrue("dialog 73", HeadlessHost.waitFor(() -> GameEngine.hasPendingAction && GameEngine.lastKeyCode == 73, 3000));
+        host.waitFrames(2);
+        for (int i = 0; i < GameEngine.regionCount; i++) {
+            if (GameEngine.regionIds[i] == 1) { // the row of text 7, no: a tap on its centre answers it
+                int[] rect = GameEngine.regionRects[i];
+                host.tap(rect[0] + rect[2] / 2, rect[1] + rect[3] / 2);
+            }
+        }
+        assertTrue("answered", HeadlessHost.waitFor(() -> !GameEngine.hasPendingAction, 3000));
+        host.waitFrames(5);
+        assertEquals("no: still paused", 10, GameEngine.gameMode);
+        pick(QUIT);
         yes(73);
         loadAndFire(6);
         assertEquals(saved, GameEngine.coins);
         assertNull(Unit.head);
+    }
+
+    @Test
+    public void f_continueAfterQuittingStartsTheSavedLevelAtItsStart() throws Exception {
+        byte[] r = record();
+        pick(70); // continue
+        waitMode(4);
+        loadAndFire(17);
+        Unit hero = GameEngine.player2;
+        assertEquals("at the level's start", field(hero, "homeX"), hero.posX);
+        assertEquals(field(hero, "homeY"), hero.posY);
+        assertEquals("the saved coins", (r[24] & 255) << 24 | (r[25] & 255) << 16 | (r[26] & 255) << 8 | r[27] & 255, GameEngine.coins);
+    }
+
+    static int field(Unit u, String name) throws Exception {
+        Field f = Unit.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(u);
+    }
+
+    @Test
+    public void g_resumeInADialogKeepsItsChoiceOpen() throws Exception {
+        GameEngine.enterLevel(119, 1, 2, 1, -1); // a prompt with two options, the hero speaking
+        GameEngine.enterLevel(120, 2, 98, -1, -1);
+        GameEngine.enterLevel(120, 3, 99, -1, -1);
+        GameEngine.enterLevel(121, -1, -1, -1, -1);
+        assertTrue("dialog", HeadlessHost.waitFor(() -> GameEngine.state == 5, 3000));
+        host.key(HeadlessHost.DOWN);
+        assertEquals(1, GameEngine.lineCursor);
+        host.key(HeadlessHost.SOFT1);
+        waitMode(10);
+        pick(RESUME);
+        waitMode(17);
+        host.waitFrames(10);
+        assertEquals("no choice applied", 5, GameEngine.state);
+        assertEquals(1, GameEngine.lineCursor);
+        host.key(HeadlessHost.SELECT);
+        assertTrue("chosen by fire", HeadlessHost.waitFor(() -> GameEngine.state != 5, 3000));
     }
 }
