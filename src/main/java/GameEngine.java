@@ -5715,7 +5715,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             tickAccumulator %= 66;
             animTick = 1;
         }
-        GameScreen.keyUnseen = animTick == 0;
+        GameScreen.stepWait = 66 - tickAccumulator;
 
         switch (state) {
             case 0:

@@ -63,8 +63,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private static int frameKey = -1;
     /** Time of the last key press, in ms. */
     public static long lastTickTime;
-    /** Set by a frame of play that ran no logic step: its key press stays for the next frame. */
-    public static boolean keyUnseen;
+    /** Set by a frame of play: the ms the next frame must last to run a logic step, 0 = any frame. */
+    public static int stepWait;
 
     static {
         keyMap[-1 + 8] = 1;
@@ -151,13 +151,17 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 makeBuffer();
             }
             // Presses since the last frame become this frame's keys, so a press and release
-            // between two frames is still seen for one frame.
+            // between two frames is still seen for one frame; a frame of play too short for a
+            // logic step leaves them for the next.
             synchronized (keyLock) {
-                keysDown = keysLatched;
-                frameKey = latchedKey < 0 && keyUnseen ? frameKey : latchedKey;
-                keyUnseen = false;
-                keysLatched = 0;
-                latchedKey = -1;
+                boolean step = frameDelta >= stepWait;
+                keysDown = step ? keysLatched : 0;
+                frameKey = step ? latchedKey : -1;
+                if (step) {
+                    keysLatched = 0;
+                    latchedKey = -1;
+                }
+                stepWait = 0;
             }
             if (notifyPending) {
                 notifyPending = false;
