@@ -131,7 +131,6 @@ final class FrameSet {
     void drawFrameEx(Graphics g, int f, int x, int y, int t, int a, int b) { drawFrame(g, f, x, y, t); }
 
     /** Sprite's view of the animations; an animation the sheet does not define is the one frame of that index. */
-    int animCount() { return anims.length; }
     short[] anim(int a) { return a >= 0 && a < anims.length && anims[a].length > 0 ? anims[a] : new short[] { (short) a }; }
     int animLength(int a) { return anim(a).length; }
     int animFrame(int a, int i) {

@@ -371,10 +371,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     // One pack is open at a time; readEntry returns the entry's own array, not a copy.
 
     private static byte[][] pack;
-    /** Entries of the sound pack opened by openSoundPack. */
-    public static byte[][] soundBank;
 
-    private static byte[][] readPack(String name) {
+    static byte[][] readPack(String name) {
         InputStream is = null;
         try {
             is = GameScreen.class.getResourceAsStream(name);
@@ -429,8 +427,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public static void closeResource() { closePack(); }
     public static Object loadShortTable(int i) { return readObject(i); }
 
+    /** Nothing to open: the sounds are read from the pack Sprite.loadSound names. */
     public static void openSoundPack(String name) {
-        soundBank = readPack(name);
     }
 
     // ---- Texts -----------------------------------------------------------------------------------

@@ -198,14 +198,23 @@ final class Sprite {
         volume = v;
     }
 
-    /** Keeps entry i of pack as sound i; a pack that cannot be read leaves sound i empty. */
+    /** The pack named in the last loadSound and its entries (null if it could not be read). */
+    private static String soundPackName;
+    private static byte[][] soundPack;
+
+    /**
+     * Keeps entry i of pack as sound i; the pack is read at the first call that names it. A pack
+     * that cannot be read leaves the sounds empty.
+     */
     static void loadSound(String pack, int i) {
         try {
-            GameScreen.openPack(pack);
-            sounds[i] = GameScreen.readEntry(i);
+            if (!pack.equals(soundPackName)) {
+                soundPackName = pack;
+                soundPack = null;
+                soundPack = GameScreen.readPack(pack);
+            }
+            sounds[i] = soundPack[i];
         } catch (Exception e) {
-        } finally {
-            GameScreen.closePack();
         }
     }
 

@@ -134,8 +134,6 @@ final class Unit {
     // ---- Instance ----------------------------------------------------------------------------
 
     Unit next;
-    /** The level record (or create request) the unit was made from. */
-    int[] record;
     /** Kind: 2 item, 3 camera, 4 blocker, 5 objective/ally, 6 and 11 enemies, 17 box; {@link #type} is the same. */
     int kind;
     int type;
@@ -292,7 +290,6 @@ final class Unit {
     }
 
     private void setUp(int[] r) {
-        record = r;
         kind = r.length > 0 ? (short) r[0] : 0;
         team = r.length > 1 ? (short) r[1] : 0;
         posX = r.length > 2 ? GameScreen.toFixed(r[2]) : 0;
