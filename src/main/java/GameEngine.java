@@ -5888,8 +5888,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     entityX = GameScreen.clampToLimit(player2.posX + player2.childA.posX >> 1, camLimitX);
                     entityY = GameScreen.clampToLimit(player2.posY + player2.childA.posY >> 1, camLimitY);
                 } else {
-                    entityX = GameScreen.clampToLimit(activeEntity.posX + leadX, camLimitX);
-                    entityY = GameScreen.clampToLimit(activeEntity.posY + leadY, camLimitY);
+                    entityX = GameScreen.clampToLimit(activeEntity.posX, camLimitX) + leadX;
+                    entityY = GameScreen.clampToLimit(activeEntity.posY, camLimitY) + leadY;
                 }
 
                 // Once the camera has reached its target while player2 is in action 128, it stops

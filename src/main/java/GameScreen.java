@@ -615,9 +615,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
         return a > b ? a : b;
     }
 
-    /** Camera target for a world position: pos less limit (half the screen), not below 0. */
+    /**
+     * Camera target for a world position: pos less limit (half the screen). It may lie past a map
+     * edge, as may the lead added to it; Sprite.setLayerOrigin keeps the view inside the map.
+     */
     public static int clampToLimit(int pos, int limit) {
-        return pos < limit ? 0 : pos - limit;
+        return pos - limit;
     }
 
     /** Where the last clipLine's line crosses the rectangle border: [0] first, [1] last (x, y). */

@@ -83,6 +83,13 @@ public class GameplayTest {
         assertEquals("on his row", y, hero.posY);
         assertTrue("the wall is left of him", !GameEngine.isPassable((px(hero.posX) - 16) >> 4, px(hero.posY) >> 4));
         assertTrue("he stands on floor", GameEngine.isPassable(px(hero.posX) >> 4, px(hero.posY) >> 4));
+        // A few steps back to the right, near the map's left edge: the view leads him but stays on the edge.
+        host.press(HeadlessHost.RIGHT);
+        host.waitFrames(6);
+        host.release(HeadlessHost.RIGHT);
+        host.waitFrames(20);
+        assertTrue("walked right", hero.posX > stopped);
+        assertEquals("the view on the left edge, the hero on screen", 0, Sprite.getLayerX(1));
     }
 
     @Test
