@@ -8649,8 +8649,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     sceneIndex = 6;
                     // 32-bit value stored big-endian in bytes 24..27
                     colorBase = coins = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16 | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
-                    // badges found or rewarded since the last save are dropped with the coins (as at a checkpoint)
-                    saveChecksum = (flags[60] & 0xff) << 24 | (flags[61] & 0xff) << 16 | (flags[62] & 0xff) << 8 | flags[63] & 0xff;
 
                     // Player.ammoCounts is switched to the Player.dirY array, not copied. Clearing
                     // initDone means this switch happens only once.

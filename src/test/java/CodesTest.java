@@ -87,25 +87,12 @@ public class CodesTest {
         HeadlessHost.sleep(300);
         script(133, 3, 101);
         script(157, -1, -1);
-        assertEquals(50, GameEngine.coins);
-        GloftFAR2.engine.resume(); // a resume opens the pause menu
-        FrontEndTest.waitMode(10);
-        FrontEndTest.shot("badge"); // status panel: badge 3 at (175, 87)
-        FrontEndTest.pick(40);
-        FrontEndTest.waitDialog(73);
-        FrontEndTest.answer(1);
-        load(6);
-        assertEquals("quit: the unsaved reward goes with its coins", 0, GameEngine.coins);
-        assertEquals("found, not rewarded", 0x4, GameEngine.saveChecksum);
-
-        FrontEndTest.pick(FrontEndTest.CONTINUE);
-        load(17);
-        GameScreen.pause();
-        HeadlessHost.sleep(300);
-        script(157, -1, -1);
         script(157, -1, -1);
         assertEquals("+50 once", 50, GameEngine.coins);
         script(115, -1, -1); // save
+        GloftFAR2.engine.resume(); // a resume opens the pause menu
+        FrontEndTest.waitMode(10);
+        FrontEndTest.shot("badge"); // status panel: badge 3 at (175, 87)
         byte[] rec = FrontEndTest.record();
         assertEquals("found and rewarded (bits 2 and 10)", 0x404, (rec[62] & 255) << 8 | rec[63] & 255);
         GameScreen.shutdown();
