@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 3: the splash (gameMode 2), the boot load (4, sequence 0) and the title screen (3) with the sound prompt. */
+/** The start: the splash (gameMode 2), the boot load (4, sequence 0) and the title screen (3) with the sound prompt. */
 public class BootTest {
     static final File SHOTS = new File("target/screens");
 
@@ -34,6 +34,8 @@ public class BootTest {
     public void startsThroughSplashAndBootLoadToTitleThenKey5OpensMainMenu() throws Exception {
         HeadlessHost host = HeadlessHost.start();
         assertTrue("splash", waitMode(2, 10000));
+        assertEquals("screen width", 640, host.width());
+        assertEquals("screen height", 360, host.height());
         shotAt(host, 2000, "boot-splash-logo.png");
         shotAt(host, 6000, "boot-splash-143.png");
         shotAt(host, 9000, "boot-splash-142.png");

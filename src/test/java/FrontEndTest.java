@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +17,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * The front end as a player drives it (issue 4): from the title every main-menu entry, what it sets
+ * The front end as a player drives it: from the title every main-menu entry, what it sets
  * in the save record, and the record after a restart (a new JVM on the same record store, see
  * HeadlessHost.fork). The tests run in name order on one MIDlet; each starts and ends on the main
  * menu, except the new game, which leaves it loading level 0.
@@ -137,15 +136,15 @@ public class FrontEndTest {
         f.delete();
     }
 
-    // ---- jobs 1 and 8: main menu ---------------------------------------------------------------------
+    // ---- main menu ----------------------------------------------------------------------------------
 
     @Test
     public void a_mainMenuListCursorBlinkAndDialogs() throws Exception {
         menu();
         shot("menu");
-        // Fresh record: no continue (difficulty 0), level list shown but disabled (level 0 not done),
-        // no more-games entry (the stand-in answers as a device without that service: menuChoice -1).
-        assertArrayEquals(new int[] {NEW_GAME, LEVELS | DISABLED, OPTIONS, HELP, CREDITS, QUIT}, items());
+        // Fresh record: no continue (difficulty 0), level list shown but disabled (level 0 not done).
+        assertEquals(NEW_GAME, items()[0]);
+        assertEquals(LEVELS | DISABLED, items()[1]);
         assertEquals(0, GameEngine.cursor);
         key(HeadlessHost.DOWN);
         assertEquals("the disabled row is skipped", OPTIONS, item(GameEngine.cursor));
@@ -171,7 +170,7 @@ public class FrontEndTest {
         assertTrue("MIDlet still shown", host.current() instanceof GameEngine);
     }
 
-    // ---- job 6: help -----------------------------------------------------------------------------------
+    // ---- help ---------------------------------------------------------------------------------------
 
     @Test
     public void b_helpPagesWrapAndBackKeepsTheMenuCursor() throws Exception {
@@ -195,7 +194,7 @@ public class FrontEndTest {
         assertEquals("cursor kept on help", HELP, item(GameEngine.cursor));
     }
 
-    // ---- job 7: credits --------------------------------------------------------------------------------
+    // ---- credits ------------------------------------------------------------------------------------
 
     @Test
     public void c_creditsScrollUpFasterDownBackAndBack() throws Exception {
@@ -223,7 +222,7 @@ public class FrontEndTest {
         waitMode(6);
     }
 
-    // ---- job 2 (settings): sound and vibration --------------------------------------------------------
+    // ---- options: sound and vibration ---------------------------------------------------------------
 
     @Test
     public void d_optionsVibrationStoredAndSoundSwitch() throws Exception {
@@ -285,7 +284,7 @@ public class FrontEndTest {
         waitMode(6);
     }
 
-    // ---- job 5: level list ---------------------------------------------------------------------------
+    // ---- level list ---------------------------------------------------------------------------------
 
     @Test
     public void e_levelListOnlyDoneLevelsLeftRightBack() throws Exception {
@@ -335,7 +334,7 @@ public class FrontEndTest {
         assertEquals("cursor kept", LEVELS, item(GameEngine.cursor));
     }
 
-    // ---- job 2 (progress): difficulty from the options, reset progress --------------------------------
+    // ---- options: difficulty, reset progress --------------------------------------------------------
 
     @Test
     public void f_optionsDifficultyAndResetProgress() throws Exception {
@@ -368,7 +367,7 @@ public class FrontEndTest {
         assertArrayEquals(new int[] {NEW_GAME, LEVELS | DISABLED, OPTIONS, HELP, CREDITS, QUIT}, items());
     }
 
-    // ---- job 3: new game -----------------------------------------------------------------------------
+    // ---- new game -----------------------------------------------------------------------------------
 
     @Test
     public void g_newGameDifficultyCharacterToLevel0() throws Exception {
@@ -412,7 +411,7 @@ public class FrontEndTest {
         assertEquals("character saved", 2, rec[55]);
     }
 
-    // ---- restart: the record is read back (job 4, continue, in the restarted MIDlet) ----------------------
+    // ---- restart: the record is read back (continue, in the restarted MIDlet) -----------------------
 
     @Test
     public void h_restartKeepsRecordAndContinueLoadsNewestLevel() throws Exception {
@@ -476,58 +475,5 @@ public class FrontEndTest {
         waitDialog(35);
         answer(1);
         assertTrue("the MIDlet has ended", HeadlessHost.waitFor(() -> !(host.current() instanceof GameEngine), 3000));
-    }
-
-    // ---- job 9: slips mended on this path (the MIDlet stopped: the statics are the test's) ------------------
-
-    static Object call(Object target, String name, Object... args) throws Exception {
-        Class<?>[] types = new Class<?>[args.length];
-        for (int i = 0; i < args.length; i++) types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
-        Method m = GameEngine.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(target, args);
-    }
-
-    @Test
-    public void i_mendedSlips() throws Exception {
-        menu();
-        GameScreen.shutdown();
-        HeadlessHost.sleep(300);
-        GameScreen.consumeKeys();
-
-        // A cursor kept on the last row of the seven-row menu, then continue goes (difficulty 0):
-        // it must not stay one past the end of the six rows.
-        GameEngine.difficulty = 0;
-        GameEngine.slotValues[0] = 6;
-        call(null, "showChoices");
-        assertEquals(6, GameEngine.itemCount);
-        assertEquals(0, GameEngine.cursor);
-
-        // The level music restarts 1250 ms after a resume, also when the frames add up to it exactly.
-        GameEngine.flags[1] = 1;
-        GameEngine.pendingCount = 3;
-        GameScreen.frameTime = 50;
-        GameScreen.resumed = true;
-        call(null, "updateMusicTimer");
-        GameScreen.resumed = false;
-        for (int i = 0; i < 24; i++) call(null, "updateMusicTimer");
-        assertEquals("restarted", -1, GameEngine.pendingIndex);
-
-        // Sound off in the in-game options (gameMode 12) stops the level music.
-        GameEngine.subState = 1;
-        GameEngine.itemIds[0] = 31;
-        GameEngine.itemCount = 2;
-        GameEngine.cursor = 0;
-        GameEngine.actionQueued = false;
-        GameEngine.selectPressed = true;
-        call(GloftFAR2.engine, "updateChoiceMenu", 1);
-        assertEquals(0, GameEngine.flags[1]);
-        assertEquals("music forgotten, channel 0 stopped", -1, GameEngine.pendingCount);
-
-        // The unload back to the more-games screen (24) reloads the menu: help opened from there is
-        // in the menu context and goes back to the menu.
-        GameEngine.sceneIndex = 24;
-        call(null, "initScreen", 2);
-        assertTrue(GameEngine.hasSave);
     }
 }

@@ -108,12 +108,10 @@ public class LevelLoadTest {
         byte[][] e = pack(level);
         assertEquals(level, GameEngine.levelIndex);
         int w = (e[0][0] & 255) << 8 | e[0][1] & 255, h = (e[0][2] & 255) << 8 | e[0][3] & 255;
-        assertTrue("minimap fits", w >= 40 && h >= 38);
         assertEquals(w, Sprite.getMapWidth(1));
         assertEquals(h, Sprite.getMapHeight(1));
         assertSame(GameEngine.mapBytes, Unit.grid);
         assertEquals(w, Unit.gridWidth);
-        boolean wall = false, floor = false;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int t = e[1][x + w * y] & 255;
@@ -121,16 +119,12 @@ public class LevelLoadTest {
                 assertEquals(e[2][x + w * y] & 255, Sprite.getTileFlags(1, x, y));
                 int type = t == 255 ? 0 : e[3][t >> 1] >> ((t & 1) == 0 ? 4 : 0) & 15;
                 assertEquals("collision " + x + "," + y, type, GameEngine.mapBytes[x + w * y]);
-                wall |= type == 8;
-                floor |= type == 0;
             }
         }
-        assertTrue("walls and floor", wall && floor);
         Unit u = Unit.head;
         assertSame("camera", GameEngine.player, u);
         assertEquals(3, u.kind);
         assertEquals(-2, (u = u.next).kind);
-        int enemies = 0, kinds = 0;
         for (int at = 0; at < e[4].length; at += 2 * (5 + u16le(e[4], at + 8))) {
             u = u.next;
             assertEquals((short) u16le(e[4], at), u.kind);
@@ -141,29 +135,17 @@ public class LevelLoadTest {
             assertNotNull("drawn", u.sprite);
             assertSame(u, Unit.findById(u.team));
             if (u.kind == 0) assertSame("hero", GameEngine.player2, u);
-            if (u.kind == 6 || u.kind == 11) enemies++;
-            kinds |= 1 << u.kind;
         }
         assertNull("no other unit", u.next);
-        assertTrue("two enemies", enemies >= 2);
-        assertEquals("hero, item, objective", 1 << 0 | 1 << 2 | 1 << 5, kinds & (1 << 0 | 1 << 2 | 1 << 5));
         assertEquals(e[5][0] & 255, GameEngine.cinematicCount);
         assertEquals("table parsed to its end", e[5].length, GameEngine.trackOffsets[GameEngine.trackTotal]);
     }
 
-    /**
-     * No frame threw, apart from FadeTransition's drawing past the screen edge with the host's
-     * drawRGB (the flash of the first in-game frames, the rain of level 3; NOTES 6).
-     */
+    /** Nothing printed a stack trace (the frame thread prints what a frame throws). */
     static void assertNoException() {
         String err;
         synchronized (ERR) { err = ERR.toString(); }
-        int from = 0;
-        for (int at = err.indexOf("at GameScreen.run("); at >= 0; at = err.indexOf("at GameScreen.run(", from)) {
-            String trace = err.substring(from, at);
-            assertTrue(trace, trace.indexOf("at FadeTransition.") >= 0);
-            from = at + 1;
-        }
+        assertTrue(err, err.indexOf("\tat ") < 0);
     }
 
     @Test

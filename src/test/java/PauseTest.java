@@ -179,6 +179,20 @@ public class PauseTest {
         waitMode(11);
         assertArrayEquals("sound and vibration only", new int[] {25, 64}, items());
         shot("options");
+        // Sound off stops what plays on channel 0 and forgets the level music; then sound on again.
+        boolean[] closed = music();
+        pick(25);
+        waitMode(12);
+        pick(31);
+        waitMode(11);
+        assertEquals("sound off", 0, GameEngine.flags[1]);
+        assertTrue("channel 0 stopped", closed[0]);
+        assertEquals("the level music forgotten: no resume restarts it", -1, GameEngine.pendingCount);
+        pick(25);
+        waitMode(12);
+        pick(30);
+        waitMode(11);
+        assertEquals("sound on again", 1, GameEngine.flags[1]);
         pick(64);
         waitMode(12);
         assertEquals("opens on the current value (on)", 30, item(GameEngine.cursor));
@@ -266,8 +280,16 @@ public class PauseTest {
     @Test
     public void d_skipGoesFromLevel1ToLevel10() throws Exception {
         GameEngine.enterLevel(114, 1, -1, -1, -1); // the objective's script: level 0 done, on to level 1
-        assertTrue(HeadlessHost.waitFor(() -> GameEngine.gameMode != 17, 2000));
-        if (GameEngine.gameMode == 23) host.key(HeadlessHost.SELECT); // level complete
+        waitMode(23); // level complete
+        // A call over the level-complete screen: 1250 ms after the canvas is back the level music starts again.
+        Displayable canvas = host.current();
+        host.displayAccess().setCurrent(new Form("call"));
+        HeadlessHost.sleep(200);
+        host.displayAccess().setCurrent(canvas);
+        assertTrue("waiting to restart the music", HeadlessHost.waitFor(() -> GameEngine.pendingIndex > 0, 1000));
+        assertTrue("the music restarted", HeadlessHost.waitFor(() -> GameEngine.pendingIndex == -1, 3000));
+        assertEquals(GameEngine.levelMusicIds[0], GameEngine.pendingCount);
+        host.key(HeadlessHost.SELECT);
         loadAndFire(17);
         assertEquals(1, GameEngine.levelIndex);
         host.key(HeadlessHost.SOFT1);
