@@ -12,7 +12,7 @@ Entries (numbers of 0-2 big-endian like the packs, of 3-5 little-endian as GameE
                                                buildTileFlags turns them into GameEngine.mapBytes
   4  unit records, no count, to the end        u16 LE: kind, id, x, y (pixels), n, then n values (Unit.createEntity)
   5  cinematic table                           u8 N, N x {s16 id, s8 trackCount}, then the tracks
-                                               (GameEngine.loadCinematics; layout and opcodes in NOTES 4.2)
+                                               (read by GameEngine.loadCinematics)
 
 The map: a wall border and a few wall blocks (tile 1, type 8); the floor a checker of tile 0 (type 0) and
 empty cells (255, which buildTileFlags also makes 0), so the drawn tiles show where each one is.

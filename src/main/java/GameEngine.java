@@ -10467,50 +10467,50 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     tick();
   }
 
-    /** Clip width of a scrolling menu label (items 44-46), which starts at x 11. */
-    static int maxTextWidth = 619;
+  /** Clip width of a scrolling menu label (items 44-46), which starts at x 11. */
+  static int maxTextWidth = 619;
 
-    /** Names the screens call these under. */
-    private static void commitSelection() { triggerStageEvent(); }
-    private static void saveOption(int index, int value) { setSaveByte(index, value); }
-    private static void resetState() { writeSaveData(); }
-    private static void setGameState(int state) { setState(state); }
-    static FrameSet createFrameSet(int index, int mask, boolean flag, boolean rebuild) { return createSprite(index, mask, flag, rebuild); }
-    private void refreshScreen() throws Exception { drawIntroCard(); }
-    private void paintScene() throws Exception { drawIntroCard(); }
-    private static void drawBackdrop(boolean useLight) { drawTiledBackground(useLight); }
-    private static void showMessage(String text) { loadText(text); }
-    private static boolean startTrackById(int id) { return startCinematicById(id); }
-    private static void setSoundEnabledFor(int id, boolean waiting) { restartCinematicById(id, waiting); }
-    private static void drawMarker(int index, int slot, int x, int y, int anchor) { drawAnimFrame(index, slot, x, y, anchor); }
-    private static void drawBar(int fromX, int fromY, int toX, int toY) { renderMinimap(fromX, fromY, toX, toY); }
-    private static void paintOverlay(boolean useLight) { drawTiledBackground(useLight); }
-    private static void saveGame() { writeSaveData(); }
-    private static void resetProgress() { rewriteSaveData(); }
-    private static void resetCounters() { rewriteSaveData(); }
-    private void update() throws Exception { runGameLoop(); }
-    private void runStateMain(int stateEvent) throws Exception { runStateLevelComplete(stateEvent); }
-    private static void parseTrackData(byte[] data) { loadCinematics(data); }
-    private static void releaseEntry(int track) { stopTrack(track); }
-    private static void endCurrentTrack() { endCinematic(); }
-    private static boolean stopTrack(int id, int mode) { return stopCinematicById(id, mode); }
-    private static boolean finishTrack(int id) { return releaseCinematicById(id); }
-    private static void releaseAll() { stopAllTracks(); }
-    private static void drawMenuItems() throws Exception { handleMenuInput(); }
-    private static void paintCorners(Graphics graphics) { drawMinimap(graphics); }
-    private static void setClipRect(int x, int y, int width, int height) { setClipRegion(x, y, width, height); }
-    private static void drawSelection(int x, int y) { drawBoxAt(x, y); }
-    private static void drawBox(int px, int py, int cellW, int cellH, int spanX, int spanY) { updateDirtyRegion(px, py, cellW, cellH, spanX, spanY); }
-    private static boolean hasLineOfSight(int startX, int startY, int endX, int endY, int mask) { return isPathClear(startX, startY, endX, endY, mask); }
-    private static boolean isPathClear(int startX, int startY, int endX, int endY, int mask, int[] hit) { return tracePath(startX, startY, endX, endY, mask, hit); }
+  /** Names the screens call these under. */
+  private static void commitSelection() { triggerStageEvent(); }
+  private static void saveOption(int index, int value) { setSaveByte(index, value); }
+  private static void resetState() { writeSaveData(); }
+  private static void setGameState(int state) { setState(state); }
+  static FrameSet createFrameSet(int index, int mask, boolean flag, boolean rebuild) { return createSprite(index, mask, flag, rebuild); }
+  private void refreshScreen() throws Exception { drawIntroCard(); }
+  private void paintScene() throws Exception { drawIntroCard(); }
+  private static void drawBackdrop(boolean useLight) { drawTiledBackground(useLight); }
+  private static void showMessage(String text) { loadText(text); }
+  private static boolean startTrackById(int id) { return startCinematicById(id); }
+  private static void setSoundEnabledFor(int id, boolean waiting) { restartCinematicById(id, waiting); }
+  private static void drawMarker(int index, int slot, int x, int y, int anchor) { drawAnimFrame(index, slot, x, y, anchor); }
+  private static void drawBar(int fromX, int fromY, int toX, int toY) { renderMinimap(fromX, fromY, toX, toY); }
+  private static void paintOverlay(boolean useLight) { drawTiledBackground(useLight); }
+  private static void saveGame() { writeSaveData(); }
+  private static void resetProgress() { rewriteSaveData(); }
+  private static void resetCounters() { rewriteSaveData(); }
+  private void update() throws Exception { runGameLoop(); }
+  private void runStateMain(int stateEvent) throws Exception { runStateLevelComplete(stateEvent); }
+  private static void parseTrackData(byte[] data) { loadCinematics(data); }
+  private static void releaseEntry(int track) { stopTrack(track); }
+  private static void endCurrentTrack() { endCinematic(); }
+  private static boolean stopTrack(int id, int mode) { return stopCinematicById(id, mode); }
+  private static boolean finishTrack(int id) { return releaseCinematicById(id); }
+  private static void releaseAll() { stopAllTracks(); }
+  private static void drawMenuItems() throws Exception { handleMenuInput(); }
+  private static void paintCorners(Graphics graphics) { drawMinimap(graphics); }
+  private static void setClipRect(int x, int y, int width, int height) { setClipRegion(x, y, width, height); }
+  private static void drawSelection(int x, int y) { drawBoxAt(x, y); }
+  private static void drawBox(int px, int py, int cellW, int cellH, int spanX, int spanY) { updateDirtyRegion(px, py, cellW, cellH, spanX, spanY); }
+  private static boolean hasLineOfSight(int startX, int startY, int endX, int endY, int mask) { return isPathClear(startX, startY, endX, endY, mask); }
+  private static boolean isPathClear(int startX, int startY, int endX, int endY, int mask, int[] hit) { return tracePath(startX, startY, endX, endY, mask, hit); }
 
-    /** Per-tick step of a glide: the distance over the ticks left, both in fixed point. */
-    private static int computeAngle(int distance, int ticks) { return GameScreen.fixedDiv(distance, ticks); }
-    private static int difference(int a, int b) { return a - b; }
+  /** Per-tick step of a glide: the distance over the ticks left, both in fixed point. */
+  private static int computeAngle(int distance, int ticks) { return GameScreen.fixedDiv(distance, ticks); }
+  private static int difference(int a, int b) { return a - b; }
 
-    /** The white frame behind the loading bar. */
-    private static void fillRegion(int x, int y, int w, int h) {
-        GameScreen.setColor(0xFFFFFF);
-        GameScreen.fillRect(x, y, w, h);
-    }
+  /** The white frame behind the loading bar. */
+  private static void fillRegion(int x, int y, int w, int h) {
+    GameScreen.setColor(0xFFFFFF);
+    GameScreen.fillRect(x, y, w, h);
+  }
 }

@@ -446,8 +446,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public static String buildPath(int lang) { return packName(lang); }
 
     /**
-     * Replaces the text table by the texts of chunks a and b of the pack; if the pack cannot be
-     * read the old table stays. The open pack is not touched.
+     * Replaces the text table by the texts of chunks a and b of the pack. If the pack cannot be
+     * read, it throws a RuntimeException and the old table stays. The open pack is not touched.
      */
     public static void loadRecord(String name, int a, int b) {
         byte[][] p = readPack(name);

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Key sequences and badges (issue 9), driven with FrontEndTest's helpers on a file record store:
+ * Key sequences and badges, driven with FrontEndTest's helpers on a file record store:
  * the unlock sequence in the main menu, the in-game sequences, and a badge across a restart.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

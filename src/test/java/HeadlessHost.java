@@ -37,7 +37,7 @@ public class HeadlessHost {
     public static final String DEVICE = "landscape640/device.xml";
     public static final String JAD = "src/main/jad/GloftFAR2.jad";
 
-    // key codes of this host (NOTES §6)
+    // key codes the game receives on this host: arrows, fire and the soft keys, then the keypad characters
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7,
             STAR = 42, POUND = 35, NUM0 = 48;
 

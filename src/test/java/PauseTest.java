@@ -24,7 +24,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Pausing (issue 10): the pause menu (gameMode 10) from the back soft key and from interruptions
+ * Pausing: the pause menu (gameMode 10) from the back soft key and from interruptions
  * (the canvas hidden, the MIDlet paused), its in-game options and help, skipping a level and
  * quitting to the menu. The tests run in name order on one MIDlet started into level 0 of a new
  * game with sound on (the way LevelLoadTest gets there).

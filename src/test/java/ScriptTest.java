@@ -27,7 +27,7 @@ public class ScriptTest {
     static final File SHOTS = new File("target/screens");
     static HeadlessHost host;
 
-    /** A cinematic table (a level pack's entry 5, NOTES 4.2): little-endian, built in call order. */
+    /** A cinematic table (a level pack's entry 5, read by GameEngine.loadCinematics): little-endian, built in call order. */
     static class Table {
         final ByteArrayOutputStream b = new ByteArrayOutputStream();
         Table u8(int... v) { for (int x : v) b.write(x); return this; }

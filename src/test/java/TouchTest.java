@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Touch (issue 8): the player drives the game with MicroEmulator's pointer only, from the sound
+ * Touch: the player drives the game with MicroEmulator's pointer only, from the sound
  * prompt of the title to a level: menu rows, the soft-key corners, the "tap anywhere" screens, and
  * in play the areas that layoutHudButtons lays out around the hero. The tests run in name order on
  * one MIDlet. Every press is followed by a frame before its release, except the quick tap of c.
