@@ -2495,14 +2495,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		bubbleIndex = 0;
 		bubbleNeedsRefresh = false;
 		bonusTimer = 0;
-		releaseAll();
 		enterLevel(132, 0, 0, -1, -1);
 		debugText = "UNLOAD ENTITIES --";
 		// Exceptions while tearing down units are ignored so the level file still loads.
 		try
 		{
 			Unit.activeActor = null;
-			Unit.runAll();
 			Unit.resetStatics2();
 		}
 		catch (Exception e)
@@ -10495,7 +10493,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   private static void endCurrentTrack() { endCinematic(); }
   private static boolean stopTrack(int id, int mode) { return stopCinematicById(id, mode); }
   private static boolean finishTrack(int id) { return releaseCinematicById(id); }
-  private static void releaseAll() { stopAllTracks(); }
   private static void drawMenuItems() throws Exception { handleMenuInput(); }
   private static void paintCorners(Graphics graphics) { drawMinimap(graphics); }
   private static void setClipRect(int x, int y, int width, int height) { setClipRegion(x, y, width, height); }

@@ -368,12 +368,6 @@ final class Unit {
         poolCursor = 0;
     }
 
-    /** Level teardown before a reload: removes every unit and effect. */
-    static void runAll() {
-        clearEntities();
-        clearObjects();
-    }
-
     /** Start of a level load: no units, per-level state back to its start values. */
     static void resetState() {
         clearEntities();
