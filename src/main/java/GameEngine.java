@@ -2496,14 +2496,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		bubbleIndex = 0;
 		bubbleNeedsRefresh = false;
 		bonusTimer = 0;
-		releaseAll();
 		enterLevel(132, 0, 0, -1, -1);
 		debugText = "UNLOAD ENTITIES --";
 		// Exceptions while tearing down units are ignored so the level file still loads.
 		try
 		{
 			Unit.activeActor = null;
-			Unit.runAll();
 			Unit.resetStatics2();
 		}
 		catch (Exception e)
@@ -5890,8 +5888,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     entityX = GameScreen.clampToLimit(player2.posX + player2.childA.posX >> 1, camLimitX);
                     entityY = GameScreen.clampToLimit(player2.posY + player2.childA.posY >> 1, camLimitY);
                 } else {
-                    entityX = GameScreen.clampToLimit(activeEntity.posX + leadX, camLimitX);
-                    entityY = GameScreen.clampToLimit(activeEntity.posY + leadY, camLimitY);
+                    entityX = GameScreen.clampToLimit(activeEntity.posX, camLimitX) + leadX;
+                    entityY = GameScreen.clampToLimit(activeEntity.posY, camLimitY) + leadY;
                 }
 
                 // Once the camera has reached its target while player2 is in action 128, it stops
@@ -8653,8 +8651,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     bossLevel = false;
                     // 32-bit value stored big-endian in bytes 24..27
                     colorBase = coins = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16 | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
-                    // badges found or rewarded since the last save are dropped with the coins (as at a checkpoint)
-                    saveChecksum = (flags[60] & 0xff) << 24 | (flags[61] & 0xff) << 16 | (flags[62] & 0xff) << 8 | flags[63] & 0xff;
 
                     // Player.ammoCounts is switched to the Player.dirY array, not copied. Clearing
                     // initDone means this switch happens only once.
@@ -10474,50 +10470,49 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     tick();
   }
 
-    /** Clip width of a scrolling menu label (items 44-46), which starts at x 11. */
-    static int maxTextWidth = 619;
+  /** Clip width of a scrolling menu label (items 44-46), which starts at x 11. */
+  static int maxTextWidth = 619;
 
-    /** Names the screens call these under. */
-    private static void commitSelection() { triggerStageEvent(); }
-    private static void saveOption(int index, int value) { setSaveByte(index, value); }
-    private static void resetState() { writeSaveData(); }
-    private static void setGameState(int state) { setState(state); }
-    static FrameSet createFrameSet(int index, int mask, boolean flag, boolean rebuild) { return createSprite(index, mask, flag, rebuild); }
-    private void refreshScreen() throws Exception { drawIntroCard(); }
-    private void paintScene() throws Exception { drawIntroCard(); }
-    private static void drawBackdrop(boolean useLight) { drawTiledBackground(useLight); }
-    private static void showMessage(String text) { loadText(text); }
-    private static boolean startTrackById(int id) { return startCinematicById(id); }
-    private static void setSoundEnabledFor(int id, boolean waiting) { restartCinematicById(id, waiting); }
-    private static void drawMarker(int index, int slot, int x, int y, int anchor) { drawAnimFrame(index, slot, x, y, anchor); }
-    private static void drawBar(int fromX, int fromY, int toX, int toY) { renderMinimap(fromX, fromY, toX, toY); }
-    private static void paintOverlay(boolean useLight) { drawTiledBackground(useLight); }
-    private static void saveGame() { writeSaveData(); }
-    private static void resetProgress() { rewriteSaveData(); }
-    private static void resetCounters() { rewriteSaveData(); }
-    private void update() throws Exception { runGameLoop(); }
-    private void runStateMain(int stateEvent) throws Exception { runStateLevelComplete(stateEvent); }
-    private static void parseTrackData(byte[] data) { loadCinematics(data); }
-    private static void releaseEntry(int track) { stopTrack(track); }
-    private static void endCurrentTrack() { endCinematic(); }
-    private static boolean stopTrack(int id, int mode) { return stopCinematicById(id, mode); }
-    private static boolean finishTrack(int id) { return releaseCinematicById(id); }
-    private static void releaseAll() { stopAllTracks(); }
-    private static void drawMenuItems() throws Exception { handleMenuInput(); }
-    private static void paintCorners(Graphics graphics) { drawMinimap(graphics); }
-    private static void setClipRect(int x, int y, int width, int height) { setClipRegion(x, y, width, height); }
-    private static void drawSelection(int x, int y) { drawBoxAt(x, y); }
-    private static void drawBox(int px, int py, int cellW, int cellH, int spanX, int spanY) { updateDirtyRegion(px, py, cellW, cellH, spanX, spanY); }
-    private static boolean hasLineOfSight(int startX, int startY, int endX, int endY, int mask) { return isPathClear(startX, startY, endX, endY, mask); }
-    private static boolean isPathClear(int startX, int startY, int endX, int endY, int mask, int[] hit) { return tracePath(startX, startY, endX, endY, mask, hit); }
+  /** Names the screens call these under. */
+  private static void commitSelection() { triggerStageEvent(); }
+  private static void saveOption(int index, int value) { setSaveByte(index, value); }
+  private static void resetState() { writeSaveData(); }
+  private static void setGameState(int state) { setState(state); }
+  static FrameSet createFrameSet(int index, int mask, boolean flag, boolean rebuild) { return createSprite(index, mask, flag, rebuild); }
+  private void refreshScreen() throws Exception { drawIntroCard(); }
+  private void paintScene() throws Exception { drawIntroCard(); }
+  private static void drawBackdrop(boolean useLight) { drawTiledBackground(useLight); }
+  private static void showMessage(String text) { loadText(text); }
+  private static boolean startTrackById(int id) { return startCinematicById(id); }
+  private static void setSoundEnabledFor(int id, boolean waiting) { restartCinematicById(id, waiting); }
+  private static void drawMarker(int index, int slot, int x, int y, int anchor) { drawAnimFrame(index, slot, x, y, anchor); }
+  private static void drawBar(int fromX, int fromY, int toX, int toY) { renderMinimap(fromX, fromY, toX, toY); }
+  private static void paintOverlay(boolean useLight) { drawTiledBackground(useLight); }
+  private static void saveGame() { writeSaveData(); }
+  private static void resetProgress() { rewriteSaveData(); }
+  private static void resetCounters() { rewriteSaveData(); }
+  private void update() throws Exception { runGameLoop(); }
+  private void runStateMain(int stateEvent) throws Exception { runStateLevelComplete(stateEvent); }
+  private static void parseTrackData(byte[] data) { loadCinematics(data); }
+  private static void releaseEntry(int track) { stopTrack(track); }
+  private static void endCurrentTrack() { endCinematic(); }
+  private static boolean stopTrack(int id, int mode) { return stopCinematicById(id, mode); }
+  private static boolean finishTrack(int id) { return releaseCinematicById(id); }
+  private static void drawMenuItems() throws Exception { handleMenuInput(); }
+  private static void paintCorners(Graphics graphics) { drawMinimap(graphics); }
+  private static void setClipRect(int x, int y, int width, int height) { setClipRegion(x, y, width, height); }
+  private static void drawSelection(int x, int y) { drawBoxAt(x, y); }
+  private static void drawBox(int px, int py, int cellW, int cellH, int spanX, int spanY) { updateDirtyRegion(px, py, cellW, cellH, spanX, spanY); }
+  private static boolean hasLineOfSight(int startX, int startY, int endX, int endY, int mask) { return isPathClear(startX, startY, endX, endY, mask); }
+  private static boolean isPathClear(int startX, int startY, int endX, int endY, int mask, int[] hit) { return tracePath(startX, startY, endX, endY, mask, hit); }
 
-    /** Per-tick step of a glide: the distance over the ticks left, both in fixed point. */
-    private static int computeAngle(int distance, int ticks) { return GameScreen.fixedDiv(distance, ticks); }
-    private static int difference(int a, int b) { return a - b; }
+  /** Per-tick step of a glide: the distance over the ticks left, both in fixed point. */
+  private static int computeAngle(int distance, int ticks) { return GameScreen.fixedDiv(distance, ticks); }
+  private static int difference(int a, int b) { return a - b; }
 
-    /** The white frame behind the loading bar. */
-    private static void fillRegion(int x, int y, int w, int h) {
-        GameScreen.setColor(0xFFFFFF);
-        GameScreen.fillRect(x, y, w, h);
-    }
+  /** The white frame behind the loading bar. */
+  private static void fillRegion(int x, int y, int w, int h) {
+    GameScreen.setColor(0xFFFFFF);
+    GameScreen.fillRect(x, y, w, h);
+  }
 }

@@ -390,10 +390,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     // One pack is open at a time; readEntry returns the entry's own array, not a copy.
 
     private static byte[][] pack;
-    /** Entries of the sound pack opened by openSoundPack. */
-    public static byte[][] soundBank;
 
-    private static byte[][] readPack(String name) {
+    static byte[][] readPack(String name) {
         InputStream is = null;
         try {
             is = GameScreen.class.getResourceAsStream(name);
@@ -448,8 +446,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public static void closeResource() { closePack(); }
     public static Object loadShortTable(int i) { return readObject(i); }
 
+    /** Nothing to open: the sounds are read from the pack Sprite.loadSound names. */
     public static void openSoundPack(String name) {
-        soundBank = readPack(name);
     }
 
     // ---- Texts -----------------------------------------------------------------------------------
@@ -467,8 +465,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public static String buildPath(int lang) { return packName(lang); }
 
     /**
-     * Replaces the text table by the texts of chunks a and b of the pack; if the pack cannot be
-     * read the old table stays. The open pack is not touched.
+     * Replaces the text table by the texts of chunks a and b of the pack. If the pack cannot be
+     * read, it throws a RuntimeException and the old table stays. The open pack is not touched.
      */
     public static void loadRecord(String name, int a, int b) {
         byte[][] p = readPack(name);
@@ -636,9 +634,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
         return a > b ? a : b;
     }
 
-    /** Camera target for a world position: pos less limit (half the screen), not below 0. */
+    /**
+     * Camera target for a world position: pos less limit (half the screen). It may lie past a map
+     * edge, as may the lead added to it; Sprite.setLayerOrigin keeps the view inside the map.
+     */
     public static int clampToLimit(int pos, int limit) {
-        return pos < limit ? 0 : pos - limit;
+        return pos - limit;
     }
 
     /** Where the last clipLine's line crosses the rectangle border: [0] first, [1] last (x, y). */
