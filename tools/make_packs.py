@@ -144,6 +144,8 @@ SPLASH = {i: COMMON[i] for i in (34, 142, 143)}
 def level_texts(level):
     t = {207 + level: COMMON[207 + level], 183 + level: COMMON[183 + level]}
     t.update({i: 'Message %d' % i for i in range(252, 400)})
+    from make_levels import LEVEL_TEXTS  # the texts of the level's script features
+    t.update(LEVEL_TEXTS.get(level, {}))
     return t
 
 

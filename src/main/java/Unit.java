@@ -331,15 +331,15 @@ final class Unit {
 
     /**
      * The sheet the unit is drawn from: character sheet spriteIndex ("/9": 0 the hero, 1 the
-     * others) or, for the other drawn kinds (2 item, 17 box), object sheet stats[1] ("/8"); null
-     * for the camera, the areas (kind 4), the units that are not drawn, or when the sheet is not
-     * loaded.
+     * others) or, for the other drawn kinds (2 item, 7 vehicle, 17 box), object sheet stats[1]
+     * ("/8"); null for the camera, the areas (kind 4), the units that are not drawn, or when the
+     * sheet is not loaded.
      */
     FrameSet sheet() {
         if (isCharacter()) {
             return alternateFrameSets[spriteIndex];
         }
-        if (kind == 2 || kind == 17) {
+        if (kind == 2 || kind == 7 || kind == 17) {
             return objectSprites != null ? objectSprites[spriteIndex] : null;
         }
         return null;
@@ -661,7 +661,7 @@ final class Unit {
         syncStatics();
     }
 
-    /** The hero's frame: walk, aim, fire, reload, switch weapons, throw grenades, board vehicles. */
+    /** The hero's frame: walk (or move the unit he mans), aim, fire, reload, switch weapons, throw grenades, board vehicles. */
     private static void control(Unit hero, int dt) {
         if (hero.timer > 0) {
             hero.timer -= dt;
@@ -673,6 +673,15 @@ final class Unit {
         int h = keyHeading();
         boolean fire = GameScreen.isKeyHeld(5) || GameScreen.isKeyHeld(11);
         Unit mount = dying ? hero.alternateTarget : null;
+        if (mount != null && GameScreen.isKeyDown(6)) {
+            hero.leaveGarrison();
+            return;
+        }
+        if (mount != null) {
+            mount.goTo(hero.moveTarget, dt);
+            hero.posX = mount.posX;
+            hero.posY = mount.posY;
+        }
         if (h >= 0) {
             hero.turn(h);
             if (mount != null) {
@@ -829,6 +838,21 @@ final class Unit {
         action = IDLE;
         if (stats2[2] <= 0) {
             advanceState();
+        }
+    }
+
+    /** The manned unit walks toward the tapped point t at the hero's speed; stuck, it stays. */
+    private void goTo(Unit t, int dt) {
+        int dx = t.posX - posX;
+        int dy = t.posY - posY;
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        turn(headingOf(dx, dy));
+        boolean moved = dist(dx, dy) <= (GameScreen.toFixed(HERO_SPEED) * dt >> 10) ? moveBy(dx, dy) : walk(heading, HERO_SPEED);
+        if (!moved) {
+            t.posX = posX;
+            t.posY = posY;
         }
     }
 
@@ -1261,8 +1285,14 @@ final class Unit {
         screenY = offsetY;
     }
 
-    /** Moves toward (x, y), each axis by at most speed * frameDelta / 1024 (speed per 1024 ms). */
+    /**
+     * Moves toward (x, y), each axis by at most speed * frameDelta / 1024 (speed per 1024 ms);
+     * not while a cinematic track moves the unit (the camera holds the track's view).
+     */
     void stepToward(int x, int y, int speed) {
+        if (scripted) {
+            return;
+        }
         int step = speed * GameScreen.frameDelta >> 10;
         posX = approach(posX, x, step);
         posY = approach(posY, y, step);
@@ -1458,7 +1488,11 @@ final class Unit {
         startChase();
     }
 
-    /** The hero mans host (script 140): he stays at it, the keys turn it, fire shoots its gun. */
+    /**
+     * The hero mans host (script 140): he stays in it, the keys turn it, fire shoots its gun, a
+     * tap (GameEngine's move mode: moveTarget of a controller in mode 1) sets where it goes, '0'
+     * gets him out.
+     */
     void garrisonInto(Unit host) {
         if (host == null) {
             return;
@@ -1468,8 +1502,12 @@ final class Unit {
         }
         dying = true;
         alternateTarget = host;
-        moveTarget = host;
+        moveTarget = new Unit();
+        moveTarget.posX = host.posX;
+        moveTarget.posY = host.posY;
+        moveTarget.controller = host;
         host.controller = host;
+        host.mode = 1;
         focusActor = host;
         visible = false;
         posX = host.posX;

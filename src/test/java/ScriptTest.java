@@ -20,7 +20,9 @@ import org.junit.runners.MethodSorters;
  * Level scripts: a cinematic table made here runs through the real loader and interpreter in a
  * loaded level (unit and camera moves, a looping background cinematic and its stop, variables and
  * a condition, a checkpoint and its restore, a message, a dialog), then a level ends through
- * script 114 to the level-complete screen and the next level's loading. One MIDlet for the class.
+ * script 114 to the level-complete screen and the next level's loading. Then the script features
+ * of the level packs as a player meets them, by walking up to their units and answering with keys
+ * and taps (levels 1-3 and the last). One MIDlet for the class.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
@@ -119,11 +121,8 @@ public class ScriptTest {
 
         assertTrue("message", HeadlessHost.waitFor(() -> GameEngine.state == 1 && GameEngine.textPhase == 0, 3000));
         assertEquals("no purchase", 0, GameEngine.flags[58]);
-        // within a frame's step of the follow camera, which runs in state 2 too (the camera unit
-        // does not yet ignore stepToward between its commands 22 and 23)
-        cx = Sprite.getLayerX(1);
-        cy = Sprite.getLayerY(1);
-        assertTrue("camera there " + cx + "," + cy, Math.abs(cx - 100) <= 16 && Math.abs(cy - 200) <= 16);
+        assertEquals("camera held there", 100, Sprite.getLayerX(1));
+        assertEquals(200, Sprite.getLayerY(1));
         assertEquals(TEXT, GameEngine.creditsText);
         assertNotNull("portrait", GameEngine.dialogPanel);
         assertEquals("speaker's name", GameEngine.getText(255), GameEngine.playerName);
@@ -168,7 +167,212 @@ public class ScriptTest {
         loadAndFire(2);
     }
 
+    // ---- the script features of the level packs, as a new game meets them (levels 1-3, 13) ------
+
+    @Test
+    public void c_theScoutsCinematicGlidesTheCameraToTheGuardAndHoldsIt() throws Exception {
+        play(1);
+        coins = GameEngine.coins;
+        walkTo(Unit.findById(40));
+        assertTrue("cinematic", HeadlessHost.waitFor(() -> GameEngine.state == 2, 3000));
+        assertTrue(HeadlessHost.waitFor(() -> GameEngine.scriptTicks[2] == 20, 3000)); // its camera track
+        int cx = Sprite.getLayerX(1), cy = Sprite.getLayerY(1);
+        assertTrue("gliding from (0, 20) to the guard: " + cx + "," + cy, cx > 60 && cy > 60 && cy < 140);
+        assertTrue("its message", HeadlessHost.waitFor(() -> GameEngine.state == 1, 5000));
+        assertEquals("the view on the guard (the map's edge)", 128, Sprite.getLayerX(1));
+        assertEquals(148, Sprite.getLayerY(1));
+    }
+
+    @Test
+    public void d_theScoutsMessagePagesWithFire() throws Exception {
+        assertEquals(texts()[261], GameEngine.creditsText);
+        assertEquals("speaker", texts()[260], GameEngine.playerName);
+        host.waitFrames(10);
+        host.screenshot(new File(SHOTS, "script-scout-message.png"));
+        host.key(HeadlessHost.SELECT);
+        assertEquals("page 2", 3, GameEngine.scrollPos);
+        host.key(HeadlessHost.SELECT);
+        assertTrue("then the reward message", HeadlessHost.waitFor(() -> GameEngine.creditsText == texts()[250], 3000));
+    }
+
+    @Test
+    public void e_coinsAndABadgeAwardedOnceShownWhenPausedAndSaved() throws Exception {
+        assertEquals("50 coins, 50 for the badge", coins + 100, GameEngine.coins);
+        assertEquals("badge 1 found and rewarded", 0x101, GameEngine.saveChecksum);
+        between(() -> GameEngine.enterLevel(157, -1, -1, -1, -1));
+        assertEquals("once", coins + 100, GameEngine.coins);
+        closeMessage();
+        assertTrue("the camera back on the hero", HeadlessHost.waitFor(() -> Sprite.getLayerX(1) == 0 && GameEngine.state == 0, 3000));
+        host.key(HeadlessHost.SOFT1);
+        waitMode(10);
+        host.waitFrames(5);
+        host.screenshot(new File(SHOTS, "script-badge-pause.png"));
+        host.key(HeadlessHost.SOFT1);
+        waitMode(17);
+        between(() -> GameEngine.enterLevel(100, 0, 1, -1, -1)); // the level's objective: on to 2
+        waitMode(23);
+        host.waitFrames(5);
+        byte[] r = record();
+        assertEquals("badge bits saved", 0x101, (r[62] & 255) << 8 | r[63] & 255);
+        host.key(HeadlessHost.SELECT);
+        loadAndFire(2);
+    }
+
+    @Test
+    public void f_theTradersDialogNoSendsHimOff() throws Exception {
+        Unit trader = talkTo(41);
+        assertEquals(5, GameEngine.state);
+        assertEquals(texts()[263], GameEngine.dialogKey);
+        host.screenshot(new File(SHOTS, "script-trader-dialog.png"));
+        host.key(HeadlessHost.DOWN);
+        host.key(HeadlessHost.SELECT);
+        assertTrue("his message", HeadlessHost.waitFor(() -> GameEngine.state == 1, 4000));
+        assertEquals(texts()[266], GameEngine.creditsText);
+        assertEquals("walked off", 312, GameScreen.fromFixed(trader.posY));
+        closeMessage();
+    }
+
+    @Test
+    public void g_theTradersDialogBuySpends50CoinsOn100Rounds() throws Exception {
+        play(2);
+        int c = GameEngine.coins, rounds = Unit.ammoCounts[5];
+        talkTo(41);
+        host.key(HeadlessHost.SELECT);
+        assertTrue("bought", HeadlessHost.waitFor(() -> GameEngine.coins == c - 50, 4000));
+        assertEquals(rounds + 100, Unit.ammoCounts[5]);
+        assertEquals("Ammo x 100", GameEngine.statusMessage);
+    }
+
+    @Test
+    public void h_theGatekeepersKeyBubbleAnsweredWithItsKey() throws Exception {
+        Unit gate = talkTo(42);
+        closeMessage();
+        assertTrue("bubble", HeadlessHost.waitFor(() -> GameEngine.awaitingChoice, 3000));
+        assertEquals("key 5", 5, GameEngine.bubbleIndex);
+        host.waitFrames(3);
+        host.screenshot(new File(SHOTS, "script-key-bubble.png"));
+        host.key(HeadlessHost.NUM0 + 5);
+        assertFalse(GameEngine.awaitingChoice);
+        assertTrue("he steps aside", HeadlessHost.waitFor(() -> GameScreen.fromFixed(gate.posX) == 120, 6000));
+    }
+
+    @Test
+    public void i_aTapOnTheHeroBesideTheTruckBoardsIt() throws Exception {
+        play(3);
+        Unit hero = GameEngine.player2;
+        walk(false, 168);
+        host.screenshot(new File(SHOTS, "script-truck.png"));
+        tap(hero.screenX, hero.screenY - 30);
+        assertTrue("in the truck", HeadlessHost.waitFor(() -> Unit.airborne, 2000));
+        host.key(HeadlessHost.NUM0);
+        assertFalse(Unit.airborne);
+    }
+
+    @Test
+    public void j_inTheCartATapSetsWhereItGoes() throws Exception {
+        Unit cart = talkTo(51), hero = GameEngine.player2;
+        closeMessage();
+        assertTrue("manned", HeadlessHost.waitFor(() -> Unit.moveMode && GameEngine.state == 0, 3000));
+        host.waitFrames(20);
+        int y = cart.posY;
+        tap(cart.screenX, cart.screenY + 96); // down, out of the guard's sight
+        assertTrue("a target below", hero.moveTarget.posY > y + GameScreen.toFixed(90));
+        assertTrue("there", HeadlessHost.waitFor(() -> cart.posY == hero.moveTarget.posY && hero.posY == cart.posY, 3000));
+        host.key(HeadlessHost.NUM0);
+        assertFalse("out", Unit.moveMode);
+    }
+
+    @Test
+    public void k_theScopeAimsWhereTappedAndAHitEndsIt() throws Exception {
+        Unit guard = Unit.findById(10), hero = GameEngine.player2;
+        talkTo(52);
+        closeMessage();
+        assertTrue("scope", HeadlessHost.waitFor(() -> hero.params[21] == 1 && GameEngine.state == 0, 3000));
+        host.waitFrames(20);
+        tap(guard.screenX, guard.screenY - 40);
+        assertTrue("aimed", GameEngine.aimTargetSet);
+        host.key(HeadlessHost.SELECT);
+        assertEquals("hit", 0, guard.health);
+        assertTrue("the hit's message", HeadlessHost.waitFor(() -> GameEngine.creditsText == texts()[276], 3000));
+        assertEquals(0, hero.params[21]);
+        closeMessage();
+    }
+
+    @Test
+    public void l_theLastLevelsEndingOffersTheFourthCharacter() throws Exception {
+        play(13);
+        between(() -> GameEngine.enterLevel(100, 0, 1, -1, -1)); // its objective: to the menu
+        waitMode(4);
+        assertEquals(1, GameEngine.flags[6]);
+        assertEquals("saved", 1, record()[6]);
+        assertTrue(HeadlessHost.waitFor(() -> GameEngine.hasPendingShot, 15000));
+        host.waitFrames(3);
+        host.key(HeadlessHost.SELECT);
+        waitMode(6);
+        host.waitFrames(5);
+        while ((GameEngine.itemIds[GameEngine.cursor] & 0xFFFFFFF) != 41) host.key(HeadlessHost.DOWN); // level list
+        host.key(HeadlessHost.SELECT);
+        waitMode(7);
+        host.key(HeadlessHost.SELECT);
+        waitMode(15);
+        assertEquals("four characters", 4, GameEngine.itemCount);
+    }
+
     // ---- helpers ------------------------------------------------------------------------------
+
+    static int coins;
+
+    /** Ends the level (its script 114) on to level, through the level-complete screen if any. */
+    static void play(int level) throws Exception {
+        between(() -> GameEngine.enterLevel(114, level, -1, -1, -1));
+        assertTrue(HeadlessHost.waitFor(() -> GameEngine.gameMode == 23 || GameEngine.gameMode == 4, 3000));
+        if (GameEngine.gameMode == 23) host.key(HeadlessHost.SELECT);
+        loadAndFire(level);
+    }
+
+    /** Holds the arrow until the hero's x (or y) reaches to (px). */
+    static void walk(boolean alongX, int to) {
+        Unit hero = GameEngine.player2;
+        int at = GameScreen.fromFixed(alongX ? hero.posX : hero.posY);
+        if (at == to) return;
+        boolean up = to > at;
+        int key = alongX ? (up ? HeadlessHost.RIGHT : HeadlessHost.LEFT) : (up ? HeadlessHost.DOWN : HeadlessHost.UP);
+        host.press(key);
+        HeadlessHost.waitFor(() -> up != GameScreen.fromFixed(alongX ? hero.posX : hero.posY) < to, 4000);
+        host.release(key);
+        host.waitFrames(2);
+    }
+
+    static void walkTo(Unit u) {
+        walk(true, x(u));
+        walk(false, GameScreen.fromFixed(u.posY));
+    }
+
+    /** Walks to the unit and stands there until its cinematic starts; returns the unit. */
+    static Unit talkTo(int id) {
+        Unit u = Unit.findById(id);
+        walkTo(u);
+        assertTrue("its cinematic", HeadlessHost.waitFor(() -> GameEngine.state != 0, 3000));
+        host.waitFrames(10);
+        return u;
+    }
+
+    static void closeMessage() {
+        assertTrue("message", HeadlessHost.waitFor(() -> GameEngine.state == 1 && GameEngine.textPhase == 0, 3000));
+        // fire pages; after the last page the message slides out (textPhase 2)
+        while (GameEngine.state == 1) {
+            if (GameEngine.textPhase == 0) host.key(HeadlessHost.SELECT);
+            else host.waitFrames(1);
+        }
+    }
+
+    static void tap(int x, int y) {
+        host.displayAccess().pointerPressed(x, y);
+        host.waitFrames(2);
+        host.displayAccess().pointerReleased(x, y);
+        host.waitFrames(3);
+    }
+
 
     static int x(Unit u) { return GameScreen.fromFixed(u.posX); }
 
