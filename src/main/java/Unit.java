@@ -671,7 +671,7 @@ final class Unit {
             return;
         }
         if (mount != null) {
-            mount.goTo(hero.moveTarget, dt);
+            mount.goTo(hero.moveTarget);
             hero.posX = mount.posX;
             hero.posY = mount.posY;
         }
@@ -838,18 +838,19 @@ final class Unit {
     }
 
     /** The manned unit walks toward the tapped point t at the hero's speed; stuck, it stays. */
-    private void goTo(Unit t, int dt) {
-        int dx = t.posX - posX;
-        int dy = t.posY - posY;
-        if (dx == 0 && dy == 0) {
-            return;
-        }
-        turn(headingOf(dx, dy));
-        boolean moved = dist(dx, dy) <= (GameScreen.toFixed(HERO_SPEED) * dt >> 10) ? moveBy(dx, dy) : walk(heading, HERO_SPEED);
-        if (!moved) {
+    private void goTo(Unit t) {
+        if ((t.posX != posX || t.posY != posY) && !walkTo(t.posX, t.posY, HERO_SPEED)) {
             t.posX = posX;
             t.posY = posY;
         }
+    }
+
+    /** Walks toward (x, y) at speed (px per 1024 ms), the last step exactly onto it; false if a wall stops it. */
+    private boolean walkTo(int x, int y, int speed) {
+        int dx = x - posX;
+        int dy = y - posY;
+        turn(headingOf(dx, dy));
+        return dist(dx, dy) <= (GameScreen.toFixed(speed) * GameScreen.frameDelta >> 10) ? moveBy(dx, dy) : walk(heading, speed);
     }
 
     /** An enemy's frame: sees the hero (not while invisibleCheat), alerts, chases, shoots; else walks its way or waits. */
@@ -907,19 +908,10 @@ final class Unit {
         if ((mode != MOVE && mode != ATTACK) || chaseTarget == null || scripted) {
             return;
         }
-        int dx = chaseTarget[0] - posX;
-        int dy = chaseTarget[1] - posY;
-        int step = GameScreen.toFixed(kind == 11 ? ENEMY_SPEED[1] : ENEMY_SPEED[0]) * GameScreen.frameDelta >> 10;
-        if (dx == 0 && dy == 0) {
+        if (chaseTarget[0] == posX && chaseTarget[1] == posY) {
             return;
         }
-        turn(headingOf(dx, dy));
-        boolean moved;
-        if (dist(dx, dy) <= step) {
-            moved = moveBy(dx, dy);
-        } else {
-            moved = walk(heading, kind == 11 ? ENEMY_SPEED[1] : ENEMY_SPEED[0]);
-        }
+        boolean moved = walkTo(chaseTarget[0], chaseTarget[1], kind == 11 ? ENEMY_SPEED[1] : ENEMY_SPEED[0]);
         if (!moved || dist(chaseTarget[0] - posX, chaseTarget[1] - posY) == 0) {
             mode = 0;
             chaseTarget = null;
