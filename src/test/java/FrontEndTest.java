@@ -95,8 +95,10 @@ public class FrontEndTest {
         host.waitFrames(2);
     }
 
+    /** Waits for the loading screen and its first frame, which starts the sequence and clears hasPendingShot. */
     static void waitLoading() {
         assertTrue("loading screen", HeadlessHost.waitFor(() -> GameEngine.gameMode == 4 && !GameEngine.stateNeedsInit, 3000));
+        host.waitFrames(2);
     }
 
     /** A left or right on the character select, then the slide to its end. */

@@ -137,10 +137,11 @@ public class GameplayTest {
         for (long end = System.currentTimeMillis() + 2000; enemy.health == full && System.currentTimeMillis() < end; ) HeadlessHost.sleep(1);
         host.screenshot(new File(SHOTS, "play-shot.png"));
         assertTrue("hurt", enemy.health < full && enemy.health > 0);
-        for (long end = System.currentTimeMillis() + 3000; enemy.health > 0 && System.currentTimeMillis() < end; ) HeadlessHost.sleep(2);
+        // a hit takes the health below 0 first, then the fall sets it to 0 and the action last
+        for (long end = System.currentTimeMillis() + 3000; enemy.action != 7 && System.currentTimeMillis() < end; ) HeadlessHost.sleep(2);
         host.release(HeadlessHost.SELECT);
-        assertEquals("dead", 0, enemy.health);
         assertEquals("fallen (no blip)", 7, enemy.action);
+        assertEquals("dead", 0, enemy.health);
         assertTrue("rounds spent", hero.stats2[1] < clip);
         host.waitFrames(50);
         assertTrue("corpse gone", enemy.hidden);

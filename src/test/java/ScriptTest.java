@@ -238,17 +238,21 @@ public class ScriptTest {
         int c = GameEngine.coins, rounds = Unit.ammoCounts[5];
         talkTo(41);
         host.key(HeadlessHost.SELECT);
-        assertTrue("bought", HeadlessHost.waitFor(() -> GameEngine.coins == c - 50, 4000));
+        // the purchase takes the coins first, then gives the rounds and sets the message
+        HeadlessHost.waitFor(() -> Unit.ammoCounts[5] == rounds + 100 && "Ammo x 100".equals(GameEngine.statusMessage), 4000);
         assertEquals(rounds + 100, Unit.ammoCounts[5]);
         assertEquals("Ammo x 100", GameEngine.statusMessage);
+        assertEquals("paid", c - 50, GameEngine.coins);
     }
 
     @Test
     public void h_theGatekeepersKeyBubbleAnsweredWithItsKey() throws Exception {
         Unit gate = talkTo(42);
         closeMessage();
-        assertTrue("bubble", HeadlessHost.waitFor(() -> GameEngine.awaitingChoice, 3000));
+        // the bubble waits for a key first, then takes its index
+        HeadlessHost.waitFor(() -> GameEngine.bubbleIndex == 5, 3000);
         assertEquals("key 5", 5, GameEngine.bubbleIndex);
+        assertTrue("bubble", GameEngine.awaitingChoice);
         host.waitFrames(3);
         host.screenshot(new File(SHOTS, "script-key-bubble.png"));
         host.key(HeadlessHost.NUM0 + 5);
@@ -376,8 +380,10 @@ public class ScriptTest {
 
     static int x(Unit u) { return GameScreen.fromFixed(u.posX); }
 
+    /** Waits for gameMode m and its first frame: a state's init runs in the frame after gameMode changes. */
     static void waitMode(int m) {
-        assertTrue("gameMode " + m + " (is " + GameEngine.gameMode + ")", HeadlessHost.waitFor(() -> GameEngine.gameMode == m, 15000));
+        assertTrue("gameMode " + m + " (is " + GameEngine.gameMode + ")", HeadlessHost.waitFor(() -> GameEngine.gameMode == m && !GameEngine.stateNeedsInit, 15000));
+        host.waitFrames(2);
     }
 
     /** The loading screen: waits for its end, fires, waits until the level has faded in. */

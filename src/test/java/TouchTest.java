@@ -69,8 +69,8 @@ public class TouchTest {
         assertTrue("still asking", GameEngine.hasPendingAction);
         tapRow(1, false); // its second option: no
         assertTrue("prompt answered", HeadlessHost.waitFor(() -> !GameEngine.hasPendingAction, 3000));
+        host.waitFrames(5); // the title takes the answer after the prompt has closed
         assertEquals("sound off", 0, GameEngine.flags[1]);
-        host.waitFrames(5);
         host.tap(320, 180); // the title: anywhere
         waitMode(6, 3000);
 
