@@ -133,8 +133,10 @@ public class ScriptTest {
         host.key(HeadlessHost.NUM0 + 5);
         assertEquals(6, GameEngine.scrollPos);
         host.key(HeadlessHost.SELECT);
-        assertTrue("slides out", HeadlessHost.waitFor(() -> GameEngine.state != 1, 3000));
-        assertEquals("back to the cinematic", 2, GameEngine.state);
+        // the state the message returns to, as it leaves: the cinematic's next keyframe opens the dialog a step later
+        final int[] after = {1};
+        assertTrue("slides out", HeadlessHost.waitFor(() -> (after[0] = GameEngine.state) != 1, 3000));
+        assertEquals("back to the cinematic", 2, after[0]);
 
         assertTrue("dialog", HeadlessHost.waitFor(() -> GameEngine.state == 5, 3000));
         host.waitFrames(3);
