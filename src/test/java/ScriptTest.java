@@ -133,12 +133,12 @@ public class ScriptTest {
         host.key(HeadlessHost.NUM0 + 5);
         assertEquals(6, GameEngine.scrollPos);
         host.key(HeadlessHost.SELECT);
-        // the state the message returns to, as it leaves: the cinematic's next keyframe opens the dialog a step later
-        final int[] after = {1};
-        assertTrue("slides out", HeadlessHost.waitFor(() -> (after[0] = GameEngine.state) != 1, 3000));
-        assertEquals("back to the cinematic", 2, after[0]);
+        assertTrue("slides out", HeadlessHost.waitFor(() -> GameEngine.state != 1, 3000));
 
+        // the message goes back to the cinematic, whose next keyframe opens the dialog at once:
+        // the dialog keeps the state it was opened from (lastWeapon)
         assertTrue("dialog", HeadlessHost.waitFor(() -> GameEngine.state == 5, 3000));
+        assertEquals("back to the cinematic", 2, GameEngine.lastWeapon);
         host.waitFrames(3);
         assertSame("speaker's figure", Unit.alternateFrameSets[Unit.findById(30).spriteIndex], GameEngine.dialogAvatar.animation);
         host.screenshot(new File(SHOTS, "script-dialog.png"));
