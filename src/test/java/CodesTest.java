@@ -57,7 +57,6 @@ public class CodesTest {
     /** The loading screen until it is done, then fire: waits for gameMode next (17: and the fade-in). */
     static void load(int next) {
         FrontEndTest.waitLoading();
-        FrontEndTest.host.waitFrames(2);
         assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.gameMode == 4 && GameEngine.hasPendingShot, 15000));
         FrontEndTest.key(HeadlessHost.SELECT);
         FrontEndTest.waitMode(next);
