@@ -1994,7 +1994,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         int copyStart = 0;
         int pos = 0;
         do {
-            if ((pos = pattern.indexOf('%', pos)) >= 0 && pos != pattern.length() - 1) {
+            if ((pos = pattern.indexOf('%', pos)) >= 0 && pos < pattern.length() - 2) {
                 if (pattern.charAt(pos + 1) != 's') {
                     new StringBuffer().append("Invalid string format pattern '").append(pattern).append(
                             "'");
@@ -3396,6 +3396,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         int keepStart = currentTrackStart, keepCount = currentTrackCount;
         // played cinematics are stored as (level << 8) + index + 1
         int key = (levelIndex << 8) + cinematic + 1;
+        cinematicSeen = false;
         // The scan ends at the first zero slot, since zero means empty. The +1 in the key keeps
         // cinematic 0 of level 0 from being stored as zero. For example, level 3, cinematic 4
         // gives key 773.
@@ -5514,7 +5515,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (!isInMenuMode() && player2.stats[21] != 1) {
             updateHud();
 
-            if (bottomHud && flags[40] == 1 && !Unit.airborne) {
+            if (bottomHud && (flags[40] == 1 || fastForward) && !Unit.airborne) {
                 sprites[9].drawFrame(GameScreen.graphics, 154, GameScreen.screenWidth(), 0, 0);
                 drawMinimapPanel(GameScreen.graphics);
             }
@@ -6028,7 +6029,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     activeEntity = player2;
                     break;
                 }
-                if (player2.hoverTarget != null) {
+                if (player2 != null && player2.hoverTarget != null) {
                     activeEntity = player2.hoverTarget;
                 }
                 break;
@@ -6348,7 +6349,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             width += 2;
                         }
                         GameScreen.screenGraphics.setClip(540, 313, width, 8);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 88, locX, GameScreen.getScreenHeight(), locY);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, 88, 538, GameScreen.getScreenHeight(), locY);
                         // The full-screen clip is restored so the rest of the HUD is not cut to
                         // the bar.
                         GameScreen.screenGraphics.setClip(0, 0, GameScreen.getScreenWidth(),
