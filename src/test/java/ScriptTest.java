@@ -74,7 +74,8 @@ public class ScriptTest {
                 .cinematic(BACK, 1);
         t.unitTrack(1, 11, 2).key(1, 1).op(21, X1, Y).key(9, 1).op(21, X2, Y);
         t.track(1, 1, 2).key(1, 1).op(11, 0, 0).key(11, 1).op(11, 100, 200);
-        t.track(0, 0, 3).key(2, 7).op(61, 2, 42, 65).op(71, 4, 65, 0) // flags[65] = 42; slotInts[0] = flags[65]
+        t.track(0, 0, 3).key(2, 8).op(77, 0, 999) // the hero sent to a unit that is not there: nothing
+                .op(61, 2, 42, 65).op(71, 4, 65, 0) // flags[65] = 42; slotInts[0] = flags[65]
                 .op(53, 0).op(55, 5, 0, 0, 2, 42) // all of: slotInts[0] == 42
                 .op(57, 112, 2, 1, 66).op(59, 112, 2, 2, 66) // flags[66] = 1 if so, 2 if not
                 .op(63, 101, PATROL, 0, 0) // stop the patrol
