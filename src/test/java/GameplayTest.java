@@ -129,7 +129,7 @@ public class GameplayTest {
         Unit enemy = Unit.findById(10);
         walk(false, px(enemy.posY));
         host.press(HeadlessHost.RIGHT);
-        for (long end = System.currentTimeMillis() + 4000; Unit.target != enemy && System.currentTimeMillis() < end; ) HeadlessHost.sleep(2);
+        HeadlessHost.waitFor(() -> Unit.target == enemy, 4000);
         host.release(HeadlessHost.RIGHT);
         assertSame("aimed at", enemy, Unit.target);
         int full = enemy.health, clip = hero.stats2[1];
@@ -138,7 +138,7 @@ public class GameplayTest {
         host.screenshot(new File(SHOTS, "play-shot.png"));
         assertTrue("hurt", enemy.health < full && enemy.health > 0);
         // a hit takes the health below 0 first, then the fall sets it to 0 and the action last
-        for (long end = System.currentTimeMillis() + 3000; enemy.action != 7 && System.currentTimeMillis() < end; ) HeadlessHost.sleep(2);
+        HeadlessHost.waitFor(() -> enemy.action == 7, 3000);
         host.release(HeadlessHost.SELECT);
         assertEquals("fallen (no blip)", 7, enemy.action);
         assertEquals("dead", 0, enemy.health);
@@ -161,7 +161,7 @@ public class GameplayTest {
         assertTrue("respawn started", GameEngine.introPhase > 0);
         assertEquals("dead", 0, hero.health);
         host.screenshot(new File(SHOTS, "play-dead.png"));
-        for (long end = System.currentTimeMillis() + 5000; GameEngine.introPhase != 0 && System.currentTimeMillis() < end; ) HeadlessHost.sleep(2);
+        HeadlessHost.waitFor(() -> GameEngine.introPhase == 0, 5000);
         host.waitFrames(3);
         host.screenshot(new File(SHOTS, "play-respawn.png"));
         assertEquals("back at the checkpoint", checkpoint[0], hero.posX);
