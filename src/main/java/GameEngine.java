@@ -581,9 +581,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		effectY = 0;
 		// These are computed once at class load through GameScreen.scale and, being final, never
 		// change afterwards.
-		maxRounds = GameScreen.scale(75);
-		tierHigh = GameScreen.scale(49);
-		tierLow = GameScreen.scale(26);
+		maxRounds = GameScreen.toFixed(75);
+		tierHigh = GameScreen.toFixed(49);
+		tierLow = GameScreen.toFixed(26);
 		progress = 0;
 		logo = null;
 		showFps = false;
@@ -1057,7 +1057,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case  2: debugText = "FONTS --"; if (sprites[2] == null) sprites[2] = createSprite(2,3,true,true); if (sprites[3] == null) sprites[3] = createSprite(1,1,true,false); sprites[2].setStyle(1,-1); sprites[2].setPalette(0); break;
         // Steps 2 and 3 must run in this order: both font sheets have to exist before they share
         // this character map.
-        case  3: debugText = "CHARACTER MAPPING TABLE --"; short[] charMap = (short[])GameScreen.readObject(0); sprites[2].setCharMap(charMap); sprites[3].setCharMap(charMap); break;
+        case  3: debugText = "CHARACTER MAPPING TABLE --"; short[] charMap = GameScreen.loadShortTable(0); sprites[2].setCharMap(charMap); sprites[3].setCharMap(charMap); break;
         case  4: debugText = "CLOSE FONT PACK --"; GameScreen.closePack(); loadSoundEngine(); break;
         case  5: debugText = "LOAD SPLASH IMAGE --"; if (backgroundImages[0] == null) {GameScreen.openPack("/5"); byte[] splashBytes = GameScreen.readEntry(0); backgroundImages[0] = Image.createImage(splashBytes, 0, splashBytes.length); GameScreen.closePack();} break;
         case  6: debugText = "LOAD ARROW IMAGE --"; loadArrowImage(); break;
@@ -1076,8 +1076,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // Switches from pack "/4" to pack "/8" for the object sprites. Step 21 closes "/8".
         case 20: sprites[17] = createSprite(15,1,true,true); eventSprite = new Sprite(sprites[17],0,0); indicator = new Sprite(sprites[17],0,0); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = Unit.sprites = Unit.itemSpriteData = new FrameSet[30]; Unit.objectSprites[2] = createSprite(2,1,true,true); Unit.objectSprites[21] = createSprite(21,1,true,true); break;
         case 21:  debugText = "CLOSE SPRITES PACK --"; GameScreen.closePack(); bannerSprite2 = new Sprite(sprites[9],0,0); bannerSprite2.setAnimation(15,-1);
-          bubble = new Sprite(sprites[9], GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1);
-          focusSprite = new Sprite(sprites[9], GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1); focusSprite.setAnimation(22, -1);
+          bubble = new Sprite(sprites[9], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1);
+          focusSprite = new Sprite(sprites[9], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1); focusSprite.setAnimation(22, -1);
           cursorSprite2 = new Sprite(sprites[6],0,0); cursorSprite2.setAnimation(6,-1); audioMixer = new Sprite(sprites[6],0,0);
           audioMixer.setAnimation(0,-1);
           // Set to 23 so the increment below moves straight to step 24, which has no case, so
@@ -1112,7 +1112,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case  1: int idx = 0; GameScreen.openPack("/7"); fontSheet = createSprite(levelMapIds[levelIndex], levelSizes[levelIndex], true, true); while (levelSizes[levelIndex] >> idx != 0) {if (((levelSizes[levelIndex] >> idx) & 0x1) != 0) {fontSheet.setPalette(idx); break;} idx++;} GameScreen.closePack(); break;
         // Sprite.initMap gets a fixed 640x360 area with 16x16 tiles. The camera limits are half
         // the screen size, converted to fixed point.
-        case  2: idx = 0; GameScreen.openPack(levelFiles[levelIndex]); try {screenWidth = GameScreen.getScreenWidth(); screenHeight2 = GameScreen.getScreenHeight(); camLimitX = GameScreen.toFixed(screenWidth >> 1); camLimitY = GameScreen.toFixed(screenHeight2 >> 1); Sprite.initMap(640, 360, 16, 16); Sprite.loadLayer(1, GameScreen.readEntry(0), GameScreen.readEntry(1), GameScreen.readEntry(2), fontSheet, true, 16, 0, 0); Sprite.setLayerOrigin(1,0,0); int mapWidth = Sprite.getLayerWidth(1); int mapHeight = Sprite.getLayerHeight(1); readSaveBytes(GameScreen.readEntry(3)); buildTileFlags(); Unit.enabled = false; Unit.initGrid(mapWidth,mapHeight,16,16,mapBytes); Unit.enabled = true;} catch (Exception ex) {new StringBuffer().append("Exception : ").append(ex.toString());} break;
+        case  2: idx = 0; GameScreen.openPack(levelFiles[levelIndex]); try {screenWidth = GameScreen.screenWidth(); screenHeight2 = GameScreen.screenHeight(); camLimitX = GameScreen.toFixed(screenWidth >> 1); camLimitY = GameScreen.toFixed(screenHeight2 >> 1); Sprite.initMap(640, 360, 16, 16); Sprite.loadLayer(1, GameScreen.readEntry(0), GameScreen.readEntry(1), GameScreen.readEntry(2), fontSheet, true, 16, 0, 0); Sprite.setLayerOrigin(1,0,0); int mapWidth = Sprite.getLayerWidth(1); int mapHeight = Sprite.getLayerHeight(1); readSaveBytes(GameScreen.readEntry(3)); buildTileFlags(); Unit.enabled = false; Unit.initGrid(mapWidth,mapHeight,16,16,mapBytes); Unit.enabled = true;} catch (Exception ex) {new StringBuffer().append("Exception : ").append(ex.toString());} break;
         case  3: player2 = null; applySaveBytes(GameScreen.readEntry(4)); break;
         case  4: parseTrackData(GameScreen.readEntry(5)); GameScreen.closePack(); break;
         // Pack "/8" opened here stays open through steps 6 to 34, where the default branch loads
@@ -1135,7 +1135,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case 39: Unit.finishLoading(); levelSprite = new Sprite(Unit.objectSprites[21],0,0); levelSprite.setAnimation(1,-1); createLightImages(); initScopeImage(); bubbleIndex = 0; bubbleNeedsRefresh = false; awaitingChoice = false; bonusTimer = 0; cinematicPlaying = false; pickupCount = 0; break;
         // A failed record load is ignored and the level still starts. While airborne, control goes
         // to the player's linked unit instead of the player.
-        case 40: try {new StringBuffer().append("Lev : ").append(levelIndex); String str2; GameScreen.loadRecord(str2 = new StringBuffer().append("/").append(GameScreen.packName(flags[0])).toString(),1,2 + levelIndex);} catch (Exception ex) {} slotInts = new int[2]; activeEntity = Unit.airborne ? player2.linkedUnit : player2; cellIndex = 1; ammoCount = 4; bombCount = 5; progress = Integer.MAX_VALUE; initStars(); spawnTimer = 0; setState(0); break;
+        case 40: try {new StringBuffer().append("Lev : ").append(levelIndex); String str2; GameScreen.loadTexts(str2 = new StringBuffer().append("/").append(GameScreen.packName(flags[0])).toString(),1,2 + levelIndex);} catch (Exception ex) {} slotInts = new int[2]; activeEntity = Unit.airborne ? player2.linkedUnit : player2; cellIndex = 1; ammoCount = 4; bombCount = 5; progress = Integer.MAX_VALUE; initStars(); spawnTimer = 0; setState(0); break;
         // Unlike step 37, this map loop stops one entry short of mapSizes. When enemyMapsReady is
         // false, every slot gets entry 10 instead of its own entry.
         default: if ((buttonCount > 5) && (buttonCount < 35)) { new StringBuffer().append("load obj sprite step ").append(buttonCount - 5); Unit.loadObjectSprite(buttonCount - 5);  } else if ((buttonCount > 35) && (buttonCount < 37)) { new StringBuffer().append("*load char sprite step ").append(buttonCount - 35); Unit.loadCharacterSprite(buttonCount - 35);  } else if ((buttonCount > 37) && (buttonCount < 40))  { idx = buttonCount - 37; new StringBuffer().append("load char mmap step ").append(idx); if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]) { GameScreen.openPack(mapFiles[idx]); int j = 0; while (j < mapSizes[idx] - 1) { new StringBuffer().append(" Enemy map = ").append(j); if (GameEngine.enemyMapsReady) {Unit.alternateFrameSets[idx].setMap(j, GameScreen.readEntry(j));} else {Unit.alternateFrameSets[idx].setMap(j, GameScreen.readEntry(10));} j++; } GameScreen.closePack(); } } break;
@@ -1335,7 +1335,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     if (paused3)
     {
       GameScreen.setColor(0xff000000);
-      GameScreen.fillRect(0,GameScreen.getScreenHeight() - 20,GameScreen.getScreenWidth(),20);
+      GameScreen.fillRect(0,GameScreen.screenHeight() - 20,GameScreen.screenWidth(),20);
     }
     if (sprites[3] != null)
     {
@@ -1344,7 +1344,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       {
         if (currentSlot == -2)
         {
-          sprites[9].drawFrame(GameScreen.screenGraphics, 14, 0, GameScreen.getScreenHeight(), 0);
+          sprites[9].drawFrame(GameScreen.screenGraphics, 14, 0, GameScreen.screenHeight(), 0);
           setHitArea(1, -6, 4, 0, 335, 49, 50);
         }
         else
@@ -1357,7 +1357,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       {
         if (activeItem == -2)
         {
-          sprites[9].drawFrame(GameScreen.screenGraphics, 12, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 0);
+          sprites[9].drawFrame(GameScreen.screenGraphics, 12, GameScreen.screenWidth(), GameScreen.screenHeight(), 0);
           setHitArea(2, -7, 5, 591, 310, 49, 50);
         }
         else
@@ -1380,7 +1380,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     animTimer = FrameSet.getTextHeight();
     needsRedraw = hasPendingAction = true;
     selectPressed = confirmPressed = actionQueued = false; 
-    GameScreen.clearKeys();
+    GameScreen.consumeKeys();
   }
 
   /**
@@ -1398,7 +1398,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     animTimer = FrameSet.getTextHeight();
     needsRedraw = hasPendingAction = true;
     selectPressed = confirmPressed = actionQueued = false; 
-    GameScreen.clearKeys();
+    GameScreen.consumeKeys();
   }
 
   /**
@@ -1420,12 +1420,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     animTimer = FrameSet.getTextHeight();
     needsRedraw = hasPendingAction = true;
     selectPressed = confirmPressed = actionQueued = false;
-    GameScreen.clearKeys();
+    GameScreen.consumeKeys();
   }
   
   private static void updateMenuInput()
   {
-    final int keycode = GameScreen.getKeyCode();
+    final int keycode = GameScreen.pollKey();
     
     if (introPhase2 == 1)
     {
@@ -1466,7 +1466,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       hasPendingAction = false;
       clearMenuRegions();
       resetButtonCount();
-      GameScreen.clearKeys();
+      GameScreen.consumeKeys();
     }
     
     if(introPhase2 == 1 && allowBack && keycode == 19)
@@ -1476,7 +1476,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       // Index 2 marks a back exit, outside the two choice values.
       cursorIndex = 2;
       clearMenuRegions();
-      GameScreen.clearKeys();
+      GameScreen.consumeKeys();
     }
     
     // Restores the selection the prompt opened with.
@@ -1496,15 +1496,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       if (animTimer > heightLimit)
       {
         glyph = 209; 
-        sprites[9].drawFrame(GameScreen.screenGraphics, glyph, GameScreen.getScreenWidth() >> 1, (GameScreen.getScreenHeight() >> 1) + 0, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, glyph, GameScreen.screenWidth() >> 1, (GameScreen.screenHeight() >> 1) + 0, 0);
       } 
       else
       {
         glyph = 157; 
-        sprites[9].drawFrame(GameScreen.screenGraphics, glyph, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, glyph, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
       }
       
-      sprites[3].drawText(gfx, messageText, GameScreen.getScreenWidth() >> 1, 180, 0x3);
+      sprites[3].drawText(gfx, messageText, GameScreen.screenWidth() >> 1, 180, 0x3);
       setButtonCount(3);
       setHitArea(3, 53, 11, 0, 0, 640, 360);
     }
@@ -1517,20 +1517,20 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       if (animTimer > 60)
       {
         imageHeight += 26;
-        sprites[9].drawFrame(GameScreen.screenGraphics, 210, GameScreen.getScreenWidth() >> 1, (GameScreen.getScreenHeight() >> 1) + 0, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 210, GameScreen.screenWidth() >> 1, (GameScreen.screenHeight() >> 1) + 0, 0);
         frameHeight = sprites[9].getFrameHeight(210);
       }
       else
       if (animTimer > 30)
       {
         imageHeight += 26;
-        sprites[9].drawFrame(GameScreen.screenGraphics, 209, GameScreen.getScreenWidth() >> 1, (GameScreen.getScreenHeight() >> 1) + 0, 0);  
+        sprites[9].drawFrame(GameScreen.screenGraphics, 209, GameScreen.screenWidth() >> 1, (GameScreen.screenHeight() >> 1) + 0, 0);  
         frameHeight = sprites[9].getFrameHeight(209);
       }
       else
       {
         textOffset = 18;
-        sprites[9].drawFrame(GameScreen.screenGraphics, 157, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 157, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
         frameHeight = sprites[9].getFrameHeight(157);
       }
 
@@ -1539,7 +1539,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       int textY = 180 - (imageHeight >> 1);
 
       sprites[3].setPalette(0);
-      sprites[3].drawText(gfx, messageText, GameScreen.getScreenWidth() >> 1, textY - 18 + textOffset, 0x3);
+      sprites[3].drawText(gfx, messageText, GameScreen.screenWidth() >> 1, textY - 18 + textOffset, 0x3);
       int optionY = textY + ((imageHeight >> 1) + (frameHeight >> 1) - imageHeight + 40 + 2 - 13);
 
       int refPx = 0; // index of the option to mark as selected
@@ -1554,12 +1554,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       // The marker sits on the second row (41 pixels lower) when cursorIndex is 0.
       sprites[17].drawFrame(GameScreen.screenGraphics, 0x37, 320, -2 + optionY - (rowHeight >> 1) + (cursorIndex == 0 ? 41 : 0) + 9, 0);
       sprites[3].setPalette(cursorIndex == 1 ? 1 : 5);
-      sprites[3].drawString(gfx, getText(6), GameScreen.getScreenWidth() >> 1, optionY, 0x3);
+      sprites[3].drawString(gfx, getText(6), GameScreen.screenWidth() >> 1, optionY, 0x3);
       setMenuRegion(0, 0, 76, -2 + optionY - (rowHeight >> 1), 491, rowHeight);
       optionY += 41;
 
       sprites[3].setPalette(cursorIndex == 0 ? 1 : 5);
-      sprites[3].drawString(gfx, getText(7), GameScreen.getScreenWidth() >> 1, optionY, 0x3);
+      sprites[3].drawString(gfx, getText(7), GameScreen.screenWidth() >> 1, optionY, 0x3);
       setMenuRegion(1, 1, 76, -2 + optionY - (rowHeight >> 1), 491, rowHeight);
 
       if (cursorIndex == 0)
@@ -1714,7 +1714,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             return;
         }
         int key;
-        if ((key = GameScreen.pollInput()) == 1 || key == 8) {
+        if ((key = GameScreen.pollKey()) == 1 || key == 8) {
             // This loop ends only if at least one entry is enabled. Moving up past row 0 wraps to
             // the last entry and scrolls to max(0, itemCount - eventCount), so a full last page
             // shows.
@@ -1787,9 +1787,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     int labelX = GameScreen.max(0, GameScreen.min(GameScreen.screenWidth() - 42 - textWidth, scrollTop));
                     sprites[3].drawText(graphics, label.toUpperCase(), 21 + labelX, rowY, 6);
                     GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
-                    // scrollTop drifts left every frame by 40*scrollSpeed >> 10. It jumps back to
+                    // scrollTop drifts left every frame by 40*frameDelta >> 10. It jumps back to
                     // 30 once the label's end passes the clip width.
-                    scrollTop -= 40 * GameScreen.scrollSpeed >> 10;
+                    scrollTop -= 40 * GameScreen.frameDelta >> 10;
                     if (10 + scrollTop + textWidth + 30 < maxTextWidth) scrollTop = 30;
                 } else
                     sprites[3].drawText(graphics, label.toUpperCase(), GameScreen.screenWidth() >> 1, rowY, 3);
@@ -1824,7 +1824,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         int topY = centerY - ((((itemCount < eventCount ? itemCount : eventCount) - 1) * 41) >> 1);
         // The gap pulses with elapsedTime. highlightOffset keeps the previous frame's gap, and its
         // start value of 9999 puts those frames far off screen on the first draw.
-        int gap = 40 + GameScreen.fromFixed(2 * GameScreen.wave(elapsedTime >> 1));
+        int gap = 40 + GameScreen.fromFixed(2 * GameScreen.sin(elapsedTime >> 1));
         sprites[9].drawFrame(GameScreen.screenGraphics, 165, GameScreen.screenWidth() >> 1, topY - highlightOffset, 0);
         sprites[9].drawFrame(GameScreen.screenGraphics, 159, GameScreen.screenWidth() >> 1, topY - gap, 0);
         setHitArea(3, -1, 9, (GameScreen.screenWidth() >> 1) - 45, topY - gap - 15, 90, 30);
@@ -1885,7 +1885,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         // This steps back from one past the last row to the last row itself.
         y -= 37;
-        int gap = 10 + GameScreen.fromFixed(2 * GameScreen.wave(elapsedTime >> 1));
+        int gap = 10 + GameScreen.fromFixed(2 * GameScreen.sin(elapsedTime >> 1));
         sprites[9].drawFrame(GameScreen.screenGraphics, 216, 308, y + gap - -20, 0);
         y = baseY - ((itemCount < eventCount ? itemCount : eventCount) - 1) * 18;
         sprites[9].drawFrame(GameScreen.screenGraphics, 218, 308, y - gap - 14, 0);
@@ -2148,11 +2148,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         int x = v[0];
         int lenX = length;
         int xCopy = x;
-        v[0] = GameScreen.toFixedPoint(x) / lenX;
+        v[0] = GameScreen.toFixed(x) / lenX;
         int y = v[1];
         int lenY = length;
         int yCopy = y;
-        v[1] = GameScreen.toFixedPoint(y) / lenY;
+        v[1] = GameScreen.toFixed(y) / lenY;
     }
 
     private static int crossProduct(int[] first, int[] second) {
@@ -2317,7 +2317,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static final int getPower(int a, int b)
 	{
 		// Passes b + 1 as the upper bound.
-		return GameScreen.nextInt(a, b + 1);
+		return GameScreen.random(a, b + 1);
 	}
 
 	// =========================================================================
@@ -2459,30 +2459,30 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		{
 			// Blockers are kind 4 with stats[0] == 8 whose bounds overlap the view rectangle
 			// anchored at the player's position.
-			if (u.kind == 4 && u.stats[0] == 8 && u.bounds[0] < player.posX + GameScreen.toWorld(GameScreen.screenWidth()) && u.bounds[2] > player.posX && u.bounds[1] < player.posY + GameScreen.toWorld(GameScreen.screenHeight()) && u.bounds[3] > player.posY)
+			if (u.kind == 4 && u.stats[0] == 8 && u.bounds[0] < player.posX + GameScreen.toFixed(GameScreen.screenWidth()) && u.bounds[2] > player.posX && u.bounds[1] < player.posY + GameScreen.toFixed(GameScreen.screenHeight()) && u.bounds[3] > player.posY)
 			{
 				// A wide blocker pushes vertically and a tall one horizontally. The side is chosen
 				// by comparing the blocker's near edge with the view centre.
 				if (u.bounds[2] - u.bounds[0] > u.bounds[3] - u.bounds[1])
 				{
-					if (u.bounds[1] < player.posY + GameScreen.toWorld(GameScreen.screenHeight() >> 1))
+					if (u.bounds[1] < player.posY + GameScreen.toFixed(GameScreen.screenHeight() >> 1))
 					{
 						player.posY = u.bounds[3];
 					}
 					else
 					{
-						player.posY = u.bounds[1] - GameScreen.toWorld(GameScreen.screenHeight());
+						player.posY = u.bounds[1] - GameScreen.toFixed(GameScreen.screenHeight());
 					}
 				}
 				else
 				{
-					if (u.bounds[0] < player.posX + GameScreen.toWorld(GameScreen.screenWidth() >> 1))
+					if (u.bounds[0] < player.posX + GameScreen.toFixed(GameScreen.screenWidth() >> 1))
 					{
 						player.posX = u.bounds[2];
 					}
 					else
 					{
-						player.posX = u.bounds[0] - GameScreen.toWorld(GameScreen.screenWidth());
+						player.posX = u.bounds[0] - GameScreen.toFixed(GameScreen.screenWidth());
 					}
 				}
 			}
@@ -2508,9 +2508,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		{
 		}
 		player2 = null;
-		GameScreen.openResource(levelFiles[levelIndex]);
-		applySaveBytes(GameScreen.readBytes(4));
-		GameScreen.closeResource();
+		GameScreen.openPack(levelFiles[levelIndex]);
+		applySaveBytes(GameScreen.readEntry(4));
+		GameScreen.closePack();
 		Unit.updateAll();
 		if (bossLevel)
 			finishIntro2();
@@ -2717,13 +2717,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			return;
 		}
 		sprites[index].setPalette(slot);
-		sprites[index].drawString(GameScreen.graphics, text, x, y, anchor);
+		sprites[index].drawString(GameScreen.screenGraphics, text, x, y, anchor);
 	}
 
 	private static void drawAnimFrame(int index, int slot, int x, int y, int anchor)
 	{
 		sprites[index].setPalette(slot);
-		sprites[index].drawWrappedText(GameScreen.graphics, creditsText, fontWidths, x, y, scrollPos, creditScrollLimit, anchor);
+		sprites[index].drawWrappedText(GameScreen.screenGraphics, creditsText, fontWidths, x, y, scrollPos, creditScrollLimit, anchor);
 	}
 
 	private static void clearScreen(Graphics graphics)
@@ -2845,16 +2845,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		{
 			if (player2.stats2[0] == 11)
 			{
-				sprites[9].drawFrame(GameScreen.graphics, 232, cx, cy, 0);
+				sprites[9].drawFrame(GameScreen.screenGraphics, 232, cx, cy, 0);
 			}
 			else
 			{
-				sprites[9].drawFrame(GameScreen.graphics, 202, cx, cy, 0);
+				sprites[9].drawFrame(GameScreen.screenGraphics, 202, cx, cy, 0);
 			}
 		}
 		else if ((System.currentTimeMillis() & 512L) != 0L) // 利用时间戳实现闪烁效果
 		{
-			sprites[9].drawFrame(GameScreen.graphics, 203, cx, cy, 0);
+			sprites[9].drawFrame(GameScreen.screenGraphics, 203, cx, cy, 0);
 		}
 		// 光圈以外的区域用暗色块覆盖
 		for (int x = 0; x < GameScreen.screenWidth(); x += 25)
@@ -2873,7 +2873,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		}
 		// Clipping to the circle's 80-row band stops the side tiles overdrawing the tiles above
 		// and below.
-		GameScreen.graphics.setClip(0, cy - 40, GameScreen.screenWidth(), 80);
+		GameScreen.screenGraphics.setClip(0, cy - 40, GameScreen.screenWidth(), 80);
 		for (int x = cx - 40; x > 0; x -= 25)
 		{
 			for (int y = cy - 40; y < cy + 40; y += 25)
@@ -2888,14 +2888,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 				GameScreen.drawImage(dotImage, x, y, 20);
 			}
 		}
-		GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+		GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
 	}
 
 	public static void setPlayerLevel(int levelValue, int levelMax)
 	{
 		playerLevel = levelMax;
 		difficultyLevel = levelValue;
-		gameTicks = GameScreen.nextInt(0, 4);
+		gameTicks = GameScreen.random(0, 4);
 		if (difficultyLevel > 1 && !Unit.airborne && !menuOpen)
 		{
 			FadeTransition.reset();
@@ -3000,13 +3000,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	{
 		if (GameScreen.resumed && pendingCount >= 0 && !bossDefeated)
 		{
-			// After a resume, waits 1250 units of frameTime before restarting the remembered loop.
-			// With a frameTime of 50 that is 25 frames.
+			// After a resume, waits 1250 units of frameDelta before restarting the remembered loop.
+			// With a frameDelta of 50 that is 25 frames.
 			pendingIndex = 1250;
 		}
 		if (pendingIndex > 0)
 		{
-			pendingIndex -= GameScreen.frameTime;
+			pendingIndex -= GameScreen.frameDelta;
 			if (pendingIndex <= 0)
 			{
 				pendingIndex = -1;
@@ -3587,8 +3587,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   Sprite.setTarget(1, (int)arg1, (int)targetY);
                   // The player position is read back from sprite target 1 so the two stay equal.
                   // Clearing pendingTarget lets the look-ahead below compute a new step.
-                  player.posX = toWorld(Sprite.getTargetX(1));
-                  player.posY = toWorld(Sprite.getTargetY(1));
+                  player.posX = toFixed(Sprite.getTargetX(1));
+                  player.posY = toFixed(Sprite.getTargetY(1));
                   pendingTarget = null;
                   break;
                case 12:
@@ -3599,8 +3599,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   // These coordinates are relative to the screen centre. For example, with
                   // screenWidth 240, an X of 300 targets 180.
                   Sprite.setTarget(1, arg1 - screenWidth / 2, arg2 - screenHeight2 / 2);
-                  player.posX = toWorld(Sprite.getTargetX(1));
-                  player.posY = toWorld(Sprite.getTargetY(1));
+                  player.posX = toFixed(Sprite.getTargetX(1));
+                  player.posY = toFixed(Sprite.getTargetY(1));
                   pendingTarget = null;
                   break;
                // No action, but its five operand bytes are still skipped to keep pos aligned.
@@ -3614,8 +3614,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                   pos += 2;
-                  entityList[index].posX = toWorld((int)arg1);
-                  entityList[index].posY = toWorld((int)arg2);
+                  entityList[index].posX = toFixed((int)arg1);
+                  entityList[index].posY = toFixed((int)arg2);
                   break;
                case 22:
                   byte frame = data[pos++];
@@ -3703,8 +3703,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                   pos += 2;
-                  effectSprites[index].posX = toWorld((int)arg1);
-                  effectSprites[index].posY = toWorld((int)arg2);
+                  effectSprites[index].posX = toFixed((int)arg1);
+                  effectSprites[index].posY = toFixed((int)arg2);
                   break;
                case 42:
                   byte effectFrame = data[pos++];
@@ -4052,8 +4052,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         // arg1 - tick is the number of ticks left until the next keyframe. For
                         // example, a next trigger of 40 at current tick 25 gives 15. Every case
                         // below passes that count, converted by toWorld, as the second argument.
-                        entryProgress[index] = computeAngle(toWorld(destX - Sprite.getTargetX(1)), toWorld(arg1 - tick));
-                        entryCounter[index] = computeAngle(toWorld(destY - Sprite.getTargetY(1)), toWorld(arg1 - tick));
+                        entryProgress[index] = computeAngle(toFixed(destX - Sprite.getTargetX(1)), toFixed(arg1 - tick));
+                        entryCounter[index] = computeAngle(toFixed(destY - Sprite.getTargetY(1)), toFixed(arg1 - tick));
                      } else if(data[pos + 3] == 12) {
                         rawX = (short)((data[pos + 4 + 1] & 255) << 8 | data[pos + 4] & 255);
                         rawY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
@@ -4061,8 +4061,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         // aims at the same point that command will set.
                         centeredX = rawX - screenWidth / 2;
                         centeredY = rawY - screenHeight2 / 2;
-                        entryProgress[index] = computeAngle(toWorld(centeredX - Sprite.getTargetX(1)), toWorld(arg1 - tick));
-                        entryCounter[index] = computeAngle(toWorld(centeredY - Sprite.getTargetY(1)), toWorld(arg1 - tick));
+                        entryProgress[index] = computeAngle(toFixed(centeredX - Sprite.getTargetX(1)), toFixed(arg1 - tick));
+                        entryCounter[index] = computeAngle(toFixed(centeredY - Sprite.getTargetY(1)), toFixed(arg1 - tick));
                      }
                   }
                   break;
@@ -4072,16 +4072,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                      destY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
                      // The step is the remaining distance from the entity's current world position
                      // to the target, not from the previous keyframe.
-                     entryProgress[index] = computeAngle(difference(toWorld((int)destX), entityList[index].posX), toWorld(arg1 - tick));
-                     entryCounter[index] = computeAngle(difference(toWorld((int)destY), entityList[index].posY), toWorld(arg1 - tick));
+                     entryProgress[index] = computeAngle(difference(toFixed((int)destX), entityList[index].posX), toFixed(arg1 - tick));
+                     entryCounter[index] = computeAngle(difference(toFixed((int)destY), entityList[index].posY), toFixed(arg1 - tick));
                   }
                   break;
                case 3:
                   if(data[pos + 3] == 41) {
                      destX = (short)((data[pos + 4 + 1] & 255) << 8 | data[pos + 4] & 255);
                      destY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
-                     entryProgress[index] = computeAngle(difference(toWorld((int)destX), effectSprites[index].posX), toWorld(arg1 - tick));
-                     entryCounter[index] = computeAngle(difference(toWorld((int)destY), effectSprites[index].posY), toWorld(arg1 - tick));
+                     entryProgress[index] = computeAngle(difference(toFixed((int)destX), effectSprites[index].posX), toFixed(arg1 - tick));
+                     entryCounter[index] = computeAngle(difference(toFixed((int)destY), effectSprites[index].posY), toFixed(arg1 - tick));
                   }
                }
             }
@@ -4096,11 +4096,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                case 1:
                   // The step is added in world units, converted to screen units for the target,
                   // then read back. This keeps player and target 1 matching on every tick.
-                  player.posX = toWorld(Sprite.getTargetX(1)) + entryProgress[index];
-                  player.posY = toWorld(Sprite.getTargetY(1)) + entryCounter[index];
-                  Sprite.setTarget(1, toScreen(player.posX), toScreen(player.posY));
-                  player.posX = toWorld(Sprite.getTargetX(1));
-                  player.posY = toWorld(Sprite.getTargetY(1));
+                  player.posX = toFixed(Sprite.getTargetX(1)) + entryProgress[index];
+                  player.posY = toFixed(Sprite.getTargetY(1)) + entryCounter[index];
+                  Sprite.setTarget(1, fromFixed(player.posX), fromFixed(player.posY));
+                  player.posX = toFixed(Sprite.getTargetX(1));
+                  player.posY = toFixed(Sprite.getTargetY(1));
 
                   // An exception from the shared tick is discarded so this entry's movement still
                   // completes.
@@ -4459,7 +4459,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 dialogPanel = null;
                 itemLevel = 0;
                 textPhase = 1;
-                textSlide = GameScreen.toWorldCoord(65);
+                textSlide = GameScreen.toFixed(65);
                 playerName = "";
                 if (source != null && hasEntity) {
                     itemType = source.kind;
@@ -4495,7 +4495,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     // instead of the left.
                     if (arg2 == 1) {
                         dialogPanel.setTransform(2);
-                        iconX = GameScreen.getCanvasWidth() - 32;
+                        iconX = GameScreen.screenWidth() - 32;
                     }
                     dialogPanel.setFrame(0, -1);
                     dialogPanel.setLocation(iconX, 333);
@@ -4534,8 +4534,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             case 113:
                 Unit unit;
                 if ((unit = Unit.findById(arg1)) != null) {
-                    int left2 = GameScreen.toScreenCoord(unit.posX);
-                    int top2 = GameScreen.toScreenCoord(unit.posY);
+                    int left2 = GameScreen.fromFixed(unit.posX);
+                    int top2 = GameScreen.fromFixed(unit.posY);
                     // Centers the view on the unit. For example, a unit at screen x 500 on a
                     // 240-wide screen puts the left edge at 380.
                     int left = left2 - screenWidth / 2;
@@ -4546,8 +4546,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     Sprite.setPosition(1, left, top);
                     // The player position is read back from sprite 1 after it has been moved,
                     // instead of being taken from left and top.
-                    player.posX = GameScreen.toWorldCoord(Sprite.getX(1));
-                    player.posY = GameScreen.toWorldCoord(Sprite.getY(1));
+                    player.posX = GameScreen.toFixed(Sprite.getX(1));
+                    player.posY = GameScreen.toFixed(Sprite.getY(1));
                     pendingTarget = null;
                     return;
                 }
@@ -4948,8 +4948,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
                 return;
             case 135:
-                int newX = GameScreen.toWorldCoord(arg2);
-                int newY = GameScreen.toWorldCoord(arg3);
+                int newX = GameScreen.toFixed(arg2);
+                int newY = GameScreen.toFixed(arg3);
                 Unit Unit2 = new Unit();
                 switch (arg1) {
                     case 0:
@@ -5121,7 +5121,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 player2.stats[21] = 1;
                 player2.stats[22] = 0;
                 Unit.pathsC[0] = player2.posX;
-                Unit.pathsC[1] = player2.posY - GameScreen.toWorldCoord(40);
+                Unit.pathsC[1] = player2.posY - GameScreen.toFixed(40);
                 player2.clampCamera(Unit.pathsC[0], Unit.pathsC[1]);
                 Unit.alarmed = false;
                 player2.resetBurst();
@@ -5400,7 +5400,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private void drawIntroCard() throws Exception {
-        GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
+        GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
         Unit.fireAll();
 
         if (pointerDown && touchPassThrough) {
@@ -5494,10 +5494,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (levelIndex == 2) {
-            paintStars(GameScreen.graphics);
+            paintStars(GameScreen.screenGraphics);
         }
 
-        FadeTransition.paint(GameScreen.graphics);
+        FadeTransition.paint(GameScreen.screenGraphics);
         if (state == 0 && !Unit.airborne) {
             int angle = 0;
             if (player2.hits > 0) {
@@ -5508,7 +5508,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             if (hurtTimer > 0) {
                 hurtTimer -= GameScreen.frameDelta;
-                sprites[9].drawFrame(GameScreen.graphics, 81 - angle, player2.offsetX, player2.offsetY, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 81 - angle, player2.offsetX, player2.offsetY, 0);
             }
         }
 
@@ -5516,16 +5516,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             updateHud();
 
             if (bottomHud && (flags[40] == 1 || fastForward) && !Unit.airborne) {
-                sprites[9].drawFrame(GameScreen.graphics, 154, GameScreen.screenWidth(), 0, 0);
-                drawMinimapPanel(GameScreen.graphics);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 154, GameScreen.screenWidth(), 0, 0);
+                drawMinimapPanel(GameScreen.screenGraphics);
             }
 
             if (((flags[40] == 1) || fastForward) && (!Unit.airborne) && (!bottomHud)) {
-                sprites[17].drawFrame(GameScreen.graphics, 57, 640, 0, 0);
+                sprites[17].drawFrame(GameScreen.screenGraphics, 57, 640, 0, 0);
             }
         }
 
-        drawTransition(GameScreen.graphics);
+        drawTransition(GameScreen.screenGraphics);
         if (showEffect) {
             moveTarget();
         }
@@ -5539,12 +5539,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             updateHud();
 
             if (bottomHud && ((flags[40] == 1) || fastForward) && (!Unit.airborne)) {
-                sprites[9].drawFrame(GameScreen.graphics, 154, GameScreen.screenWidth(), 0, 0);
-                drawMinimapPanel(GameScreen.graphics);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 154, GameScreen.screenWidth(), 0, 0);
+                drawMinimapPanel(GameScreen.screenGraphics);
             }
 
             if (((flags[40] == 1) || fastForward) && (!Unit.airborne) && (!bottomHud)) {
-                sprites[17].drawFrame(GameScreen.graphics, 57, 640, 0, 0);
+                sprites[17].drawFrame(GameScreen.screenGraphics, 57, 640, 0, 0);
             }
         }
 
@@ -5553,7 +5553,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (Unit.airborne) {
-            sprites[9].drawFrame(GameScreen.graphics, 152, 0, GameScreen.screenHeight(), 0);
+            sprites[9].drawFrame(GameScreen.screenGraphics, 152, 0, GameScreen.screenHeight(), 0);
             Unit.drawCursor();
             Unit.drawTarget();
         }
@@ -5690,7 +5690,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             System.gc();
         }
 
-        int currentKeys = GameScreen.getKey();
+        int currentKeys = GameScreen.pollKey();
 
         // Bubble choices 1..9 map to key codes 7..15. Pressing the matching key closes the choice
         // and marks the bubble for refresh.
@@ -5741,9 +5741,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             case 1:
                 switch (textPhase) {
                     case 0:
-                        if (GameScreen.isKeyPressed(11) || GameScreen.isKeyPressed(5)) {
+                        if (GameScreen.isKeyDown(11) || GameScreen.isKeyDown(5)) {
                             scrollPos += creditScrollLimit;
-                            GameScreen.clearKeys();
+                            GameScreen.consumeKeys();
                         }
 
                         // Paging past the end steps back one page, so the last page stays on
@@ -6156,23 +6156,23 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // otherwise every 5. The vibration runs on the frames in between.
         if (progress > tierHigh) {
             if (frameCounter2 % 20 != 0) {
-                sprites[9].drawFrame(GameScreen.graphics, 95, 320, 300, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 95, 320, 300, 0);
                 vibrate(50);
             } else {
-                sprites[9].drawFrame(GameScreen.graphics, 96, 320, 300, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 96, 320, 300, 0);
             }
         } else if (progress > tierLow) {
             if (frameCounter2 % 10 != 0) {
-                sprites[9].drawFrame(GameScreen.graphics, 97, 320, 300, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 97, 320, 300, 0);
                 vibrate(50);
             } else {
-                sprites[9].drawFrame(GameScreen.graphics, 98, 320, 300, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 98, 320, 300, 0);
             }
         } else if (frameCounter2 % 5 != 0) {
             vibrate(50);
-            sprites[9].drawFrame(GameScreen.graphics, 99, 320, 300, 0);
+            sprites[9].drawFrame(GameScreen.screenGraphics, 99, 320, 300, 0);
         } else {
-            sprites[9].drawFrame(GameScreen.graphics, 100, 320, 300, 0);
+            sprites[9].drawFrame(GameScreen.screenGraphics, 100, 320, 300, 0);
         }
 
         // spread is the progress within the current round, offset by capacity + 5 and scaled to
@@ -6180,10 +6180,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // 5 give 20, then 10, so the two halves are drawn at 310 and 331.
         int spread = progress % maxRounds - (Unit.capacity + 5);
         spread = spread * 50 / maxRounds;
-        sprites[9].drawFrame(GameScreen.graphics, 101, 320 - spread, 300, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 101, 320 - spread, 300, 0);
         // The second half uses transform 1 and sits one pixel right, mirroring the first around x
         // 320.
-        sprites[9].drawFrame(GameScreen.graphics, 101, 321 + spread, 300, 1);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 101, 321 + spread, 300, 1);
 
         // On level 11 the two prompt lines are skipped while the text state is up.
         if (levelIndex == 11) {
@@ -6269,7 +6269,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             if (Unit.escaping) {
 
-                sprites[9].paintFrame(GameScreen.screenGraphics, 93, 535, GameScreen.getScreenHeight(), 0);
+                sprites[9].paintFrame(GameScreen.screenGraphics, 93, 535, GameScreen.screenHeight(), 0);
                 sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 520, 341, 0);
                 sprites[9].paintFrame(GameScreen.screenGraphics, 0, 592, 341, 0);
                 sprites[9].paintFrame(GameScreen.screenGraphics, 0, 601, 341, 0);
@@ -6286,7 +6286,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 switch (player2.stats2[0]) {
                     case 8:
                         sprites[9].paintFrame(GameScreen.screenGraphics, 94 - player2.stats2[1], 535,
-                                GameScreen.getScreenHeight(), 0);
+                                GameScreen.screenHeight(), 0);
                         spriteWidth = sprites[9].frameWidth(94);
                         spriteHeight = sprites[9].frameHeight(94);
                         int frameno = 45;
@@ -6302,7 +6302,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                     case 11:
                         sprites[9].paintFrame(GameScreen.screenGraphics, 238 - player2.stats2[1], 538,
-                                GameScreen.getScreenHeight(), 0);
+                                GameScreen.screenHeight(), 0);
                         sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 520, 341, 0);
                         spriteWidth = sprites[9].frameWidth(94);
                         spriteHeight = sprites[9].frameHeight(94);
@@ -6329,13 +6329,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         spriteWidth = sprites[9].frameWidth(25);
                         spriteHeight = sprites[9].frameHeight(25);
 
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 25, 535, GameScreen.getScreenHeight(), locY);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 26, 535, GameScreen.getScreenHeight(), locY);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, 25, 535, GameScreen.screenHeight(), locY);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(), locY);
                         sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 520, 341, 0);
                         break;
 
                     case 10:
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 87, 538, GameScreen.getScreenHeight(), locY);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, 87, 538, GameScreen.screenHeight(), locY);
                         sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 520, 341, 0);
                         spriteWidth = sprites[9].frameWidth(87);
                         spriteHeight = sprites[9].frameHeight(87);
@@ -6349,17 +6349,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             width += 2;
                         }
                         GameScreen.screenGraphics.setClip(540, 313, width, 8);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 88, 538, GameScreen.getScreenHeight(), locY);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, 88, 538, GameScreen.screenHeight(), locY);
                         // The full-screen clip is restored so the rest of the HUD is not cut to
                         // the bar.
-                        GameScreen.screenGraphics.setClip(0, 0, GameScreen.getScreenWidth(),
-                                GameScreen.getScreenHeight());
+                        GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(),
+                                GameScreen.screenHeight());
                         break;
 
                     case 5:
                         spriteWidth = sprites[9].frameWidth(25);
                         spriteHeight = sprites[9].frameHeight(25);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 25, 535, GameScreen.getScreenHeight(), locY);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, 25, 535, GameScreen.screenHeight(), locY);
                         int width5 = value;
                         // The bar here is two pixels per unit plus 2, so a value of 15 gives a
                         // clip width of 32.
@@ -6369,12 +6369,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         }
                         if (value > 0) {
                             GameScreen.screenGraphics.setClip(540, 313, width5, 8);
-                            sprites[9].paintFrame(GameScreen.screenGraphics, 26, 535, GameScreen.getScreenHeight(),
+                            sprites[9].paintFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(),
                                     locY);
-                            GameScreen.screenGraphics.setClip(0, 0, GameScreen.getScreenWidth(),
-                                    GameScreen.getScreenHeight());
+                            GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(),
+                                    GameScreen.screenHeight());
                         } else {
-                            sprites[9].paintFrame(GameScreen.screenGraphics, 26, 535, GameScreen.getScreenHeight(),
+                            sprites[9].paintFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(),
                                     locY);
                         }
                         sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 520, 341, 0);
@@ -6383,7 +6383,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     default:
                         spriteWidth = sprites[9].frameWidth(24);
                         spriteHeight = sprites[9].frameHeight(24);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 24 - value, 535, GameScreen.getScreenHeight(),
+                        sprites[9].paintFrame(GameScreen.screenGraphics, 24 - value, 535, GameScreen.screenHeight(),
                                 0);
                         sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 580, 341, 0);
                         break;
@@ -6437,17 +6437,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (showFps) {
-            GameScreen.fillScreen(-1978180);
-            GameScreen.fillRect((GameScreen.getScreenWidth() >> 1) - 23, 0, 45, 15);
+            GameScreen.setColor(-1978180);
+            GameScreen.fillRect((GameScreen.screenWidth() >> 1) - 23, 0, 45, 15);
 
-            // Adding 1 avoids dividing by zero when frameTime is 0. A frameTime of 33 shows 29.
-            int fps = 1000 / (GameScreen.frameTime + 1);
+            // Adding 1 avoids dividing by zero when frameDelta is 0. A frameDelta of 33 shows 29.
+            int fps = 1000 / (GameScreen.frameDelta + 1);
 
             drawLocalizedText(
                     2,
                     0,
                     "FPS: " + fps,
-                    (GameScreen.getScreenWidth() >> 1) - 23,
+                    (GameScreen.screenWidth() >> 1) - 23,
                     0,
                     20);
         }
@@ -6455,10 +6455,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private static void drawMessage() throws Exception {
-        int offset = GameScreen.toPixel(textSlide);
+        int offset = GameScreen.fromFixed(textSlide);
         if (dialogPanel != null) {
-            sprites[9].paintFrame(GameScreen.screenGraphics, 82, GameScreen.getScreenWidth() >> 1,
-                    GameScreen.getScreenHeight() + offset, 0);
+            sprites[9].paintFrame(GameScreen.screenGraphics, 82, GameScreen.screenWidth() >> 1,
+                    GameScreen.screenHeight() + offset, 0);
 
             switch (itemType) {
                 case 2:
@@ -6472,23 +6472,23 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
 
             dialogPanel.setPosition(dialogPanel.x, 282 + offset + 45 - 26 + 16);
-            dialogPanel.animate(GameScreen.frameTime);
+            dialogPanel.animate(GameScreen.frameDelta);
             dialogPanel.advance();
-            if (dialogPanel.x > GameScreen.getScreenWidth() >> 1) {
+            if (dialogPanel.x > GameScreen.screenWidth() >> 1) {
                 drawLocalizedText(3, 4, playerName, 589, 288 + offset, 40);
                 drawMarker(2, 0, 589, 288 + offset, 24);
             } else {
                 drawLocalizedText(3, 4, playerName, 81, 288 + offset, 36);
                 drawMarker(2, 0, 81, 288 + offset, 20);
             }
-            sprites[9].paintFrame(GameScreen.screenGraphics, 233, GameScreen.getScreenWidth() >> 1,
-                    GameScreen.getScreenHeight() + offset, 0);
+            sprites[9].paintFrame(GameScreen.screenGraphics, 233, GameScreen.screenWidth() >> 1,
+                    GameScreen.screenHeight() + offset, 0);
             // The event sprite and the full 640x360 hit area appear only when itemY converts to a
             // zero offset. In this branch, that area is set only when gameMode is not 10.
             if (textSlide == 0) {
                 eventSprite.setAnimation(1, -1);
                 eventSprite.setPosition(203, 237);
-                eventSprite.animate(GameScreen.frameTime);
+                eventSprite.animate(GameScreen.frameDelta);
                 eventSprite.advance();
                 if (gameMode != 10) {
                     setHitArea(3, 53, 8, 0, 0, 640, 360);
@@ -6496,14 +6496,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
             }
         } else {
-            sprites[9].paintFrame(GameScreen.screenGraphics, 183, GameScreen.getScreenWidth() >> 1,
-                    GameScreen.getScreenHeight() + offset, 0);
+            sprites[9].paintFrame(GameScreen.screenGraphics, 183, GameScreen.screenWidth() >> 1,
+                    GameScreen.screenHeight() + offset, 0);
             drawLocalizedText(3, 4, playerName, 49, 288 + offset, 36);
             drawMarker(2, 0, 325, 310 + offset - 2, 3);
             if (textSlide == 0) {
                 eventSprite.setAnimation(1, -1);
                 eventSprite.setPosition(203, 237);
-                eventSprite.animate(GameScreen.frameTime);
+                eventSprite.animate(GameScreen.frameDelta);
                 eventSprite.advance();
                 setHitArea(3, 53, 8, 0, 0, 640, 360);
             }
@@ -6518,8 +6518,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (currentUnit == null || player2 == null)
             return;
 
-        sprites[9].paintFrame(GameScreen.screenGraphics, 200, GameScreen.getScreenWidth() >> 1,
-                GameScreen.getScreenHeight() >> 1, 0);
+        sprites[9].paintFrame(GameScreen.screenGraphics, 200, GameScreen.screenWidth() >> 1,
+                GameScreen.screenHeight() >> 1, 0);
 
         if (currentUnit.kind == 2) {
             // For example, direction2 5 selects frame slot 2.
@@ -6527,11 +6527,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         } else {
             Unit.alternateFrameSets[currentUnit.spriteIndex].frameSlot = (currentUnit.cooldown % 10);
         }
-        dialogAvatar.animate(GameScreen.frameTime);
+        dialogAvatar.animate(GameScreen.frameDelta);
         dialogAvatar.advance();
 
         Unit.alternateFrameSets[player2.spriteIndex].frameSlot = (player2.cooldown % 10);
-        arrowSprite.animate(GameScreen.frameTime);
+        arrowSprite.animate(GameScreen.frameDelta);
         arrowSprite.advance();
 
         drawLocalizedText(3, 4,
@@ -6623,15 +6623,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // Column 1 of the chosen dialog line is the value passed on.
             enterLevel(100, 0,
                     dialogLines[lineCursor][1], -1, -1);
-            GameScreen.consumeKey();
+            GameScreen.consumeKeys();
         }
     }
 
     private static void drawTiledBackground(boolean useLight) {
         // Tiles are placed on a 25-pixel grid until the screen edge. The last row and column may
         // overhang.
-        for (int x = 0; x < GameScreen.getScreenWidth(); x += 25) {
-            for (int y = 0; y < GameScreen.getScreenHeight(); y += 25) {
+        for (int x = 0; x < GameScreen.screenWidth(); x += 25) {
+            for (int y = 0; y < GameScreen.screenHeight(); y += 25) {
                 if (useLight) {
                     GameScreen.drawImage(dotImage, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -6744,14 +6744,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         paintCorners(graphics);
         drawMinimapBlips(graphics);
         GameScreen.screenGraphics.setClip(170, 0, 70, 70);
-        GameScreen.screenGraphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+        GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
     }
 
     private static void updateMinimap() {
         // The player's position is divided by 8 and shifted by half the window, which centres the
         // player. For example, pixel x 800 gives 100 - 40 = 60, clamped below to the scroll range.
-        flashTimer = ((GameScreen.toPixel(player2.posX) * 2) / 16) - 40;
-        cameraY = ((GameScreen.toPixel(player2.posY) * 2) / 16) - 38;
+        flashTimer = ((GameScreen.fromFixed(player2.posX) * 2) / 16) - 40;
+        cameraY = ((GameScreen.fromFixed(player2.posY) * 2) / 16) - 38;
 
         // The fade cycle counts down one per call from 86 to 0; the call that would make it -1
         // resets it to 86, so one sweep lasts 87 calls.
@@ -6799,8 +6799,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 gfxRectHeight = 2;
                 // Kind 5 units are shown only when their team matches currentLevelId.
                 if (unit.kind == 5 && unit.team == currentLevelId) {
-                    spriteX = minimapLeft + (((GameScreen.toPixel(unit.posX) * 2) / 16) - flashTimer);
-                    spriteY = 10 + (((GameScreen.toPixel(unit.posY) * 2) / 16) - cameraY);
+                    spriteX = minimapLeft + (((GameScreen.fromFixed(unit.posX) * 2) / 16) - flashTimer);
+                    spriteY = 10 + (((GameScreen.fromFixed(unit.posY) * 2) / 16) - cameraY);
 
                     if (spriteX > startX && spriteX < endX && spriteY > 8 && spriteY < 84) {
                         data = targetIcons;
@@ -6812,8 +6812,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     if (!unit.dead2
                             && ((unit.kind == 6 && unit.action != 7)
                                     || (unit.kind == 11 && unit.action != 5))) {
-                        spriteX = minimapLeft + (((GameScreen.toPixel(unit.posX) * 2) / 16) - flashTimer);
-                        spriteY = 10 + (((GameScreen.toPixel(unit.posY) * 2) / 16) - cameraY);
+                        spriteX = minimapLeft + (((GameScreen.fromFixed(unit.posX) * 2) / 16) - flashTimer);
+                        spriteY = 10 + (((GameScreen.fromFixed(unit.posY) * 2) / 16) - cameraY);
 
                         if (spriteX > startX && spriteX < endX && spriteY > 8 && spriteY < 84) {
                             data = selectBlipImage(unit);
@@ -6823,8 +6823,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         }
                     }
                 } else if (unit.kind == 17) {
-                    spriteX = minimapLeft + (((GameScreen.toPixel(unit.posX) * 2) / 16) - flashTimer);
-                    spriteY = 10 + (((GameScreen.toPixel(unit.posY) * 2) / 16) - cameraY);
+                    spriteX = minimapLeft + (((GameScreen.fromFixed(unit.posX) * 2) / 16) - flashTimer);
+                    spriteY = 10 + (((GameScreen.fromFixed(unit.posY) * 2) / 16) - cameraY);
 
                     // Kind 17 is drawn as a 17x7 box centred near its position. Its bounds test is
                     // wider, so a box partly outside the window still reaches the clip.
@@ -7145,12 +7145,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             GameEngine.targetPos = new int[2];
         }
         GameEngine.showEffect = true;
-        if (unit.offsetX > GameScreen.getViewWidth() || unit.offsetY > GameScreen.getViewHeight() || unit.offsetX < 0 || unit.offsetY < 0) {
+        if (unit.offsetX > GameScreen.screenWidth() || unit.offsetY > GameScreen.screenHeight() || unit.offsetX < 0 || unit.offsetY < 0) {
             int edgeY;
             int edgeX = edgeY = -1;
-            if (GameScreen.clipLine(GameScreen.toPixels(Unit.pathsC[0]) - Sprite.getScrollX(1) + 0, GameScreen.toPixels(Unit.pathsC[1]) - Sprite.getScrollY(1) + 0, unit.offsetX, unit.offsetY, 0, 0, GameScreen.getViewWidth(), GameScreen.getViewHeight()) != 0) {
-                if (GameScreen.clipPoints[0][0] >= GameScreen.toPixels(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] <= unit.offsetX || GameScreen.clipPoints[0][0] <= GameScreen.toPixels(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] >= unit.offsetX) {
-                    if (GameScreen.clipPoints[1][0] >= GameScreen.toPixels(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.offsetX || GameScreen.clipPoints[1][0] <= GameScreen.toPixels(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.offsetX) {
+            if (GameScreen.clipLine(GameScreen.fromFixed(Unit.pathsC[0]) - Sprite.getScrollX(1) + 0, GameScreen.fromFixed(Unit.pathsC[1]) - Sprite.getScrollY(1) + 0, unit.offsetX, unit.offsetY, 0, 0, GameScreen.screenWidth(), GameScreen.screenHeight()) != 0) {
+                if (GameScreen.clipPoints[0][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] <= unit.offsetX || GameScreen.clipPoints[0][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] >= unit.offsetX) {
+                    if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.offsetX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.offsetX) {
                         int secondDistance = GameScreen.clipPoints[1][0] - unit.offsetX;
                         if (secondDistance < 0) {
                             secondDistance = - secondDistance;
@@ -7172,7 +7172,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         edgeX = GameScreen.clipPoints[0][0];
                         edgeY = GameScreen.clipPoints[0][1];
                     }
-                } else if (GameScreen.clipPoints[1][0] >= GameScreen.toPixels(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.offsetX || GameScreen.clipPoints[1][0] <= GameScreen.toPixels(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.offsetX) {
+                } else if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.offsetX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.offsetX) {
                     edgeX = GameScreen.clipPoints[1][0];
                     edgeY = GameScreen.clipPoints[1][1];
                 }
@@ -7186,8 +7186,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             GameEngine.targetPos[0] = Sprite.getScrollX(1) - 0 + edgeX;
             GameEngine.targetPos[1] = Sprite.getScrollY(1) - 0 + edgeY;
         } else {
-            GameEngine.targetPos[0] = GameScreen.toPixels(unit.posX);
-            GameEngine.targetPos[1] = GameScreen.toPixels(unit.posY);
+            GameEngine.targetPos[0] = GameScreen.fromFixed(unit.posX);
+            GameEngine.targetPos[1] = GameScreen.fromFixed(unit.posY);
         }
     }
     /**
@@ -7206,19 +7206,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             request[2] = GameEngine.targetPos[0];
             request[3] = GameEngine.targetPos[1];
             Unit.create(request);
-            if (GameEngine.targetPos[0] < GameScreen.toPixels(Unit.pathsC[0])) {
+            if (GameEngine.targetPos[0] < GameScreen.fromFixed(Unit.pathsC[0])) {
                 GameEngine.targetPos[0] = GameEngine.targetPos[0] + (66 * GameScreen.frameDelta >> 10);
-            } else if (GameEngine.targetPos[0] > GameScreen.toPixels(Unit.pathsC[0])) {
+            } else if (GameEngine.targetPos[0] > GameScreen.fromFixed(Unit.pathsC[0])) {
                 GameEngine.targetPos[0] = GameEngine.targetPos[0] - (66 * GameScreen.frameDelta >> 10);
             }
-            if (GameEngine.targetPos[1] < GameScreen.toPixels(Unit.pathsC[1])) {
+            if (GameEngine.targetPos[1] < GameScreen.fromFixed(Unit.pathsC[1])) {
                 GameEngine.targetPos[1] = GameEngine.targetPos[1] + (66 * GameScreen.frameDelta >> 10);
-            } else if (GameEngine.targetPos[1] > GameScreen.toPixels(Unit.pathsC[1])) {
+            } else if (GameEngine.targetPos[1] > GameScreen.fromFixed(Unit.pathsC[1])) {
                 GameEngine.targetPos[1] = GameEngine.targetPos[1] - (66 * GameScreen.frameDelta >> 10);
             }
             // Arrival is a distance under 10. Because the loop breaks here, targetPos is never
             // read after it is nulled.
-            if (GameEngine.approxDistance(GameEngine.targetPos[0] - GameScreen.toPixels(Unit.pathsC[0]), GameEngine.targetPos[1] - GameScreen.toPixels(Unit.pathsC[1])) < 10) {
+            if (GameEngine.approxDistance(GameEngine.targetPos[0] - GameScreen.fromFixed(Unit.pathsC[0]), GameEngine.targetPos[1] - GameScreen.fromFixed(Unit.pathsC[1])) < 10) {
                 GameEngine.showEffect = false;
                 Unit.cameraSavedX = GameEngine.elapsedTime;
                 new Unit();
@@ -7496,9 +7496,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
      */
     private static void initStars() {
         for (int star = 0; star < 32; star++) {
-            starX[star] = GameScreen.randomRange(0, 641);
-            starY[star] = GameScreen.randomRange(0, 361);
-            starSpeed[star] = GameScreen.randomRange(5, 18);
+            starX[star] = GameScreen.random(0, 641);
+            starY[star] = GameScreen.random(0, 361);
+            starSpeed[star] = GameScreen.random(5, 18);
         }
     }
     private static void paintStars(Graphics g) {
@@ -7507,7 +7507,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // A star below the bottom restarts above the top at -speed with a new x. Otherwise it
             // falls four times its speed each frame, and its streak is speed pixels long.
             if (starY[star] > 360) {
-                GameEngine.starX[star] = GameScreen.randomRange(0, 641);
+                GameEngine.starX[star] = GameScreen.random(0, 641);
                 GameEngine.starY[star] = 0 - GameEngine.starSpeed[star];
             } else {
                 GameEngine.starY[star] = GameEngine.starY[star] + (GameEngine.starSpeed[star] << 2);
@@ -7562,7 +7562,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
     // a completed key sequence toggles its cheat
     private static boolean checkInvisibleCode() {
-        int key = GameScreen.getPressedKey();
+        int key = GameScreen.pollKey();
         if (key == GameEngine.invisibleCode[GameEngine.invisibleCodeIndex]) {
             System.out.println(" cheatInvisible_code ");
             GameEngine.invisibleCodeIndex = GameEngine.invisibleCodeIndex + 1;
@@ -7588,7 +7588,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
     // the unlock sequence sets all unlock flags, the hint sequence sets the next missing one
     private static boolean checkUnlockCode() {
-        int key = GameScreen.getPressedKey();
+        int key = GameScreen.pollKey();
         if (key == GameEngine.unlockCode[GameEngine.frameCounter]) {
             System.out.println("if keyCode == unlock_code");
             GameEngine.frameCounter = GameEngine.frameCounter + 1;
@@ -7732,7 +7732,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (stateEvent == 2) {
             paintScene();
             paintOverlay(true);
-            sprites[9].drawFrame(gfx, 222, getWidth() >> 1, 150, 0);
+            sprites[9].drawFrame(screenGraphics, 222, getWidth() >> 1, 150, 0);
             drawLocalizedText(3, 1, getText(181), getWidth() >> 1, 80, 17);
             drawLocalizedText(2, 0, getText(207 + bonusTier), getWidth() >> 1, 200, 17);
             setButtonCount(3);
@@ -7773,7 +7773,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             initSaveData();
             loadSaveData();
 
-            loadResource("/1", 0, 1);
+            loadTexts("/1", 0, 1);
 
             setEncoding("UTF-8");
 
@@ -7795,29 +7795,29 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private void runStateLoading(int stateEvent) throws Exception {
 
         if (stateEvent == 0) {
-            openResource("/4");
+            openPack("/4");
 
             sprites[0] = createFrameSet(0, 1, true, true);
             sprites[1] = createFrameSet(1, 1, true, true);
 
-            closeResource();
+            closePack();
 
 
             try {
                 // A failing sound load is ignored so loading still reaches the logo and text
                 // screens.
-                String soundName = "/" + buildPath(flags[0]);
-                playSoundEntry(soundName, 1, 0);
+                String soundName = "/" + packName(flags[0]);
+                loadTexts(soundName, 1, 0);
             } catch (Exception e) {
             }
 
-            openResource("/2");
+            openPack("/2");
 
             sprites[2] = createFrameSet(2, 3, true, true);
-            short[] widths = (short[]) loadShortTable(0);
+            short[] widths = loadShortTable(0);
             sprites[2].setGlyphs(widths);
 
-            closeResource();
+            closePack();
 
             logo = new Sprite(sprites[0], 0, 0);
             logo.setFrame(0, -1);
@@ -7883,10 +7883,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     measuredWidths = sprites[2].wrapLines(messageText, getWidth() - 30);
                 }
 
-                sprites[1].drawFrame(gfx, 0, getWidth() >> 1, 145, 0);
+                sprites[1].drawFrame(screenGraphics, 0, getWidth() >> 1, 145, 0);
 
                 sprites[2].setAnimation(1);
-                sprites[2].drawWrapped(gfx, messageText, measuredWidths, getWidth() >> 1, 270,
+                sprites[2].drawWrapped(screenGraphics, messageText, measuredWidths, getWidth() >> 1, 270,
                     0, 9999, 3);
             } else {
                 setColor(-16777216);
@@ -7901,7 +7901,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
 
                 sprites[2].setAnimation(1);
-                sprites[2].drawWrapped(gfx, messageText, measuredWidths, getWidth() >> 1, getHeight() >> 1,
+                sprites[2].drawWrapped(screenGraphics, messageText, measuredWidths, getWidth() >> 1, getHeight() >> 1,
                     0, 9999, 3);
             }
         }
@@ -7928,10 +7928,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // The title background is loaded once and reused by later menu states, which all
                 // draw createImages[0].
                 if (backgroundImages[0] == null) {
-                    openResource("/5");
-                    byte[] data = readBytes(0);
+                    openPack("/5");
+                    byte[] data = readEntry(0);
                     backgroundImages[0] = Image.createImage(data, 0, data.length);
-                    closeResource();
+                    closePack();
                 }
             } else if (mode == 1) {
                 // Level 12 takes its hint from text 203; other levels use 183 + levelId.
@@ -7941,7 +7941,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     statusText = sprites[2].wrapLine(getText(183 + levelIndex), 380);
                 }
             } else if (mode == 3) {
-                int messageId = randomRange(168, 179);
+                int messageId = random(168, 179);
                 statusText = sprites[2].wrapLine(getText(messageId), 380);
             }
 
@@ -7976,10 +7976,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if (stateEvent == 2) {
             if (pointerHeld) {
-                gfx.setClip(0, 0, getWidth(), getHeight());
+                screenGraphics.setClip(0, 0, getWidth(), getHeight());
 
                 if (mode == 0) {
-                    gfx.drawImage(backgroundImages[0], 0, 0, 0);
+                    screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
 
                 } else {
                     if (active) {
@@ -7987,9 +7987,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         fillRect(0, 0, getWidth(), getHeight());
                     }
 
-                    sprites[5].drawFrameTransformed(gfx, 0, getWidth() >> 1, 0, 0, 0, 0);
+                    sprites[5].drawFrameTransformed(screenGraphics, 0, getWidth() >> 1, 0, 0, 0, 0);
 
-                    sprites[9].drawFrameTransformed(gfx, 231, getWidth() >> 1, (getHeight() >> 1) + 30, 0, 0, 0);
+                    sprites[9].drawFrameTransformed(screenGraphics, 231, getWidth() >> 1, (getHeight() >> 1) + 30, 0, 0, 0);
 
                     if (mode != 3) {
                         drawLocalizedText(3, 0, getText(207 + levelIndex), getWidth() >> 1, 90, 33);
@@ -8016,7 +8016,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                 if (pointerHeld && !hasPendingShot) {
                     if (mode != 0) {
-                        sprites[5].drawFrameTransformed(gfx, 1, getWidth() >> 1, getHeight() - 12, 0, 0, 0);
+                        sprites[5].drawFrameTransformed(screenGraphics, 1, getWidth() >> 1, getHeight() - 12, 0, 0, 0);
 
                         // The filled bar starts 40 px in from the left edge of the centred frame.
                         int k = ((getWidth() - sprites[5].frameWidth(1)) >> 1) + 40;
@@ -8027,11 +8027,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         k += sprites[5].frameWidth(1) * buttonCount / pendingCount2;
 
                         // clip the filled bar to the loading progress
-                        gfx.setClip(0, 0, k, getHeight());
+                        screenGraphics.setClip(0, 0, k, getHeight());
 
-                        sprites[5].drawFrameTransformed(gfx, 2, getWidth() >> 1, getHeight() - 12, 0, 0, 0);
+                        sprites[5].drawFrameTransformed(screenGraphics, 2, getWidth() >> 1, getHeight() - 12, 0, 0, 0);
 
-                        gfx.setClip(0, 0, getWidth(), getHeight());
+                        screenGraphics.setClip(0, 0, getWidth(), getHeight());
                         // Returning here skips the plain fallback bar, which is drawn only in mode
                         // 0.
                         return;
@@ -8098,7 +8098,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (stateEvent == 2) {
-            gfx.drawImage(backgroundImages[0], 0, 0, 0);
+            screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
 
             if (!hasPendingAction) {
                 // Bit 9 flips every 512 ms, so this prompt blinks on a 1024 ms cycle.
@@ -8239,15 +8239,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // The full background and list are redrawn only when marked or forced; scrolling text
             // and scroll frames below are drawn every frame.
             if (needsRedraw || overlayRepaint || GameScreen.forceRedraw) {
-                GameScreen.gfx.drawImage(backgroundImages[0], 0, 0, 0);
+                GameScreen.screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
 
                 if (!hasPendingAction) {
                     sprites[3].setAnimation(0);
-                    sprites[3].drawString(gfx, getText(39), getWidth() >> 1, 22, 3);
+                    sprites[3].drawString(screenGraphics, getText(39), getWidth() >> 1, 22, 3);
 
-                    sprites[9].drawFrame(gfx, 156, getWidth() >> 1, 175, 0);
+                    sprites[9].drawFrame(screenGraphics, 156, getWidth() >> 1, 175, 0);
 
-                    drawItemList(gfx, 197);
+                    drawItemList(screenGraphics, 197);
                 }
 
                 needsRedraw = false;
@@ -8331,20 +8331,20 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if (stateEvent == 2) {
             if (needsRedraw || GameScreen.forceRedraw) {
-                GameScreen.gfx.drawImage(backgroundImages[0], 0, 0, 0);
-                sprites[9].drawFrame(gfx, 173 + selectedLevel, getWidth() >> 1, 175, 0);
-                sprites[16].drawFrame(gfx, levelIcons[selectedLevel],
+                GameScreen.screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
+                sprites[9].drawFrame(screenGraphics, 173 + selectedLevel, getWidth() >> 1, 175, 0);
+                sprites[16].drawFrame(screenGraphics, levelIcons[selectedLevel],
                     getWidth() >> 1, 83, 0);
 
                 sprites[3].setAnimation(5);
                 // Label x moves 11 px per level and 5 px left from level 10 on for the second
                 // digit; index 9 gives 182 + 99 - 5 = 276.
-                sprites[3].drawString(gfx, new StringBuffer().append(getText(95)).append(" ").append(selectedLevel + 1).toString(),
+                sprites[3].drawString(screenGraphics, new StringBuffer().append(getText(95)).append(" ").append(selectedLevel + 1).toString(),
                     182 + selectedLevel * 11 - ((selectedLevel + 1) > 9 ? 5 : 0), 62,
                     6);
 
-                drawStageInfo(gfx);
-                gfx.setClip(0, 0, getWidth(), getHeight());
+                drawStageInfo(screenGraphics);
+                screenGraphics.setClip(0, 0, getWidth(), getHeight());
 
                 needsRedraw = false;
             }
@@ -8361,13 +8361,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 highlightOffset = bounce;
             }
             if (selectedLevel > 0) {
-                sprites[9].drawFrame(gfx, 166, 225 - highlightOffset, 115, 0);
-                sprites[9].drawFrame(gfx, 161, 225 - bounce, 115, 0);
+                sprites[9].drawFrame(screenGraphics, 166, 225 - highlightOffset, 115, 0);
+                sprites[9].drawFrame(screenGraphics, 161, 225 - bounce, 115, 0);
             }
 
             if (selectedLevel < itemCount - 1) {
-                sprites[9].drawFrame(gfx, 164, 394 + highlightOffset, 115, 0);
-                sprites[9].drawFrame(gfx, 143, 394 + bounce, 115, 0);
+                sprites[9].drawFrame(screenGraphics, 164, 394 + highlightOffset, 115, 0);
+                sprites[9].drawFrame(screenGraphics, 143, 394 + bounce, 115, 0);
             }
 
             // From here on arrowOffset holds the previous frame's bounce, which the 166 and 164
@@ -8471,15 +8471,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if (stateEvent == 2) {
             if (needsRedraw || GameScreen.forceRedraw) {
-                GameScreen.gfx.drawImage(backgroundImages[0], 0, 0, 0);
+                GameScreen.screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
 
                 if (!hasPendingAction) {
-                    sprites[9].drawFrame(gfx, 156, getWidth() >> 1, 175, 0);
+                    sprites[9].drawFrame(screenGraphics, 156, getWidth() >> 1, 175, 0);
 
                     sprites[3].setAnimation(0);
-                    sprites[3].drawString(gfx, getText(48), getWidth() >> 1, 22, 3);
+                    sprites[3].drawString(screenGraphics, getText(48), getWidth() >> 1, 22, 3);
 
-                    drawItemList(gfx, 197);
+                    drawItemList(screenGraphics, 197);
                 }
 
                 needsRedraw = false;
@@ -8564,19 +8564,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if (stateEvent == 2) {
             if (needsRedraw || GameScreen.forceRedraw) {
-                GameScreen.gfx.drawImage(backgroundImages[0], 0, 0, 0);
+                GameScreen.screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
                 sprites[3].setAnimation(0);
-                sprites[9].drawFrame(gfx, 156, getWidth() >> 1, 175, 0);
+                sprites[9].drawFrame(screenGraphics, 156, getWidth() >> 1, 175, 0);
                 switch (subState) {
                     case 1:
-                        sprites[3].drawString(gfx, getText(25), getWidth() >> 1, 22, 3);
+                        sprites[3].drawString(screenGraphics, getText(25), getWidth() >> 1, 22, 3);
                         break;
                     case 2:
-                        sprites[3].drawString(gfx, getText(64), getWidth() >> 1, 22, 3);
+                        sprites[3].drawString(screenGraphics, getText(64), getWidth() >> 1, 22, 3);
                         break;
                 }
 
-                drawItemList(gfx, 197);
+                drawItemList(screenGraphics, 197);
 
                 needsRedraw = false;
             }
@@ -8690,7 +8690,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             {
                 handleInput();
                 int key;
-                key = GameScreen.pollActionKey();
+                key = GameScreen.pollKey();
 
                 // The first confirm press only queues the action, starts a 10-tick press animation
                 // if none is running, and returns. The choice is applied on a later call, once
@@ -8759,7 +8759,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         {
             // The backdrop and stats panel are redrawn only when something changed. The side list
             // is drawn every frame.
-            if(needsRedraw || GameScreen.repaintNeeded)
+            if(needsRedraw || GameScreen.forceRedraw)
             {
                 if(hasPendingAction)
                 {
@@ -8770,7 +8770,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                 if(!hasPendingAction)
                 {
-                    drawStatsPanel(GameScreen.graphics);
+                    drawStatsPanel(GameScreen.screenGraphics);
                 }
 
                 needsRedraw = false;
@@ -8778,7 +8778,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             if(!hasPendingAction)
             {
-                drawSideList(GameScreen.graphics,274);
+                drawSideList(GameScreen.screenGraphics,274);
             }
         }
     }
@@ -8805,7 +8805,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         {
             handleInput();
             int key;
-            key = GameScreen.pollActionKey();
+            key = GameScreen.pollKey();
             if((key == 18 || key == 5 || key == 11 || selectPressed))
             {
                 if(!selectPressed)
@@ -8847,15 +8847,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if(event == 2)
         {
-            if(needsRedraw || GameScreen.repaintNeeded)
+            if(needsRedraw || GameScreen.forceRedraw)
             {
                 refreshScreen();
                 drawBackdrop(true);
-                drawStatsPanel(GameScreen.graphics);
+                drawStatsPanel(GameScreen.screenGraphics);
                 needsRedraw = false;
             }
 
-            drawSideList(GameScreen.graphics,274);
+            drawSideList(GameScreen.screenGraphics,274);
         }
     }
 
@@ -8873,7 +8873,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         {
             handleInput();
             int key;
-            key = GameScreen.pollActionKey();
+            key = GameScreen.pollKey();
 
             if((key == 18 || key == 5 || key == 11 || selectPressed))
             {
@@ -8932,23 +8932,23 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         if(event == 2)
         {
-            if(needsRedraw || GameScreen.repaintNeeded)
+            if(needsRedraw || GameScreen.forceRedraw)
             {
                 refreshScreen();
                 drawBackdrop(true);
-                drawStatsPanel(GameScreen.graphics);
+                drawStatsPanel(GameScreen.screenGraphics);
                 needsRedraw = false;
             }
 
-            drawSideList(GameScreen.graphics,270);
+            drawSideList(GameScreen.screenGraphics,270);
 
             switch(subState)
             {
                 case 1:
-                    sprites[3].drawText(GameScreen.graphics,getText(25),308,193,17);
+                    sprites[3].drawText(GameScreen.screenGraphics,getText(25),308,193,17);
                     break;
                 case 2:
-                    sprites[3].drawText(GameScreen.graphics,getText(64),308,193,17);
+                    sprites[3].drawText(GameScreen.screenGraphics,getText(64),308,193,17);
                     break;
             }
         }
@@ -8976,7 +8976,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if(event == 1)
         {
             int key;
-            key = GameScreen.pollActionKey();
+            key = GameScreen.pollKey();
 
             if(key == 19)
             {
@@ -9005,29 +9005,29 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if(event == 2)
         {
-            if(needsRedraw || GameScreen.repaintNeeded)
+            if(needsRedraw || GameScreen.forceRedraw)
             {
                 if(hasSave)
                 {
-                    GameScreen.graphics.drawImage(backgroundImages[0],0,0,0);
+                    GameScreen.screenGraphics.drawImage(backgroundImages[0],0,0,0);
                 }
                 else
                 {
                     refreshScreen();
                     drawBackdrop(true);
                     sprites[3].setStyle(0);
-                    sprites[3].drawText(GameScreen.graphics,getText(68),GameScreen.screenWidth() >> 1,13,3);
+                    sprites[3].drawText(GameScreen.screenGraphics,getText(68),GameScreen.screenWidth() >> 1,13,3);
                 }
 
                 sprites[2].measure(headerText);
                 measuredWidths = sprites[2].wrapLines(headerText,610);
                 dirty = true;
 
-                sprites[9].drawFrame(GameScreen.graphics,172,GameScreen.screenWidth() >> 1,175 + topOffset,0);
+                sprites[9].drawFrame(GameScreen.screenGraphics,172,GameScreen.screenWidth() >> 1,175 + topOffset,0);
                 sprites[3].setStyle(0);
-                sprites[3].drawText(GameScreen.graphics,getText(49),GameScreen.screenWidth() >> 1,22 + topOffset,3);
+                sprites[3].drawText(GameScreen.screenGraphics,getText(49),GameScreen.screenWidth() >> 1,22 + topOffset,3);
                 sprites[3].setStyle(2);
-                sprites[3].drawText(GameScreen.graphics,getText(77 + (cursor << 1)),GameScreen.screenWidth() >> 1,87 + topOffset,3);
+                sprites[3].drawText(GameScreen.screenGraphics,getText(77 + (cursor << 1)),GameScreen.screenWidth() >> 1,87 + topOffset,3);
 
                 if(cursor == 4)
                 {
@@ -9041,29 +9041,29 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                     for(step = 0; step < length; step++)
                     {
-                        Unit.sprites[2].drawFrame(GameScreen.graphics,stageTable[step],iconX,150 + topOffset,0);
+                        Unit.sprites[2].drawFrame(GameScreen.screenGraphics,stageTable[step],iconX,150 + topOffset,0);
                         iconX += 35;
                     }
                     sprites[2].setStyle(0);
-                    sprites[2].drawWrapped(GameScreen.graphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset + 14,0,9999,3);
+                    sprites[2].drawWrapped(GameScreen.screenGraphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset + 14,0,9999,3);
                 }
                 else if(cursor == 6)
                 {
                     sprites[2].setStyle(0);
-                    sprites[2].drawWrapped(GameScreen.graphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset - 28,0,9999,3);
+                    sprites[2].drawWrapped(GameScreen.screenGraphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset - 28,0,9999,3);
                 }
                 else if(cursor == 1)
                 {
                     sprites[2].setStyle(0);
-                    sprites[2].drawWrapped(GameScreen.graphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset + 28,0,9999,3);
+                    sprites[2].drawWrapped(GameScreen.screenGraphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset + 28,0,9999,3);
                 }
                 else
                 {
                     sprites[2].setStyle(0);
-                    sprites[2].drawWrapped(GameScreen.graphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset,0,9999,3);
+                    sprites[2].drawWrapped(GameScreen.screenGraphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset,0,9999,3);
                 }
                 // The page counter is 1-based, for example "1/8".
-                sprites[3].drawText(GameScreen.graphics,new StringBuffer().append(cursor + 1).append("/").append(itemCount).toString(),GameScreen.screenWidth() >> 1,291 + topOffset,3);
+                sprites[3].drawText(GameScreen.screenGraphics,new StringBuffer().append(cursor + 1).append("/").append(itemCount).toString(),GameScreen.screenWidth() >> 1,291 + topOffset,3);
                 needsRedraw = false;
             }
             // triangle wave 0..2..0 used to bob the arrows
@@ -9084,10 +9084,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // The arrows are drawn twice: frames 166 and 164 at the previous frame's offset, then
             // 161 and 143 at the current one. highlightOffset is updated afterwards so the next
             // frame can draw the old position.
-            sprites[9].drawFrame(GameScreen.graphics,166,(GameScreen.screenWidth() >> 1) - 120 - highlightOffset,85 + topOffset,0);
-            sprites[9].drawFrame(GameScreen.graphics,164,(GameScreen.screenWidth() >> 1) + 120 + highlightOffset,85 + topOffset,0);
-            sprites[9].drawFrame(GameScreen.graphics,161,(GameScreen.screenWidth() >> 1) - 120 - step,85 + topOffset,0);
-            sprites[9].drawFrame(GameScreen.graphics,143,(GameScreen.screenWidth() >> 1) + 120 + step,85 + topOffset,0);
+            sprites[9].drawFrame(GameScreen.screenGraphics,166,(GameScreen.screenWidth() >> 1) - 120 - highlightOffset,85 + topOffset,0);
+            sprites[9].drawFrame(GameScreen.screenGraphics,164,(GameScreen.screenWidth() >> 1) + 120 + highlightOffset,85 + topOffset,0);
+            sprites[9].drawFrame(GameScreen.screenGraphics,161,(GameScreen.screenWidth() >> 1) - 120 - step,85 + topOffset,0);
+            sprites[9].drawFrame(GameScreen.screenGraphics,143,(GameScreen.screenWidth() >> 1) + 120 + step,85 + topOffset,0);
             highlightOffset = step;
             setHitArea(3,52,12,(GameScreen.screenWidth() >> 1) - 120 - 35,85 + topOffset - 30,68,64);
             setHitArea(4,54,13,(GameScreen.screenWidth() >> 1) + 120 - 35,85 + topOffset - 30,68,64);
@@ -9096,14 +9096,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             {
                 eventSprite.setFrame(11,-1);
                 eventSprite.setPosition(295,198 + topOffset + 37);
-                eventSprite.advance(GameScreen.frameTime);
+                eventSprite.advance(GameScreen.frameDelta);
                 eventSprite.render();
             }
             else if(cursor == 1)
             {
                 eventSprite.setFrame(3,-1);
                 eventSprite.setPosition(329,198 + topOffset - 49);
-                eventSprite.advance(GameScreen.frameTime);
+                eventSprite.advance(GameScreen.frameDelta);
                 eventSprite.render();
             }
         }
@@ -9135,7 +9135,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             {
                 handleInput();
                 int key;
-                key = GameScreen.pollActionKey();
+                key = GameScreen.pollKey();
 
                 if((key == 18 || key == 5 || key == 11 || selectPressed))
                 {
@@ -9203,22 +9203,22 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         if(event == 2)
         {
-            if(needsRedraw || GameScreen.repaintNeeded)
+            if(needsRedraw || GameScreen.forceRedraw)
             {
-                GameScreen.graphics.drawImage(backgroundImages[0],0,0,0);
+                GameScreen.screenGraphics.drawImage(backgroundImages[0],0,0,0);
 
                 if(!hasPendingAction)
                 {
-                    sprites[9].drawFrame(GameScreen.graphics,156,GameScreen.screenWidth() >> 1,175,0);
+                    sprites[9].drawFrame(GameScreen.screenGraphics,156,GameScreen.screenWidth() >> 1,175,0);
                     sprites[3].setStyle(0);
-                    sprites[3].drawText(GameScreen.graphics,getText(subState == 2 ? 56 : 42),GameScreen.screenWidth() >> 1,22,3);
+                    sprites[3].drawText(GameScreen.screenGraphics,getText(subState == 2 ? 56 : 42),GameScreen.screenWidth() >> 1,22,3);
                     sprites[3].setStyle(0);
                     messageText = getText(61);
                     sprites[3].measure(messageText);
                     messageHeight = sprites[3].height;
                     measuredWidths = sprites[3].wrapLines(messageText,500);
-                    sprites[3].drawWrapped(GameScreen.graphics,messageText,measuredWidths,GameScreen.screenWidth() >> 1,61,0,999,3);
-                    drawItemList(GameScreen.graphics,201);
+                    sprites[3].drawWrapped(GameScreen.screenGraphics,messageText,measuredWidths,GameScreen.screenWidth() >> 1,61,0,999,3);
+                    drawItemList(GameScreen.screenGraphics,201);
                 }
                 needsRedraw = false;
             }
@@ -9264,7 +9264,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if(event == 1)
         {
             int key;
-            key = GameScreen.pollActionKey();
+            key = GameScreen.pollKey();
 
             // Key 19 returns to the screen held in currentScreen.
             if(key == 19)
@@ -9293,7 +9293,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                     bossLevel = false;
                     mode = 1;
-                    GameScreen.playTrack(frameCounter2);
+                    GameScreen.setRandomSeed(frameCounter2);
                     sceneIndex = 17;
                     phase = 1;
                     requestState(4);
@@ -9324,9 +9324,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // slide the panels until a full panel width has been covered
                 int yDir;
                 yDir = hudCoins < 0 ? -1 : 1;
-                // The shift is applied after the whole product, (yDir * dragSpeed * frameTime) >>
+                // The shift is applied after the whole product, (yDir * dragSpeed * frameDelta) >>
                 // 10, so the step scales with elapsed frame time rather than the frame count.
-                eventCount += yDir * Drawable.dragSpeed * GameScreen.frameTime >> 10;
+                eventCount += yDir * Drawable.dragSpeed * GameScreen.frameDelta >> 10;
 
                 // The slide ends once the distance moved exceeds dragLimit, which is one panel
                 // width. Resetting hudCoins to 0 lets keys act again, since input is read only
@@ -9344,12 +9344,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // finishes, the sprite goes back to idle with the timer cleared.
             if(cursorSprite.animState == 5)
             {
-                autoScrollTimer += GameScreen.frameTime;
+                autoScrollTimer += GameScreen.frameDelta;
 
                 if(autoScrollTimer > 3000)
                 {
                     int index;
-                    index = GameScreen.randomInt(0,initialFlags.length >> 1);
+                    index = GameScreen.random(0,initialFlags.length >> 1);
                     // initialFlags holds pairs; index i uses elements 2i and 2i+1. For example,
                     // index 2 gives 159 and 2.
                     cursorSprite.setFrame(initialFlags[index << 1],initialFlags[(index << 1) + 1]);
@@ -9364,16 +9364,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if(event == 2)
         {
-            GameScreen.graphics.drawImage(backgroundImages[0],0,0,0);
+            GameScreen.screenGraphics.drawImage(backgroundImages[0],0,0,0);
             sprites[3].setStyle(0);
-            sprites[3].drawText(GameScreen.graphics,getText(97),GameScreen.screenWidth() >> 1,22,3);
+            sprites[3].drawText(GameScreen.screenGraphics,getText(97),GameScreen.screenWidth() >> 1,22,3);
             needsRedraw = false;
-            cursorSprite.advance(GameScreen.frameTime);
-            drawDetailPanel(GameScreen.graphics,0,cursor,true);
+            cursorSprite.advance(GameScreen.frameDelta);
+            drawDetailPanel(GameScreen.screenGraphics,0,cursor,true);
 
             if(hudCoins == 0)
             {
-                drawDetailPanel(GameScreen.graphics,0,cursor,false);
+                drawDetailPanel(GameScreen.screenGraphics,0,cursor,false);
                 int yPos;
                 yPos = frameCounter2 % 12 >> 1;
 
@@ -9382,8 +9382,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     yPos = 6 - yPos;
                 }
 
-                sprites[9].drawFrame(GameScreen.graphics,161,165 - yPos,132,0);
-                sprites[9].drawFrame(GameScreen.graphics,143,445 + yPos,132,0);
+                sprites[9].drawFrame(GameScreen.screenGraphics,161,165 - yPos,132,0);
+                sprites[9].drawFrame(GameScreen.screenGraphics,143,445 + yPos,132,0);
             }
             else
             {
@@ -9399,13 +9399,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     // The outgoing panel sits at cameraX and the incoming one a full dragLimit
                     // behind it. The side is opposite to the slide direction, so both panels move
                     // together.
-                    drawDetailPanel(GameScreen.graphics,GameScreen.scaleY(eventCount),yPos,false);
-                    drawDetailPanel(GameScreen.graphics,GameScreen.scaleY(eventCount - Drawable.dragLimit),cursor,false);
+                    drawDetailPanel(GameScreen.screenGraphics,GameScreen.fromFixed(eventCount),yPos,false);
+                    drawDetailPanel(GameScreen.screenGraphics,GameScreen.fromFixed(eventCount - Drawable.dragLimit),cursor,false);
                 }
                 else if(hudCoins == -1)
                 {
-                    drawDetailPanel(GameScreen.graphics,GameScreen.scaleY(eventCount),yPos,false);
-                    drawDetailPanel(GameScreen.graphics,GameScreen.scaleY(eventCount + Drawable.dragLimit),cursor,false);
+                    drawDetailPanel(GameScreen.screenGraphics,GameScreen.fromFixed(eventCount),yPos,false);
+                    drawDetailPanel(GameScreen.screenGraphics,GameScreen.fromFixed(eventCount + Drawable.dragLimit),cursor,false);
                 }
             }
             setHitArea(3,-3,12,35,100,150,66);
@@ -9432,7 +9432,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             scrollMax = measuredWidths[0];
             // Scrolling starts with the text's top at the bottom of the screen and moves up as
             // buttonCount falls.
-            buttonCount = GameScreen.scaleValue(GameScreen.screenHeight());
+            buttonCount = GameScreen.toFixed(GameScreen.screenHeight());
             int pixelCount;
             int[] topPixels;
             int[] bottomPixels;
@@ -9479,7 +9479,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if(event == 1)
         {
             int key;
-            key = GameScreen.peekKey();
+            key = GameScreen.pollKey();
             int speed;
             speed = ScreenMetrics.rowHeight;
 
@@ -9496,25 +9496,25 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 speed *= -1;
             }
 
-            // As with the panel slide, the shift applies to speed * frameTime. Holding keys 8 or 1
+            // As with the panel slide, the shift applies to speed * frameDelta. Holding keys 8 or 1
             // makes scrolling four times faster, and keys 14 or 2 reverse it.
-            buttonCount -= speed * GameScreen.frameTime >> 10;
+            buttonCount -= speed * GameScreen.frameDelta >> 10;
 
             // Once the whole text has passed above the top it restarts from the bottom. Reverse
             // scrolling is clamped so the text never starts lower than the screen height.
-            if(buttonCount < -GameScreen.scaleValue(messageHeight * scrollMax))
+            if(buttonCount < -GameScreen.toFixed(messageHeight * scrollMax))
             {
-                buttonCount = GameScreen.scaleValue(GameScreen.screenHeight());
+                buttonCount = GameScreen.toFixed(GameScreen.screenHeight());
             }
-            else if(buttonCount > GameScreen.scaleValue(GameScreen.screenHeight()))
+            else if(buttonCount > GameScreen.toFixed(GameScreen.screenHeight()))
             {
-                buttonCount = GameScreen.scaleValue(GameScreen.screenHeight());
+                buttonCount = GameScreen.toFixed(GameScreen.screenHeight());
             }
         }
 
         if(event == 2)
         {
-            GameScreen.setDrawColor(0);
+            GameScreen.setColor(0);
             GameScreen.fillRect(0,0,GameScreen.screenWidth(),GameScreen.screenHeight());
             int savedOffset;
             savedOffset = sprites[3].shadowOffset;
@@ -9522,12 +9522,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // after, so other screens using sprites[3] are unaffected.
             sprites[3].shadowOffset = savedOffset + 2;
             GameScreen.setClip(0,80,GameScreen.screenWidth(),260);
-            sprites[3].drawWrapped(GameScreen.graphics,creditsText,measuredWidths,GameScreen.screenWidth() >> 1,GameScreen.scaleY(buttonCount),0,creditScrollLimit,17);
+            sprites[3].drawWrapped(GameScreen.screenGraphics,creditsText,measuredWidths,GameScreen.screenWidth() >> 1,GameScreen.fromFixed(buttonCount),0,creditScrollLimit,17);
             sprites[3].shadowOffset = savedOffset;
             GameScreen.setClip(0,0,GameScreen.screenWidth(),GameScreen.screenHeight());
-            GameScreen.drawImageAt(gradientTop,0,80,20);
-            GameScreen.drawImageAt(gradientBottom,0,300,20);
-            sprites[5].drawFrameEx(GameScreen.graphics,0,GameScreen.screenWidth() >> 1,0,0,0,0);
+            GameScreen.drawImage(gradientTop,0,80,20);
+            GameScreen.drawImage(gradientBottom,0,300,20);
+            sprites[5].drawFrameEx(GameScreen.screenGraphics,0,GameScreen.screenWidth() >> 1,0,0,0,0);
         }
     }
 
@@ -9562,7 +9562,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 blinkTimer--;
             }
 
-            if((GameScreen.peekKey() == 19 && blinkTimer <= 0) || (GameScreen.repaintNeeded && !bossDefeated))
+            if((GameScreen.pollKey() == 19 && blinkTimer <= 0) || (GameScreen.forceRedraw && !bossDefeated))
             {
                 // bossDefeated is set first so this exit path runs only once. Both channels and
                 // the music are released before leaving for state 10.
@@ -9648,7 +9648,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if(event == 1)
         {
-            key = GameScreen.pollActionKey();
+            key = GameScreen.pollKey();
 
             // The dialog result decides when to leave; once handleKey returns true the loader
             // moves on to state 6.
@@ -9660,7 +9660,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if(event == 2)
         {
-            MenuDialog.paint(GameScreen.graphics);
+            MenuDialog.paint(GameScreen.screenGraphics);
         }
 
         if(event == 3)
@@ -10208,8 +10208,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     // the icon tests.
     for (Unit obj = Unit.listHead; obj != null; obj = obj.next) {
       if (obj.visible && obj.health > 0 && ((obj.flags & 2) != 0 || obj.type == 8 && obj.params[1] == 1)
-        && obj.screenX > -15 && obj.screenX < GameScreen.getScreenWidth() + 15 && obj.screenY > -15
-        && obj.screenY < GameScreen.getScreenHeight() + 15 && nearIcon(obj.screenX, obj.screenY, x, y)) {
+        && obj.screenX > -15 && obj.screenX < GameScreen.screenWidth() + 15 && obj.screenY > -15
+        && obj.screenY < GameScreen.screenHeight() + 15 && nearIcon(obj.screenX, obj.screenY, x, y)) {
         touchedObjectType = obj.type;
         return obj;
       }
@@ -10294,9 +10294,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // offsetY.
         int textY = 197 - ((itemCount < eventCount ? itemCount : eventCount) - 1) * 20 + row * 41 + offsetY;
         int barHeight = Sprite.getFontHeight() + 20;
-        sprites[17].drawFrame(GameScreen.graphics, frame, 320, textY - (barHeight >> 1) + 6, 0);
+        sprites[17].drawFrame(GameScreen.screenGraphics, frame, 320, textY - (barHeight >> 1) + 6, 0);
         sprites[3].setPalette(1);
-        sprites[3].drawString(GameScreen.graphics, text.toUpperCase(), GameScreen.getScreenWidth() >> 1, textY, 3);
+        sprites[3].drawString(GameScreen.screenGraphics, text.toUpperCase(), GameScreen.screenWidth() >> 1, textY, 3);
         --animationTicks;
         return;
       }
@@ -10314,14 +10314,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       int frameWidth;
       if (animTimer > 60) {
         shift += 26;
-        sprites[9].drawFrame(GameScreen.graphics, 210, GameScreen.getScreenWidth() >> 1, (GameScreen.getScreenHeight() >> 1) + 0, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 210, GameScreen.screenWidth() >> 1, (GameScreen.screenHeight() >> 1) + 0, 0);
         frameWidth = sprites[9].getFrameHeight(210);
       } else if (animTimer > 30) {
         shift += 26;
-        sprites[9].drawFrame(GameScreen.graphics, 209, GameScreen.getScreenWidth() >> 1, (GameScreen.getScreenHeight() >> 1) + 0, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 209, GameScreen.screenWidth() >> 1, (GameScreen.screenHeight() >> 1) + 0, 0);
         frameWidth = sprites[9].getFrameHeight(209);
       } else {
-        sprites[9].drawFrame(GameScreen.graphics, 157, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 157, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
         frameWidth = sprites[9].getFrameHeight(157);
       }
 
@@ -10341,12 +10341,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
           int barHeight = Sprite.getFontHeight() + 20;
           // choiceIndex 0 moves the bar 41 px down and highlights the second option, text 7. Index
           // 1 highlights text 6.
-          sprites[17].drawFrame(GameScreen.graphics, frame, 320, -2 + textY - (barHeight >> 1) + (cursorIndex == 0 ? 41 : 0) + 9, 0);
+          sprites[17].drawFrame(GameScreen.screenGraphics, frame, 320, -2 + textY - (barHeight >> 1) + (cursorIndex == 0 ? 41 : 0) + 9, 0);
           sprites[3].setPalette(cursorIndex == 1 ? 1 : 5);
-          sprites[3].drawString(GameScreen.graphics, getText(6), GameScreen.getScreenWidth() >> 1, textY, 3);
+          sprites[3].drawString(GameScreen.screenGraphics, getText(6), GameScreen.screenWidth() >> 1, textY, 3);
           textY += 41;
           sprites[3].setPalette(cursorIndex == 0 ? 1 : 5);
-          sprites[3].drawString(GameScreen.graphics, getText(7), GameScreen.getScreenWidth() >> 1, textY, 3);
+          sprites[3].drawString(GameScreen.screenGraphics, getText(7), GameScreen.screenWidth() >> 1, textY, 3);
           --animationTicks;
           return;
         }
@@ -10464,7 +10464,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   public final void initScreen() {
     super.initScreen();
-    TouchMenu.init(GloftFAR2.instance, this, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+    TouchMenu.init(GloftFAR2.instance, this, GameScreen.screenWidth(), GameScreen.screenHeight());
   }
 
   final void startLoading() throws Exception {

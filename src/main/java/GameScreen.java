@@ -13,8 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas base of GameEngine: the frame thread, the back buffer, the key state, resource packs,
- * texts, records and integer maths. Almost everything is static; the several names of one member
- * are one-line aliases of a single implementation.
+ * texts, records and integer maths. Almost everything is static.
  */
 public abstract class GameScreen extends Canvas implements Runnable {
     /** Target frame length in ms (25 frames a second) and the longest frame the game is told of. */
@@ -27,22 +26,20 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private static boolean running;
     private static boolean paused;
 
-    /** The back buffer; the three Graphics fields are the same object, its Graphics. */
+    /** The back buffer and its Graphics. */
     private static Image buffer;
     public static Graphics screenGraphics;
-    public static Graphics graphics;
-    public static Graphics gfx;
     /** The canvas size, 640 x 360 until the canvas is shown. */
     private static int width = 640;
     private static int height = 360;
 
     /** Milliseconds the last frame took, 1 to MAX_DELTA. */
-    public static int frameDelta, frameTime, scrollSpeed;
+    public static int frameDelta;
     /**
      * One-frame flags, true for the frame after a hideNotify, showNotify or resume: the screen
      * must be redrawn whole, music may restart, a dialog restores its selection.
      */
-    public static boolean forceRedraw, repaintNeeded;
+    public static boolean forceRedraw;
     public static boolean resumed;
     public static boolean selectionReset;
     private static boolean notifyPending;
@@ -145,7 +142,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 continue;
             }
             int d = (int) (now - last);
-            frameDelta = frameTime = scrollSpeed = d < 1 ? 1 : d > MAX_DELTA ? MAX_DELTA : d;
+            frameDelta = d < 1 ? 1 : d > MAX_DELTA ? MAX_DELTA : d;
             last = now;
             if (getWidth() != width || getHeight() != height) {
                 makeBuffer();
@@ -165,14 +162,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
             }
             if (notifyPending) {
                 notifyPending = false;
-                forceRedraw = repaintNeeded = resumed = selectionReset = true;
+                forceRedraw = resumed = selectionReset = true;
             }
             try {
                 startLoading();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-            forceRedraw = repaintNeeded = resumed = selectionReset = false;
+            forceRedraw = resumed = selectionReset = false;
             try {
                 repaint();
                 serviceRepaints();
@@ -188,7 +185,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         width = getWidth();
         height = getHeight();
         buffer = Image.createImage(width, height);
-        screenGraphics = graphics = gfx = new BufferGraphics(buffer.getGraphics());
+        screenGraphics = new BufferGraphics(buffer.getGraphics());
     }
 
     private static void sleep(long ms) {
@@ -250,46 +247,35 @@ public abstract class GameScreen extends Canvas implements Runnable {
         return height;
     }
 
-    public static int getScreenWidth() { return screenWidth(); }
-    public static int getViewWidth() { return screenWidth(); }
-    public static int getCanvasWidth() { return screenWidth(); }
-    public static int getScreenHeight() { return screenHeight(); }
-    public static int getViewHeight() { return screenHeight(); }
-
     /** The alpha byte is dropped: Graphics colours are opaque. */
     public static void setColor(int argb) {
-        graphics.setColor(argb & 0xFFFFFF);
+        screenGraphics.setColor(argb & 0xFFFFFF);
     }
 
-    public static void setDrawColor(int argb) { setColor(argb); }
-    public static void fillScreen(int argb) { setColor(argb); }
-
     public static void fillRect(int x, int y, int w, int h) {
-        graphics.fillRect(x, y, w, h);
+        screenGraphics.fillRect(x, y, w, h);
     }
 
     public static void drawRect(int x, int y, int w, int h) {
-        graphics.drawRect(x, y, w, h);
+        screenGraphics.drawRect(x, y, w, h);
     }
 
     public static void drawString(String s, int x, int y, int anchor) {
-        graphics.drawString(s, x, y, anchor);
+        screenGraphics.drawString(s, x, y, anchor);
     }
 
     public static void drawImage(Image img, int x, int y, int anchor) {
-        graphics.drawImage(img, x, y, anchor);
+        screenGraphics.drawImage(img, x, y, anchor);
     }
-
-    public static void drawImageAt(Image img, int x, int y, int anchor) { drawImage(img, x, y, anchor); }
 
     public static void setClip(int x, int y, int w, int h) {
-        graphics.setClip(x, y, w, h);
+        screenGraphics.setClip(x, y, w, h);
     }
 
-    public static int clipLeft() { return graphics.getClipX(); }
-    public static int clipTop() { return graphics.getClipY(); }
-    public static int clipWidth() { return graphics.getClipWidth(); }
-    public static int clipHeight() { return graphics.getClipHeight(); }
+    public static int clipLeft() { return screenGraphics.getClipX(); }
+    public static int clipTop() { return screenGraphics.getClipY(); }
+    public static int clipWidth() { return screenGraphics.getClipWidth(); }
+    public static int clipHeight() { return screenGraphics.getClipHeight(); }
 
     // ---- Keys ----------------------------------------------------------------------------------
 
@@ -350,19 +336,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
         return frameKey;
     }
 
-    public static int pollActionKey() { return pollKey(); }
-    public static int pollInput() { return pollKey(); }
-    public static int getKey() { return pollKey(); }
-    public static int getKeyCode() { return pollKey(); }
-    public static int getPressedKey() { return pollKey(); }
-    public static int peekKey() { return pollKey(); }
-
     /** True if key k was pressed since the last frame. */
     public static boolean isKeyDown(int k) {
         return (keysDown & (1 << k)) != 0;
     }
-
-    public static boolean isKeyPressed(int k) { return isKeyDown(k); }
 
     /** True while key k is down, and for the frame of a press already released. */
     public static boolean isKeyHeld(int k) {
@@ -377,9 +354,6 @@ public abstract class GameScreen extends Canvas implements Runnable {
             keysHeld &= keysLatched;
         }
     }
-
-    public static void clearKeys() { consumeKeys(); }
-    public static void consumeKey() { consumeKeys(); }
 
     // ---- Packs -----------------------------------------------------------------------------------
     // A pack is a jar resource ("/0", "/13", ...). Layout, numbers big-endian:
@@ -432,7 +406,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     /** Entry i as big-endian shorts (the font's character map). */
-    public static Object readObject(int i) {
+    public static short[] loadShortTable(int i) {
         byte[] b = pack[i];
         short[] s = new short[b.length >> 1];
         for (int j = 0; j < s.length; j++) {
@@ -440,11 +414,6 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
         return s;
     }
-
-    public static void openResource(String name) { openPack(name); }
-    public static byte[] readBytes(int i) { return readEntry(i); }
-    public static void closeResource() { closePack(); }
-    public static Object loadShortTable(int i) { return readObject(i); }
 
     /** Nothing to open: the sounds are read from the pack Sprite.loadSound names. */
     public static void openSoundPack(String name) {
@@ -462,19 +431,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
         return String.valueOf(27 + lang);
     }
 
-    public static String buildPath(int lang) { return packName(lang); }
-
     /**
      * Replaces the text table by the texts of chunks a and b of the pack. If the pack cannot be
      * read, it throws a RuntimeException and the old table stays. The open pack is not touched.
      */
-    public static void loadRecord(String name, int a, int b) {
+    public static void loadTexts(String name, int a, int b) {
         byte[][] p = readPack(name);
         strings = readChunk(p[b], readChunk(p[a], new String[0]));
     }
-
-    public static void playSoundEntry(String name, int a, int b) { loadRecord(name, a, b); }
-    public static void loadResource(String name, int a, int b) { loadRecord(name, a, b); }
 
     private static String[] readChunk(byte[] c, String[] t) {
         int n = ((c[0] & 255) << 8) | (c[1] & 255);
@@ -566,17 +530,6 @@ public abstract class GameScreen extends Canvas implements Runnable {
         return x >> 8;
     }
 
-    public static int toFixedPoint(int x) { return toFixed(x); }
-    public static int toWorld(int x) { return toFixed(x); }
-    public static int toWorldCoord(int x) { return toFixed(x); }
-    public static int scaleValue(int x) { return toFixed(x); }
-    public static int scale(int x) { return toFixed(x); }
-    public static int toPixel(int x) { return fromFixed(x); }
-    public static int toPixels(int x) { return fromFixed(x); }
-    public static int toScreen(int x) { return fromFixed(x); }
-    public static int toScreenCoord(int x) { return fromFixed(x); }
-    public static int scaleY(int x) { return fromFixed(x); }
-
     public static int fixedDiv(int a, int b) {
         return (int) (((long) a << 8) / b);
     }
@@ -619,8 +572,6 @@ public abstract class GameScreen extends Canvas implements Runnable {
         int s = SIN[a > 90 ? 180 - a : a];
         return deg < 180 ? s : -s;
     }
-
-    public static int wave(int deg) { return sin(deg); }
 
     public static int abs(int x) {
         return x < 0 ? -x : x;
@@ -703,16 +654,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
         rnd.setSeed(seed);
     }
 
-    public static void playTrack(int seed) { setRandomSeed(seed); }
-
     /** A number in [a, b); a if b <= a. */
     public static int random(int a, int b) {
         return b > a ? a + rnd.nextInt(b - a) : a;
     }
-
-    public static int randomRange(int a, int b) { return random(a, b); }
-    public static int nextInt(int a, int b) { return random(a, b); }
-    public static int randomInt(int a, int b) { return random(a, b); }
 
     /**
      * The back buffer's Graphics as the game sees it. Everything goes straight to the host's
