@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine extends GameScreen implements ScreenMetrics, Drawable{
 	public static int currentScreen;
@@ -532,9 +531,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		blinkState = 0;
 		hintCode = new int[] {8, 9, 8, 14, 10, 14};
 		regionIds = null;
-		regionRects = (int[][]) null;
+		regionRects = null;
 		buttonKeyCodes = null;
-		buttonRects = (int[][]) null;
+		buttonRects = null;
 		buttonActions = null;
 		touchStep = 1;
 		menuInputLock = false;
@@ -596,7 +595,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		fontWidths = new short[100];
 		playerName = null;
 		measuredWidths = null;
-		dialogLines = (int[][]) null;
+		dialogLines = null;
 		lineCursor = 0;
 		lineOffsets = null;
 		argIndex = 0;
@@ -605,7 +604,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		arrowSprite = null;
 		dialogAvatar = null;
 		fullText = null;
-		lineData = (short[][]) null;
+		lineData = null;
 		fullTextData = null;
 		pickupCount = 0;
 		hintState = 0;
@@ -908,16 +907,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		hudOffsetX = screen;
 		debugText = "";
 		
-		boolean saveFlag;
-		
 		switch(hudOffsetX)
 		{
 		default:
 			break;
 		case 0:
 			pendingCount2 = 27;
-			saveFlag = true;
-			hasSave = saveFlag;
+			hasSave = true;
 			break;
 		
 		case 1:
@@ -932,8 +928,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			menuSheet = null;
 			Unit.deathTimer = 0;
 			pendingCount2 = 41;
-			saveFlag = false;
-			hasSave = saveFlag;
+			hasSave = false;
 			break;
 	
 		case 2:
@@ -941,12 +936,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			// For screen 2, hasSave is true when sceneIndex is 6, 7 or 24, the menus the unload reloads.
 			if(sceneIndex == 7 || sceneIndex == 6 || sceneIndex == 24)
 			{
-				saveFlag = true;
-				hasSave = saveFlag;
+				hasSave = true;
 			} else
 			{
-				saveFlag = false;
-				hasSave = saveFlag;
+				hasSave = false;
 			}
 		}
 		pointerHeld = true;
@@ -1135,7 +1128,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case 39: Unit.finishLoading(); levelSprite = new Sprite(Unit.objectSprites[21],0,0); levelSprite.setAnimation(1,-1); createLightImages(); initScopeImage(); bubbleIndex = 0; bubbleNeedsRefresh = false; awaitingChoice = false; bonusTimer = 0; cinematicPlaying = false; pickupCount = 0; break;
         // A failed record load is ignored and the level still starts. While airborne, control goes
         // to the player's linked unit instead of the player.
-        case 40: try {new StringBuffer().append("Lev : ").append(levelIndex); String str2; GameScreen.loadTexts(str2 = new StringBuffer().append("/").append(GameScreen.packName(flags[0])).toString(),1,2 + levelIndex);} catch (Exception ex) {} slotInts = new int[2]; activeEntity = Unit.airborne ? player2.linkedUnit : player2; cellIndex = 1; ammoCount = 4; bombCount = 5; progress = Integer.MAX_VALUE; initStars(); spawnTimer = 0; setState(0); break;
+        case 40: try {new StringBuffer().append("Lev : ").append(levelIndex); GameScreen.loadTexts(new StringBuffer().append("/").append(GameScreen.packName(flags[0])).toString(),1,2 + levelIndex);} catch (Exception ex) {} slotInts = new int[2]; activeEntity = Unit.airborne ? player2.linkedUnit : player2; cellIndex = 1; ammoCount = 4; bombCount = 5; progress = Integer.MAX_VALUE; initStars(); spawnTimer = 0; setState(0); break;
         // Unlike step 37, this map loop stops one entry short of mapSizes. When enemyMapsReady is
         // false, every slot gets entry 10 instead of its own entry.
         default: if ((buttonCount > 5) && (buttonCount < 35)) { new StringBuffer().append("load obj sprite step ").append(buttonCount - 5); Unit.loadObjectSprite(buttonCount - 5);  } else if ((buttonCount > 35) && (buttonCount < 37)) { new StringBuffer().append("*load char sprite step ").append(buttonCount - 35); Unit.loadCharacterSprite(buttonCount - 35);  } else if ((buttonCount > 37) && (buttonCount < 40))  { idx = buttonCount - 37; new StringBuffer().append("load char mmap step ").append(idx); if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]) { GameScreen.openPack(mapFiles[idx]); int j = 0; while (j < mapSizes[idx] - 1) { new StringBuffer().append(" Enemy map = ").append(j); if (GameEngine.enemyMapsReady) {Unit.alternateFrameSets[idx].setMap(j, GameScreen.readEntry(j));} else {Unit.alternateFrameSets[idx].setMap(j, GameScreen.readEntry(10));} j++; } GameScreen.closePack(); } } break;
@@ -1449,7 +1442,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
     
     // && binds tighter than ||, so confirmPressed counts only in choice mode.
-    if(keycode == 18 || keycode == 5 || keycode == '\013' || confirmPressed && introPhase2 == 1)
+    if(keycode == 18 || keycode == 5 || keycode == 11 || confirmPressed && introPhase2 == 1)
     {
       // In choice mode the first confirm only queues the action and starts a 10-tick animation.
       // The event fires on a later call, once confirmPressed is set.
@@ -1490,18 +1483,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     
     if (introPhase2 == 0)
     {
-      int heightLimit = 50;
-      int glyph;
       // Text taller than 50 pixels gets the larger frame 209.
-      if (animTimer > heightLimit)
+      if (animTimer > 50)
       {
-        glyph = 209; 
-        sprites[9].drawFrame(GameScreen.screenGraphics, glyph, GameScreen.screenWidth() >> 1, (GameScreen.screenHeight() >> 1) + 0, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 209, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
       } 
       else
       {
-        glyph = 157; 
-        sprites[9].drawFrame(GameScreen.screenGraphics, glyph, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 157, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
       }
       
       sprites[3].drawText(gfx, messageText, GameScreen.screenWidth() >> 1, 180, 0x3);
@@ -1517,14 +1506,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       if (animTimer > 60)
       {
         imageHeight += 26;
-        sprites[9].drawFrame(GameScreen.screenGraphics, 210, GameScreen.screenWidth() >> 1, (GameScreen.screenHeight() >> 1) + 0, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 210, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
         frameHeight = sprites[9].getFrameHeight(210);
       }
       else
       if (animTimer > 30)
       {
         imageHeight += 26;
-        sprites[9].drawFrame(GameScreen.screenGraphics, 209, GameScreen.screenWidth() >> 1, (GameScreen.screenHeight() >> 1) + 0, 0);  
+        sprites[9].drawFrame(GameScreen.screenGraphics, 209, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);  
         frameHeight = sprites[9].getFrameHeight(209);
       }
       else
@@ -1575,8 +1564,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   {
     if (introPhase2 == 1)
     {
-      final int frameId = animTimer > 60 ? 210 : animTimer > 30 ? 209 : 157;
-      sprites[9].getFrameHeight(frameId);
+      sprites[9].getFrameHeight(animTimer > 60 ? 210 : animTimer > 30 ? 209 : 157);
       // The highlight swings around 40, with half of elapsedTime as the angle.
       highlightOffset = 40 + GameScreen.fromFixed(2 * GameScreen.sin(GameEngine.elapsedTime >> 1));
     }
@@ -1744,7 +1732,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private static void drawItemList(Graphics graphics, int top) {
-        int pad = 0;
         int hintX = -1;
         int hintY = -1;
         // This centres the visible rows on top, with rows 41 px apart. For example, 5 visible rows
@@ -1906,12 +1893,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     private static void drawDetailPanel(Graphics graphics, int offset, int iconIndex, boolean portrait) {
         if (portrait) {
-            sprites[9].drawFrame(GameScreen.screenGraphics, 211, (GameScreen.screenWidth() >> 1) + 0, 175, 0);
+            sprites[9].drawFrame(GameScreen.screenGraphics, 211, GameScreen.screenWidth() >> 1, 175, 0);
             menuSheet.frameSlot = iconPairs[iconIndex][1];
             menuSheet.drawFrame(GameScreen.screenGraphics, 30, 210, 160, 0);
-            sprites[9].drawFrame(GameScreen.screenGraphics, iconPairs[iconIndex][0], (GameScreen.screenWidth() >> 1) + 0, 175, 0);
+            sprites[9].drawFrame(GameScreen.screenGraphics, iconPairs[iconIndex][0], GameScreen.screenWidth() >> 1, 175, 0);
             sprites[3].setFrame(5);
-            sprites[3].drawText(graphics, getText(232), (GameScreen.screenWidth() >> 1) + 0, 90, 3);
+            sprites[3].drawText(graphics, getText(232), GameScreen.screenWidth() >> 1, 90, 3);
             sprites[2].setFrame(0);
             // iconIndex must be 0..3 to match the four iconPairs rows and the text id blocks.
             sprites[2].drawText(graphics, getText(233 + iconIndex), 300, 120, 36);
@@ -1988,8 +1975,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     // replaces each "%s<digit>" in the pattern with args[digit]
     public static String formatPattern(String pattern, String[] args) {
         String result = "";
-        int firstPercent;
-        if ((firstPercent = pattern.indexOf('%')) < 0)
+        if (pattern.indexOf('%') < 0)
             return pattern;
         int copyStart = 0;
         int pos = 0;
@@ -2035,7 +2021,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     public static final int clearFlags(int value, int mask) {
-        return value &= ~mask;
+        return value & ~mask;
     }
 
     /**
@@ -2111,9 +2097,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     public static boolean isWithinRange(int x1, int y1, int x2, int y2, int range) {
-        int dist;
         // The range test is strict, so a distance equal to range is outside.
-        if ((dist = approxDistance(x1 - x2, y1 - y2)) < range)
+        if (approxDistance(x1 - x2, y1 - y2) < range)
             return true;
         return false;
     }
@@ -2145,26 +2130,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // Vectors shorter than 4 are left unscaled, which keeps the divisor away from zero.
         if ((length = approxDistance(v[0], v[1])) < 4)
             return;
-        int x = v[0];
-        int lenX = length;
-        int xCopy = x;
-        v[0] = GameScreen.toFixed(x) / lenX;
-        int y = v[1];
-        int lenY = length;
-        int yCopy = y;
-        v[1] = GameScreen.toFixed(y) / lenY;
+        v[0] = GameScreen.toFixed(v[0]) / length;
+        v[1] = GameScreen.toFixed(v[1]) / length;
     }
 
     private static int crossProduct(int[] first, int[] second) {
-        int ax = first[0];
-        int bx = second[0];
-        int axCopy = ax;
-        int ay = first[1];
-        int by = second[1];
-        int ayCopy = ay;
         // This is the sum of the component products, each shifted right 8. The direction tests
         // compare it against 254 or 251.
-        return (ax * bx >> 8) + (ay * by >> 8);
+        return (first[0] * second[0] >> 8) + (first[1] * second[1] >> 8);
     }
 
     /**
@@ -2176,8 +2149,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         int[] delta;
         normalizeVector(delta = subtractVectors(from, to));
         int sector = dir << 1;
-        int dotCenter;
-        if ((dotCenter = crossProduct(Unit.DIRECTIONS[sector], delta)) >= 254)
+        if (crossProduct(Unit.DIRECTIONS[sector], delta) >= 254)
             return sector << 1;
         int prev = (sector + 15) % 16;
         int next = (sector + 1) % 16;
@@ -2213,8 +2185,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         int[] delta;
         normalizeVector(delta = subtractVectors(from, to));
         int sector = dir << 1;
-        int dotCenter;
-        if ((dotCenter = crossProduct(Unit.DIRECTIONS[sector], delta)) >= 251)
+        if (crossProduct(Unit.DIRECTIONS[sector], delta) >= 251)
             return sector;
         int prev = (sector + 15) % 16;
         int next = (sector + 1) % 16;
@@ -2538,7 +2509,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	{
 		try
 		{
-			flags[1 + 1] = (byte) Platform.option;
+			flags[1 + 1] = Platform.option;
 			// With fastForward set, only the option byte is refreshed; progress fields keep
 			// whatever is already in flags.
 			if (!fastForward)
@@ -2843,7 +2814,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		GameScreen.drawImage(gradientTop, cx, cy, 3);
 		if (Unit.retreating)
 		{
-			if (player2.stats2[0] == 11)
+			if (player2.stats2[0] == Unit.ROCKET)
 			{
 				sprites[9].drawFrame(GameScreen.screenGraphics, 232, cx, cy, 0);
 			}
@@ -3041,7 +3012,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     */
 
     private static void loadCinematics(byte[] data) {
-        int unusedIndex = 0;
         trackTotal = 0;
         short offset = 1;
         // Header layout: one count byte, then three bytes per cinematic (a little-endian id and a
@@ -3053,9 +3023,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         for (int cinematic = 0; cinematic < cinematicCount; cinematic++) {
             cinematicIds[cinematic] = (short) ((data[offset + 1] & 0xff) << 8 | data[offset] & 0xff);
             short next = (short) (offset + 2);
-            byte[] counts = cinematicTrackCounts;
             offset = (short) (next + 1);
-            counts[cinematic] = data[next];
+            cinematicTrackCounts[cinematic] = data[next];
             trackTotal += cinematicTrackCounts[cinematic];
         }
         // These arrays can only be sized once the headers have given trackTotal. Every per-track
@@ -3101,11 +3070,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         // Opcodes not listed below carry no operand bytes. Any opcode whose
                         // operand length is left out of this switch throws every later offset out
                         // of line, so each command needs its size listed here.
-                        short commandPos = offset;
-                        offset++;
-                        byte opcode;
                         // skip the operand bytes of each command
-                        switch (opcode = data[commandPos]) {
+                        switch (data[offset++]) {
                             case 11:
                                 offset += 4;
                                 break;
@@ -3584,7 +3550,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   short targetY = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                   pos += 2;
-                  Sprite.setTarget(1, (int)arg1, (int)targetY);
+                  Sprite.setTarget(1, arg1, targetY);
                   // The player position is read back from sprite target 1 so the two stay equal.
                   // Clearing pendingTarget lets the look-ahead below compute a new step.
                   player.posX = toFixed(Sprite.getTargetX(1));
@@ -3614,8 +3580,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                   pos += 2;
-                  entityList[index].posX = toFixed((int)arg1);
-                  entityList[index].posY = toFixed((int)arg2);
+                  entityList[index].posX = toFixed(arg1);
+                  entityList[index].posY = toFixed(arg2);
                   break;
                case 22:
                   byte frame = data[pos++];
@@ -3703,8 +3669,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                   pos += 2;
-                  effectSprites[index].posX = toFixed((int)arg1);
-                  effectSprites[index].posY = toFixed((int)arg2);
+                  effectSprites[index].posX = toFixed(arg1);
+                  effectSprites[index].posY = toFixed(arg2);
                   break;
                case 42:
                   byte effectFrame = data[pos++];
@@ -3960,7 +3926,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                   pos += 2;
-                  enterLevel(135, arg1, arg2 * 16 / 16, arg3 * 16 / 16, -1);
+                  enterLevel(135, arg1, arg2, arg3, -1);
                   break;
                case 79:
                   arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
@@ -4072,16 +4038,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                      destY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
                      // The step is the remaining distance from the entity's current world position
                      // to the target, not from the previous keyframe.
-                     entryProgress[index] = computeAngle(difference(toFixed((int)destX), entityList[index].posX), toFixed(arg1 - tick));
-                     entryCounter[index] = computeAngle(difference(toFixed((int)destY), entityList[index].posY), toFixed(arg1 - tick));
+                     entryProgress[index] = computeAngle(difference(toFixed(destX), entityList[index].posX), toFixed(arg1 - tick));
+                     entryCounter[index] = computeAngle(difference(toFixed(destY), entityList[index].posY), toFixed(arg1 - tick));
                   }
                   break;
                case 3:
                   if(data[pos + 3] == 41) {
                      destX = (short)((data[pos + 4 + 1] & 255) << 8 | data[pos + 4] & 255);
                      destY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
-                     entryProgress[index] = computeAngle(difference(toFixed((int)destX), effectSprites[index].posX), toFixed(arg1 - tick));
-                     entryCounter[index] = computeAngle(difference(toFixed((int)destY), effectSprites[index].posY), toFixed(arg1 - tick));
+                     entryProgress[index] = computeAngle(difference(toFixed(destX), effectSprites[index].posX), toFixed(arg1 - tick));
+                     entryCounter[index] = computeAngle(difference(toFixed(destY), effectSprites[index].posY), toFixed(arg1 - tick));
                   }
                }
             }
@@ -4154,11 +4120,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     */
    private static void stopBackgroundCinematics() {
       for(int index = 0; index < trackTotal; ++index) {
-         boolean finished;
          // Entries inside the current group are skipped because updateGroup already ticks them;
          // including them would advance those scripts twice per frame. updateObject runs only when
          // the first two tests pass.
-         if(trackActive[index] && (index < currentTrackStart || index >= currentTrackStart + currentTrackCount) && (finished = updateObject(index))) {
+         if(trackActive[index] && (index < currentTrackStart || index >= currentTrackStart + currentTrackCount) && updateObject(index)) {
             // Bit 1 of entryFlags decides what happens to a finished background entry: it is set
             // to state 1 instead of being released.
             if((trackFlags[index] & 2) != 0) {
@@ -4534,12 +4499,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             case 113:
                 Unit unit;
                 if ((unit = Unit.findById(arg1)) != null) {
-                    int left2 = GameScreen.fromFixed(unit.posX);
-                    int top2 = GameScreen.fromFixed(unit.posY);
                     // Centers the view on the unit. For example, a unit at screen x 500 on a
                     // 240-wide screen puts the left edge at 380.
-                    int left = left2 - screenWidth / 2;
-                    int top = top2 - screenHeight2 / 2;
+                    int left = GameScreen.fromFixed(unit.posX) - screenWidth / 2;
+                    int top = GameScreen.fromFixed(unit.posY) - screenHeight2 / 2;
                     if (wasMoved) {
                         inLevel = true;
                     }
@@ -4612,7 +4575,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // The old lines are dropped before the new table is built. Arg2 sets how many
                 // lines code 120 may fill, and argIndex restarts at the first line.
                 lineCursor = 0;
-                dialogLines = (int[][]) null;
+                dialogLines = null;
                 System.gc();
                 dialogKey = getText(252 + arg1 % 1000);
                 dialogLines = new int[arg2][];
@@ -4696,7 +4659,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     return;
                 }
                 if (arg1 == 4) {
-                    slotInts[arg3] = (byte) flags[arg2];
+                    slotInts[arg3] = flags[arg2];
                     return;
                 }
                 if (arg1 == 5) {
@@ -4725,10 +4688,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         chaseUnit2.active = arg2 == 1;
                         if (chaseUnit2.kind == 6) {
                             if (chaseUnit2.isReady()) {
-                                chaseUnit2.setMode(14);
+                                chaseUnit2.setMode(Unit.ATTACK);
                             } else if (levelIndex != 0 || arg1 != 1) {
                                 chaseUnit2.chaseTarget = new int[]{player2.posX, player2.posY};
-                                chaseUnit2.setMode(12);
+                                chaseUnit2.setMode(Unit.MOVE);
                             }
                         } else if (chaseUnit2.kind == 11) {
                             chaseUnit2.startChase();
@@ -5076,7 +5039,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 return;
             case 144:
                 player2.resetBurst();
-                player2.action = 1;
+                player2.action = Unit.DEAD;
                 inGameStarted = true;
                 bonusTimer = 0;
                 player2.health = 0;
@@ -5129,7 +5092,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 Unit.baseCost = arg1;
                 Unit.cooldownCounter = arg2;
                 Unit.anchor = arg3;
-                player2.getStat(1, 8);
+                player2.getStat(1, Unit.SNIPER);
                 return;
             case 149:
                 return;
@@ -5432,7 +5395,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if (confirmState == 1) {
                 frameIdx = 1;
                 posY = 300;
-                int offset = 0;
                 int frameWidth;
                 switch (player2.stats2[0]) {
                     case 1:
@@ -5908,7 +5870,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         lastTargetX = activeEntity.posX;
                         lastTargetY = activeEntity.posY;
 
-                        if (player.posX == entityX && player.posY == entityY && player2.action == 128) {
+                        if (player.posX == entityX && player.posY == entityY && player2.action == Unit.IDLE) {
                             snapped = true;
                         }
                     }
@@ -5919,9 +5881,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if (cooldown > 0) {
                     --cooldown;
                 } else if (player2.health < player2.hits
-                        && (player2.action == 128
-                        || player2.action == 133
-                        || player2.action == 134)
+                        && (player2.action == Unit.IDLE
+                        || player2.action == Unit.AIM
+                        || player2.action == Unit.MOUNTED)
                         || player2.stats[7] == 1) {
                     player2.heal(15);
                     // Shows the health overlay for 2500 ms of frame time.
@@ -6220,7 +6182,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // by 1. From 70 toward 100 it goes 81, 92, 93 ... 100. Every change restarts the 30-frame
         // display timer.
         if (colorBase < coins) {
-            if ((Math.abs(Math.abs(coins - colorBase)) > 11)) {
+            if (Math.abs(coins - colorBase) > 11) {
                 colorBase += 11;
             } else {
                 colorBase++;
@@ -6228,7 +6190,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             scoreAnimTimer = 30;
 
         } else if (colorBase > coins) {
-            if (Math.abs(Math.abs(coins - colorBase)) > 11) {
+            if (Math.abs(coins - colorBase) > 11) {
                 colorBase -= 11;
             } else {
                 colorBase--;
@@ -6247,9 +6209,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             int original3 = originalColartbala % 10;
             sprites[9].paintFrame(GameScreen.screenGraphics, 205, 0, 0, 0);
 
-            sprites[9].paintFrame(GameScreen.screenGraphics, 0 + original1, 44, 16, 0);
-            sprites[9].paintFrame(GameScreen.screenGraphics, 0 + original2, 54, 16, 0);
-            sprites[9].paintFrame(GameScreen.screenGraphics, 0 + original3, 64, 16, 0);
+            sprites[9].paintFrame(GameScreen.screenGraphics, original1, 44, 16, 0);
+            sprites[9].paintFrame(GameScreen.screenGraphics, original2, 54, 16, 0);
+            sprites[9].paintFrame(GameScreen.screenGraphics, original3, 64, 16, 0);
             if (scoreAnimTimer > 0) {
                 scoreAnimTimer--;
             }
@@ -6263,14 +6225,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
             int value = player2.stats2[1];
             int scale = 1;
-            if (player2.action == 132 && Unit.isReady(player2.stats2)) {
+            if (player2.action == Unit.RELOAD && Unit.isReady(player2.stats2)) {
                 value = 0;
             }
 
             if (Unit.escaping) {
 
                 sprites[9].paintFrame(GameScreen.screenGraphics, 93, 535, GameScreen.screenHeight(), 0);
-                sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 520, 341, 0);
+                sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
                 sprites[9].paintFrame(GameScreen.screenGraphics, 0, 592, 341, 0);
                 sprites[9].paintFrame(GameScreen.screenGraphics, 0, 601, 341, 0);
                 sprites[9].paintFrame(GameScreen.screenGraphics, 1, 610, 341, 0);
@@ -6281,7 +6243,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             } else {
                 int spriteWidth;
                 int spriteHeight;
-                int locX = 0;
                 int locY = 0;
                 switch (player2.stats2[0]) {
                     case 8:
@@ -6297,13 +6258,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         if (!Unit.busy || (player2.alternateTarget.sprite.state != 1 && !Unit.autoMode)) {
                             sprites[17].paintFrame(GameScreen.screenGraphics, frameno, 640, 292, 0);
                         }
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 520, 341, 0);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
                         break;
 
                     case 11:
                         sprites[9].paintFrame(GameScreen.screenGraphics, 238 - player2.stats2[1], 538,
                                 GameScreen.screenHeight(), 0);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 520, 341, 0);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
                         spriteWidth = sprites[9].frameWidth(94);
                         spriteHeight = sprites[9].frameHeight(94);
                         int frameno1 = 45;
@@ -6331,20 +6292,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                         sprites[9].paintFrame(GameScreen.screenGraphics, 25, 535, GameScreen.screenHeight(), locY);
                         sprites[9].paintFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(), locY);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 520, 341, 0);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
                         break;
 
                     case 10:
                         sprites[9].paintFrame(GameScreen.screenGraphics, 87, 538, GameScreen.screenHeight(), locY);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 520, 341, 0);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
                         spriteWidth = sprites[9].frameWidth(87);
                         spriteHeight = sprites[9].frameHeight(87);
                         scale = 4;
                         int ammo = player2.stats2[2];
-                        int width = ammo;
                         // The bar clip width scales stats2[2] so that 2000 fills 60 pixels, plus 2
                         // when it is non-zero. For example, 1000 gives 30 + 2 = 32.
-                        width = (width * 60) / 2000;
+                        int width = ammo * 60 / 2000;
                         if (ammo > 0) {
                             width += 2;
                         }
@@ -6360,10 +6320,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         spriteWidth = sprites[9].frameWidth(25);
                         spriteHeight = sprites[9].frameHeight(25);
                         sprites[9].paintFrame(GameScreen.screenGraphics, 25, 535, GameScreen.screenHeight(), locY);
-                        int width5 = value;
                         // The bar here is two pixels per unit plus 2, so a value of 15 gives a
                         // clip width of 32.
-                        width5 = (width5 * 60) / 30;
+                        int width5 = value * 60 / 30;
                         if (value > 0) {
                             width5 += 2;
                         }
@@ -6377,7 +6336,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             sprites[9].paintFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(),
                                     locY);
                         }
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 520, 341, 0);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
                         break;
 
                     default:
@@ -6385,11 +6344,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         spriteHeight = sprites[9].frameHeight(24);
                         sprites[9].paintFrame(GameScreen.screenGraphics, 24 - value, 535, GameScreen.screenHeight(),
                                 0);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 0 + player2.altStats[1], 580, 341, 0);
+                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 580, 341, 0);
                         break;
                 }
 
-                if (!(player2.stats2[0] == 8 || player2.stats2[0] == 11)
+                if (!(player2.stats2[0] == Unit.SNIPER || player2.stats2[0] == Unit.ROCKET)
                         || (player2.stats[21] == 1 && !Unit.alarmed)
                         || (Unit.busy && (player2.alternateTarget.sprite.state == 1 || Unit.autoMode))) {
                     if (Unit.busy && (player2.alternateTarget.sprite.state == 1 || Unit.autoMode)) {
@@ -6417,9 +6376,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     int num2 = (num1 % 100) / 10;
                     num1 /= 100;
                     int num3 = ammo % 10;
-                    sprites[9].paintFrame(GameScreen.screenGraphics, 0 + num1, 592, 341, 0);
-                    sprites[9].paintFrame(GameScreen.screenGraphics, 0 + num2, 601, 341, 0);
-                    sprites[9].paintFrame(GameScreen.screenGraphics, 0 + num3, 610, 341, 0);
+                    sprites[9].paintFrame(GameScreen.screenGraphics, num1, 592, 341, 0);
+                    sprites[9].paintFrame(GameScreen.screenGraphics, num2, 601, 341, 0);
+                    sprites[9].paintFrame(GameScreen.screenGraphics, num3, 610, 341, 0);
                 }
 
             }
@@ -6590,8 +6549,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (isSelectionActive()) {
             // A touched region moves the cursor only while menuInputLock is set.
             if (menuInputLock) {
-                int id = getMenuRegionId();
-                lineCursor = id;
+                lineCursor = getMenuRegionId();
             }
         }
         if (GameScreen.isKeyDown(8) || GameScreen.isKeyDown(1)) {
@@ -6725,8 +6683,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         for (int y = 0; y < 10; y++) {
             int argb = withAlpha(alpha, 9085731);
             for (int x = 0; x < 80; x++) {
-                int idx = y * 80 + x;
-                array[idx] = argb;
+                array[y * 80 + x] = argb;
             }
             alpha -= 21;
         }
@@ -6880,7 +6837,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                 break;
             case 11:
-                if (!(effective == 3)) {
+                if (effective != 3) {
                     if (effective == 4) {
                         blip = blipIconsLarge;
                     } else {
@@ -6904,13 +6861,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // Alpha is clamped below at 0, and only its low 8 bits survive the shift. For example, 234
         // gives 0xEA000000, which is ORed with the low 24 bits of rgb.
         alpha = alpha << 24 & 0xFF000000;
-        int value = alpha | rgb & 0x00FFFFFF;
-        return value;
+        return alpha | rgb & 0x00FFFFFF;
     }
 
     private static void drawBlipLabel(Graphics graphics, Unit unit, int x, int y) {
-        int frameOffset = unit.getSpeed();
-        sprites[9].paintFrame(graphics, 223 + frameOffset, x, y, 0);
+        sprites[9].paintFrame(graphics, 223 + unit.getSpeed(), x, y, 0);
     }
 
     private static void initMinimap() {
@@ -6988,8 +6943,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // The column strip covers spanY rows from the lower of the two cell rows when moving
             // down or holding still, and from the new row when moving up.
             int y0 = lastScore <= py ? mirrorY : anchorY;
-            int y1 = y0;
-            drawBar(leftX, y0, rightX, y1 + spanY);
+            drawBar(leftX, y0, rightX, y0 + spanY);
             // rows newly exposed by vertical movement
             left = mirrorX;
             right = anchorX + spanX;
@@ -7148,7 +7102,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (unit.offsetX > GameScreen.screenWidth() || unit.offsetY > GameScreen.screenHeight() || unit.offsetX < 0 || unit.offsetY < 0) {
             int edgeY;
             int edgeX = edgeY = -1;
-            if (GameScreen.clipLine(GameScreen.fromFixed(Unit.pathsC[0]) - Sprite.getScrollX(1) + 0, GameScreen.fromFixed(Unit.pathsC[1]) - Sprite.getScrollY(1) + 0, unit.offsetX, unit.offsetY, 0, 0, GameScreen.screenWidth(), GameScreen.screenHeight()) != 0) {
+            if (GameScreen.clipLine(GameScreen.fromFixed(Unit.pathsC[0]) - Sprite.getScrollX(1), GameScreen.fromFixed(Unit.pathsC[1]) - Sprite.getScrollY(1), unit.offsetX, unit.offsetY, 0, 0, GameScreen.screenWidth(), GameScreen.screenHeight()) != 0) {
                 if (GameScreen.clipPoints[0][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] <= unit.offsetX || GameScreen.clipPoints[0][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] >= unit.offsetX) {
                     if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.offsetX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.offsetX) {
                         int secondDistance = GameScreen.clipPoints[1][0] - unit.offsetX;
@@ -7183,8 +7137,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
             // The chosen edge point is in view coordinates. Adding the scroll turns it into map
             // pixels, the same space as the on-screen branch below.
-            GameEngine.targetPos[0] = Sprite.getScrollX(1) - 0 + edgeX;
-            GameEngine.targetPos[1] = Sprite.getScrollY(1) - 0 + edgeY;
+            GameEngine.targetPos[0] = Sprite.getScrollX(1) + edgeX;
+            GameEngine.targetPos[1] = Sprite.getScrollY(1) + edgeY;
         } else {
             GameEngine.targetPos[0] = GameScreen.fromFixed(unit.posX);
             GameEngine.targetPos[1] = GameScreen.fromFixed(unit.posY);
@@ -7324,7 +7278,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 int tile = Sprite.getTile(1, x, y);
-                byte type = tile == 255 ? (byte) 0 : GameEngine.packedNibbles[tile];
+                byte type = tile == 255 ? 0 : GameEngine.packedNibbles[tile];
                 if (type == 15) {
                     GameEngine.newTileFlags[y * mapWidth + x] = 16;
                 } else if (type == 12) {
@@ -7413,8 +7367,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
      * scanned.
      */
     public static void markVisibleTiles(int[] area, boolean drawOverlays) {
-        int originX = Sprite.getScrollX(1) - 0;
-        int originY = Sprite.getScrollY(1) - 0;
+        int originX = Sprite.getScrollX(1);
+        int originY = Sprite.getScrollY(1);
         int left = (area[0] + originX) / 16;
         int top = (area[1] + originY) / 16;
         int right = (area[2] + originX) / 16;
@@ -7508,10 +7462,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // falls four times its speed each frame, and its streak is speed pixels long.
             if (starY[star] > 360) {
                 GameEngine.starX[star] = GameScreen.random(0, 641);
-                GameEngine.starY[star] = 0 - GameEngine.starSpeed[star];
+                GameEngine.starY[star] = -GameEngine.starSpeed[star];
             } else {
                 GameEngine.starY[star] = GameEngine.starY[star] + (GameEngine.starSpeed[star] << 2);
-                GameEngine.starX[star] = GameEngine.starX[star] + 0;
             }
             if (GameEngine.starX[star] > 640) {
                 GameEngine.starX[star] = 0;
@@ -7743,7 +7696,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
             // Bit 8 of the clock flips every 256 ms, so the prompt blinks on a 512 ms cycle.
             if ((System.currentTimeMillis() & 0x100L) != 0L) {
-                drawLocalizedText(3, 0, getText(34), getWidth() >> 1, (getHeight() >> 1) + (getHeight() >> 2) + 0, 17);
+                drawLocalizedText(3, 0, getText(34), getWidth() >> 1, (getHeight() >> 1) + (getHeight() >> 2), 17);
             }
         }
 
@@ -7758,14 +7711,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
      * True only for levelToContinue 1 through 6; 0, 7 and above, and negatives get no bonus.
      */
     private static boolean hasBonus() {
-        boolean bonus = false;
-
-        if (bonusTier > 0 && bonusTier < 7) {
-
-            bonus = true;
-        }
-
-        return bonus;
+        return bonusTier > 0 && bonusTier < 7;
     }
 
     private static void initStateLoad(int stateEvent) throws Exception {
@@ -7804,18 +7750,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
 
             try {
-                // A failing sound load is ignored so loading still reaches the logo and text
+                // A failing text load is ignored so loading still reaches the logo and text
                 // screens.
-                String soundName = "/" + packName(flags[0]);
-                loadTexts(soundName, 1, 0);
+                loadTexts("/" + packName(flags[0]), 1, 0);
             } catch (Exception e) {
             }
 
             openPack("/2");
 
             sprites[2] = createFrameSet(2, 3, true, true);
-            short[] widths = loadShortTable(0);
-            sprites[2].setGlyphs(widths);
+            sprites[2].setGlyphs(loadShortTable(0));
 
             closePack();
 
@@ -7834,7 +7778,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             try {
                 // hasBlood stays "" if the property read throws and becomes null if the property
                 // is absent; only an exact "1" enables blood.
-                hasBlood = ((MIDlet) GloftFAR2.instance).getAppProperty("HAS-BLOOD");
+                hasBlood = GloftFAR2.instance.getAppProperty("HAS-BLOOD");
             } catch (Exception e) {
 
                 bloodEnabled = false;
@@ -7941,8 +7885,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     statusText = sprites[2].wrapLine(getText(183 + levelIndex), 380);
                 }
             } else if (mode == 3) {
-                int messageId = random(168, 179);
-                statusText = sprites[2].wrapLine(getText(messageId), 380);
+                statusText = sprites[2].wrapLine(getText(random(168, 179)), 380);
             }
 
             hitAreaReady = false;
@@ -7962,10 +7905,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (stateEvent == 1) {
-            Object o1 = null;
-            Object o2 = null;
-            Object o3 = null;
-            Object o4 = null;
 
             runLoadStep();
 
@@ -8233,7 +8172,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (stateEvent == 2) {
-            int y2 = 0;
 
             boolean overlayRepaint = Overlay.needsRepaint();
             // The full background and list are redrawn only when marked or forced; scrolling text
@@ -9761,8 +9699,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
           continue;
         }
 
-        int result;
-        if ((result = handleKeyAction(buttonActions[index])) == 1) {
+        if (handleKeyAction(buttonActions[index]) == 1) {
           touchPassThrough = false;
           return true;
         }
@@ -9871,9 +9808,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       if (!handled && player2.params[21] == 1 && !Unit.aimLocked) {
         wx = toWorldX(x);
         wy = toWorldY(y);
-        int distance;
         // Aiming reaches 350 units and needs line of sight with mode 4.
-        if ((distance = approxDistance(player2.posX - wx, player2.posY - wy)) <= GameScreen.toFixed(350)) {
+        if (approxDistance(player2.posX - wx, player2.posY - wy) <= GameScreen.toFixed(350)) {
           Unit.aimClear = hasLineOfSight(GameScreen.fromFixed(player2.posX), GameScreen.fromFixed(player2.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 4);
           if (Unit.aimClear) {
             aimTargetSet = true;
@@ -10270,7 +10206,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   private static void drawScrollingText(int offsetY) {
     if (actionQueued) {
-      int offset = 0;
       if (animationTicks > 0) {
         int frame;
         // The bar alternates between frames 55 and 56 each frame. When the timer reaches 0,
@@ -10307,18 +10242,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   }
 
   private static void drawCenteredMessage() {
-    int offsetX = 0;
-    int offsetY = 0;
     if (introPhase2 == 1) {
       int shift = 99;
       int frameWidth;
       if (animTimer > 60) {
         shift += 26;
-        sprites[9].drawFrame(GameScreen.screenGraphics, 210, GameScreen.screenWidth() >> 1, (GameScreen.screenHeight() >> 1) + 0, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 210, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
         frameWidth = sprites[9].getFrameHeight(210);
       } else if (animTimer > 30) {
         shift += 26;
-        sprites[9].drawFrame(GameScreen.screenGraphics, 209, GameScreen.screenWidth() >> 1, (GameScreen.screenHeight() >> 1) + 0, 0);
+        sprites[9].drawFrame(GameScreen.screenGraphics, 209, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
         frameWidth = sprites[9].getFrameHeight(209);
       } else {
         sprites[9].drawFrame(GameScreen.screenGraphics, 157, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
@@ -10328,7 +10261,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       // For example, frameWidth 200 after the first 60 ticks gives 180 + (100 - 125 + 29) = 184.
       int textY = 180 + ((frameWidth >> 1) - shift + 40 + 2 - 13);
       if (actionQueued) {
-        int offset = 0;
         if (animationTicks > 0) {
           int frame;
           if (animationTicks % 2 == 0) {
@@ -10368,7 +10300,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     int left = player2.screenX - (width >> 1);
     int top = player2.screenY - 60 - 21;
     if (Unit.crouching) {
-      top = player2.screenY - 120 + 0;
+      top = player2.screenY - 120;
     }
 
     // In move or aim mode only area 4 changes. The call returns before the directional areas,
@@ -10389,14 +10321,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     if (Unit.crouching) {
       setHitArea(3, 50, 29, left, 0, width, top);
-      setHitArea(4, 52, 31, 0, top - top, left, 360);
-      setHitArea(5, 54, 32, left + width, top - top, 640 - left - width, 360);
+      setHitArea(4, 52, 31, 0, 0, left, 360);
+      setHitArea(5, 54, 32, left + width, 0, 640 - left - width, 360);
       setHitArea(6, 56, 30, 0, top + 120, 640, 360 - top + 60);
       setButtonCount(7);
       return;
     }
 
-    if (player2.inventory[0] == 8) {
+    if (player2.inventory[0] == Unit.SNIPER) {
       setHitArea(4, 53, 2, 605, 245, 35, 35);
     } else {
       setHitArea(4, 53, 1, 600, 184, 40, 46);
@@ -10437,11 +10369,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   private static int toWorldX(int x) {
     // Converts screen coordinates to world coordinates through the camera, in fixed point.
-    return GameScreen.toFixed(Sprite.getCameraX(1) - 0 + x);
+    return GameScreen.toFixed(Sprite.getCameraX(1) + x);
   }
 
   private static int toWorldY(int y) {
-    return GameScreen.toFixed(Sprite.getCameraY(1) - 0 + y);
+    return GameScreen.toFixed(Sprite.getCameraY(1) + y);
   }
 
   GameEngine(Object first, Object second) {
