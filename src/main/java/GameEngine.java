@@ -687,7 +687,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			break;
 		
 		case 23:
-			runStateMain(state);
+			runStateLevelComplete(state);
 			break;
 		
 		case 4:
@@ -1047,7 +1047,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       {
         // Font pack "/2" stays open for steps 2 and 3 and is closed at step 4.
         case  1: FrameSet.setFontCount(2); FrameSet.setFontHeight(0, 30); FrameSet.setFontHeight(1, 20); debugText = "OPEN FONT PACK --"; GameScreen.openPack("/2"); break;
-        case  2: debugText = "FONTS --"; if (sprites[2] == null) sprites[2] = createSprite(2,3,true,true); if (sprites[3] == null) sprites[3] = createSprite(1,1,true,false); sprites[2].setStyle(1,-1); sprites[2].setPalette(0); break;
+        case  2: debugText = "FONTS --"; if (sprites[2] == null) sprites[2] = createFrameSet(2,3,true,true); if (sprites[3] == null) sprites[3] = createFrameSet(1,1,true,false); sprites[2].setStyle(1,-1); sprites[2].setPalette(0); break;
         // Steps 2 and 3 must run in this order: both font sheets have to exist before they share
         // this character map.
         case  3: debugText = "CHARACTER MAPPING TABLE --"; short[] charMap = GameScreen.loadShortTable(0); sprites[2].setCharMap(charMap); sprites[3].setCharMap(charMap); break;
@@ -1056,18 +1056,18 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case  6: debugText = "LOAD ARROW IMAGE --"; loadArrowImage(); break;
         // Every entry is reset to -1 first, so any index not listed here stays unmapped.
         case  7: for (int n = 0; n < Unit.byteTable.length; n++) Unit.byteTable[n] = -1; Unit.byteTable[4] = 0; Unit.byteTable[3] = 8; Unit.byteTable[1] = 4;  Unit.byteTable[2] = 12; Unit.byteTable[12] = 0; Unit.byteTable[10] = 8; Unit.byteTable[8] = 4; Unit.byteTable[14] = 12; Unit.byteTable[9] = 2; Unit.byteTable[7] = 6; Unit.byteTable[13] = 10; Unit.byteTable[15] = 14; debugText = "OPEN SPRITES PACK --"; GameScreen.openPack("/4");  debugText = "SPRITES --"; break;
-        case  8: sprites[4] = createSprite(2,1,true,true); sprites[5] = createSprite(3,1,true,true); break;
-        case  9: sprites[5] = createSprite(3,1,true,true); break;
-        case 10: sprites[6] = createSprite(4,1,true,true); break;
-        case 11: sprites[7] = createSprite(5,1,true,true); break;
-        case 12: sprites[8] = createSprite(6,1,true,true); break;
-        case 13: sprites[9] = createSprite(7,1,false,false); sprites[9].setMode(1); break;
-        case 16: sprites[13] = createSprite(11,1,true,true); break;
-        case 17: sprites[14] = createSprite(12,1,true,true); break;
-        case 18: sprites[15] = createSprite(13,1,true,true); break;
-        case 19: sprites[16] = createSprite(14,1,true,true); break;
+        case  8: sprites[4] = createFrameSet(2,1,true,true); sprites[5] = createFrameSet(3,1,true,true); break;
+        case  9: sprites[5] = createFrameSet(3,1,true,true); break;
+        case 10: sprites[6] = createFrameSet(4,1,true,true); break;
+        case 11: sprites[7] = createFrameSet(5,1,true,true); break;
+        case 12: sprites[8] = createFrameSet(6,1,true,true); break;
+        case 13: sprites[9] = createFrameSet(7,1,false,false); sprites[9].setMode(1); break;
+        case 16: sprites[13] = createFrameSet(11,1,true,true); break;
+        case 17: sprites[14] = createFrameSet(12,1,true,true); break;
+        case 18: sprites[15] = createFrameSet(13,1,true,true); break;
+        case 19: sprites[16] = createFrameSet(14,1,true,true); break;
         // Switches from pack "/4" to pack "/8" for the object sprites. Step 21 closes "/8".
-        case 20: sprites[17] = createSprite(15,1,true,true); eventSprite = new Sprite(sprites[17],0,0); indicator = new Sprite(sprites[17],0,0); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = Unit.sprites = Unit.itemSpriteData = new FrameSet[30]; Unit.objectSprites[2] = createSprite(2,1,true,true); Unit.objectSprites[21] = createSprite(21,1,true,true); break;
+        case 20: sprites[17] = createFrameSet(15,1,true,true); eventSprite = new Sprite(sprites[17],0,0); indicator = new Sprite(sprites[17],0,0); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = Unit.sprites = Unit.itemSpriteData = new FrameSet[30]; Unit.objectSprites[2] = createFrameSet(2,1,true,true); Unit.objectSprites[21] = createFrameSet(21,1,true,true); break;
         case 21:  debugText = "CLOSE SPRITES PACK --"; GameScreen.closePack(); bannerSprite2 = new Sprite(sprites[9],0,0); bannerSprite2.setAnimation(15,-1);
           bubble = new Sprite(sprites[9], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1);
           focusSprite = new Sprite(sprites[9], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1); focusSprite.setAnimation(22, -1);
@@ -1102,12 +1102,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case  0: if (GameEngine.saveRequired)  {writeSaveData(); GameEngine.saveRequired = false;} flags[53] = 0; flags[54] = 0; Unit.resetState(); break;
         // The palette used is the lowest set bit of the level's mask. For example, mask 6 (binary
         // 110) selects palette 1. A mask of 0 leaves the palette unset.
-        case  1: int idx = 0; GameScreen.openPack("/7"); fontSheet = createSprite(levelMapIds[levelIndex], levelSizes[levelIndex], true, true); while (levelSizes[levelIndex] >> idx != 0) {if (((levelSizes[levelIndex] >> idx) & 0x1) != 0) {fontSheet.setPalette(idx); break;} idx++;} GameScreen.closePack(); break;
+        case  1: int idx = 0; GameScreen.openPack("/7"); fontSheet = createFrameSet(levelMapIds[levelIndex], levelSizes[levelIndex], true, true); while (levelSizes[levelIndex] >> idx != 0) {if (((levelSizes[levelIndex] >> idx) & 0x1) != 0) {fontSheet.setPalette(idx); break;} idx++;} GameScreen.closePack(); break;
         // Sprite.initMap gets a fixed 640x360 area with 16x16 tiles. The camera limits are half
         // the screen size, converted to fixed point.
         case  2: idx = 0; GameScreen.openPack(levelFiles[levelIndex]); try {screenWidth = GameScreen.screenWidth(); screenHeight2 = GameScreen.screenHeight(); camLimitX = GameScreen.toFixed(screenWidth >> 1); camLimitY = GameScreen.toFixed(screenHeight2 >> 1); Sprite.initMap(640, 360, 16, 16); Sprite.loadLayer(1, GameScreen.readEntry(0), GameScreen.readEntry(1), GameScreen.readEntry(2), fontSheet, true, 16, 0, 0); Sprite.setLayerOrigin(1,0,0); int mapWidth = Sprite.getLayerWidth(1); int mapHeight = Sprite.getLayerHeight(1); readSaveBytes(GameScreen.readEntry(3)); buildTileFlags(); Unit.enabled = false; Unit.initGrid(mapWidth,mapHeight,16,16,mapBytes); Unit.enabled = true;} catch (Exception ex) {new StringBuffer().append("Exception : ").append(ex.toString());} break;
         case  3: player2 = null; applySaveBytes(GameScreen.readEntry(4)); break;
-        case  4: parseTrackData(GameScreen.readEntry(5)); GameScreen.closePack(); break;
+        case  4: loadCinematics(GameScreen.readEntry(5)); GameScreen.closePack(); break;
         // Pack "/8" opened here stays open through steps 6 to 34, where the default branch loads
         // object sprites 1 to 29. Step 35 closes it.
         case  5: GameScreen.openPack("/8"); new StringBuffer().append("load obj sprite step ").append(buttonCount - 5); Unit.loadObjectSprite(buttonCount - 5); break;
@@ -1147,7 +1147,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // below makes the next call run its step 0. Unload is then followed directly by a reload,
         // and step 3 here is never reached.
         case 2: debugText = "TILESETS --"; fontSheet.release(); fontSheet = null; if (fontSheetBackup != null) { fontSheetBackup.release(); fontSheetBackup = null; Sprite.freeLayer(0); } Sprite.freeLayer(1); if (hudOffsetX == 3) {   hudOffsetX = 1; buttonCount = -1;  } slotInts = null; if (reloadMenu) { GameScreen.openPack("/5"); byte[] splashBytes = GameScreen.readEntry(0); backgroundImages[0] = Image.createImage(splashBytes, 0, splashBytes.length); GameScreen.closePack(); } break;
-        case 3: if (reloadMenu) { loadCursorSprites(); GameScreen.openPack("/4"); sprites[16] = createSprite(14,1,true,true); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = Unit.sprites = Unit.itemSpriteData = new FrameSet[30]; Unit.objectSprites[2] = createSprite(2, 1, true, true); GameScreen.closePack(); GameEngine.needsSave = true; GameEngine.bossDefeated = false;} break;
+        case 3: if (reloadMenu) { loadCursorSprites(); GameScreen.openPack("/4"); sprites[16] = createFrameSet(14,1,true,true); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = Unit.sprites = Unit.itemSpriteData = new FrameSet[30]; Unit.objectSprites[2] = createFrameSet(2, 1, true, true); GameScreen.closePack(); GameEngine.needsSave = true; GameEngine.bossDefeated = false;} break;
       }
     }
 
@@ -1205,7 +1205,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   
 
   
-  static FrameSet createSprite(int index, int mask, boolean flag, boolean rebuild)
+  static FrameSet createFrameSet(int index, int mask, boolean flag, boolean rebuild)
   {
     return createSpriteWithMode(index, mask, 0, 0, flag, rebuild);
   }
@@ -1268,7 +1268,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   {
     GameScreen.openPack("/9");
     // Images are not built here. The eight maps below are attached from pack "/10".
-    menuSheet = createSprite(0,1,false,false);
+    menuSheet = createFrameSet(0,1,false,false);
     menuSheet.setMode(0);
     GameScreen.closePack();
     GameScreen.openPack("/10");
@@ -1453,7 +1453,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         return;
       }
         
-      triggerStageEvent();
+      playConfirmSound();
 
       backPressed = true;
       hasPendingAction = false;
@@ -2619,7 +2619,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		}
 	}
 
-	private static void rewriteSaveData()
+	private static void resetProgress()
 	{
 		try
 		{
@@ -2691,7 +2691,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		sprites[index].drawString(GameScreen.screenGraphics, text, x, y, anchor);
 	}
 
-	private static void drawAnimFrame(int index, int slot, int x, int y, int anchor)
+	private static void drawMessageText(int index, int slot, int x, int y, int anchor)
 	{
 		sprites[index].setPalette(slot);
 		sprites[index].drawWrappedText(GameScreen.screenGraphics, creditsText, fontWidths, x, y, scrollPos, creditScrollLimit, anchor);
@@ -2959,7 +2959,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		}
 	}
 
-	private static void triggerStageEvent()
+	private static void playConfirmSound()
 	{
 		if (gameMode == 12)
 		{
@@ -3444,7 +3444,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void startCinematic(int cinematic) {
         // State 2 marks a cinematic in progress. stopAllTracks checks it to decide whether
         // endCinematic must run.
-        setGameState(2);
+        setState(2);
         // Cleared so the played-list check below reflects only this cinematic.
         cinematicSeen = false;
         // played cinematics are stored as (level << 8) + index + 1
@@ -3514,7 +3514,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         // No foreground group now: a later background start of these tracks runs them.
         currentTrackCount = 0;
-        setGameState(3);
+        setState(3);
     }
 
 
@@ -4018,8 +4018,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         // arg1 - tick is the number of ticks left until the next keyframe. For
                         // example, a next trigger of 40 at current tick 25 gives 15. Every case
                         // below passes that count, converted by toWorld, as the second argument.
-                        entryProgress[index] = computeAngle(toFixed(destX - Sprite.getTargetX(1)), toFixed(arg1 - tick));
-                        entryCounter[index] = computeAngle(toFixed(destY - Sprite.getTargetY(1)), toFixed(arg1 - tick));
+                        entryProgress[index] = fixedDiv(toFixed(destX - Sprite.getTargetX(1)), toFixed(arg1 - tick));
+                        entryCounter[index] = fixedDiv(toFixed(destY - Sprite.getTargetY(1)), toFixed(arg1 - tick));
                      } else if(data[pos + 3] == 12) {
                         rawX = (short)((data[pos + 4 + 1] & 255) << 8 | data[pos + 4] & 255);
                         rawY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
@@ -4027,8 +4027,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         // aims at the same point that command will set.
                         centeredX = rawX - screenWidth / 2;
                         centeredY = rawY - screenHeight2 / 2;
-                        entryProgress[index] = computeAngle(toFixed(centeredX - Sprite.getTargetX(1)), toFixed(arg1 - tick));
-                        entryCounter[index] = computeAngle(toFixed(centeredY - Sprite.getTargetY(1)), toFixed(arg1 - tick));
+                        entryProgress[index] = fixedDiv(toFixed(centeredX - Sprite.getTargetX(1)), toFixed(arg1 - tick));
+                        entryCounter[index] = fixedDiv(toFixed(centeredY - Sprite.getTargetY(1)), toFixed(arg1 - tick));
                      }
                   }
                   break;
@@ -4038,16 +4038,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                      destY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
                      // The step is the remaining distance from the entity's current world position
                      // to the target, not from the previous keyframe.
-                     entryProgress[index] = computeAngle(difference(toFixed(destX), entityList[index].posX), toFixed(arg1 - tick));
-                     entryCounter[index] = computeAngle(difference(toFixed(destY), entityList[index].posY), toFixed(arg1 - tick));
+                     entryProgress[index] = fixedDiv(toFixed(destX) - entityList[index].posX, toFixed(arg1 - tick));
+                     entryCounter[index] = fixedDiv(toFixed(destY) - entityList[index].posY, toFixed(arg1 - tick));
                   }
                   break;
                case 3:
                   if(data[pos + 3] == 41) {
                      destX = (short)((data[pos + 4 + 1] & 255) << 8 | data[pos + 4] & 255);
                      destY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
-                     entryProgress[index] = computeAngle(difference(toFixed(destX), effectSprites[index].posX), toFixed(arg1 - tick));
-                     entryCounter[index] = computeAngle(difference(toFixed(destY), effectSprites[index].posY), toFixed(arg1 - tick));
+                     entryProgress[index] = fixedDiv(toFixed(destX) - effectSprites[index].posX, toFixed(arg1 - tick));
+                     entryCounter[index] = fixedDiv(toFixed(destY) - effectSprites[index].posY, toFixed(arg1 - tick));
                   }
                }
             }
@@ -4129,7 +4129,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if((trackFlags[index] & 2) != 0) {
                startTrack(index, true);
             } else {
-               releaseEntry(index);
+               stopTrack(index);
                new StringBuffer().append("Background Cinematic ").append(index).append(" Stopped");
             }
          }
@@ -4140,7 +4140,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
    private static void updateScripts() {
       // The current track ends only when every entry in the group has reported its end.
       if(updateGroup()) {
-         endCurrentTrack();
+         endCinematic();
       }
 
    }
@@ -4159,23 +4159,23 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         switch (code) {
             case 100:
                 if (arg1 == 0) {
-                    startTrackById(arg2);
+                    startCinematicById(arg2);
                     return;
                 }
                 if (arg1 == 1) {
-                    setSoundEnabledFor(arg2, false);
+                    restartCinematicById(arg2, false);
                     return;
                 }
                 if (arg1 == 2) {
-                    setSoundEnabledFor(arg2, true);
+                    restartCinematicById(arg2, true);
                     return;
                 }
                 break;
             case 101:
-                stopTrack(arg1, arg2);
+                stopCinematicById(arg1, arg2);
                 return;
             case 102:
-                finishTrack(arg1);
+                releaseCinematicById(arg1);
                 return;
             case 103:
                 // Arg1 0 starts an all-of chain: the result begins true, and each comparison in
@@ -4343,19 +4343,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
                 break;
             case 107:
-                // Runs the same three sound actions as 100, but only when the condition holds.
+                // Runs the same three cinematic actions as 100, but only when the condition holds.
                 // Code 109 is the mirror case for when it does not hold.
                 if (condResult) {
                     if (arg1 == 0) {
-                        startTrackById(arg2);
+                        startCinematicById(arg2);
                         return;
                     }
                     if (arg1 == 1) {
-                        setSoundEnabledFor(arg2, false);
+                        restartCinematicById(arg2, false);
                         return;
                     }
                     if (arg1 == 2) {
-                        setSoundEnabledFor(arg2, true);
+                        restartCinematicById(arg2, true);
                         return;
                     }
                 }
@@ -4371,15 +4371,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             case 109:
                 if (!condResult) {
                     if (arg1 == 0) {
-                        startTrackById(arg2);
+                        startCinematicById(arg2);
                         return;
                     }
                     if (arg1 == 1) {
-                        setSoundEnabledFor(arg2, false);
+                        restartCinematicById(arg2, false);
                         return;
                     }
                     if (arg1 == 2) {
-                        setSoundEnabledFor(arg2, true);
+                        restartCinematicById(arg2, true);
                         return;
                     }
                 }
@@ -5060,7 +5060,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             case 146:
                 awaitingChoice = false;
                 if (state == 2) {
-                    endCurrentTrack();
+                    endCinematic();
                     returnToMap();
                 }
                 // The flag picks which sound id plays: arg1 when set, arg2 otherwise. Each choice
@@ -5362,7 +5362,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
     }
 
-    private void drawIntroCard() throws Exception {
+    private void paintScene() throws Exception {
         GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
         Unit.fireAll();
 
@@ -5523,7 +5523,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (bubble != null) {
             int bubbleCount;
             if (awaitingChoice) {
-                drawTiledBackground(true);
+                paintOverlay(true);
                 player2.sprite.facing = player2.facing;
                 Unit.alternateFrameSets[player2.spriteIndex].frameSlot = player2.cooldown % 10;
                 bubbleCount = player2.cooldown / 10;
@@ -6058,7 +6058,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         state = newState;
     }
 
-    private static void loadText(String text) {
+    private static void showMessage(String text) {
         if (state != 2) {
             player2.enterIdle3();
         }
@@ -6435,10 +6435,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             dialogPanel.advance();
             if (dialogPanel.x > GameScreen.screenWidth() >> 1) {
                 drawLocalizedText(3, 4, playerName, 589, 288 + offset, 40);
-                drawMarker(2, 0, 589, 288 + offset, 24);
+                drawMessageText(2, 0, 589, 288 + offset, 24);
             } else {
                 drawLocalizedText(3, 4, playerName, 81, 288 + offset, 36);
-                drawMarker(2, 0, 81, 288 + offset, 20);
+                drawMessageText(2, 0, 81, 288 + offset, 20);
             }
             sprites[9].paintFrame(GameScreen.screenGraphics, 233, GameScreen.screenWidth() >> 1,
                     GameScreen.screenHeight() + offset, 0);
@@ -6458,7 +6458,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             sprites[9].paintFrame(GameScreen.screenGraphics, 183, GameScreen.screenWidth() >> 1,
                     GameScreen.screenHeight() + offset, 0);
             drawLocalizedText(3, 4, playerName, 49, 288 + offset, 36);
-            drawMarker(2, 0, 325, 310 + offset - 2, 3);
+            drawMessageText(2, 0, 325, 310 + offset - 2, 3);
             if (textSlide == 0) {
                 eventSprite.setAnimation(1, -1);
                 eventSprite.setPosition(203, 237);
@@ -6473,7 +6473,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     /**
      * Drawing the menu needs both units, so nothing is drawn until they exist.
      */
-    private static void handleMenuInput() throws Exception {
+    private static void drawMenuItems() throws Exception {
         if (currentUnit == null || player2 == null)
             return;
 
@@ -6568,7 +6568,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
         } else if (GameScreen.isKeyDown(11) || GameScreen.isKeyDown(5) || selectPressed) {
             // The first confirm press only starts a 10-tick blink. The choice is applied once
-            // handleMenuInput has set selectPressed.
+            // drawMenuItems has set selectPressed.
             if (!selectPressed) {
                 actionQueued = true;
                 if (animationTicks == 0) {
@@ -6585,7 +6585,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
     }
 
-    private static void drawTiledBackground(boolean useLight) {
+    private static void paintOverlay(boolean useLight) {
         // Tiles are placed on a 25-pixel grid until the screen edge. The last row and column may
         // overhang.
         for (int x = 0; x < GameScreen.screenWidth(); x += 25) {
@@ -6698,7 +6698,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private static void drawMinimapPanel(Graphics graphics) {
-        paintCorners(graphics);
+        drawMinimap(graphics);
         drawMinimapBlips(graphics);
         GameScreen.screenGraphics.setClip(170, 0, 70, 70);
         GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
@@ -6725,7 +6725,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             cameraY = level;
         }
 
-        drawSelection(flashTimer, cameraY);
+        scrollMinimap(flashTimer, cameraY);
 
     }
 
@@ -6872,7 +6872,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         bufWidth = 82;
         bufHeight = 78;
         minimapPixels = new int[bufWidth * bufHeight];
-        setClipRect(0, 0, 82, 78);
+        setClipRegion(0, 0, 82, 78);
         resetDirtyRegion();
         clipLeft = minimapLeft;
         clipTop = 10;
@@ -6920,7 +6920,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             top = cellY;
             right = cellX + spanX;
             bottom = cellY + spanY;
-            drawBar(left, top, right, bottom);
+            renderMinimap(left, top, right, bottom);
         } else {
 
             // anchor cells depend on the direction of motion
@@ -6943,7 +6943,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // The column strip covers spanY rows from the lower of the two cell rows when moving
             // down or holding still, and from the new row when moving up.
             int y0 = lastScore <= py ? mirrorY : anchorY;
-            drawBar(leftX, y0, rightX, y0 + spanY);
+            renderMinimap(leftX, y0, rightX, y0 + spanY);
             // rows newly exposed by vertical movement
             left = mirrorX;
             right = anchorX + spanX;
@@ -6960,7 +6960,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     bottom++;
                 }
             }
-            drawBar(left, top, right, bottom);
+            renderMinimap(left, top, right, bottom);
         }
         // remember the last cell and position
         cursorY = cellX;
@@ -6973,8 +6973,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
 
 
-    private static void drawBoxAt(int x, int y) {
-        drawBox(x, y, 2, 2, 41, 39);
+    private static void scrollMinimap(int x, int y) {
+        updateDirtyRegion(x, y, 2, 2, 41, 39);
     }
 
     // plots the tiles of the given range into the minimap buffer
@@ -7647,7 +7647,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private void runStateLevelComplete(int stateEvent) throws Exception {
         if (stateEvent == 0) {
             setMenuTargets(-1, 4, true);
-            triggerStageEvent();
+            playConfirmSound();
             if (hasBonus()) {
                 bonusSprite = new Sprite(Unit.sprites[2], 170, 200);
                 bonusSprite.setFrame(17, -1);
@@ -7664,7 +7664,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             saveRequired = true;
             // The flag is set just above, so the game is saved on every entry to this state.
             if (saveRequired) {
-                saveGame();
+                writeSaveData();
                 saveRequired = false;
             }
             resetButtonCount();
@@ -8122,7 +8122,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         return;
                     }
 
-                    triggerStageEvent();
+                    playConfirmSound();
 
                     // the low 28 bits of a menu entry hold its item id
                     if ((itemIds[cursor] & 0xFFFFFFF) == 42) {
@@ -8227,7 +8227,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // A level whose second entry is -1 needs no unlock flag; otherwise the flag it
                 // indexes must be non-zero before it can be started.
                 if (levels[selectedLevel][1] == -1 || flags[levels[selectedLevel][1]] != 0) {
-                    triggerStageEvent();
+                    playConfirmSound();
 
                     levelIndex = levels[selectedLevel][0];
                     fastForward = true;
@@ -8374,7 +8374,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         return;
                     }
 
-                    triggerStageEvent();
+                    playConfirmSound();
 
                     if ((itemIds[cursor] & 0xFFFFFFF) == 25) {
                         // Preselects the on/off list that setItems(2, blockedTiles, 5) builds:
@@ -8491,7 +8491,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                 }
 
-                triggerStageEvent();
+                playConfirmSound();
 
                 // Both a selection and back (key 19) return to state 8.
                 requestState(8);
@@ -8646,7 +8646,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         return;
                     }
 
-                    commitSelection();
+                    playConfirmSound();
                     // The mask keeps the low 28 bits, so any high flag bits on an id are ignored;
                     // for example 0x10000047 compares as 71.
                     if((itemIds[cursor] & 0xfffffff) == 71)
@@ -8703,8 +8703,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 {
                     dirty = true;
                 }
-                refreshScreen();
-                drawBackdrop(true);
+                paintScene();
+                paintOverlay(true);
 
                 if(!hasPendingAction)
                 {
@@ -8757,7 +8757,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     return;
                 }
 
-                commitSelection();
+                playConfirmSound();
 
                 if((itemIds[cursor] & 0xfffffff) == 25)
                 {
@@ -8787,8 +8787,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         {
             if(needsRedraw || GameScreen.forceRedraw)
             {
-                refreshScreen();
-                drawBackdrop(true);
+                paintScene();
+                paintOverlay(true);
                 drawStatsPanel(GameScreen.screenGraphics);
                 needsRedraw = false;
             }
@@ -8834,12 +8834,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     {
                         case 1:
                             setSoundOn(true);
-                            saveOption(1,1);
+                            setSaveByte(1,1);
                             playSound(1,7,false);
                             break;
                         case 2:
                             setVibrationOn(true);
-                            saveOption(3,1);
+                            setSaveByte(3,1);
                             vibrate(300);
                             break;
                     }
@@ -8851,16 +8851,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         case 1:
                             stopChannel(0);
                             setSoundOn(false);
-                            saveOption(1,0);
+                            setSaveByte(1,0);
                             break;
                         case 2:
                             setVibrationOn(false);
-                            saveOption(3,0);
+                            setSaveByte(3,0);
                             break;
                     }
                 }
 
-                commitSelection();
+                playConfirmSound();
                 requestState(11);
             }
             else if(key == 19)
@@ -8872,8 +8872,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         {
             if(needsRedraw || GameScreen.forceRedraw)
             {
-                refreshScreen();
-                drawBackdrop(true);
+                paintScene();
+                paintOverlay(true);
                 drawStatsPanel(GameScreen.screenGraphics);
                 needsRedraw = false;
             }
@@ -8951,8 +8951,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
                 else
                 {
-                    refreshScreen();
-                    drawBackdrop(true);
+                    paintScene();
+                    paintOverlay(true);
                     sprites[3].setStyle(0);
                     sprites[3].drawText(GameScreen.screenGraphics,getText(68),GameScreen.screenWidth() >> 1,13,3);
                 }
@@ -9088,7 +9088,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         return;
                     }
 
-                    commitSelection();
+                    playConfirmSound();
 
                     if((itemIds[cursor] & 0xfffffff) == 57)
                     {
@@ -9106,7 +9106,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     if(subState == 2)
                     {
                         fastForward = false;
-                        resetState();
+                        writeSaveData();
                         messageText = getText(62);
                         // The difficulty name comes from text 57 + (difficulty - 1), so
                         // difficulties 1 to 3 map to the same ids as items 57 to 59.
@@ -9213,20 +9213,20 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             {
                 if(key == 18 || key == 5 || key == 11)
                 {
-                    commitSelection();
+                    playConfirmSound();
                     levelCount = cursor;
 
                     if(currentScreen == 14)
                     {
-                        // resetCounters would also reset difficulty, so the chosen value is saved
+                        // resetProgress would also reset difficulty, so the chosen value is saved
                         // around it. The selected level is then stored in flags[55] as a byte.
                         int savedDifficulty;
                         savedDifficulty = difficulty;
-                        resetCounters();
+                        resetProgress();
                         difficulty = savedDifficulty;
                         flags[55] = (byte) levelCount;
                         fastForward = false;
-                        resetState();
+                        writeSaveData();
                     }
 
                     bossLevel = false;
@@ -9513,7 +9513,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
             else
             {
-                update();
+                runGameLoop();
                 // The intro runs as a step counter. Phase 1 starts cell 6. Phase 2 waits for
                 // cellIndex to become -1, then starts cell 1. Phases 3 to 9 advance one per frame.
                 // Phase 10 finishes the intro and starts cell 5, and phase 11 waits for -1 again
@@ -9568,7 +9568,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 inLevel = false;
                 return;
             }
-            refreshScreen();
+            paintScene();
         }
     }
 
@@ -9789,8 +9789,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // The target must be within 200 units. It is then accepted when the mode 1 path check
         // fails or the mode 2 check passes.
         if (approxDistance(wx - player2.posX, wy - player2.posY) <= GameScreen.toFixed(200)
-          && (!isPathClear(GameScreen.fromFixed(player2.posX), GameScreen.fromFixed(player2.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 1, null)
-          || isPathClear(GameScreen.fromFixed(player2.posX), GameScreen.fromFixed(player2.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 2, null))) {
+          && (!tracePath(GameScreen.fromFixed(player2.posX), GameScreen.fromFixed(player2.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 1, null)
+          || tracePath(GameScreen.fromFixed(player2.posX), GameScreen.fromFixed(player2.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 2, null))) {
           dragMoved = true;
           if (Unit.remoteControl) {
             Unit.controlledObject.posX = wx;
@@ -9810,7 +9810,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         wy = toWorldY(y);
         // Aiming reaches 350 units and needs line of sight with mode 4.
         if (approxDistance(player2.posX - wx, player2.posY - wy) <= GameScreen.toFixed(350)) {
-          Unit.aimClear = hasLineOfSight(GameScreen.fromFixed(player2.posX), GameScreen.fromFixed(player2.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 4);
+          Unit.aimClear = isPathClear(GameScreen.fromFixed(player2.posX), GameScreen.fromFixed(player2.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 4);
           if (Unit.aimClear) {
             aimTargetSet = true;
             Unit.aimTarget[0] = wx;
@@ -10405,43 +10405,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   /** Clip width of a scrolling menu label (items 44-46), which starts at x 11. */
   static int maxTextWidth = 619;
-
-  /** Names the screens call these under. */
-  private static void commitSelection() { triggerStageEvent(); }
-  private static void saveOption(int index, int value) { setSaveByte(index, value); }
-  private static void resetState() { writeSaveData(); }
-  private static void setGameState(int state) { setState(state); }
-  static FrameSet createFrameSet(int index, int mask, boolean flag, boolean rebuild) { return createSprite(index, mask, flag, rebuild); }
-  private void refreshScreen() throws Exception { drawIntroCard(); }
-  private void paintScene() throws Exception { drawIntroCard(); }
-  private static void drawBackdrop(boolean useLight) { drawTiledBackground(useLight); }
-  private static void showMessage(String text) { loadText(text); }
-  private static boolean startTrackById(int id) { return startCinematicById(id); }
-  private static void setSoundEnabledFor(int id, boolean waiting) { restartCinematicById(id, waiting); }
-  private static void drawMarker(int index, int slot, int x, int y, int anchor) { drawAnimFrame(index, slot, x, y, anchor); }
-  private static void drawBar(int fromX, int fromY, int toX, int toY) { renderMinimap(fromX, fromY, toX, toY); }
-  private static void paintOverlay(boolean useLight) { drawTiledBackground(useLight); }
-  private static void saveGame() { writeSaveData(); }
-  private static void resetProgress() { rewriteSaveData(); }
-  private static void resetCounters() { rewriteSaveData(); }
-  private void update() throws Exception { runGameLoop(); }
-  private void runStateMain(int stateEvent) throws Exception { runStateLevelComplete(stateEvent); }
-  private static void parseTrackData(byte[] data) { loadCinematics(data); }
-  private static void releaseEntry(int track) { stopTrack(track); }
-  private static void endCurrentTrack() { endCinematic(); }
-  private static boolean stopTrack(int id, int mode) { return stopCinematicById(id, mode); }
-  private static boolean finishTrack(int id) { return releaseCinematicById(id); }
-  private static void drawMenuItems() throws Exception { handleMenuInput(); }
-  private static void paintCorners(Graphics graphics) { drawMinimap(graphics); }
-  private static void setClipRect(int x, int y, int width, int height) { setClipRegion(x, y, width, height); }
-  private static void drawSelection(int x, int y) { drawBoxAt(x, y); }
-  private static void drawBox(int px, int py, int cellW, int cellH, int spanX, int spanY) { updateDirtyRegion(px, py, cellW, cellH, spanX, spanY); }
-  private static boolean hasLineOfSight(int startX, int startY, int endX, int endY, int mask) { return isPathClear(startX, startY, endX, endY, mask); }
-  private static boolean isPathClear(int startX, int startY, int endX, int endY, int mask, int[] hit) { return tracePath(startX, startY, endX, endY, mask, hit); }
-
-  /** Per-tick step of a glide: the distance over the ticks left, both in fixed point. */
-  private static int computeAngle(int distance, int ticks) { return GameScreen.fixedDiv(distance, ticks); }
-  private static int difference(int a, int b) { return a - b; }
 
   /** The white frame behind the loading bar. */
   private static void fillRegion(int x, int y, int w, int h) {

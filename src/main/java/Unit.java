@@ -443,10 +443,10 @@ final class Unit {
         }
         if (objectSprites[i] == null) {
             if (i == MAPPED_OBJECT_SHEET) {
-                objectSprites[i] = GameEngine.createSprite(i, 1, false, false);
+                objectSprites[i] = GameEngine.createFrameSet(i, 1, false, false);
                 objectSprites[i].setMode(0);
             } else {
-                objectSprites[i] = GameEngine.createSprite(i, 1, true, true);
+                objectSprites[i] = GameEngine.createFrameSet(i, 1, true, true);
             }
         }
         blocked2[i] = true;
@@ -457,7 +457,7 @@ final class Unit {
     /** Character sheet i from the open pack "/9"; its images come from its colour maps. */
     static void loadCharacterSprite(int i) {
         if (alternateFrameSets[i] == null) {
-            alternateFrameSets[i] = GameEngine.createSprite(i, 1, false, false);
+            alternateFrameSets[i] = GameEngine.createFrameSet(i, 1, false, false);
             alternateFrameSets[i].setMode(0);
         }
         cacheWanted[i] = true;

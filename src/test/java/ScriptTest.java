@@ -85,7 +85,7 @@ public class ScriptTest {
         t.track(0, 0, 2).key(1, 2).op(79, 1, BACK).op(63, 152, 30, 0, 0).key(2, 1).op(63, 144, 0, 0, 0);
         t.track(0, 0, 1).key(1, 1).op(75, 0, 1); // on the restore: a transition that is not drawn
         between(() -> {
-            call("parseTrackData", byte[].class, t.b.toByteArray());
+            call("loadCinematics", byte[].class, t.b.toByteArray());
             texts()[252 + 48] = TEXT;
             GameEngine.enterLevel(100, 0, PATROL, -1, -1); // in the foreground
         });
