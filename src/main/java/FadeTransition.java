@@ -11,7 +11,7 @@ final class FadeTransition {
     public static int[][] tileBuffers;
     static int[] pixelBuffer;
 
-    static void reset() {
+    static void trigger() {
         step = 0;
         timer = 0;
         active = true;
@@ -19,10 +19,6 @@ final class FadeTransition {
         phase = 1;
     }
 
-    /** Names the game calls these under. */
-    static void trigger() { reset(); }
-    static void paint(Graphics g) { render(g); }
-    static void drawLine(Graphics g, int x1, int y1, int x2, int y2, int color, int alphaStart, int alphaEnd) { drawGradientLine(g, x1, y1, x2, y2, color, alphaStart, alphaEnd); }
 
     static void update() {
         if (!active) {
@@ -77,7 +73,7 @@ final class FadeTransition {
         GameScreen.screenGraphics.setClip(clipX, clipY, clipW, clipH);
     }
 
-    static void render(Graphics g) {
+    static void paint(Graphics g) {
         if (active) {
             switch (phase) {
                 case 0:

@@ -108,15 +108,9 @@ final class FrameSet {
     }
 
     void setPalette(int p) { palette = p; }
-    void setFrame(int p) { setPalette(p); }
-    void setStyle(int p) { setPalette(p); }
-    void setAnimation(int p) { setPalette(p); }
-    void setFrameGroup(int p) { setPalette(p); }
 
     int getFrameWidth(int f) { return f >= 0 && f < frames.length >> 2 ? frames[f << 2] : 0; }
     int getFrameHeight(int f) { return f >= 0 && f < frames.length >> 2 ? frames[(f << 2) + 1] : 0; }
-    int frameWidth(int f) { return getFrameWidth(f); }
-    int frameHeight(int f) { return getFrameHeight(f); }
 
     void drawFrame(Graphics g, int f, int x, int y, int transform) {
         int c = colour(), w = getFrameWidth(f), h = getFrameHeight(f);
@@ -127,9 +121,6 @@ final class FrameSet {
         g.fillRect(x, y, w, h);
     }
 
-    void paintFrame(Graphics g, int f, int x, int y, int t) { drawFrame(g, f, x, y, t); }
-    void drawFrameTransformed(Graphics g, int f, int x, int y, int t, int a, int b) { drawFrame(g, f, x, y, t); }
-    void drawFrameEx(Graphics g, int f, int x, int y, int t, int a, int b) { drawFrame(g, f, x, y, t); }
 
     /** Sprite's view of the animations; an animation the sheet does not define is the one frame of that index. */
     short[] anim(int a) { return a >= 0 && a < anims.length && anims[a].length > 0 ? anims[a] : new short[] { (short) a }; }
@@ -143,10 +134,8 @@ final class FrameSet {
 
     static void setFontCount(int n) { fontHeights = new int[n]; }
     static void setFontHeight(int f, int h) { fontHeights[f] = h; }
-    static int getTextWidth() { return textWidth; }
-    static int getTextHeight() { return textHeight; }
-    static int lastTextWidth() { return getTextWidth(); }
-    static int lastTextHeight() { return getTextHeight(); }
+    static int lastTextWidth() { return textWidth; }
+    static int lastTextHeight() { return textHeight; }
 
     /** Selects font slot f, and palette p unless p < 0. */
     void setStyle(int f, int p) {
@@ -155,7 +144,6 @@ final class FrameSet {
     }
 
     void setCharMap(short[] map) { charMap = map; }
-    void setGlyphs(short[] map) { setCharMap(map); }
 
     int slotHeight() { return font >= 0 && font < fontHeights.length ? fontHeights[font] : 0; }
 
@@ -207,7 +195,6 @@ final class FrameSet {
         return lines;
     }
 
-    short[] layoutText(String s, int w) { return wrapLines(s, w); }
 
     /** Start offset of line i in a line table (which may be GameEngine's padded copy), at most end. */
     static int lineStart(String s, short[] t, int i, int end) {
@@ -224,11 +211,8 @@ final class FrameSet {
         return b.toString();
     }
 
-    String fitText(String s, int w) { return wrapText(s, w); }
-    String wrapLine(String s, int w) { return wrapText(s, w); }
-    String buildLabel(String s, int w) { return wrapText(s, w); }
 
-    /** Measures text broken at '\n' only: returns the widest line, sets getTextWidth/Height and the line height fields. */
+    /** Measures text broken at '\n' only: returns the widest line, sets lastTextWidth/Height and the line height fields. */
     int measureText(String s) {
         short[] t = wrapLines(s, 1 << 30);
         int w = 0;
@@ -238,9 +222,6 @@ final class FrameSet {
         return textWidth = w;
     }
 
-    int setText(String s) { return measureText(s); }
-    int measure(String s) { return measureText(s); }
-    int measureString(String s) { return measureText(s); }
 
     /** Draws lines first .. first+count-1 of a line table in the current palette's colour. */
     void drawWrapped(Graphics g, String s, short[] t, int x, int y, int first, int count, int anchor) {
@@ -270,10 +251,7 @@ final class FrameSet {
         }
     }
 
-    void drawWrappedText(Graphics g, String s, short[] t, int x, int y, int first, int count, int anchor) { drawWrapped(g, s, t, x, y, first, count, anchor); }
-    void drawText(Graphics g, String s, short[] t, int x, int y, int first, int count, int anchor) { drawWrapped(g, s, t, x, y, first, count, anchor); }
 
     /** Draws text broken at its '\n's. */
     void drawText(Graphics g, String s, int x, int y, int anchor) { drawWrapped(g, s, wrapLines(s, 1 << 30), x, y, 0, 1 << 30, anchor); }
-    void drawString(Graphics g, String s, int x, int y, int anchor) { drawText(g, s, x, y, anchor); }
 }

@@ -1105,7 +1105,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case  1: int idx = 0; GameScreen.openPack("/7"); fontSheet = createFrameSet(levelMapIds[levelIndex], levelSizes[levelIndex], true, true); while (levelSizes[levelIndex] >> idx != 0) {if (((levelSizes[levelIndex] >> idx) & 0x1) != 0) {fontSheet.setPalette(idx); break;} idx++;} GameScreen.closePack(); break;
         // Sprite.initMap gets a fixed 640x360 area with 16x16 tiles. The camera limits are half
         // the screen size, converted to fixed point.
-        case  2: idx = 0; GameScreen.openPack(levelFiles[levelIndex]); try {screenWidth = GameScreen.screenWidth(); screenHeight2 = GameScreen.screenHeight(); camLimitX = GameScreen.toFixed(screenWidth >> 1); camLimitY = GameScreen.toFixed(screenHeight2 >> 1); Sprite.initMap(640, 360, 16, 16); Sprite.loadLayer(1, GameScreen.readEntry(0), GameScreen.readEntry(1), GameScreen.readEntry(2), fontSheet, true, 16, 0, 0); Sprite.setLayerOrigin(1,0,0); int mapWidth = Sprite.getLayerWidth(1); int mapHeight = Sprite.getLayerHeight(1); readSaveBytes(GameScreen.readEntry(3)); buildTileFlags(); Unit.enabled = false; Unit.initGrid(mapWidth,mapHeight,16,16,mapBytes); Unit.enabled = true;} catch (Exception ex) {new StringBuffer().append("Exception : ").append(ex.toString());} break;
+        case  2: idx = 0; GameScreen.openPack(levelFiles[levelIndex]); try {screenWidth = GameScreen.screenWidth(); screenHeight2 = GameScreen.screenHeight(); camLimitX = GameScreen.toFixed(screenWidth >> 1); camLimitY = GameScreen.toFixed(screenHeight2 >> 1); Sprite.initMap(640, 360, 16, 16); Sprite.loadLayer(1, GameScreen.readEntry(0), GameScreen.readEntry(1), GameScreen.readEntry(2), fontSheet, true, 16, 0, 0); Sprite.setLayerOrigin(1,0,0); int mapWidth = Sprite.getMapWidth(1); int mapHeight = Sprite.getMapHeight(1); readSaveBytes(GameScreen.readEntry(3)); buildTileFlags(); Unit.enabled = false; Unit.initGrid(mapWidth,mapHeight,16,16,mapBytes); Unit.enabled = true;} catch (Exception ex) {new StringBuffer().append("Exception : ").append(ex.toString());} break;
         case  3: player2 = null; applySaveBytes(GameScreen.readEntry(4)); break;
         case  4: loadCinematics(GameScreen.readEntry(5)); GameScreen.closePack(); break;
         // Pack "/8" opened here stays open through steps 6 to 34, where the default branch loads
@@ -1301,7 +1301,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       int l;
       // Text wider than 155 pixels selects entry 2 instead of entry 1. sprites[3] must already
       // hold the font's character map.
-      if (FrameSet.getTextWidth() > 155)
+      if (FrameSet.lastTextWidth() > 155)
         l = 2;
       else
         l = 1;
@@ -1370,7 +1370,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     currentText = GameEngine.getText(labelId);
     messageText = sprites[3].wrapText(currentText, 470);
     sprites[3].measureText(messageText);
-    animTimer = FrameSet.getTextHeight();
+    animTimer = FrameSet.lastTextHeight();
     needsRedraw = hasPendingAction = true;
     selectPressed = confirmPressed = actionQueued = false; 
     GameScreen.consumeKeys();
@@ -1388,7 +1388,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     messageText = sprites[3].wrapText(currentText, 470);
     sprites[3].measureText(messageText);
 
-    animTimer = FrameSet.getTextHeight();
+    animTimer = FrameSet.lastTextHeight();
     needsRedraw = hasPendingAction = true;
     selectPressed = confirmPressed = actionQueued = false; 
     GameScreen.consumeKeys();
@@ -1410,7 +1410,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     messageText = sprites[3].wrapText(currentText, 470);
     sprites[3].measureText(messageText);
 
-    animTimer = FrameSet.getTextHeight();
+    animTimer = FrameSet.lastTextHeight();
     needsRedraw = hasPendingAction = true;
     selectPressed = confirmPressed = actionQueued = false;
     GameScreen.consumeKeys();
@@ -1538,17 +1538,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
       sprites[3].measureText(getText(6));
 
-      int rowHeight = FrameSet.getTextHeight() + 20;
+      int rowHeight = FrameSet.lastTextHeight() + 20;
 
       // The marker sits on the second row (41 pixels lower) when cursorIndex is 0.
       sprites[17].drawFrame(GameScreen.screenGraphics, 0x37, 320, -2 + optionY - (rowHeight >> 1) + (cursorIndex == 0 ? 41 : 0) + 9, 0);
       sprites[3].setPalette(cursorIndex == 1 ? 1 : 5);
-      sprites[3].drawString(gfx, getText(6), GameScreen.screenWidth() >> 1, optionY, 0x3);
+      sprites[3].drawText(gfx, getText(6), GameScreen.screenWidth() >> 1, optionY, 0x3);
       setMenuRegion(0, 0, 76, -2 + optionY - (rowHeight >> 1), 491, rowHeight);
       optionY += 41;
 
       sprites[3].setPalette(cursorIndex == 0 ? 1 : 5);
-      sprites[3].drawString(gfx, getText(7), GameScreen.screenWidth() >> 1, optionY, 0x3);
+      sprites[3].drawText(gfx, getText(7), GameScreen.screenWidth() >> 1, optionY, 0x3);
       setMenuRegion(1, 1, 76, -2 + optionY - (rowHeight >> 1), 491, rowHeight);
 
       if (cursorIndex == 0)
@@ -1747,25 +1747,25 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // The mask drops the top four bits, including the disabled bit, to get the text
                 // id.
                 String label = getText(itemIds[idx] & 0xFFFFFFF);
-                sprites[3].setText(label.toUpperCase());
+                sprites[3].measureText(label.toUpperCase());
                 int textWidth = FrameSet.lastTextWidth();
                 int rowHeight = FrameSet.lastTextHeight() + 20;
                 if ((itemIds[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE)
-                    sprites[3].setFrame(3);
+                    sprites[3].setPalette(3);
                 else if (row + autoScrollTimer == cursor) {
                     selectedDrawn = drawnCount;
-                    sprites[3].setFrame(1);
+                    sprites[3].setPalette(1);
                     sprites[17].drawFrame(GameScreen.screenGraphics, 55, 320, rowY -
                             (rowHeight >> 1) + 6, 0);
                 } else
-                    sprites[3].setFrame(5);
+                    sprites[3].setPalette(5);
                 int hasHint = 0;
                 int savedAnchorX = sprites[3].anchorX;
                 // This is an exact match, so a disabled 44/45/46 gets no hint. Frame 2 replaces
                 // the selected or normal frame set above.
                 if (itemIds[idx] == 44 || itemIds[idx] == 45 || itemIds[idx] == 46) {
                     hasHint = 1;
-                    sprites[3].setFrame(2);
+                    sprites[3].setPalette(2);
                     if (itemIds[idx] == 46) sprites[3].anchorX = savedAnchorX - 2;
                 }
                 if (hasHint != 0 && textWidth > maxTextWidth) {
@@ -1824,7 +1824,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private static void drawSideList(Graphics graphics, int baseY) {
-        sprites[2].setFrame(0);
+        sprites[2].setPalette(0);
         sprites[9].drawFrame(GameScreen.screenGraphics, 234, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
         // Rows are 37 px apart, but centring uses 18 px per row, half of 36.
         int y = baseY - ((itemCount < eventCount ? itemCount : eventCount) - 1) * 18;
@@ -1836,7 +1836,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             int slotIdx;
             if ((slotIdx = (autoScrollTimer + row) % itemCount) >= 0) {
                 String label = getText(itemIds[slotIdx] & 0xFFFFFFF);
-                sprites[2].setText(label.toUpperCase());
+                sprites[2].measureText(label.toUpperCase());
                 int height = FrameSet.lastTextHeight();
                 if (row + autoScrollTimer == cursor) {
                     selectedDrawn = drawn;
@@ -1881,14 +1881,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private static void drawStageInfo(Graphics graphics) {
-        sprites[3].setFrame(2);
+        sprites[3].setPalette(2);
         sprites[3].drawText(graphics, getText(207 + selectedLevel), GameScreen.screenWidth() >> 1, 150, 17);
         // Index 1 of a slotTable row is a flag index, with -1 meaning none. A clear flag shows
         // text 60 instead of the stage description.
         if (slotTable[selectedLevel][1] != -1 && flags[slotTable[selectedLevel][1]] == 0)
-            drawLocalizedText(2, 0, sprites[2].fitText(getText(60), 470), GameScreen.screenWidth() >> 1, 195, 3);
+            drawLocalizedText(2, 0, sprites[2].wrapText(getText(60), 470), GameScreen.screenWidth() >> 1, 195, 3);
         else
-            drawLocalizedText(2, 0, sprites[2].fitText(getText(183 + selectedLevel), 470), 94, 182, 20);
+            drawLocalizedText(2, 0, sprites[2].wrapText(getText(183 + selectedLevel), 470), 94, 182, 20);
     }
 
     private static void drawDetailPanel(Graphics graphics, int offset, int iconIndex, boolean portrait) {
@@ -1897,14 +1897,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             menuSheet.frameSlot = iconPairs[iconIndex][1];
             menuSheet.drawFrame(GameScreen.screenGraphics, 30, 210, 160, 0);
             sprites[9].drawFrame(GameScreen.screenGraphics, iconPairs[iconIndex][0], GameScreen.screenWidth() >> 1, 175, 0);
-            sprites[3].setFrame(5);
+            sprites[3].setPalette(5);
             sprites[3].drawText(graphics, getText(232), GameScreen.screenWidth() >> 1, 90, 3);
-            sprites[2].setFrame(0);
+            sprites[2].setPalette(0);
             // iconIndex must be 0..3 to match the four iconPairs rows and the text id blocks.
             sprites[2].drawText(graphics, getText(233 + iconIndex), 300, 120, 36);
             sprites[2].drawText(graphics, getText(238 + iconIndex), 300, 156, 36);
             messageText = getText(242 + iconIndex);
-            sprites[2].setText(messageText);
+            sprites[2].measureText(messageText);
             messageHeight = sprites[2].lineCount;
             measuredWidths = sprites[2].wrapLines(messageText, 168);
             sprites[2].drawWrapped(graphics, messageText, measuredWidths, 300, 175, 0, 999, 20);
@@ -1915,7 +1915,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 GameScreen.screenGraphics.setClip(130, 0, 85, GameScreen.screenHeight());
             menuSheet.frameSlot = iconPairs[iconIndex][1];
             cursorSprite.setPosition(215 + offset, 292);
-            cursorSprite.refresh();
+            cursorSprite.paint();
             GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
         }
     }
@@ -1926,7 +1926,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // 27 gives set 2 (5 if enemyMapsReady is false) and frame 7.
         int tens = player2.cooldown / 10;
         if (!enemyMapsReady) tens += 3;
-        Unit.alternateFrameSets[0].setFrame(tens);
+        Unit.alternateFrameSets[0].setPalette(tens);
         Unit.alternateFrameSets[0].frameSlot = player2.cooldown % 10;
         Unit.alternateFrameSets[0].drawFrame(GameScreen.screenGraphics, 30, 131, 54, 0);
         new StringBuffer().append("mmp : ").append(player2.cooldown % 10);
@@ -1935,7 +1935,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         GameScreen.screenGraphics.setClip(246, 0, barWidth, GameScreen.screenHeight());
         sprites[9].drawFrame(GameScreen.screenGraphics, 84, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
         GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
-        sprites[3].setFrame(0);
+        sprites[3].setPalette(0);
         sprites[3].drawText(graphics, getText(68), GameScreen.screenWidth() >> 1, 13, 3);
         colorBase = coins;
         drawLocalizedText(2, 0, new StringBuffer().append(colorBase).toString(), GameScreen.screenWidth() / 3 -
@@ -2688,13 +2688,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			return;
 		}
 		sprites[index].setPalette(slot);
-		sprites[index].drawString(GameScreen.screenGraphics, text, x, y, anchor);
+		sprites[index].drawText(GameScreen.screenGraphics, text, x, y, anchor);
 	}
 
 	private static void drawMessageText(int index, int slot, int x, int y, int anchor)
 	{
 		sprites[index].setPalette(slot);
-		sprites[index].drawWrappedText(GameScreen.screenGraphics, creditsText, fontWidths, x, y, scrollPos, creditScrollLimit, anchor);
+		sprites[index].drawWrapped(GameScreen.screenGraphics, creditsText, fontWidths, x, y, scrollPos, creditScrollLimit, anchor);
 	}
 
 	private static void clearScreen(Graphics graphics)
@@ -2869,7 +2869,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		gameTicks = GameScreen.random(0, 4);
 		if (difficultyLevel > 1 && !Unit.airborne && !menuOpen)
 		{
-			FadeTransition.reset();
+			FadeTransition.trigger();
 		}
 	}
 
@@ -2877,8 +2877,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	private static void updateEntityDrawPositions()
 	{
 		Unit cur = Unit.activeActor;
-		int camX = Platform.cameraX(1);
-		int camY = Platform.cameraY(1);
+		int camX = Sprite.getLayerX(1);
+		int camY = Sprite.getLayerY(1);
 		while (cur != null)
 		{
 			cur.bounds[0] = cur.extras[0] - camX;
@@ -3550,11 +3550,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   short targetY = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
                   pos += 2;
-                  Sprite.setTarget(1, arg1, targetY);
+                  Sprite.setLayerOrigin(1, arg1, targetY);
                   // The player position is read back from sprite target 1 so the two stay equal.
                   // Clearing pendingTarget lets the look-ahead below compute a new step.
-                  player.posX = toFixed(Sprite.getTargetX(1));
-                  player.posY = toFixed(Sprite.getTargetY(1));
+                  player.posX = toFixed(Sprite.getLayerX(1));
+                  player.posY = toFixed(Sprite.getLayerY(1));
                   pendingTarget = null;
                   break;
                case 12:
@@ -3564,9 +3564,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   // These coordinates are relative to the screen centre. For example, with
                   // screenWidth 240, an X of 300 targets 180.
-                  Sprite.setTarget(1, arg1 - screenWidth / 2, arg2 - screenHeight2 / 2);
-                  player.posX = toFixed(Sprite.getTargetX(1));
-                  player.posY = toFixed(Sprite.getTargetY(1));
+                  Sprite.setLayerOrigin(1, arg1 - screenWidth / 2, arg2 - screenHeight2 / 2);
+                  player.posX = toFixed(Sprite.getLayerX(1));
+                  player.posY = toFixed(Sprite.getLayerY(1));
                   pendingTarget = null;
                   break;
                // No action, but its five operand bytes are still skipped to keep pos aligned.
@@ -3585,7 +3585,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   break;
                case 22:
                   byte frame = data[pos++];
-                  entityList[index].sprite.setFrame(frame & 255, -1);
+                  entityList[index].sprite.setAnimation(frame & 255, -1);
                   break;
                case 23:
                   // This is a 32-bit little-endian operand. Bit 23 (0x800000) sets dead2 as well
@@ -3674,7 +3674,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   break;
                case 42:
                   byte effectFrame = data[pos++];
-                  effectSprites[index].sprite.setFrame(effectFrame & 255, -1);
+                  effectSprites[index].sprite.setAnimation(effectFrame & 255, -1);
                   break;
                case 43:
                   // Unlike command 23, a value with bit 23 set only sets dead2 and leaves flags
@@ -4018,8 +4018,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         // arg1 - tick is the number of ticks left until the next keyframe. For
                         // example, a next trigger of 40 at current tick 25 gives 15. Every case
                         // below passes that count, converted by toWorld, as the second argument.
-                        entryProgress[index] = fixedDiv(toFixed(destX - Sprite.getTargetX(1)), toFixed(arg1 - tick));
-                        entryCounter[index] = fixedDiv(toFixed(destY - Sprite.getTargetY(1)), toFixed(arg1 - tick));
+                        entryProgress[index] = fixedDiv(toFixed(destX - Sprite.getLayerX(1)), toFixed(arg1 - tick));
+                        entryCounter[index] = fixedDiv(toFixed(destY - Sprite.getLayerY(1)), toFixed(arg1 - tick));
                      } else if(data[pos + 3] == 12) {
                         rawX = (short)((data[pos + 4 + 1] & 255) << 8 | data[pos + 4] & 255);
                         rawY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
@@ -4027,8 +4027,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         // aims at the same point that command will set.
                         centeredX = rawX - screenWidth / 2;
                         centeredY = rawY - screenHeight2 / 2;
-                        entryProgress[index] = fixedDiv(toFixed(centeredX - Sprite.getTargetX(1)), toFixed(arg1 - tick));
-                        entryCounter[index] = fixedDiv(toFixed(centeredY - Sprite.getTargetY(1)), toFixed(arg1 - tick));
+                        entryProgress[index] = fixedDiv(toFixed(centeredX - Sprite.getLayerX(1)), toFixed(arg1 - tick));
+                        entryCounter[index] = fixedDiv(toFixed(centeredY - Sprite.getLayerY(1)), toFixed(arg1 - tick));
                      }
                   }
                   break;
@@ -4062,11 +4062,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                case 1:
                   // The step is added in world units, converted to screen units for the target,
                   // then read back. This keeps player and target 1 matching on every tick.
-                  player.posX = toFixed(Sprite.getTargetX(1)) + entryProgress[index];
-                  player.posY = toFixed(Sprite.getTargetY(1)) + entryCounter[index];
-                  Sprite.setTarget(1, fromFixed(player.posX), fromFixed(player.posY));
-                  player.posX = toFixed(Sprite.getTargetX(1));
-                  player.posY = toFixed(Sprite.getTargetY(1));
+                  player.posX = toFixed(Sprite.getLayerX(1)) + entryProgress[index];
+                  player.posY = toFixed(Sprite.getLayerY(1)) + entryCounter[index];
+                  Sprite.setLayerOrigin(1, fromFixed(player.posX), fromFixed(player.posY));
+                  player.posX = toFixed(Sprite.getLayerX(1));
+                  player.posY = toFixed(Sprite.getLayerY(1));
 
                   // An exception from the shared tick is discarded so this entry's movement still
                   // completes.
@@ -4462,8 +4462,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         dialogPanel.setTransform(2);
                         iconX = GameScreen.screenWidth() - 32;
                     }
-                    dialogPanel.setFrame(0, -1);
-                    dialogPanel.setLocation(iconX, 333);
+                    dialogPanel.setAnimation(0, -1);
+                    dialogPanel.setPosition(iconX, 333);
                 }
                 setState(1);
                 return;
@@ -4506,11 +4506,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     if (wasMoved) {
                         inLevel = true;
                     }
-                    Sprite.setPosition(1, left, top);
+                    Sprite.setLayerOrigin(1, left, top);
                     // The player position is read back from sprite 1 after it has been moved,
                     // instead of being taken from left and top.
-                    player.posX = GameScreen.toFixed(Sprite.getX(1));
-                    player.posY = GameScreen.toFixed(Sprite.getY(1));
+                    player.posX = GameScreen.toFixed(Sprite.getLayerX(1));
+                    player.posY = GameScreen.toFixed(Sprite.getLayerY(1));
                     pendingTarget = null;
                     return;
                 }
@@ -4537,7 +4537,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         phase = 2;
                         if (levelIndex == 13 && Settings.isReadyToStart()) {
                             mode = 2;
-                            statusText = sprites[2].buildLabel(getText(248), 380);
+                            statusText = sprites[2].wrapText(getText(248), 380);
                             sceneIndex = 24;
                         } else {
                             sceneIndex = 6;
@@ -4569,7 +4569,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 return;
             case 118:
                 mode = 2;
-                statusText = sprites[2].buildLabel(getText(arg1 % 1000), 380);
+                statusText = sprites[2].wrapText(getText(arg1 % 1000), 380);
                 return;
             case 119:
                 // The old lines are dropped before the new table is built. Arg2 sets how many
@@ -5052,7 +5052,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     awaitingChoice = true;
                     bubbleNeedsRefresh = false;
                     bubbleIndex = arg1;
-                    bubble.setFrame(18, -1);
+                    bubble.setAnimation(18, -1);
                     Unit.flagE = true;
                     return;
                 }
@@ -5068,10 +5068,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if (bubbleNeedsRefresh) {
                     enterLevel(100, 0, arg1, -1, -1);
                     bubbleNeedsRefresh = false;
-                    bubble.setFrame(29, -1);
+                    bubble.setAnimation(29, -1);
                 } else {
                     enterLevel(100, 0, arg2, -1, -1);
-                    bubble.setFrame(30, -1);
+                    bubble.setAnimation(30, -1);
                 }
                 bonusTimer = 500;
                 Unit.flagE = true;
@@ -5222,7 +5222,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 return;
             case 156:
                 cinematicPlaying = true;
-                player2.sprite.setFrame(100, 1);
+                player2.sprite.setAnimation(100, 1);
                 return;
             case 157:
                 awardNewUnlocks();
@@ -5383,7 +5383,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if (frameIdx != -1) {
                 indicator.setAnimation(frameIdx, -1);
                 indicator.setPosition(pointerX, pointerY);
-                indicator.advance(GameScreen.frameDelta);
+                indicator.update(GameScreen.frameDelta);
                 indicator.paint();
             }
         }
@@ -5433,7 +5433,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if (frameIdx != -1) {
                 eventSprite.setAnimation(frameIdx, -1);
                 eventSprite.setPosition(posX, posY);
-                eventSprite.advance(GameScreen.frameDelta);
+                eventSprite.update(GameScreen.frameDelta);
                 eventSprite.paint();
             }
             // confirmTimer counts draw calls, and the sprite hides only when it reaches exactly
@@ -5531,7 +5531,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     bubbleCount += 3;
                 }
 
-                player2.sprite.animation.setFrame(bubbleCount);
+                player2.sprite.animation.setPalette(bubbleCount);
                 player2.sprite.paint();
 
                 int screenX = 0;
@@ -5582,7 +5582,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 bubble.setPosition(screenX, screenY);
                 // The tap area is a 40x40 square centred on the bubble.
                 setHitArea(3, 53, 28, screenX - 20, screenY - 20, 40, 40);
-                bubble.advance(GameScreen.frameDelta);
+                bubble.update(GameScreen.frameDelta);
                 bubble.paint();
                 // While a choice is open, any running bonus display is cancelled, so the block
                 // below never draws the bubble twice.
@@ -5636,7 +5636,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                 bubble.setPosition(spriteX, spriteY);
                 setHitArea(3, 53, 28, spriteX - 20, spriteY - 20, 40, 40);
-                bubble.advance(GameScreen.frameDelta);
+                bubble.update(GameScreen.frameDelta);
                 bubble.paint();
             }
         }
@@ -6015,7 +6015,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 dialogAvatar.setPosition(433, 163);
 
                 short[] keyLayout;
-                dialogLineData = new short[(keyLayout = sprites[2].layoutText(dialogKey, 205)).length];
+                dialogLineData = new short[(keyLayout = sprites[2].wrapLines(dialogKey, 205)).length];
                 try {
                     GameScreen.copyArray(keyLayout, 0, dialogLineData, 0, keyLayout.length);
                 } catch (Exception e) {
@@ -6033,14 +6033,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 for (int index = 0; index < argIndex; ++index) {
                     String lineText = getText(dialogLines[index][0]);
                     String text = "- (" + (index + 1) + ") " + lineText + "\n";
-                    short[] list = sprites[2].layoutText(text, 147);
+                    short[] list = sprites[2].wrapLines(text, 147);
                     lineOffsets[index] = list[0];
                     lineData[index] = list;
                     fullText = fullText.concat(text);
                 }
 
                 short[] fullLayout;
-                fullTextData = new short[(fullLayout = sprites[2].layoutText(fullText, 147)).length];
+                fullTextData = new short[(fullLayout = sprites[2].wrapLines(fullText, 147)).length];
                 try {
                     GameScreen.copyArray(fullLayout, 0, fullTextData, 0, fullLayout.length);
                 } catch (Exception e) {
@@ -6068,9 +6068,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (hasEntity) {
             // Text wraps narrower (552 versus 592) when hasEntity is set. The padded line count
             // from wrapText becomes the scroll limit.
-            measuredWidths = sprites[2].layoutText(creditsText, 552);
+            measuredWidths = sprites[2].wrapLines(creditsText, 552);
         } else {
-            measuredWidths = sprites[2].layoutText(creditsText, 592);
+            measuredWidths = sprites[2].wrapLines(creditsText, 592);
         }
 
         wrapText(creditsText, measuredWidths, fontWidths, creditScrollLimit);
@@ -6207,11 +6207,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             int original1 = originalColartbala / 100;
             int original2 = (originalColartbala % 100) / 10;
             int original3 = originalColartbala % 10;
-            sprites[9].paintFrame(GameScreen.screenGraphics, 205, 0, 0, 0);
+            sprites[9].drawFrame(GameScreen.screenGraphics, 205, 0, 0, 0);
 
-            sprites[9].paintFrame(GameScreen.screenGraphics, original1, 44, 16, 0);
-            sprites[9].paintFrame(GameScreen.screenGraphics, original2, 54, 16, 0);
-            sprites[9].paintFrame(GameScreen.screenGraphics, original3, 64, 16, 0);
+            sprites[9].drawFrame(GameScreen.screenGraphics, original1, 44, 16, 0);
+            sprites[9].drawFrame(GameScreen.screenGraphics, original2, 54, 16, 0);
+            sprites[9].drawFrame(GameScreen.screenGraphics, original3, 64, 16, 0);
             if (scoreAnimTimer > 0) {
                 scoreAnimTimer--;
             }
@@ -6231,14 +6231,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             if (Unit.escaping) {
 
-                sprites[9].paintFrame(GameScreen.screenGraphics, 93, 535, GameScreen.screenHeight(), 0);
-                sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
-                sprites[9].paintFrame(GameScreen.screenGraphics, 0, 592, 341, 0);
-                sprites[9].paintFrame(GameScreen.screenGraphics, 0, 601, 341, 0);
-                sprites[9].paintFrame(GameScreen.screenGraphics, 1, 610, 341, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 93, 535, GameScreen.screenHeight(), 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 0, 592, 341, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 0, 601, 341, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 1, 610, 341, 0);
                 System.out.println("in Sniper Cine :");
 
-                sprites[17].paintFrame(GameScreen.screenGraphics, 49, 640, 230, 0);
+                sprites[17].drawFrame(GameScreen.screenGraphics, 49, 640, 230, 0);
                 setHitArea(3, 53, 15, 600, 184, 40, 46);
             } else {
                 int spriteWidth;
@@ -6246,27 +6246,27 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 int locY = 0;
                 switch (player2.stats2[0]) {
                     case 8:
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 94 - player2.stats2[1], 535,
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 94 - player2.stats2[1], 535,
                                 GameScreen.screenHeight(), 0);
-                        spriteWidth = sprites[9].frameWidth(94);
-                        spriteHeight = sprites[9].frameHeight(94);
+                        spriteWidth = sprites[9].getFrameWidth(94);
+                        spriteHeight = sprites[9].getFrameHeight(94);
                         int frameno = 45;
                         if (player2.stats[21] == 1) {
                             frameno = 47;
                             setHitArea(getButtonCount(), 48, 3, 605, 245, 35, 35);
                         }
                         if (!Unit.busy || (player2.alternateTarget.sprite.state != 1 && !Unit.autoMode)) {
-                            sprites[17].paintFrame(GameScreen.screenGraphics, frameno, 640, 292, 0);
+                            sprites[17].drawFrame(GameScreen.screenGraphics, frameno, 640, 292, 0);
                         }
-                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
                         break;
 
                     case 11:
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 238 - player2.stats2[1], 538,
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 238 - player2.stats2[1], 538,
                                 GameScreen.screenHeight(), 0);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
-                        spriteWidth = sprites[9].frameWidth(94);
-                        spriteHeight = sprites[9].frameHeight(94);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                        spriteWidth = sprites[9].getFrameWidth(94);
+                        spriteHeight = sprites[9].getFrameHeight(94);
                         int frameno1 = 45;
                         if (player2.stats[21] == 1) {
                             frameno1 = 47;
@@ -6280,26 +6280,26 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             } else if (frameno1 == 45) {
                                 y = 240;
                             }
-                            sprites[17].paintFrame(GameScreen.screenGraphics, frameno1, 640, y, 0);
+                            sprites[17].drawFrame(GameScreen.screenGraphics, frameno1, 640, y, 0);
                         }
 
                         break;
 
                     case 1:
                     case 6:
-                        spriteWidth = sprites[9].frameWidth(25);
-                        spriteHeight = sprites[9].frameHeight(25);
+                        spriteWidth = sprites[9].getFrameWidth(25);
+                        spriteHeight = sprites[9].getFrameHeight(25);
 
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 25, 535, GameScreen.screenHeight(), locY);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(), locY);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 25, 535, GameScreen.screenHeight(), locY);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(), locY);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
                         break;
 
                     case 10:
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 87, 538, GameScreen.screenHeight(), locY);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
-                        spriteWidth = sprites[9].frameWidth(87);
-                        spriteHeight = sprites[9].frameHeight(87);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 87, 538, GameScreen.screenHeight(), locY);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                        spriteWidth = sprites[9].getFrameWidth(87);
+                        spriteHeight = sprites[9].getFrameHeight(87);
                         scale = 4;
                         int ammo = player2.stats2[2];
                         // The bar clip width scales stats2[2] so that 2000 fills 60 pixels, plus 2
@@ -6309,7 +6309,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             width += 2;
                         }
                         GameScreen.screenGraphics.setClip(540, 313, width, 8);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 88, 538, GameScreen.screenHeight(), locY);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 88, 538, GameScreen.screenHeight(), locY);
                         // The full-screen clip is restored so the rest of the HUD is not cut to
                         // the bar.
                         GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(),
@@ -6317,9 +6317,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         break;
 
                     case 5:
-                        spriteWidth = sprites[9].frameWidth(25);
-                        spriteHeight = sprites[9].frameHeight(25);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 25, 535, GameScreen.screenHeight(), locY);
+                        spriteWidth = sprites[9].getFrameWidth(25);
+                        spriteHeight = sprites[9].getFrameHeight(25);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 25, 535, GameScreen.screenHeight(), locY);
                         // The bar here is two pixels per unit plus 2, so a value of 15 gives a
                         // clip width of 32.
                         int width5 = value * 60 / 30;
@@ -6328,23 +6328,23 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         }
                         if (value > 0) {
                             GameScreen.screenGraphics.setClip(540, 313, width5, 8);
-                            sprites[9].paintFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(),
+                            sprites[9].drawFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(),
                                     locY);
                             GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(),
                                     GameScreen.screenHeight());
                         } else {
-                            sprites[9].paintFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(),
+                            sprites[9].drawFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(),
                                     locY);
                         }
-                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
                         break;
 
                     default:
-                        spriteWidth = sprites[9].frameWidth(24);
-                        spriteHeight = sprites[9].frameHeight(24);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, 24 - value, 535, GameScreen.screenHeight(),
+                        spriteWidth = sprites[9].getFrameWidth(24);
+                        spriteHeight = sprites[9].getFrameHeight(24);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 24 - value, 535, GameScreen.screenHeight(),
                                 0);
-                        sprites[9].paintFrame(GameScreen.screenGraphics, player2.altStats[1], 580, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 580, 341, 0);
                         break;
                 }
 
@@ -6352,9 +6352,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         || (player2.stats[21] == 1 && !Unit.alarmed)
                         || (Unit.busy && (player2.alternateTarget.sprite.state == 1 || Unit.autoMode))) {
                     if (Unit.busy && (player2.alternateTarget.sprite.state == 1 || Unit.autoMode)) {
-                        sprites[17].paintFrame(GameScreen.screenGraphics, 59, 640, 230, 0);
+                        sprites[17].drawFrame(GameScreen.screenGraphics, 59, 640, 230, 0);
                     } else {
-                        sprites[17].paintFrame(GameScreen.screenGraphics, 49, 640, 230, 0);
+                        sprites[17].drawFrame(GameScreen.screenGraphics, 49, 640, 230, 0);
                     }
                 }
                 // This equals 639 - spriteWidth; a 100-pixel frame gives an x of 539.
@@ -6376,9 +6376,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     int num2 = (num1 % 100) / 10;
                     num1 /= 100;
                     int num3 = ammo % 10;
-                    sprites[9].paintFrame(GameScreen.screenGraphics, num1, 592, 341, 0);
-                    sprites[9].paintFrame(GameScreen.screenGraphics, num2, 601, 341, 0);
-                    sprites[9].paintFrame(GameScreen.screenGraphics, num3, 610, 341, 0);
+                    sprites[9].drawFrame(GameScreen.screenGraphics, num1, 592, 341, 0);
+                    sprites[9].drawFrame(GameScreen.screenGraphics, num2, 601, 341, 0);
+                    sprites[9].drawFrame(GameScreen.screenGraphics, num3, 610, 341, 0);
                 }
 
             }
@@ -6388,7 +6388,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (player2.stats[22] == 1) {
-            player2.sprite.setFrame(24);
+            player2.sprite.setAnimation(24, -1);
             drawProgressBar((elapsedTime - Unit.frameCount2), 1000);
         }
         if (levelIndex == 9 && Unit.fieldFlagB) {
@@ -6416,7 +6416,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void drawMessage() throws Exception {
         int offset = GameScreen.fromFixed(textSlide);
         if (dialogPanel != null) {
-            sprites[9].paintFrame(GameScreen.screenGraphics, 82, GameScreen.screenWidth() >> 1,
+            sprites[9].drawFrame(GameScreen.screenGraphics, 82, GameScreen.screenWidth() >> 1,
                     GameScreen.screenHeight() + offset, 0);
 
             switch (itemType) {
@@ -6431,8 +6431,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
 
             dialogPanel.setPosition(dialogPanel.x, 282 + offset + 45 - 26 + 16);
-            dialogPanel.animate(GameScreen.frameDelta);
-            dialogPanel.advance();
+            dialogPanel.update(GameScreen.frameDelta);
+            dialogPanel.paint();
             if (dialogPanel.x > GameScreen.screenWidth() >> 1) {
                 drawLocalizedText(3, 4, playerName, 589, 288 + offset, 40);
                 drawMessageText(2, 0, 589, 288 + offset, 24);
@@ -6440,30 +6440,30 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 drawLocalizedText(3, 4, playerName, 81, 288 + offset, 36);
                 drawMessageText(2, 0, 81, 288 + offset, 20);
             }
-            sprites[9].paintFrame(GameScreen.screenGraphics, 233, GameScreen.screenWidth() >> 1,
+            sprites[9].drawFrame(GameScreen.screenGraphics, 233, GameScreen.screenWidth() >> 1,
                     GameScreen.screenHeight() + offset, 0);
             // The event sprite and the full 640x360 hit area appear only when itemY converts to a
             // zero offset. In this branch, that area is set only when gameMode is not 10.
             if (textSlide == 0) {
                 eventSprite.setAnimation(1, -1);
                 eventSprite.setPosition(203, 237);
-                eventSprite.animate(GameScreen.frameDelta);
-                eventSprite.advance();
+                eventSprite.update(GameScreen.frameDelta);
+                eventSprite.paint();
                 if (gameMode != 10) {
                     setHitArea(3, 53, 8, 0, 0, 640, 360);
                     return;
                 }
             }
         } else {
-            sprites[9].paintFrame(GameScreen.screenGraphics, 183, GameScreen.screenWidth() >> 1,
+            sprites[9].drawFrame(GameScreen.screenGraphics, 183, GameScreen.screenWidth() >> 1,
                     GameScreen.screenHeight() + offset, 0);
             drawLocalizedText(3, 4, playerName, 49, 288 + offset, 36);
             drawMessageText(2, 0, 325, 310 + offset - 2, 3);
             if (textSlide == 0) {
                 eventSprite.setAnimation(1, -1);
                 eventSprite.setPosition(203, 237);
-                eventSprite.animate(GameScreen.frameDelta);
-                eventSprite.advance();
+                eventSprite.update(GameScreen.frameDelta);
+                eventSprite.paint();
                 setHitArea(3, 53, 8, 0, 0, 640, 360);
             }
         }
@@ -6477,7 +6477,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (currentUnit == null || player2 == null)
             return;
 
-        sprites[9].paintFrame(GameScreen.screenGraphics, 200, GameScreen.screenWidth() >> 1,
+        sprites[9].drawFrame(GameScreen.screenGraphics, 200, GameScreen.screenWidth() >> 1,
                 GameScreen.screenHeight() >> 1, 0);
 
         if (currentUnit.kind == 2) {
@@ -6486,24 +6486,24 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         } else {
             Unit.alternateFrameSets[currentUnit.spriteIndex].frameSlot = (currentUnit.cooldown % 10);
         }
-        dialogAvatar.animate(GameScreen.frameDelta);
-        dialogAvatar.advance();
+        dialogAvatar.update(GameScreen.frameDelta);
+        dialogAvatar.paint();
 
         Unit.alternateFrameSets[player2.spriteIndex].frameSlot = (player2.cooldown % 10);
-        arrowSprite.animate(GameScreen.frameDelta);
-        arrowSprite.advance();
+        arrowSprite.update(GameScreen.frameDelta);
+        arrowSprite.paint();
 
         drawLocalizedText(3, 4,
                 getText(currentUnit.stats[Unit.cycleLengths[currentUnit.kind]] % 1000),
                 255, 100, 3);
-        sprites[2].setFrameGroup(0);
-        sprites[2].drawText(GameScreen.screenGraphics, dialogKey, dialogLineData, 255, 160, 0, 99, 3);
+        sprites[2].setPalette(0);
+        sprites[2].drawWrapped(GameScreen.screenGraphics, dialogKey, dialogLineData, 255, 160, 0, 99, 3);
 
         // Menu regions are cleared and registered again on every frame, one 100x30 area per line.
         clearMenuSelection();
 
         for (int i = 0; i < argIndex; i++) {
-            sprites[2].setFrameGroup(0);
+            sprites[2].setPalette(0);
             sprites[2].drawText(GameScreen.screenGraphics, getText(dialogLines[i][0]), 340,
                     (250 + i * 40), 3);
 
@@ -6514,9 +6514,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if (actionQueued) {
                     if (animationTicks > 0) {
                         if (animationTicks % 2 == 0) {
-                            sprites[17].paintFrame(GameScreen.screenGraphics, 40, 342, (250 + i * 40) + 2, 0);
+                            sprites[17].drawFrame(GameScreen.screenGraphics, 40, 342, (250 + i * 40) + 2, 0);
                         } else {
-                            sprites[9].paintFrame(GameScreen.screenGraphics, 201, 340, (250 + i * 40), 0);
+                            sprites[9].drawFrame(GameScreen.screenGraphics, 201, 340, (250 + i * 40), 0);
                         }
                         animationTicks--;
                     } else {
@@ -6524,7 +6524,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         selectPressed = true;
                     }
                 } else {
-                    sprites[17].paintFrame(GameScreen.screenGraphics, 40, 342, (250 + i * 40) + 2, 0);
+                    sprites[17].drawFrame(GameScreen.screenGraphics, 40, 342, (250 + i * 40) + 2, 0);
                 }
 
                 // The line's text is drawn again so it sits on top of the highlight.
@@ -6692,8 +6692,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         fadeCount = 86;
         // Map pixels are scaled by 2/16, i.e. 1/8. These are the largest scroll offsets that keep
         // the 80x76 window inside the scaled map.
-        combo = (Sprite.getWidth(1) * 2) - 80;
-        level = (Sprite.getHeight(1) * 2) - 76;
+        combo = (Sprite.getMapWidth(1) * 2) - 80;
+        level = (Sprite.getMapHeight(1) * 2) - 76;
         System.gc();
     }
 
@@ -6865,7 +6865,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private static void drawBlipLabel(Graphics graphics, Unit unit, int x, int y) {
-        sprites[9].paintFrame(graphics, 223 + unit.getSpeed(), x, y, 0);
+        sprites[9].drawFrame(graphics, 223 + unit.getSpeed(), x, y, 0);
     }
 
     private static void initMinimap() {
@@ -7102,7 +7102,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (unit.offsetX > GameScreen.screenWidth() || unit.offsetY > GameScreen.screenHeight() || unit.offsetX < 0 || unit.offsetY < 0) {
             int edgeY;
             int edgeX = edgeY = -1;
-            if (GameScreen.clipLine(GameScreen.fromFixed(Unit.pathsC[0]) - Sprite.getScrollX(1), GameScreen.fromFixed(Unit.pathsC[1]) - Sprite.getScrollY(1), unit.offsetX, unit.offsetY, 0, 0, GameScreen.screenWidth(), GameScreen.screenHeight()) != 0) {
+            if (GameScreen.clipLine(GameScreen.fromFixed(Unit.pathsC[0]) - Sprite.getLayerX(1), GameScreen.fromFixed(Unit.pathsC[1]) - Sprite.getLayerY(1), unit.offsetX, unit.offsetY, 0, 0, GameScreen.screenWidth(), GameScreen.screenHeight()) != 0) {
                 if (GameScreen.clipPoints[0][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] <= unit.offsetX || GameScreen.clipPoints[0][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] >= unit.offsetX) {
                     if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.offsetX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.offsetX) {
                         int secondDistance = GameScreen.clipPoints[1][0] - unit.offsetX;
@@ -7137,8 +7137,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
             // The chosen edge point is in view coordinates. Adding the scroll turns it into map
             // pixels, the same space as the on-screen branch below.
-            GameEngine.targetPos[0] = Sprite.getScrollX(1) + edgeX;
-            GameEngine.targetPos[1] = Sprite.getScrollY(1) + edgeY;
+            GameEngine.targetPos[0] = Sprite.getLayerX(1) + edgeX;
+            GameEngine.targetPos[1] = Sprite.getLayerY(1) + edgeY;
         } else {
             GameEngine.targetPos[0] = GameScreen.fromFixed(unit.posX);
             GameEngine.targetPos[1] = GameScreen.fromFixed(unit.posY);
@@ -7367,8 +7367,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
      * scanned.
      */
     public static void markVisibleTiles(int[] area, boolean drawOverlays) {
-        int originX = Sprite.getScrollX(1);
-        int originY = Sprite.getScrollY(1);
+        int originX = Sprite.getLayerX(1);
+        int originY = Sprite.getLayerY(1);
         int left = (area[0] + originX) / 16;
         int top = (area[1] + originY) / 16;
         int right = (area[2] + originX) / 16;
@@ -7471,7 +7471,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             } else if (GameEngine.starX[star] < 0) {
                 GameEngine.starX[star] = 640;
             }
-            FadeTransition.drawLine(g, starX[star], starY[star], starX[star], starY[star] + starSpeed[star], 8361628, 31, 255);
+            FadeTransition.drawGradientLine(g, starX[star], starY[star], starX[star], starY[star] + starSpeed[star], 8361628, 31, 255);
         }
     }
     /**
@@ -7650,7 +7650,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             playConfirmSound();
             if (hasBonus()) {
                 bonusSprite = new Sprite(Unit.sprites[2], 170, 200);
-                bonusSprite.setFrame(17, -1);
+                bonusSprite.setAnimation(17, -1);
                 coins += 100;
                 // The score is capped at three digits: 950 plus the 100 bonus gives 1050, stored
                 // as 999.
@@ -7759,19 +7759,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             openPack("/2");
 
             sprites[2] = createFrameSet(2, 3, true, true);
-            sprites[2].setGlyphs(loadShortTable(0));
+            sprites[2].setCharMap(loadShortTable(0));
 
             closePack();
 
             logo = new Sprite(sprites[0], 0, 0);
-            logo.setFrame(0, -1);
+            logo.setAnimation(0, -1);
             // Subtraction binds tighter than the shift, so this is (height - frame height) / 2;
             // for a 360 px screen and a 100 px frame the logo top sits at 130.
-            logo.setPosition(getWidth() >> 1, getHeight() - sprites[0].frameHeight(0) >> 1);
+            logo.setPosition(getWidth() >> 1, getHeight() - sprites[0].getFrameHeight(0) >> 1);
 
             subState = 0;
 
-            FadeTransition.reset();
+            FadeTransition.trigger();
             FadeTransition.initTiles();
 
             String hasBlood = "";
@@ -7829,7 +7829,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                 sprites[1].drawFrame(screenGraphics, 0, getWidth() >> 1, 145, 0);
 
-                sprites[2].setAnimation(1);
+                sprites[2].setPalette(1);
                 sprites[2].drawWrapped(screenGraphics, messageText, measuredWidths, getWidth() >> 1, 270,
                     0, 9999, 3);
             } else {
@@ -7844,7 +7844,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     measuredWidths = sprites[2].wrapLines(messageText, getWidth() - 30);
                 }
 
-                sprites[2].setAnimation(1);
+                sprites[2].setPalette(1);
                 sprites[2].drawWrapped(screenGraphics, messageText, measuredWidths, getWidth() >> 1, getHeight() >> 1,
                     0, 9999, 3);
             }
@@ -7880,12 +7880,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             } else if (mode == 1) {
                 // Level 12 takes its hint from text 203; other levels use 183 + levelId.
                 if (levelIndex == 12) {
-                    statusText = sprites[2].wrapLine(getText(203), 380);
+                    statusText = sprites[2].wrapText(getText(203), 380);
                 } else {
-                    statusText = sprites[2].wrapLine(getText(183 + levelIndex), 380);
+                    statusText = sprites[2].wrapText(getText(183 + levelIndex), 380);
                 }
             } else if (mode == 3) {
-                statusText = sprites[2].wrapLine(getText(random(168, 179)), 380);
+                statusText = sprites[2].wrapText(getText(random(168, 179)), 380);
             }
 
             hitAreaReady = false;
@@ -7926,9 +7926,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         fillRect(0, 0, getWidth(), getHeight());
                     }
 
-                    sprites[5].drawFrameTransformed(screenGraphics, 0, getWidth() >> 1, 0, 0, 0, 0);
+                    sprites[5].drawFrame(screenGraphics, 0, getWidth() >> 1, 0, 0);
 
-                    sprites[9].drawFrameTransformed(screenGraphics, 231, getWidth() >> 1, (getHeight() >> 1) + 30, 0, 0, 0);
+                    sprites[9].drawFrame(screenGraphics, 231, getWidth() >> 1, (getHeight() >> 1) + 30, 0);
 
                     if (mode != 3) {
                         drawLocalizedText(3, 0, getText(207 + levelIndex), getWidth() >> 1, 90, 33);
@@ -7955,20 +7955,20 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                 if (pointerHeld && !hasPendingShot) {
                     if (mode != 0) {
-                        sprites[5].drawFrameTransformed(screenGraphics, 1, getWidth() >> 1, getHeight() - 12, 0, 0, 0);
+                        sprites[5].drawFrame(screenGraphics, 1, getWidth() >> 1, getHeight() - 12, 0);
 
                         // The filled bar starts 40 px in from the left edge of the centred frame.
-                        int k = ((getWidth() - sprites[5].frameWidth(1)) >> 1) + 40;
+                        int k = ((getWidth() - sprites[5].getFrameWidth(1)) >> 1) + 40;
 
                         // Multiplying before dividing keeps integer precision: a 200 px frame with
                         // buttonCount 3 of 4 adds 150. pendingCount2 must be non-zero here or the
                         // division throws.
-                        k += sprites[5].frameWidth(1) * buttonCount / pendingCount2;
+                        k += sprites[5].getFrameWidth(1) * buttonCount / pendingCount2;
 
                         // clip the filled bar to the loading progress
                         screenGraphics.setClip(0, 0, k, getHeight());
 
-                        sprites[5].drawFrameTransformed(screenGraphics, 2, getWidth() >> 1, getHeight() - 12, 0, 0, 0);
+                        sprites[5].drawFrame(screenGraphics, 2, getWidth() >> 1, getHeight() - 12, 0);
 
                         screenGraphics.setClip(0, 0, getWidth(), getHeight());
                         // Returning here skips the plain fallback bar, which is drawn only in mode
@@ -8180,8 +8180,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 GameScreen.screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
 
                 if (!hasPendingAction) {
-                    sprites[3].setAnimation(0);
-                    sprites[3].drawString(screenGraphics, getText(39), getWidth() >> 1, 22, 3);
+                    sprites[3].setPalette(0);
+                    sprites[3].drawText(screenGraphics, getText(39), getWidth() >> 1, 22, 3);
 
                     sprites[9].drawFrame(screenGraphics, 156, getWidth() >> 1, 175, 0);
 
@@ -8274,10 +8274,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 sprites[16].drawFrame(screenGraphics, levelIcons[selectedLevel],
                     getWidth() >> 1, 83, 0);
 
-                sprites[3].setAnimation(5);
+                sprites[3].setPalette(5);
                 // Label x moves 11 px per level and 5 px left from level 10 on for the second
                 // digit; index 9 gives 182 + 99 - 5 = 276.
-                sprites[3].drawString(screenGraphics, new StringBuffer().append(getText(95)).append(" ").append(selectedLevel + 1).toString(),
+                sprites[3].drawText(screenGraphics, new StringBuffer().append(getText(95)).append(" ").append(selectedLevel + 1).toString(),
                     182 + selectedLevel * 11 - ((selectedLevel + 1) > 9 ? 5 : 0), 62,
                     6);
 
@@ -8414,8 +8414,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if (!hasPendingAction) {
                     sprites[9].drawFrame(screenGraphics, 156, getWidth() >> 1, 175, 0);
 
-                    sprites[3].setAnimation(0);
-                    sprites[3].drawString(screenGraphics, getText(48), getWidth() >> 1, 22, 3);
+                    sprites[3].setPalette(0);
+                    sprites[3].drawText(screenGraphics, getText(48), getWidth() >> 1, 22, 3);
 
                     drawItemList(screenGraphics, 197);
                 }
@@ -8503,14 +8503,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (stateEvent == 2) {
             if (needsRedraw || GameScreen.forceRedraw) {
                 GameScreen.screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
-                sprites[3].setAnimation(0);
+                sprites[3].setPalette(0);
                 sprites[9].drawFrame(screenGraphics, 156, getWidth() >> 1, 175, 0);
                 switch (subState) {
                     case 1:
-                        sprites[3].drawString(screenGraphics, getText(25), getWidth() >> 1, 22, 3);
+                        sprites[3].drawText(screenGraphics, getText(25), getWidth() >> 1, 22, 3);
                         break;
                     case 2:
-                        sprites[3].drawString(screenGraphics, getText(64), getWidth() >> 1, 22, 3);
+                        sprites[3].drawText(screenGraphics, getText(64), getWidth() >> 1, 22, 3);
                         break;
                 }
 
@@ -8953,18 +8953,18 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 {
                     paintScene();
                     paintOverlay(true);
-                    sprites[3].setStyle(0);
+                    sprites[3].setPalette(0);
                     sprites[3].drawText(GameScreen.screenGraphics,getText(68),GameScreen.screenWidth() >> 1,13,3);
                 }
 
-                sprites[2].measure(headerText);
+                sprites[2].measureText(headerText);
                 measuredWidths = sprites[2].wrapLines(headerText,610);
                 dirty = true;
 
                 sprites[9].drawFrame(GameScreen.screenGraphics,172,GameScreen.screenWidth() >> 1,175 + topOffset,0);
-                sprites[3].setStyle(0);
+                sprites[3].setPalette(0);
                 sprites[3].drawText(GameScreen.screenGraphics,getText(49),GameScreen.screenWidth() >> 1,22 + topOffset,3);
-                sprites[3].setStyle(2);
+                sprites[3].setPalette(2);
                 sprites[3].drawText(GameScreen.screenGraphics,getText(77 + (cursor << 1)),GameScreen.screenWidth() >> 1,87 + topOffset,3);
 
                 if(cursor == 4)
@@ -8982,22 +8982,22 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         Unit.sprites[2].drawFrame(GameScreen.screenGraphics,stageTable[step],iconX,150 + topOffset,0);
                         iconX += 35;
                     }
-                    sprites[2].setStyle(0);
+                    sprites[2].setPalette(0);
                     sprites[2].drawWrapped(GameScreen.screenGraphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset + 14,0,9999,3);
                 }
                 else if(cursor == 6)
                 {
-                    sprites[2].setStyle(0);
+                    sprites[2].setPalette(0);
                     sprites[2].drawWrapped(GameScreen.screenGraphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset - 28,0,9999,3);
                 }
                 else if(cursor == 1)
                 {
-                    sprites[2].setStyle(0);
+                    sprites[2].setPalette(0);
                     sprites[2].drawWrapped(GameScreen.screenGraphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset + 28,0,9999,3);
                 }
                 else
                 {
-                    sprites[2].setStyle(0);
+                    sprites[2].setPalette(0);
                     sprites[2].drawWrapped(GameScreen.screenGraphics,headerText,measuredWidths,GameScreen.screenWidth() >> 1,198 + topOffset,0,9999,3);
                 }
                 // The page counter is 1-based, for example "1/8".
@@ -9032,17 +9032,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             if(cursor == 6)
             {
-                eventSprite.setFrame(11,-1);
+                eventSprite.setAnimation(11,-1);
                 eventSprite.setPosition(295,198 + topOffset + 37);
-                eventSprite.advance(GameScreen.frameDelta);
-                eventSprite.render();
+                eventSprite.update(GameScreen.frameDelta);
+                eventSprite.paint();
             }
             else if(cursor == 1)
             {
-                eventSprite.setFrame(3,-1);
+                eventSprite.setAnimation(3,-1);
                 eventSprite.setPosition(329,198 + topOffset - 49);
-                eventSprite.advance(GameScreen.frameDelta);
-                eventSprite.render();
+                eventSprite.update(GameScreen.frameDelta);
+                eventSprite.paint();
             }
         }
     }
@@ -9148,11 +9148,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if(!hasPendingAction)
                 {
                     sprites[9].drawFrame(GameScreen.screenGraphics,156,GameScreen.screenWidth() >> 1,175,0);
-                    sprites[3].setStyle(0);
+                    sprites[3].setPalette(0);
                     sprites[3].drawText(GameScreen.screenGraphics,getText(subState == 2 ? 56 : 42),GameScreen.screenWidth() >> 1,22,3);
-                    sprites[3].setStyle(0);
+                    sprites[3].setPalette(0);
                     messageText = getText(61);
-                    sprites[3].measure(messageText);
+                    sprites[3].measureText(messageText);
                     messageHeight = sprites[3].height;
                     measuredWidths = sprites[3].wrapLines(messageText,500);
                     sprites[3].drawWrapped(GameScreen.screenGraphics,messageText,measuredWidths,GameScreen.screenWidth() >> 1,61,0,999,3);
@@ -9187,7 +9187,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             {
                 itemCount--;
             }
-            cursorSprite.setFrame(5,-1);
+            cursorSprite.setAnimation(5,-1);
             autoScrollTimer = 0;
             resetButtonCount();
             clearMenuRegions();
@@ -9290,12 +9290,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     index = GameScreen.random(0,initialFlags.length >> 1);
                     // initialFlags holds pairs; index i uses elements 2i and 2i+1. For example,
                     // index 2 gives 159 and 2.
-                    cursorSprite.setFrame(initialFlags[index << 1],initialFlags[(index << 1) + 1]);
+                    cursorSprite.setAnimation(initialFlags[index << 1],initialFlags[(index << 1) + 1]);
                 }
             }
             else if(cursorSprite.isFinished())
             {
-                cursorSprite.setFrame(5,-1);
+                cursorSprite.setAnimation(5,-1);
                 autoScrollTimer = 0;
             }
         }
@@ -9303,10 +9303,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if(event == 2)
         {
             GameScreen.screenGraphics.drawImage(backgroundImages[0],0,0,0);
-            sprites[3].setStyle(0);
+            sprites[3].setPalette(0);
             sprites[3].drawText(GameScreen.screenGraphics,getText(97),GameScreen.screenWidth() >> 1,22,3);
             needsRedraw = false;
-            cursorSprite.advance(GameScreen.frameDelta);
+            cursorSprite.update(GameScreen.frameDelta);
             drawDetailPanel(GameScreen.screenGraphics,0,cursor,true);
 
             if(hudCoins == 0)
@@ -9360,7 +9360,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             messageText = getText(141);
             messageText = formatPattern(messageText,new String[] {GameScreen.midlet.getAppProperty("MIDlet-Version"),getText(142),"\\0Alex Carter","\\0Sam Rivers\n\\0Jordan Blake\n\\0Casey Morgan\n\\0Taylor Reed\n\\0Drew Ellis"});
             setMenuTargets(2,-1,false);
-            sprites[3].measure(messageText);
+            sprites[3].measureText(messageText);
             messageHeight = sprites[3].height + 2;
             creditsText = messageText;
             creditScrollLimit = 9999;
@@ -9465,7 +9465,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             GameScreen.setClip(0,0,GameScreen.screenWidth(),GameScreen.screenHeight());
             GameScreen.drawImage(gradientTop,0,80,20);
             GameScreen.drawImage(gradientBottom,0,300,20);
-            sprites[5].drawFrameEx(GameScreen.screenGraphics,0,GameScreen.screenWidth() >> 1,0,0,0,0);
+            sprites[5].drawFrame(GameScreen.screenGraphics,0,GameScreen.screenWidth() >> 1,0,0);
         }
     }
 
@@ -10228,10 +10228,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // For example, with 3 entries and 5 visible rows the rows sit at 157 + 41*row, plus
         // offsetY.
         int textY = 197 - ((itemCount < eventCount ? itemCount : eventCount) - 1) * 20 + row * 41 + offsetY;
-        int barHeight = Sprite.getFontHeight() + 20;
+        int barHeight = FrameSet.lastTextHeight() + 20;
         sprites[17].drawFrame(GameScreen.screenGraphics, frame, 320, textY - (barHeight >> 1) + 6, 0);
         sprites[3].setPalette(1);
-        sprites[3].drawString(GameScreen.screenGraphics, text.toUpperCase(), GameScreen.screenWidth() >> 1, textY, 3);
+        sprites[3].drawText(GameScreen.screenGraphics, text.toUpperCase(), GameScreen.screenWidth() >> 1, textY, 3);
         --animationTicks;
         return;
       }
@@ -10269,16 +10269,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             frame = 56;
           }
 
-          sprites[3].measureString(getText(6));
-          int barHeight = Sprite.getFontHeight() + 20;
+          sprites[3].measureText(getText(6));
+          int barHeight = FrameSet.lastTextHeight() + 20;
           // choiceIndex 0 moves the bar 41 px down and highlights the second option, text 7. Index
           // 1 highlights text 6.
           sprites[17].drawFrame(GameScreen.screenGraphics, frame, 320, -2 + textY - (barHeight >> 1) + (cursorIndex == 0 ? 41 : 0) + 9, 0);
           sprites[3].setPalette(cursorIndex == 1 ? 1 : 5);
-          sprites[3].drawString(GameScreen.screenGraphics, getText(6), GameScreen.screenWidth() >> 1, textY, 3);
+          sprites[3].drawText(GameScreen.screenGraphics, getText(6), GameScreen.screenWidth() >> 1, textY, 3);
           textY += 41;
           sprites[3].setPalette(cursorIndex == 0 ? 1 : 5);
-          sprites[3].drawString(GameScreen.screenGraphics, getText(7), GameScreen.screenWidth() >> 1, textY, 3);
+          sprites[3].drawText(GameScreen.screenGraphics, getText(7), GameScreen.screenWidth() >> 1, textY, 3);
           --animationTicks;
           return;
         }
@@ -10369,11 +10369,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   private static int toWorldX(int x) {
     // Converts screen coordinates to world coordinates through the camera, in fixed point.
-    return GameScreen.toFixed(Sprite.getCameraX(1) + x);
+    return GameScreen.toFixed(Sprite.getLayerX(1) + x);
   }
 
   private static int toWorldY(int y) {
-    return GameScreen.toFixed(Sprite.getCameraY(1) + y);
+    return GameScreen.toFixed(Sprite.getLayerY(1) + y);
   }
 
   GameEngine(Object first, Object second) {

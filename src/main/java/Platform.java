@@ -19,8 +19,6 @@ final class Platform {
         option = b;
     }
 
-    static int cameraX(int layer) { return Sprite.getLayerX(layer); }
-    static int cameraY(int layer) { return Sprite.getLayerY(layer); }
 
     /**
      * Plays sound id on channel ch, replacing what it played: volMode 0 (music) loops, 1 (effect)

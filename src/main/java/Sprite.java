@@ -44,8 +44,6 @@ final class Sprite {
         played = frame = time = 0;
     }
 
-    void setFrame(int anim, int loops) { setAnimation(anim, loops); }
-    void setFrame(int anim) { setAnimation(anim, -1); }
 
     boolean isFinished() {
         return loops >= 0 && played >= loops;
@@ -62,24 +60,18 @@ final class Sprite {
         }
     }
 
-    void advance(int dt) { update(dt); }
-    void animate(int dt) { update(dt); }
 
     /** Draws the current frame at (x, y) on the screen. */
     void paint() {
         animation.drawFrame(GameScreen.screenGraphics, animation.animFrame(animState, frame), x, y, facing);
     }
 
-    void advance() { paint(); }
-    void render() { paint(); }
-    void refresh() { paint(); }
 
     void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
     }
 
-    void setLocation(int x, int y) { setPosition(x, y); }
 
     /** t is a MIDP transform: 0 none, 1 flip Y, 2 mirror (flip X), 3 both. */
     void setTransform(int t) {
@@ -131,27 +123,13 @@ final class Sprite {
         return v > max ? (max > 0 ? max : 0) : (v < 0 ? 0 : v);
     }
 
-    static void setPosition(int l, int x, int y) { setLayerOrigin(l, x, y); }
-    static void setTarget(int l, int x, int y) { setLayerOrigin(l, x, y); }
 
     static int getLayerX(int l) { return originX[l]; }
     static int getLayerY(int l) { return originY[l]; }
-    static int getScrollX(int l) { return getLayerX(l); }
-    static int getScrollY(int l) { return getLayerY(l); }
-    static int getTargetX(int l) { return getLayerX(l); }
-    static int getTargetY(int l) { return getLayerY(l); }
-    static int getX(int l) { return getLayerX(l); }
-    static int getY(int l) { return getLayerY(l); }
-    static int getCameraX(int l) { return getLayerX(l); }
-    static int getCameraY(int l) { return getLayerY(l); }
 
     /** Map size in tiles. */
     static int getMapWidth(int l) { return mapW[l]; }
     static int getMapHeight(int l) { return mapH[l]; }
-    static int getLayerWidth(int l) { return getMapWidth(l); }
-    static int getLayerHeight(int l) { return getMapHeight(l); }
-    static int getWidth(int l) { return getMapWidth(l); }
-    static int getHeight(int l) { return getMapHeight(l); }
 
     /** Tile at (x, y) in tiles, 0..254; 255 = empty, also outside the map. */
     static int getTile(int l, int x, int y) {
@@ -219,5 +197,4 @@ final class Sprite {
     }
 
     /** Height of the text FrameSet measured last. */
-    static int getFontHeight() { return FrameSet.getTextHeight(); }
 }

@@ -1152,7 +1152,7 @@ final class Unit {
         if (poolCount > 0 && GameEngine.statusMessage != null && GameEngine.sprites[2] != null) {
             poolCount -= GameScreen.frameDelta;
             GameEngine.sprites[2].setPalette(0);
-            GameEngine.sprites[2].drawString(GameScreen.screenGraphics, GameEngine.statusMessage,
+            GameEngine.sprites[2].drawText(GameScreen.screenGraphics, GameEngine.statusMessage,
                     GameScreen.screenWidth() >> 1, 60, Graphics.HCENTER | Graphics.TOP);
         }
     }
