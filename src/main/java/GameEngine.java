@@ -1015,7 +1015,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		
 		// cameraUnit must already be non-null here, because this method creates rootUnit and the
 		// record entities but never assigns cameraUnit.
-		player2.hoverTarget = Unit.findById(cameraOffsetY);
+		player2.vehicle = Unit.findById(cameraOffsetY);
 	}
 	
 	// Unpacks each byte into its high and low nibble
@@ -1067,7 +1067,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case 18: sprites[15] = createFrameSet(13,1,true,true); break;
         case 19: sprites[16] = createFrameSet(14,1,true,true); break;
         // Switches from pack "/4" to pack "/8" for the object sprites. Step 21 closes "/8".
-        case 20: sprites[17] = createFrameSet(15,1,true,true); eventSprite = new Sprite(sprites[17],0,0); indicator = new Sprite(sprites[17],0,0); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = Unit.sprites = Unit.itemSpriteData = new FrameSet[30]; Unit.objectSprites[2] = createFrameSet(2,1,true,true); Unit.objectSprites[21] = createFrameSet(21,1,true,true); break;
+        case 20: sprites[17] = createFrameSet(15,1,true,true); eventSprite = new Sprite(sprites[17],0,0); indicator = new Sprite(sprites[17],0,0); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = new FrameSet[30]; Unit.objectSprites[2] = createFrameSet(2,1,true,true); Unit.objectSprites[21] = createFrameSet(21,1,true,true); break;
         case 21:  debugText = "CLOSE SPRITES PACK --"; GameScreen.closePack(); bannerSprite2 = new Sprite(sprites[9],0,0); bannerSprite2.setAnimation(15,-1);
           bubble = new Sprite(sprites[9], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1);
           focusSprite = new Sprite(sprites[9], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1); focusSprite.setAnimation(22, -1);
@@ -1124,14 +1124,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         } GameScreen.openPack("/9"); new StringBuffer().append("load char sprite step ").append(buttonCount - 35); Unit.loadCharacterSprite(buttonCount - 35); break;
         // Closes "/9" first, then fills the alternate frame set maps for index 0. The default
         // branch handles only index 1 (step 38), because step 39 has its own case.
-        case 37: GameScreen.closePack(); idx = buttonCount - 37; new StringBuffer().append("load char mmap step ").append(idx); if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]){ GameScreen.openPack(mapFiles[idx]);  int j = 0; while (j < mapSizes[idx]) { Unit.alternateFrameSets[idx].setMap(j, GameScreen.readEntry(j)); j++; } GameScreen.closePack(); } break;
+        case 37: GameScreen.closePack(); idx = buttonCount - 37; new StringBuffer().append("load char mmap step ").append(idx); if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]){ GameScreen.openPack(mapFiles[idx]);  int j = 0; while (j < mapSizes[idx]) { Unit.characterSprites[idx].setMap(j, GameScreen.readEntry(j)); j++; } GameScreen.closePack(); } break;
         case 39: Unit.finishLoading(); levelSprite = new Sprite(Unit.objectSprites[21],0,0); levelSprite.setAnimation(1,-1); createLightImages(); initScopeImage(); bubbleIndex = 0; bubbleNeedsRefresh = false; awaitingChoice = false; bonusTimer = 0; cinematicPlaying = false; pickupCount = 0; break;
-        // A failed record load is ignored and the level still starts. While airborne, control goes
-        // to the player's linked unit instead of the player.
-        case 40: try {new StringBuffer().append("Lev : ").append(levelIndex); GameScreen.loadTexts(new StringBuffer().append("/").append(GameScreen.packName(flags[0])).toString(),1,2 + levelIndex);} catch (Exception ex) {} slotInts = new int[2]; activeEntity = Unit.airborne ? player2.linkedUnit : player2; cellIndex = 1; ammoCount = 4; bombCount = 5; progress = Integer.MAX_VALUE; initStars(); spawnTimer = 0; setState(0); break;
+        // A failed record load is ignored and the level still starts. In a vehicle, control goes
+        // to the hero's vehicle instead of the hero.
+        case 40: try {new StringBuffer().append("Lev : ").append(levelIndex); GameScreen.loadTexts(new StringBuffer().append("/").append(GameScreen.packName(flags[0])).toString(),1,2 + levelIndex);} catch (Exception ex) {} slotInts = new int[2]; activeEntity = Unit.inVehicle ? player2.vehicle : player2; cellIndex = 1; ammoCount = 4; bombCount = 5; progress = Integer.MAX_VALUE; initStars(); spawnTimer = 0; setState(0); break;
         // Unlike step 37, this map loop stops one entry short of mapSizes. When enemyMapsReady is
         // false, every slot gets entry 10 instead of its own entry.
-        default: if ((buttonCount > 5) && (buttonCount < 35)) { new StringBuffer().append("load obj sprite step ").append(buttonCount - 5); Unit.loadObjectSprite(buttonCount - 5);  } else if ((buttonCount > 35) && (buttonCount < 37)) { new StringBuffer().append("*load char sprite step ").append(buttonCount - 35); Unit.loadCharacterSprite(buttonCount - 35);  } else if ((buttonCount > 37) && (buttonCount < 40))  { idx = buttonCount - 37; new StringBuffer().append("load char mmap step ").append(idx); if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]) { GameScreen.openPack(mapFiles[idx]); int j = 0; while (j < mapSizes[idx] - 1) { new StringBuffer().append(" Enemy map = ").append(j); if (GameEngine.enemyMapsReady) {Unit.alternateFrameSets[idx].setMap(j, GameScreen.readEntry(j));} else {Unit.alternateFrameSets[idx].setMap(j, GameScreen.readEntry(10));} j++; } GameScreen.closePack(); } } break;
+        default: if ((buttonCount > 5) && (buttonCount < 35)) { new StringBuffer().append("load obj sprite step ").append(buttonCount - 5); Unit.loadObjectSprite(buttonCount - 5);  } else if ((buttonCount > 35) && (buttonCount < 37)) { new StringBuffer().append("*load char sprite step ").append(buttonCount - 35); Unit.loadCharacterSprite(buttonCount - 35);  } else if ((buttonCount > 37) && (buttonCount < 40))  { idx = buttonCount - 37; new StringBuffer().append("load char mmap step ").append(idx); if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]) { GameScreen.openPack(mapFiles[idx]); int j = 0; while (j < mapSizes[idx] - 1) { new StringBuffer().append(" Enemy map = ").append(j); if (GameEngine.enemyMapsReady) {Unit.characterSprites[idx].setMap(j, GameScreen.readEntry(j));} else {Unit.characterSprites[idx].setMap(j, GameScreen.readEntry(10));} j++; } GameScreen.closePack(); } } break;
       }
     }
     else if ((hudOffsetX == 2) || (hudOffsetX == 3))
@@ -1147,7 +1147,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // below makes the next call run its step 0. Unload is then followed directly by a reload,
         // and step 3 here is never reached.
         case 2: debugText = "TILESETS --"; fontSheet.release(); fontSheet = null; if (fontSheetBackup != null) { fontSheetBackup.release(); fontSheetBackup = null; Sprite.freeLayer(0); } Sprite.freeLayer(1); if (hudOffsetX == 3) {   hudOffsetX = 1; buttonCount = -1;  } slotInts = null; if (reloadMenu) { GameScreen.openPack("/5"); byte[] splashBytes = GameScreen.readEntry(0); backgroundImages[0] = Image.createImage(splashBytes, 0, splashBytes.length); GameScreen.closePack(); } break;
-        case 3: if (reloadMenu) { loadCursorSprites(); GameScreen.openPack("/4"); sprites[16] = createFrameSet(14,1,true,true); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = Unit.sprites = Unit.itemSpriteData = new FrameSet[30]; Unit.objectSprites[2] = createFrameSet(2, 1, true, true); GameScreen.closePack(); GameEngine.needsSave = true; GameEngine.bossDefeated = false;} break;
+        case 3: if (reloadMenu) { loadCursorSprites(); GameScreen.openPack("/4"); sprites[16] = createFrameSet(14,1,true,true); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = new FrameSet[30]; Unit.objectSprites[2] = createFrameSet(2, 1, true, true); GameScreen.closePack(); GameEngine.needsSave = true; GameEngine.bossDefeated = false;} break;
       }
     }
 
@@ -1176,13 +1176,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
           Unit.ammoCounts[2] = LevelTable.stats[levelIndex][0];
           // Current and maximum values both start from stats[2]. Fields 3 and 4 are cleared only
           // when that value is positive.
-          player2.attributes[1] = Unit.ammoCounts[2];
-          player2.attributes[2] = Unit.ammoCounts[2];
+          player2.grenades[1] = Unit.ammoCounts[2];
+          player2.grenades[2] = Unit.ammoCounts[2];
 
-          if (player2.attributes[1] > 0)
+          if (player2.grenades[1] > 0)
           {
-          player2.attributes[4] = 0;
-          player2.attributes[3] = 0;
+          player2.grenades[4] = 0;
+          player2.grenades[3] = 0;
           }
         }
         else
@@ -1926,9 +1926,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // 27 gives set 2 (5 if enemyMapsReady is false) and frame 7.
         int tens = player2.cooldown / 10;
         if (!enemyMapsReady) tens += 3;
-        Unit.alternateFrameSets[0].setPalette(tens);
-        Unit.alternateFrameSets[0].frameSlot = player2.cooldown % 10;
-        Unit.alternateFrameSets[0].drawFrame(GameScreen.screenGraphics, 30, 131, 54, 0);
+        Unit.characterSprites[0].setPalette(tens);
+        Unit.characterSprites[0].frameSlot = player2.cooldown % 10;
+        Unit.characterSprites[0].drawFrame(GameScreen.screenGraphics, 30, 131, 54, 0);
         new StringBuffer().append("mmp : ").append(player2.cooldown % 10);
         // The clip reveals part of the full bar. meterValue 10 gives 60 px, and 5 gives 30 px.
         int barWidth = 60 * meterValue / 10;
@@ -2606,16 +2606,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		}
 		int packed = (((flags[40 + 1] & 255) << 24) | ((flags[41 + 1] & 255) << 16) | ((flags[42 + 1] & 255) << 8) | (flags[43 + 1] & 255));
 		unpackEntityState(packed);
-		player2.stats2[2] = Unit.ammoCounts[player2.stats2[0]];
-		if (player2.stats2[2] <= 0)
+		player2.weapon[2] = Unit.ammoCounts[player2.weapon[0]];
+		if (player2.weapon[2] <= 0)
 		{
 			player2.advanceState();
 		}
-		player2.altStats[1] = Unit.ammoCounts[2];
-		if (player2.altStats[1] > 0)
+		player2.grenades[1] = Unit.ammoCounts[2];
+		if (player2.grenades[1] > 0)
 		{
-			player2.altStats[4] = 0;
-			player2.altStats[3] = 0;
+			player2.grenades[4] = 0;
+			player2.grenades[3] = 0;
 		}
 	}
 
@@ -2648,9 +2648,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
 	private static int packEntityState()
 	{
-		if (Unit.ammoCounts != null && player2 != null && player2.stats2 != null)
+		if (Unit.ammoCounts != null && player2 != null && player2.weapon != null)
 		{
-			Unit.ammoCounts[player2.stats2[0]] = player2.stats2[2];
+			Unit.ammoCounts[player2.weapon[0]] = player2.weapon[2];
 			// Packed layout from bit 0: ammoCounts[11], [8] and [2] in 4 bits each, [10]/4 in 9
 			// bits from bit 12, and [5] from bit 21. Each 4-bit count must stay within 0..15 and
 			// [10]/4 below 512, or it spills into the next field. Example: [5]=1, [10]=8, [2]=3,
@@ -2814,7 +2814,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		GameScreen.drawImage(gradientTop, cx, cy, 3);
 		if (Unit.retreating)
 		{
-			if (player2.stats2[0] == Unit.ROCKET)
+			if (player2.weapon[0] == Unit.ROCKET)
 			{
 				sprites[9].drawFrame(GameScreen.screenGraphics, 232, cx, cy, 0);
 			}
@@ -2867,7 +2867,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		playerLevel = levelMax;
 		difficultyLevel = levelValue;
 		gameTicks = GameScreen.random(0, 4);
-		if (difficultyLevel > 1 && !Unit.airborne && !menuOpen)
+		if (difficultyLevel > 1 && !Unit.inVehicle && !menuOpen)
 		{
 			FadeTransition.trigger();
 		}
@@ -3273,8 +3273,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         entityList[track] = actor;
                         // The found actor stays bound to the track whatever its type. Only the
                         // listed types receive event 22.
-                        if (actor.type != 0 && actor.type != 3 && actor.type != 1 && actor.type != 2 && actor.type != 6 && actor.type != 14
-                                && actor.type != 11 && actor.type != 5 && actor.type != 7) {
+                        if (actor.kind != 0 && actor.kind != 3 && actor.kind != 1 && actor.kind != 2 && actor.kind != 6 && actor.kind != 14
+                                && actor.kind != 11 && actor.kind != 5 && actor.kind != 7) {
                             break;
                         }
                         actor.handleEvent(22, -1);
@@ -3430,7 +3430,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(id);
                 // If the player is in state 21 or 22, its current action is cancelled before any
                 // track starts.
-                if (player2.states[22] == 1 || player2.states[21] == 1) {
+                if (player2.stats[22] == 1 || player2.stats[21] == 1) {
                     player2.cancelAction();
                 }
                 startCinematic(cinematic);
@@ -4429,13 +4429,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if (source != null && hasEntity) {
                     itemType = source.kind;
                     if (source.kind == 2) {
-                        dialogPanel = new Sprite(Unit.itemSpriteData[source.typeIndex], 32, 288);
+                        dialogPanel = new Sprite(Unit.objectSprites[source.spriteIndex], 32, 288);
                     } else {
-                        dialogPanel = new Sprite(Unit.unitSpriteData[source.typeIndex], 32, 288);
+                        dialogPanel = new Sprite(Unit.characterSprites[source.spriteIndex], 32, 288);
                     }
-                    itemKind = source.typeIndex;
+                    itemKind = source.spriteIndex;
                     itemLevel = source.grade % 10;
-                    if (source.kind == 2 && source.typeIndex == 26) {
+                    if (source.kind == 2 && source.spriteIndex == 26) {
                         // This parses as (amount - 1) >> 1, so an amount of 5 gives level 2.
                         itemLevel = source.amount - 1 >> 1;
                     }
@@ -4940,8 +4940,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // savedStats. These are the counts the shop in 151 reads. The array is created
                 // only once and reused after that.
                 levelValues = new int[]{hero.posX, hero.posY};
-                Unit.ammoCounts[2] = player2.altStats[1];
-                Unit.ammoCounts[player2.stats2[0]] = player2.stats2[2];
+                Unit.ammoCounts[2] = player2.grenades[1];
+                Unit.ammoCounts[player2.weapon[0]] = player2.weapon[2];
                 pendingItemId = arg2;
                 if (savedStats == null) {
                     savedStats = new int[12];
@@ -4951,8 +4951,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 savedStats[8] = Unit.ammoCounts[8];
                 savedStats[10] = Unit.ammoCounts[10];
                 savedStats[2] = Unit.ammoCounts[2];
-                if (Unit.airborne) {
-                    fadeTimer = player2.hoverTarget.team;
+                if (Unit.inVehicle) {
+                    fadeTimer = player2.vehicle.team;
                 } else {
                     fadeTimer = 0;
                 }
@@ -4962,8 +4962,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 goldSnapshot = coins;
                 return;
             case 137:
-                if (player2.hoverTarget != null) {
-                    player2.hoverTarget.kill();
+                if (player2.vehicle != null) {
+                    player2.vehicle.kill();
                     return;
                 }
                 return;
@@ -4992,7 +4992,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     // The player position is recorded before the triggered event runs.
                     savedX = player2.posX;
                     savedY = player2.posY;
-                    if (Unit.dying) {
+                    if (Unit.garrisoned) {
                         Unit.focusActor.startRetreat();
                     }
                     Unit.triggerEvent(arg2);
@@ -5007,7 +5007,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 return;
             case 140:
                 busy = false;
-                if (Unit.dying) {
+                if (Unit.garrisoned) {
                     player2.leaveGarrison();
                     return;
                 } else {
@@ -5103,7 +5103,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             case 151:
                 // The active weapon's count is copied into ammoCounts first, so the cap checks
                 // below see the current value.
-                Unit.ammoCounts[player2.stats2[0]] = player2.stats2[2];
+                Unit.ammoCounts[player2.weapon[0]] = player2.weapon[2];
                 switch (arg1) {
                     case 0:
                         // Items 0 and 1 cost 50 coins. On purchase they set flags[58] to 1;
@@ -5368,7 +5368,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if (pointerDown && touchPassThrough) {
             int frameIdx = 7;
-            if (Unit.dying && player2.alternateTarget.sprite.orientation == 1 || Unit.paused) {
+            if (Unit.garrisoned && player2.alternateTarget.sprite.orientation == 1 || Unit.remoteControl) {
                 if (!dragMoved) {
                 }
                 frameIdx = -1;
@@ -5396,7 +5396,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 frameIdx = 1;
                 posY = 300;
                 int frameWidth;
-                switch (player2.stats2[0]) {
+                switch (player2.weapon[0]) {
                     case 1:
                     case 6:
                         frameWidth = sprites[9].getFrameWidth(25);
@@ -5423,8 +5423,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             } else if (confirmState == 3) {
                 frameIdx = 0;
                 if (player2.childA != null) {
-                    posX = player2.childA.offsetX + 500;
-                    posY = player2.childA.offsetY - 23;
+                    posX = player2.childA.screenX + 500;
+                    posY = player2.childA.screenY - 23;
                 } else {
                     frameIdx = -1;
                 }
@@ -5460,7 +5460,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         FadeTransition.paint(GameScreen.screenGraphics);
-        if (state == 0 && !Unit.airborne) {
+        if (state == 0 && !Unit.inVehicle) {
             int angle = 0;
             if (player2.hits > 0) {
                 // Maps health onto a 0..12 frame offset. Example: health 5 of 10 hits gives 6, so
@@ -5470,19 +5470,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             if (hurtTimer > 0) {
                 hurtTimer -= GameScreen.frameDelta;
-                sprites[9].drawFrame(GameScreen.screenGraphics, 81 - angle, player2.offsetX, player2.offsetY, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 81 - angle, player2.screenX, player2.screenY, 0);
             }
         }
 
         if (!isInMenuMode() && player2.stats[21] != 1) {
             updateHud();
 
-            if (bottomHud && (flags[40] == 1 || fastForward) && !Unit.airborne) {
+            if (bottomHud && (flags[40] == 1 || fastForward) && !Unit.inVehicle) {
                 sprites[9].drawFrame(GameScreen.screenGraphics, 154, GameScreen.screenWidth(), 0, 0);
                 drawMinimapPanel(GameScreen.screenGraphics);
             }
 
-            if (((flags[40] == 1) || fastForward) && (!Unit.airborne) && (!bottomHud)) {
+            if (((flags[40] == 1) || fastForward) && (!Unit.inVehicle) && (!bottomHud)) {
                 sprites[17].drawFrame(GameScreen.screenGraphics, 57, 640, 0, 0);
             }
         }
@@ -5500,12 +5500,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             drawLantern((GameScreen.screenWidth() >> 1) + Unit.frameCounter, (GameScreen.screenHeight() >> 1) + Unit.cameraOffsetY);
             updateHud();
 
-            if (bottomHud && ((flags[40] == 1) || fastForward) && (!Unit.airborne)) {
+            if (bottomHud && ((flags[40] == 1) || fastForward) && (!Unit.inVehicle)) {
                 sprites[9].drawFrame(GameScreen.screenGraphics, 154, GameScreen.screenWidth(), 0, 0);
                 drawMinimapPanel(GameScreen.screenGraphics);
             }
 
-            if (((flags[40] == 1) || fastForward) && (!Unit.airborne) && (!bottomHud)) {
+            if (((flags[40] == 1) || fastForward) && (!Unit.inVehicle) && (!bottomHud)) {
                 sprites[17].drawFrame(GameScreen.screenGraphics, 57, 640, 0, 0);
             }
         }
@@ -5514,7 +5514,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             drawLantern(GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1);
         }
 
-        if (Unit.airborne) {
+        if (Unit.inVehicle) {
             sprites[9].drawFrame(GameScreen.screenGraphics, 152, 0, GameScreen.screenHeight(), 0);
             Unit.drawCursor();
             Unit.drawTarget();
@@ -5525,7 +5525,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if (awaitingChoice) {
                 paintOverlay(true);
                 player2.sprite.facing = player2.facing;
-                Unit.alternateFrameSets[player2.spriteIndex].frameSlot = player2.cooldown % 10;
+                Unit.characterSprites[player2.spriteIndex].frameSlot = player2.cooldown % 10;
                 bubbleCount = player2.cooldown / 10;
                 if (!enemyMapsReady) {
                     bubbleCount += 3;
@@ -5845,7 +5845,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     entityX = GameScreen.clampToLimit(Unit.pathsC[0], camLimitX);
                     entityY = GameScreen.clampToLimit(Unit.pathsC[1], camLimitY);
                     snapped = false;
-                } else if (player2.childA != null && !Unit.airborne && !Unit.warping) {
+                } else if (player2.childA != null && !Unit.inVehicle && !Unit.warping) {
                     // Frames the midpoint between player2 and childA. + binds tighter than >>, so
                     // this is the average. The lead is only added in the last branch.
                     entityX = GameScreen.clampToLimit(player2.posX + player2.childA.posX >> 1, camLimitX);
@@ -5918,8 +5918,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 muzzlePos[3] = GameScreen.toFixed(Sprite.getLayerY(1) + GameScreen.screenHeight());
             }
 
-            if (player2.hoverTarget != null && Unit.airborne) {
-                player2.hoverTarget.tickCooldown();
+            if (player2.vehicle != null && Unit.inVehicle) {
+                player2.vehicle.tickCooldown();
             }
         } else {
             // Shake still runs while the camera is not following anything, but it moves only layer
@@ -5960,7 +5960,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if (flags[40] != 1 && !fastForward) {
                 return;
             }
-            if (!Unit.airborne) {
+            if (!Unit.inVehicle) {
                 if (bottomHud) {
                     setHitArea(getButtonCount(), 35, 16, 534, 0, 20, 35);
                     return;
@@ -5984,15 +5984,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         switch (newState) {
-            // The camera follows player2 on the ground and the hover target when airborne. If
+            // The camera follows player2 on the ground and the vehicle when in one. If
             // neither applies, activeEntity keeps its old value.
             case 0:
-                if (player2 != null && !Unit.airborne) {
+                if (player2 != null && !Unit.inVehicle) {
                     activeEntity = player2;
                     break;
                 }
-                if (player2 != null && player2.hoverTarget != null) {
-                    activeEntity = player2.hoverTarget;
+                if (player2 != null && player2.vehicle != null) {
+                    activeEntity = player2.vehicle;
                 }
                 break;
             case 1:
@@ -6006,9 +6006,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 break;
             case 5: {
                 if (currentUnit.kind == 2) {
-                    dialogAvatar = new Sprite(Unit.sprites[currentUnit.spriteIndex], 0, 0);
+                    dialogAvatar = new Sprite(Unit.objectSprites[currentUnit.spriteIndex], 0, 0);
                 } else {
-                    dialogAvatar = new Sprite(Unit.alternateFrameSets[currentUnit.spriteIndex], 0, 0);
+                    dialogAvatar = new Sprite(Unit.characterSprites[currentUnit.spriteIndex], 0, 0);
                 }
 
                 dialogAvatar.setAnimation(0, -1);
@@ -6020,7 +6020,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     GameScreen.copyArray(keyLayout, 0, dialogLineData, 0, keyLayout.length);
                 } catch (Exception e) {
                 }
-                arrowSprite = new Sprite(Unit.alternateFrameSets[player2.spriteIndex], 0, 0);
+                arrowSprite = new Sprite(Unit.characterSprites[player2.spriteIndex], 0, 0);
                 arrowSprite.setAnimation(0, -1);
                 arrowSprite.setPosition(230, 269);
                 fullText = "";
@@ -6217,22 +6217,22 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
 
         }
-        if (!Unit.airborne && activeItem == -1 && !hasPendingAction) {
-            // The current value is capped at the stats2[2] value before it chooses a frame or bar
+        if (!Unit.inVehicle && activeItem == -1 && !hasPendingAction) {
+            // The current value is capped at the weapon[2] value before it chooses a frame or bar
             // width.
-            if (player2.stats2[1] > player2.stats2[2]) {
-                player2.stats2[1] = player2.stats2[2];
+            if (player2.weapon[1] > player2.weapon[2]) {
+                player2.weapon[1] = player2.weapon[2];
             }
-            int value = player2.stats2[1];
+            int value = player2.weapon[1];
             int scale = 1;
-            if (player2.action == Unit.RELOAD && Unit.isReady(player2.stats2)) {
+            if (player2.action == Unit.RELOAD && Unit.isReady(player2.weapon)) {
                 value = 0;
             }
 
             if (Unit.escaping) {
 
                 sprites[9].drawFrame(GameScreen.screenGraphics, 93, 535, GameScreen.screenHeight(), 0);
-                sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
                 sprites[9].drawFrame(GameScreen.screenGraphics, 0, 592, 341, 0);
                 sprites[9].drawFrame(GameScreen.screenGraphics, 0, 601, 341, 0);
                 sprites[9].drawFrame(GameScreen.screenGraphics, 1, 610, 341, 0);
@@ -6244,9 +6244,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 int spriteWidth;
                 int spriteHeight;
                 int locY = 0;
-                switch (player2.stats2[0]) {
+                switch (player2.weapon[0]) {
                     case 8:
-                        sprites[9].drawFrame(GameScreen.screenGraphics, 94 - player2.stats2[1], 535,
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 94 - player2.weapon[1], 535,
                                 GameScreen.screenHeight(), 0);
                         spriteWidth = sprites[9].getFrameWidth(94);
                         spriteHeight = sprites[9].getFrameHeight(94);
@@ -6255,16 +6255,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             frameno = 47;
                             setHitArea(getButtonCount(), 48, 3, 605, 245, 35, 35);
                         }
-                        if (!Unit.busy || (player2.alternateTarget.sprite.state != 1 && !Unit.autoMode)) {
+                        if (!Unit.garrisoned || (player2.alternateTarget.sprite.state != 1 && !Unit.remoteControl)) {
                             sprites[17].drawFrame(GameScreen.screenGraphics, frameno, 640, 292, 0);
                         }
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
                         break;
 
                     case 11:
-                        sprites[9].drawFrame(GameScreen.screenGraphics, 238 - player2.stats2[1], 538,
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 238 - player2.weapon[1], 538,
                                 GameScreen.screenHeight(), 0);
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
                         spriteWidth = sprites[9].getFrameWidth(94);
                         spriteHeight = sprites[9].getFrameHeight(94);
                         int frameno1 = 45;
@@ -6272,7 +6272,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             frameno1 = 47;
                             setHitArea(getButtonCount(), 48, 3, 605, 245, 35, 35);
                         }
-                        if (!Unit.busy || (player2.alternateTarget.sprite.state != 1 && !Unit.autoMode)) {
+                        if (!Unit.garrisoned || (player2.alternateTarget.sprite.state != 1 && !Unit.remoteControl)) {
 
                             int y = 292;
                             if (frameno1 == 47) {
@@ -6292,17 +6292,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                         sprites[9].drawFrame(GameScreen.screenGraphics, 25, 535, GameScreen.screenHeight(), locY);
                         sprites[9].drawFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(), locY);
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
                         break;
 
                     case 10:
                         sprites[9].drawFrame(GameScreen.screenGraphics, 87, 538, GameScreen.screenHeight(), locY);
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
                         spriteWidth = sprites[9].getFrameWidth(87);
                         spriteHeight = sprites[9].getFrameHeight(87);
                         scale = 4;
-                        int ammo = player2.stats2[2];
-                        // The bar clip width scales stats2[2] so that 2000 fills 60 pixels, plus 2
+                        int ammo = player2.weapon[2];
+                        // The bar clip width scales weapon[2] so that 2000 fills 60 pixels, plus 2
                         // when it is non-zero. For example, 1000 gives 30 + 2 = 32.
                         int width = ammo * 60 / 2000;
                         if (ammo > 0) {
@@ -6336,7 +6336,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             sprites[9].drawFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(),
                                     locY);
                         }
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
                         break;
 
                     default:
@@ -6344,14 +6344,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         spriteHeight = sprites[9].getFrameHeight(24);
                         sprites[9].drawFrame(GameScreen.screenGraphics, 24 - value, 535, GameScreen.screenHeight(),
                                 0);
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.altStats[1], 580, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 580, 341, 0);
                         break;
                 }
 
-                if (!(player2.stats2[0] == Unit.SNIPER || player2.stats2[0] == Unit.ROCKET)
+                if (!(player2.weapon[0] == Unit.SNIPER || player2.weapon[0] == Unit.ROCKET)
                         || (player2.stats[21] == 1 && !Unit.alarmed)
-                        || (Unit.busy && (player2.alternateTarget.sprite.state == 1 || Unit.autoMode))) {
-                    if (Unit.busy && (player2.alternateTarget.sprite.state == 1 || Unit.autoMode)) {
+                        || (Unit.garrisoned && (player2.alternateTarget.sprite.state == 1 || Unit.remoteControl))) {
+                    if (Unit.garrisoned && (player2.alternateTarget.sprite.state == 1 || Unit.remoteControl)) {
                         sprites[17].drawFrame(GameScreen.screenGraphics, 59, 640, 230, 0);
                     } else {
                         sprites[17].drawFrame(GameScreen.screenGraphics, 49, 640, 230, 0);
@@ -6367,10 +6367,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
                 setHitArea(2, -7, 6, yxxx, 360 - spriteHeight, ex, spriteHeight);
                 setHitArea(3, 42, 0, ex, 310, 45, 50);
-                if (!(player2.stats2[0] == 1 || player2.stats2[0] == 9)) {
+                if (!(player2.weapon[0] == 1 || player2.weapon[0] == 9)) {
                     // The count is divided by 4 only for weapon type 10. Types 1 and 9 show no
                     // count.
-                    int ammo = player2.stats2[2] / scale;
+                    int ammo = player2.weapon[2] / scale;
 
                     int num1 = ammo;
                     int num2 = (num1 % 100) / 10;
@@ -6422,11 +6422,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             switch (itemType) {
                 case 2:
                     if (itemType == 2 && itemKind == 26) {
-                        Unit.sprites[itemKind].frameSlot = itemLevel;
+                        Unit.objectSprites[itemKind].frameSlot = itemLevel;
                     }
                     break;
                 default:
-                    Unit.alternateFrameSets[itemKind].frameSlot = itemLevel;
+                    Unit.characterSprites[itemKind].frameSlot = itemLevel;
                     break;
             }
 
@@ -6482,14 +6482,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if (currentUnit.kind == 2) {
             // For example, direction2 5 selects frame slot 2.
-            Unit.sprites[currentUnit.spriteIndex].frameSlot = ((currentUnit.direction2 - 1) >> 1);
+            Unit.objectSprites[currentUnit.spriteIndex].frameSlot = ((currentUnit.direction2 - 1) >> 1);
         } else {
-            Unit.alternateFrameSets[currentUnit.spriteIndex].frameSlot = (currentUnit.cooldown % 10);
+            Unit.characterSprites[currentUnit.spriteIndex].frameSlot = (currentUnit.cooldown % 10);
         }
         dialogAvatar.update(GameScreen.frameDelta);
         dialogAvatar.paint();
 
-        Unit.alternateFrameSets[player2.spriteIndex].frameSlot = (player2.cooldown % 10);
+        Unit.characterSprites[player2.spriteIndex].frameSlot = (player2.cooldown % 10);
         arrowSprite.update(GameScreen.frameDelta);
         arrowSprite.paint();
 
@@ -6622,21 +6622,21 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         // The restored count becomes the current value only when it is below the getEntry limit
         // for that weapon.
-        if (Unit.ammoCounts[player2.stats2[0]] < Unit.getEntry(player2.stats2[0], 2)) {
-            player2.stats2[1] = Unit.ammoCounts[player2.stats2[0]];
+        if (Unit.ammoCounts[player2.weapon[0]] < Unit.getEntry(player2.weapon[0], 2)) {
+            player2.weapon[1] = Unit.ammoCounts[player2.weapon[0]];
         }
         coins = goldSnapshot;
         colorBase = goldSnapshot;
-        player2.stats2[2] = Unit.ammoCounts[player2.stats2[0]];
+        player2.weapon[2] = Unit.ammoCounts[player2.weapon[0]];
         // A weapon with no ammo left makes the player advance state.
-        if (player2.stats2[2] <= 0) {
+        if (player2.weapon[2] <= 0) {
             player2.advanceState();
         }
-        player2.altStats[1] = Unit.ammoCounts[2];
-        player2.altStats[2] = Unit.ammoCounts[2];
-        if (player2.altStats[1] > 0) {
-            player2.altStats[4] = 0;
-            player2.altStats[3] = 0;
+        player2.grenades[1] = Unit.ammoCounts[2];
+        player2.grenades[2] = Unit.ammoCounts[2];
+        if (player2.grenades[1] > 0) {
+            player2.grenades[4] = 0;
+            player2.grenades[3] = 0;
         }
         player2.posX = levelValues[0];
         player2.posY = levelValues[1];
@@ -6649,12 +6649,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // A non-zero fadeTimer is used as a unit id. The player takes that unit's position and
         // enters disguise; otherwise the player becomes the active entity.
         if (fadeTimer != 0) {
-            player2.hoverTarget = Unit.findById(fadeTimer);
-            player2.hoverTarget.posX = player2.posX;
-            player2.hoverTarget.posY = player2.posY;
+            player2.vehicle = Unit.findById(fadeTimer);
+            player2.vehicle.posX = player2.posX;
+            player2.vehicle.posY = player2.posY;
             player2.enterDisguise();
         } else {
-            player2.hoverTarget = null;
+            player2.vehicle = null;
             activeEntity = player2;
         }
 
@@ -7099,17 +7099,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             GameEngine.targetPos = new int[2];
         }
         GameEngine.showEffect = true;
-        if (unit.offsetX > GameScreen.screenWidth() || unit.offsetY > GameScreen.screenHeight() || unit.offsetX < 0 || unit.offsetY < 0) {
+        if (unit.screenX > GameScreen.screenWidth() || unit.screenY > GameScreen.screenHeight() || unit.screenX < 0 || unit.screenY < 0) {
             int edgeY;
             int edgeX = edgeY = -1;
-            if (GameScreen.clipLine(GameScreen.fromFixed(Unit.pathsC[0]) - Sprite.getLayerX(1), GameScreen.fromFixed(Unit.pathsC[1]) - Sprite.getLayerY(1), unit.offsetX, unit.offsetY, 0, 0, GameScreen.screenWidth(), GameScreen.screenHeight()) != 0) {
-                if (GameScreen.clipPoints[0][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] <= unit.offsetX || GameScreen.clipPoints[0][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] >= unit.offsetX) {
-                    if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.offsetX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.offsetX) {
-                        int secondDistance = GameScreen.clipPoints[1][0] - unit.offsetX;
+            if (GameScreen.clipLine(GameScreen.fromFixed(Unit.pathsC[0]) - Sprite.getLayerX(1), GameScreen.fromFixed(Unit.pathsC[1]) - Sprite.getLayerY(1), unit.screenX, unit.screenY, 0, 0, GameScreen.screenWidth(), GameScreen.screenHeight()) != 0) {
+                if (GameScreen.clipPoints[0][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] <= unit.screenX || GameScreen.clipPoints[0][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] >= unit.screenX) {
+                    if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.screenX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.screenX) {
+                        int secondDistance = GameScreen.clipPoints[1][0] - unit.screenX;
                         if (secondDistance < 0) {
                             secondDistance = - secondDistance;
                         }
-                        int firstDistance = GameScreen.clipPoints[0][0] - unit.offsetX;
+                        int firstDistance = GameScreen.clipPoints[0][0] - unit.screenX;
                         if (firstDistance < 0) {
                             firstDistance = - firstDistance;
                         }
@@ -7126,7 +7126,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         edgeX = GameScreen.clipPoints[0][0];
                         edgeY = GameScreen.clipPoints[0][1];
                     }
-                } else if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.offsetX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.offsetX) {
+                } else if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.screenX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.screenX) {
                     edgeX = GameScreen.clipPoints[1][0];
                     edgeY = GameScreen.clipPoints[1][1];
                 }
@@ -7649,7 +7649,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             setMenuTargets(-1, 4, true);
             playConfirmSound();
             if (hasBonus()) {
-                bonusSprite = new Sprite(Unit.sprites[2], 170, 200);
+                bonusSprite = new Sprite(Unit.objectSprites[2], 170, 200);
                 bonusSprite.setAnimation(17, -1);
                 coins += 100;
                 // The score is capped at three digits: 950 plus the 100 bonus gives 1050, stored
@@ -7660,7 +7660,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // Keeps the shown score equal to the capped value instead of counting up to it.
                 colorBase = coins;
             }
-            Unit.bonusSlots[2] = player2.bonusValues[1];
+            Unit.ammoCounts[2] = player2.grenades[1];
             saveRequired = true;
             // The flag is set just above, so the game is saved on every entry to this state.
             if (saveRequired) {
@@ -8547,9 +8547,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             if(player2 != null)
             {
-                // The current ammo in stats2[2] is written back into the shared table at the slot
-                // named by stats2[0] before the menu opens.
-                Unit.ammoCounts[player2.stats2[0]] = player2.stats2[2];
+                // The current ammo in weapon[2] is written back into the shared table at the slot
+                // named by weapon[0] before the menu opens.
+                Unit.ammoCounts[player2.weapon[0]] = player2.weapon[2];
             }
             // Item 52 leads to the branch that sets levelIndex from nextScreenTable, so it is
             // removed whenever the entry is -1. For example, levelIndex 0 maps to -1, while
@@ -8651,12 +8651,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     // for example 0x10000047 compares as 71.
                     if((itemIds[cursor] & 0xfffffff) == 71)
                     {
-                        if(player2 != null && player2.stats2 != null)
+                        if(player2 != null && player2.weapon != null)
                         {
-                            player2.stats2[5] = 0;
-                            player2.stats2[6] = 0;
-                            player2.altStats[5] = 0;
-                            player2.altStats[6] = 0;
+                            player2.weapon[5] = 0;
+                            player2.weapon[6] = 0;
+                            player2.grenades[5] = 0;
+                            player2.grenades[6] = 0;
                         }
 
                         selectPressed = false;
@@ -8979,7 +8979,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                     for(step = 0; step < length; step++)
                     {
-                        Unit.sprites[2].drawFrame(GameScreen.screenGraphics,stageTable[step],iconX,150 + topOffset,0);
+                        Unit.objectSprites[2].drawFrame(GameScreen.screenGraphics,stageTable[step],iconX,150 + topOffset,0);
                         iconX += 35;
                     }
                     sprites[2].setPalette(0);
@@ -9635,12 +9635,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   private boolean canShowCommandMenu() {
     if (isInputEnabled()) {
-      if (Unit.moveMode && player2.moveTarget.controller.mode == 1 && !Unit.remoteControl) {
+      if (Unit.garrisoned && player2.moveTarget.controller.mode == 1 && !Unit.remoteControl) {
         return false;
-      } else if (idleTimer > 0L && idleFlag == 0 || player2.params[21] == 1) {
+      } else if (idleTimer > 0L && idleFlag == 0 || player2.stats[21] == 1) {
         return false;
       } else {
-        return !Unit.crouching;
+        return !Unit.inVehicle;
       }
     } else {
       return false;
@@ -9686,7 +9686,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     if (buttonRects != null) {
       // The last hit area with action 16 is the extra button. It is checked before the others and
       // only when settings[40] is 1 or the extra button is enabled.
-      if ((flags[40] == 1 || fastForward) && !Unit.crouching && buttonActions[buttonTotal - 1] == 16
+      if ((flags[40] == 1 || fastForward) && !Unit.inVehicle && buttonActions[buttonTotal - 1] == 16
         && hitTest(x, y, buttonRects[buttonTotal - 1])) {
         selectPending = true;
         touchPassThrough = false;
@@ -9783,7 +9783,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     if (isInputEnabled()) {
       int wx;
       int wy;
-      if (Unit.moveMode && !handled && (player2.moveTarget.controller.mode == 1 || Unit.remoteControl)) {
+      if (Unit.garrisoned && !handled && (player2.moveTarget.controller.mode == 1 || Unit.remoteControl)) {
         wx = toWorldX(x);
         wy = toWorldY(y);
         // The target must be within 200 units. It is then accepted when the mode 1 path check
@@ -9805,7 +9805,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       }
 
       aimTargetSet = false;
-      if (!handled && player2.params[21] == 1 && !Unit.aimLocked) {
+      if (!handled && player2.stats[21] == 1 && !Unit.aimLocked) {
         wx = toWorldX(x);
         wy = toWorldY(y);
         // Aiming reaches 350 units and needs line of sight with mode 4.
@@ -9846,7 +9846,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     pointerDown = true;
     boolean targeting;
     if (targeting = isInputEnabled()) {
-      targeting &= player2.params[21] == 1 && !Unit.aimLocked || Unit.moveMode && (player2.moveTarget.controller.mode == 1 || Unit.remoteControl);
+      targeting &= player2.stats[21] == 1 && !Unit.aimLocked || Unit.garrisoned && (player2.moveTarget.controller.mode == 1 || Unit.remoteControl);
     }
 
     if (selectedButton > -1 && selectedButton < buttonTotal) {
@@ -10142,35 +10142,35 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   private Unit getCameraItemObj(int x, int y) {
     // Returns the first match in list order. Objects more than 15 px off screen are skipped for
     // the icon tests.
-    for (Unit obj = Unit.listHead; obj != null; obj = obj.next) {
-      if (obj.visible && obj.health > 0 && ((obj.flags & 2) != 0 || obj.type == 8 && obj.params[1] == 1)
+    for (Unit obj = Unit.head; obj != null; obj = obj.next) {
+      if (obj.visible && obj.health > 0 && ((obj.flags & 2) != 0 || obj.kind == 8 && obj.stats[1] == 1)
         && obj.screenX > -15 && obj.screenX < GameScreen.screenWidth() + 15 && obj.screenY > -15
         && obj.screenY < GameScreen.screenHeight() + 15 && nearIcon(obj.screenX, obj.screenY, x, y)) {
-        touchedObjectType = obj.type;
+        touchedObjectType = obj.kind;
         return obj;
       }
 
-      if (obj.type == 4) {
+      if (obj.kind == 4) {
         // This sets touchedObjectType even when no type 4 object is returned.
-        touchedObjectType = obj.type;
-        if (obj.params[0] == 2 && (obj.statusFlags & 4096) != 0 && pointInRect(player2.screenX, player2.screenY, obj.screenX, obj.screenY, obj.params[1], obj.params[2])) {
+        touchedObjectType = obj.kind;
+        if (obj.stats[0] == 2 && (obj.statusFlags & 4096) != 0 && pointInRect(player2.screenX, player2.screenY, obj.screenX, obj.screenY, obj.stats[1], obj.stats[2])) {
           int areaX = player2.screenX - 40;
           int areaY = player2.screenY - 60 - 21;
-          if (pointInRect(x, y, obj.screenX, obj.screenY, obj.params[1], obj.params[2]) || pointInRect(x, y, areaX, areaY, 80, 120)) {
+          if (pointInRect(x, y, obj.screenX, obj.screenY, obj.stats[1], obj.stats[2]) || pointInRect(x, y, areaX, areaY, 80, 120)) {
             return obj;
           }
         }
       }
 
-      if (obj.type == 7 && !Unit.crouching && obj.layer == player2.layer && Math.abs(obj.posX - player2.posX) < Unit.interactRange
+      if (obj.kind == 7 && !Unit.inVehicle && obj.layer == player2.layer && Math.abs(obj.posX - player2.posX) < Unit.interactRange
         && Math.abs(obj.posY - player2.posY) < Unit.interactRange && pointInRect(x, y, player2.screenX - 40, player2.screenY - 60 - 21, 80, 120)) {
-        touchedObjectType = obj.type;
+        touchedObjectType = obj.kind;
         return obj;
       }
 
-      if (obj.type == 11 && obj.layer == player2.layer && Math.abs(obj.posX - player2.posX) < Unit.pickupRange && Math.abs(obj.posY - player2.posY) < Unit.pickupRange && nearIcon(obj.screenX, obj.screenY, x, y)) {
+      if (obj.kind == 11 && obj.layer == player2.layer && Math.abs(obj.posX - player2.posX) < Unit.pickupRange && Math.abs(obj.posY - player2.posY) < Unit.pickupRange && nearIcon(obj.screenX, obj.screenY, x, y)) {
         // Pickups need the same layer and to be within pickupRange on both axes.
-        touchedObjectType = obj.type;
+        touchedObjectType = obj.kind;
         return obj;
       }
     }
@@ -10291,26 +10291,26 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   public static void layoutHudButtons() {
     int width = 80;
-    if (Unit.crouching) {
+    if (Unit.inVehicle) {
       width = 44;
     }
 
-    // The player box is 80 by 120 (44 wide when crouching) and starts 81 px above screenX. With
+    // The player box is 80 by 120 (44 wide in a vehicle) and starts 81 px above screenX. With
     // screenX 320 the left edge is 280 and the right column is 360 to 640 on a 640 by 360 screen.
     int left = player2.screenX - (width >> 1);
     int top = player2.screenY - 60 - 21;
-    if (Unit.crouching) {
+    if (Unit.inVehicle) {
       top = player2.screenY - 120;
     }
 
     // In move or aim mode only area 4 changes. The call returns before the directional areas,
     // leaving the count as it was.
-    if (Unit.moveMode && player2.moveTarget.controller.mode == 1 && !Unit.remoteControl || Unit.remoteControl) {
+    if (Unit.garrisoned && player2.moveTarget.controller.mode == 1 && !Unit.remoteControl || Unit.remoteControl) {
       setHitArea(4, 53, 14, 600, 184, 40, 46);
       return;
     }
 
-    if (player2.params[21] == 1) {
+    if (player2.stats[21] == 1) {
       setHitArea(4, 53, 15, 600, 184, 40, 46);
       return;
     }
@@ -10319,7 +10319,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       return;
     }
 
-    if (Unit.crouching) {
+    if (Unit.inVehicle) {
       setHitArea(3, 50, 29, left, 0, width, top);
       setHitArea(4, 52, 31, 0, 0, left, 360);
       setHitArea(5, 54, 32, left + width, 0, 640 - left - width, 360);
@@ -10328,7 +10328,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       return;
     }
 
-    if (player2.inventory[0] == Unit.SNIPER) {
+    if (player2.weapon[0] == Unit.SNIPER) {
       setHitArea(4, 53, 2, 605, 245, 35, 35);
     } else {
       setHitArea(4, 53, 1, 600, 184, 40, 46);
@@ -10349,7 +10349,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   private static int handleKeyAction(int action) {
     // Returning 1 consumes the touch. Action 0 is ignored while params[21] is 1, and it cancels a
     // running type-1 effect.
-    if (action == 0 && player2.params[21] != 1) {
+    if (action == 0 && player2.stats[21] != 1) {
       backPressed2 = true;
       if (confirmShown && confirmState == 1 && confirmTimer > 0) {
         confirmShown = false;

@@ -5,9 +5,6 @@ import javax.microedition.lcdui.Graphics;
  * lived effects. The level's units form one list linked through {@link #next}, starting at
  * {@link #head} in creation order; effects made by {@link #create(int[])} live in
  * {@link #objectPool} instead.
- *
- * Several members are the same storage under a second name, because the merged game code uses
- * both: they are kept equal here (see syncStatics and syncFields).
  */
 final class Unit {
 
@@ -32,9 +29,8 @@ final class Unit {
 
     // ---- Unit lists --------------------------------------------------------------------------
 
-    /** First unit of the level, in creation order; {@link #listHead} is the same. */
+    /** First unit of the level, in creation order. */
     static Unit head;
-    static Unit listHead;
     private static Unit tail;
     static Unit activeActor;
     static Unit[] entities;
@@ -46,13 +42,10 @@ final class Unit {
 
     // ---- Sprite sheets -----------------------------------------------------------------------
 
-    /** Object sheets, pack "/8" entry i; {@link #sprites} and {@link #itemSpriteData} are the same. */
+    /** Object sheets, pack "/8" entry i. */
     static FrameSet[] objectSprites = new FrameSet[30];
-    static FrameSet[] sprites = objectSprites;
-    static FrameSet[] itemSpriteData = objectSprites;
-    /** Character sheets, pack "/9" entry i; {@link #unitSpriteData} is the same. */
-    static FrameSet[] alternateFrameSets = new FrameSet[30];
-    static FrameSet[] unitSpriteData = alternateFrameSets;
+    /** Character sheets, pack "/9" entry i. */
+    static FrameSet[] characterSprites = new FrameSet[30];
     /** Object sheet i is wanted / loaded (sheet 26 then takes its colour maps from "/12"). */
     static boolean[] blocked2 = new boolean[30];
     static boolean[] mouseHeld = new boolean[30];
@@ -74,9 +67,8 @@ final class Unit {
 
     // ---- Counters and saved values -----------------------------------------------------------
 
-    /** Ammunition by weapon id (2 grenades; 5, 8, 10, 11 are saved); {@link #bonusSlots} is the same. */
+    /** Ammunition by weapon id (2 grenades; 5, 8, 10, 11 are saved). */
     static int[] ammoCounts = new int[12];
-    static int[] bonusSlots = ammoCounts;
     static int[] savedStats;
     static boolean statsRestored;
     static int[] dirY = new int[12];
@@ -104,25 +96,19 @@ final class Unit {
     static int anchor;
     static boolean flagE;
     static boolean canAttack;
-    /** Hero in a vehicle; {@link #crouching} is the same. */
-    static boolean airborne;
-    /** {@link #busy} and {@link #moveMode} are the same. */
-    static boolean dying;
-    /** {@link #autoMode} and {@link #remoteControl} are the same. */
-    static boolean paused;
+    /** Hero in a vehicle. */
+    static boolean inVehicle;
+    /** Hero manning a garrison (garrisonInto). */
+    static boolean garrisoned;
     static boolean cloaked;
     static boolean warping;
     static boolean escaping;
-    static boolean busy;
-    static boolean autoMode;
     static boolean alarmed;
     static boolean fieldFlagB;
     static boolean retreating;
     static boolean primaryFlag;
     static boolean secondaryFlag;
-    static boolean moveMode;
     static boolean remoteControl;
-    static boolean crouching;
     static boolean controlsHidden;
     static boolean aimLocked;
     static boolean aimClear;
@@ -134,25 +120,21 @@ final class Unit {
     // ---- Instance ----------------------------------------------------------------------------
 
     Unit next;
-    /** Kind: 2 item, 3 camera, 4 blocker, 5 objective/ally, 6 and 11 enemies, 17 box; {@link #type} is the same. */
+    /** Kind: 2 item, 3 camera, 4 blocker, 5 objective/ally, 6 and 11 enemies, 17 box. */
     int kind;
-    int type;
     /** Unit id (signed 16 bits). */
     int team;
     /** World position, fixed point. */
     int posX;
     int posY;
-    /** Screen position in pixels; {@link #screenX}/{@link #screenY} are the same. */
-    int offsetX;
-    int offsetY;
+    /** Screen position in pixels. */
     int screenX;
     int screenY;
     int layer;
     int[] bounds = new int[4];
     int[] extras = new int[4];
-    /** Sheet index; {@link #typeIndex} is the same. */
+    /** Sheet index. */
     int spriteIndex;
-    int typeIndex;
     int direction2;
     int facing;
     int cooldown;
@@ -171,24 +153,17 @@ final class Unit {
     boolean flagPublicD;
     int[] chaseTarget;
     Sprite sprite;
-    /** Linked unit (vehicle); {@link #linkedUnit} is the same. */
-    Unit hoverTarget;
-    Unit linkedUnit;
+    /** The hero's vehicle. */
+    Unit vehicle;
     Unit alternateTarget;
     Unit childA;
     Unit moveTarget;
     Unit controller;
-    /** {@link #states} and {@link #params} are the same array. */
     int[] stats = new int[32];
-    int[] states = stats;
-    int[] params = stats;
-    /** [0] weapon id, [1] clip rounds, [2] ammo; {@link #inventory} is the same array. */
-    int[] stats2 = new int[8];
-    int[] inventory = stats2;
-    /** [1] grenades, [2] max; {@link #attributes} and {@link #bonusValues} are the same array. */
-    int[] altStats = new int[8];
-    int[] attributes = altStats;
-    int[] bonusValues = altStats;
+    /** [0] weapon id, [1] clip rounds, [2] ammo. */
+    int[] weapon = new int[8];
+    /** [1] grenades, [2] max. */
+    int[] grenades = new int[8];
     /** Where the unit started (startRetreat goes back there). */
     private int homeX;
     private int homeY;
@@ -207,35 +182,6 @@ final class Unit {
     private boolean used;
 
     Unit() {
-    }
-
-    // ---- Second names ------------------------------------------------------------------------
-
-    /** Copies each member to its second name (this class is the only writer of both). */
-    private static void syncStatics() {
-        sprites = objectSprites;
-        itemSpriteData = objectSprites;
-        unitSpriteData = alternateFrameSets;
-        bonusSlots = ammoCounts;
-        listHead = head;
-        busy = dying;
-        moveMode = dying;
-        autoMode = paused;
-        remoteControl = paused;
-        crouching = airborne;
-    }
-
-    private void syncFields() {
-        type = kind;
-        typeIndex = spriteIndex;
-        linkedUnit = hoverTarget;
-        screenX = offsetX;
-        screenY = offsetY;
-        states = stats;
-        params = stats;
-        inventory = stats2;
-        attributes = altStats;
-        bonusValues = altStats;
     }
 
     // ---- Creation and lookup -----------------------------------------------------------------
@@ -258,7 +204,6 @@ final class Unit {
         if (u.kind == 0) {
             GameEngine.player2 = u;
         }
-        syncStatics();
         return u;
     }
 
@@ -313,11 +258,10 @@ final class Unit {
         } else if (kind == 0) {
             action = IDLE;
             select(PISTOL);
-            altStats[1] = altStats[2] = ammoCounts[GRENADE];
+            grenades[1] = grenades[2] = ammoCounts[GRENADE];
             // The character chosen for a replay, else the saved one, drawn as character select draws it.
             cooldown = GameEngine.iconPairs[GameEngine.fastForward ? GameEngine.levelCount : GameEngine.flags[55]][1];
         }
-        syncFields();
     }
 
     /** Hit points of the hero, the allies and the other units; enemies 60 (kind 6) or 120 (kind 11). */
@@ -336,7 +280,7 @@ final class Unit {
      */
     FrameSet sheet() {
         if (isCharacter()) {
-            return alternateFrameSets[spriteIndex];
+            return characterSprites[spriteIndex];
         }
         if (kind == 2 || kind == 7 || kind == 17) {
             return objectSprites != null ? objectSprites[spriteIndex] : null;
@@ -362,7 +306,6 @@ final class Unit {
         activeActor = null;
         focusActor = null;
         controlledObject = null;
-        syncStatics();
     }
 
     static void clearObjects() {
@@ -379,9 +322,9 @@ final class Unit {
 
     /** Per-level static state back to its start values. */
     static void resetStatics2() {
-        airborne = false;
-        dying = false;
-        paused = false;
+        inVehicle = false;
+        garrisoned = false;
+        remoteControl = false;
         cloaked = false;
         warping = false;
         escaping = false;
@@ -409,7 +352,6 @@ final class Unit {
         deathCount = 0;
         focusActor = null;
         controlledObject = null;
-        syncStatics();
     }
 
     /** After the units of a level were (re)made: each drawn unit gets its Sprite, screen positions. */
@@ -419,10 +361,8 @@ final class Unit {
             if (fs != null && u.sprite == null) {
                 u.sprite = new Sprite(fs, 0, 0);
             }
-            u.syncFields();
             u.updateScreenOffset();
         }
-        syncStatics();
     }
 
     // ---- Loading -----------------------------------------------------------------------------
@@ -451,14 +391,13 @@ final class Unit {
         }
         blocked2[i] = true;
         mouseHeld[i] = true;
-        syncStatics();
     }
 
     /** Character sheet i from the open pack "/9"; its images come from its colour maps. */
     static void loadCharacterSprite(int i) {
-        if (alternateFrameSets[i] == null) {
-            alternateFrameSets[i] = GameEngine.createFrameSet(i, 1, false, false);
-            alternateFrameSets[i].setMode(0);
+        if (characterSprites[i] == null) {
+            characterSprites[i] = GameEngine.createFrameSet(i, 1, false, false);
+            characterSprites[i].setMode(0);
         }
         cacheWanted[i] = true;
         cacheLoaded[i] = true;
@@ -490,10 +429,10 @@ final class Unit {
                 }
             }
         }
-        for (int i = 0; i < alternateFrameSets.length; i++) {
-            if (alternateFrameSets[i] != null) {
-                alternateFrameSets[i].release();
-                alternateFrameSets[i] = null;
+        for (int i = 0; i < characterSprites.length; i++) {
+            if (characterSprites[i] != null) {
+                characterSprites[i].release();
+                characterSprites[i] = null;
             }
         }
         for (int i = 0; i < 30; i++) {
@@ -502,7 +441,6 @@ final class Unit {
             cacheWanted[i] = false;
             cacheLoaded[i] = false;
         }
-        syncStatics();
     }
 
     // ---- Rules -------------------------------------------------------------------------------
@@ -569,7 +507,7 @@ final class Unit {
         return type >= 0 && type < WEAPONS.length ? WEAPONS[type][column] : 0;
     }
 
-    /** The weapon of stats2 is loaded from a clip (the HUD shows it empty while reloading). */
+    /** The weapon (a weapon array) is loaded from a clip (the HUD shows it empty while reloading). */
     static boolean isReady(int[] weapon) {
         return getEntry(weapon[0], 2) > 0 && weapon[0] != 10;
     }
@@ -579,10 +517,8 @@ final class Unit {
     /** Screen positions from the view (GameEngine calls this again after moving the view or units). */
     static void tickAll() {
         for (Unit u = head; u != null; u = u.next) {
-            u.syncFields();
             u.updateScreenOffset();
         }
-        syncStatics();
     }
 
     /**
@@ -599,7 +535,7 @@ final class Unit {
         if (hero != null && hero.health <= 0 && GameEngine.introPhase >= 11) {
             revive(hero);
         }
-        if (play && hero.health > 0 && !airborne) {
+        if (play && hero.health > 0 && !inVehicle) {
             control(hero, dt);
         }
         int nearest = Integer.MAX_VALUE;
@@ -627,7 +563,7 @@ final class Unit {
                     }
                 } else if (u.kind == 2 && play && hero.health > 0 && near(u, hero, pickupRange)) {
                     u.active = false;
-                    int type = u.stats[3] > 0 ? u.stats[2] : hero.stats2[0];
+                    int type = u.stats[3] > 0 ? u.stats[2] : hero.weapon[0];
                     GameEngine.enterLevel(133, u.stats[3] > 0 ? u.stats[3] : getEntry(type, 2), type, 0, -1);
                 }
             }
@@ -635,7 +571,6 @@ final class Unit {
             if (u.sprite != null) {
                 u.sprite.update(dt);
             }
-            u.syncFields();
             u.updateScreenOffset();
         }
         if (objectPool != null) {
@@ -651,7 +586,6 @@ final class Unit {
         if (globalTimer > 0) {
             globalTimer--;
         }
-        syncStatics();
     }
 
     /** The hero's frame: walk (or move the unit he mans), aim, fire, reload, switch weapons, throw grenades, board vehicles. */
@@ -665,7 +599,7 @@ final class Unit {
         }
         int h = keyHeading();
         boolean fire = GameScreen.isKeyHeld(5) || GameScreen.isKeyHeld(11);
-        Unit mount = dying ? hero.alternateTarget : null;
+        Unit mount = garrisoned ? hero.alternateTarget : null;
         if (mount != null && GameScreen.isKeyDown(6)) {
             hero.leaveGarrison();
             return;
@@ -686,7 +620,7 @@ final class Unit {
         if (GameScreen.isKeyDown(5) || GameScreen.isKeyDown(11)) {
             for (Unit v = head; v != null && mount == null; v = v.next) {
                 if ((v.kind == 7 || v.kind == 15) && v.active && v.health > 0 && near(v, hero, interactRange)) {
-                    hero.hoverTarget = v;
+                    hero.vehicle = v;
                     hero.enterDisguise();
                     return;
                 }
@@ -702,10 +636,10 @@ final class Unit {
             hero.throwGrenade();
         }
         Unit from = mount != null ? mount : hero;
-        target = findTarget(from, hero.heading, mount != null ? 320 : getEntry(hero.stats2[0], 1));
+        target = findTarget(from, hero.heading, mount != null ? 320 : getEntry(hero.weapon[0], 1));
         if (hero.action == RELOAD) {
             if (hero.timer <= 0) {
-                hero.stats2[1] = Math.min(getEntry(hero.stats2[0], 2), hero.stats2[2]);
+                hero.weapon[1] = Math.min(getEntry(hero.weapon[0], 2), hero.weapon[2]);
                 hero.action = IDLE;
             }
             return;
@@ -718,7 +652,7 @@ final class Unit {
         if (mount != null && mount.sprite != null) {
             mount.sprite.state = hero.action == FIRE ? 1 : 0;
         }
-        if (mount == null && isReady(hero.stats2) && hero.stats2[1] == 0 && hero.stats2[2] > 0 && hero.timer <= 0) {
+        if (mount == null && isReady(hero.weapon) && hero.weapon[1] == 0 && hero.weapon[2] > 0 && hero.timer <= 0) {
             hero.action = RELOAD;
             hero.timer = RELOAD_MS;
         }
@@ -726,18 +660,18 @@ final class Unit {
 
     /** A shot of the hero from his body or the gun he mans; a clip runs down, a dry weapon is put away. */
     private void shoot(Unit from) {
-        int w = dying ? 5 : stats2[0];
-        if (!dying && getEntry(w, 2) > 0) {
+        int w = garrisoned ? 5 : weapon[0];
+        if (!garrisoned && getEntry(w, 2) > 0) {
             int use = getEntry(w, 5);
-            if (stats2[1] < use) {
-                if (stats2[2] < use) {
+            if (weapon[1] < use) {
+                if (weapon[2] < use) {
                     advanceState();
                 }
                 return;
             }
-            stats2[1] -= use;
-            stats2[2] -= use;
-            ammoCounts[w] = stats2[2];
+            weapon[1] -= use;
+            weapon[2] -= use;
+            ammoCounts[w] = weapon[2];
         }
         timer = getEntry(w, 4);
         action = FIRE;
@@ -747,17 +681,17 @@ final class Unit {
             create(new int[] { -3, 0, GameScreen.fromFixed(target.posX), GameScreen.fromFixed(target.posY) - 40 });
             target.damage(getEntry(w, 0));
         }
-        if (!dying && stats2[2] <= 0 && getEntry(w, 2) > 0) {
+        if (!garrisoned && weapon[2] <= 0 && getEntry(w, 2) > 0) {
             advanceState();
         }
     }
 
     /** A grenade ('*'): flies (GameEngine's trail) to the target or 96 px ahead, then blasts. */
     private void throwGrenade() {
-        if (altStats[1] <= 0 || GameEngine.showEffect) {
+        if (grenades[1] <= 0 || GameEngine.showEffect) {
             return;
         }
-        ammoCounts[GRENADE] = --altStats[1];
+        ammoCounts[GRENADE] = --grenades[1];
         Unit t = target != null && dist(target.posX - posX, target.posY - posY) <= GameScreen.toFixed(getEntry(GRENADE, 1)) ? target : null;
         launch(this, t, 96);
     }
@@ -780,7 +714,7 @@ final class Unit {
 
     /** Sniper mode (stats[21], script 148): the keys move the crosshair pathsC, fire shoots there. */
     private void aimScope(int dt) {
-        if (stats2[0] != SNIPER && ammoCounts[SNIPER] > 0) {
+        if (weapon[0] != SNIPER && ammoCounts[SNIPER] > 0) {
             select(SNIPER);
         }
         action = AIM;
@@ -794,12 +728,12 @@ final class Unit {
         frameCounter = GameScreen.fromFixed(pathsC[0]) - Sprite.getLayerX(1) - (GameScreen.screenWidth() >> 1);
         cameraOffsetY = GameScreen.fromFixed(pathsC[1]) - Sprite.getLayerY(1) - (GameScreen.screenHeight() >> 1);
         retreating = timer > getEntry(SNIPER, 4) - 200;
-        if (!(GameScreen.isKeyDown(5) || GameScreen.isKeyDown(11)) || timer > 0 || stats2[1] <= 0) {
+        if (!(GameScreen.isKeyDown(5) || GameScreen.isKeyDown(11)) || timer > 0 || weapon[1] <= 0) {
             return;
         }
         timer = getEntry(SNIPER, 4);
-        stats2[1]--;
-        ammoCounts[SNIPER] = --stats2[2];
+        weapon[1]--;
+        ammoCounts[SNIPER] = --weapon[2];
         Unit hit = null;
         for (Unit u = head; u != null; u = u.next) {
             int dx = GameScreen.fromFixed(pathsC[0] - u.posX);
@@ -816,7 +750,7 @@ final class Unit {
             leaveScope();
             GameEngine.enterLevel(100, 0, cooldownCounter, -1, -1);
         } else {
-            if (stats2[2] <= 0) {
+            if (weapon[2] <= 0) {
                 leaveScope();
             }
             if (anchor > 0) {
@@ -832,7 +766,7 @@ final class Unit {
         frameCounter = 0;
         cameraOffsetY = 0;
         action = IDLE;
-        if (stats2[2] <= 0) {
+        if (weapon[2] <= 0) {
             advanceState();
         }
     }
@@ -1098,9 +1032,9 @@ final class Unit {
         if (w == PISTOL && ammoCounts[PISTOL] <= 0) {
             ammoCounts[PISTOL] = getEntry(PISTOL, 3);
         }
-        stats2[0] = w;
-        stats2[2] = ammoCounts[w];
-        stats2[1] = Math.min(getEntry(w, 2), stats2[2]);
+        weapon[0] = w;
+        weapon[2] = ammoCounts[w];
+        weapon[1] = Math.min(getEntry(w, 2), weapon[2]);
     }
 
     // ---- Drawing -----------------------------------------------------------------------------
@@ -1128,7 +1062,7 @@ final class Unit {
                     u.sprite.animation.frameSlot = u.direction2 - 1 >> 1;
                 }
                 u.sprite.facing = u.facing;
-                u.sprite.setPosition(u.offsetX, u.offsetY);
+                u.sprite.setPosition(u.screenX, u.screenY);
                 u.sprite.paint();
             }
         }
@@ -1138,13 +1072,12 @@ final class Unit {
                 e.updateScreenOffset();
                 int r = e.kind == -6 ? BLAST_RANGE * (600 - e.life) / 600 : e.kind == -7 ? 3 : 5;
                 g.setColor(e.kind == -6 ? 0xff8020 : e.kind == -7 ? 0xb0b0b0 : 0xffff60);
-                g.fillArc(e.offsetX - r, e.offsetY - r, r * 2, r * 2, 0, 360);
+                g.fillArc(e.screenX - r, e.screenY - r, r * 2, r * 2, 0, 360);
             }
         }
-        if (!airborne) {
+        if (!inVehicle) {
             drawTarget();
         }
-        syncStatics();
     }
 
     /** Unit's part of the HUD: the message of a reward or checkpoint (GameEngine.statusMessage) for poolCount ms. */
@@ -1159,10 +1092,10 @@ final class Unit {
 
     /** The vehicle's gun sight, 120 px ahead of it. */
     static void drawCursor() {
-        Unit v = GameEngine.player2 != null ? GameEngine.player2.hoverTarget : null;
+        Unit v = GameEngine.player2 != null ? GameEngine.player2.vehicle : null;
         if (v != null) {
-            int x = v.offsetX + (HEADING[v.heading][0] * 120 >> 8);
-            int y = v.offsetY - 24 + (HEADING[v.heading][1] * 120 >> 8);
+            int x = v.screenX + (HEADING[v.heading][0] * 120 >> 8);
+            int y = v.screenY - 24 + (HEADING[v.heading][1] * 120 >> 8);
             Graphics g = GameScreen.screenGraphics;
             g.setColor(0xffffff);
             g.drawLine(x - 8, y, x + 8, y);
@@ -1175,8 +1108,8 @@ final class Unit {
         if (target != null && target.health > 0 && target.active) {
             Graphics g = GameScreen.screenGraphics;
             g.setColor(0xff3030);
-            g.drawRect(target.offsetX - 26, target.offsetY - 100, 52, 104);
-            g.drawRect(target.offsetX - 25, target.offsetY - 99, 50, 102);
+            g.drawRect(target.screenX - 26, target.screenY - 100, 52, 104);
+            g.drawRect(target.screenX - 25, target.screenY - 99, 50, 102);
         }
     }
 
@@ -1267,10 +1200,10 @@ final class Unit {
      * camera unit kept inside the map, plus any shake), so units stay on their tiles.
      */
     void updateScreenOffset() {
-        offsetX = GameScreen.fromFixed(posX) - Sprite.getLayerX(1);
-        offsetY = GameScreen.fromFixed(posY) - Sprite.getLayerY(1);
-        screenX = offsetX;
-        screenY = offsetY;
+        screenX = GameScreen.fromFixed(posX) - Sprite.getLayerX(1);
+        screenY = GameScreen.fromFixed(posY) - Sprite.getLayerY(1);
+        screenX = screenX;
+        screenY = screenY;
     }
 
     /**
@@ -1357,7 +1290,7 @@ final class Unit {
             if (stats[2] > 0) {
                 GameEngine.enterLevel(100, 0, stats[2], -1, -1);
             }
-        } else if (airborne && GameEngine.player2 != null && GameEngine.player2.hoverTarget == this) {
+        } else if (inVehicle && GameEngine.player2 != null && GameEngine.player2.vehicle == this) {
             GameEngine.player2.exitDisguise();
             hidden = true;
         }
@@ -1378,19 +1311,19 @@ final class Unit {
         if (type < 0 || type >= ammoCounts.length) {
             return 0;
         }
-        if (type == stats2[0]) {
-            ammoCounts[type] = stats2[2];
+        if (type == weapon[0]) {
+            ammoCounts[type] = weapon[2];
         }
         int cap = getEntry(type, 3);
         int granted = cap > 0 && ammoCounts[type] + amount > cap ? cap - ammoCounts[type] : amount;
         granted = granted < 0 ? 0 : granted;
         ammoCounts[type] += granted;
         if (type == GRENADE) {
-            altStats[1] = ammoCounts[GRENADE];
-            altStats[2] = Math.max(altStats[2], altStats[1]);
-        } else if (type == stats2[0]) {
-            stats2[2] = ammoCounts[type];
-        } else if (stats2[0] == PISTOL && getEntry(type, 2) > 0) {
+            grenades[1] = ammoCounts[GRENADE];
+            grenades[2] = Math.max(grenades[2], grenades[1]);
+        } else if (type == weapon[0]) {
+            weapon[2] = ammoCounts[type];
+        } else if (weapon[0] == PISTOL && getEntry(type, 2) > 0) {
             select(type);
         }
         return granted;
@@ -1488,7 +1421,7 @@ final class Unit {
         if (host.sprite == null) {
             host.sprite = new Sprite(host.sheet(), 0, 0);
         }
-        dying = true;
+        garrisoned = true;
         alternateTarget = host;
         moveTarget = new Unit();
         moveTarget.posX = host.posX;
@@ -1501,21 +1434,19 @@ final class Unit {
         posX = host.posX;
         posY = host.posY;
         action = MOUNTED;
-        syncStatics();
     }
 
     void leaveGarrison() {
-        if (!dying) {
+        if (!garrisoned) {
             return;
         }
-        dying = false;
+        garrisoned = false;
         visible = true;
         action = IDLE;
         if (alternateTarget != null && alternateTarget.sprite != null) {
             alternateTarget.sprite.state = 0;
         }
         moveBy(0, GameScreen.toFixed(24));
-        syncStatics();
     }
 
     /** The crosshair pathsC at (x, y), kept within 350 px of the unit (its reach) and inside the map. */
@@ -1545,12 +1476,12 @@ final class Unit {
         chaseTarget = new int[] { homeX, homeY };
         mode = MOVE;
         Unit hero = GameEngine.player2;
-        if (hero != null && dying && hero.alternateTarget == this) {
+        if (hero != null && garrisoned && hero.alternateTarget == this) {
             hero.leaveGarrison();
         }
     }
 
-    /** The vehicle's frame while the hero drives it (GameEngine calls it when airborne): keys steer, fire shoots, '0' gets out. */
+    /** The vehicle's frame while the hero drives it (GameEngine calls it when inVehicle): keys steer, fire shoots, '0' gets out. */
     void tickCooldown() {
         Unit hero = GameEngine.player2;
         if (GameEngine.state != 0 || GameEngine.introPhase != 0 || hero == null || hero.health <= 0) {
@@ -1595,10 +1526,10 @@ final class Unit {
 
     /** The next weapon (in WEAPON_ORDER) that has ammunition; the pistol always has. Shown on the weapon panel. */
     void advanceState() {
-        ammoCounts[stats2[0]] = stats2[2];
+        ammoCounts[weapon[0]] = weapon[2];
         int at = 0;
         for (int i = 0; i < WEAPON_ORDER.length; i++) {
-            if (WEAPON_ORDER[i] == stats2[0]) {
+            if (WEAPON_ORDER[i] == weapon[0]) {
                 at = i;
             }
         }
@@ -1619,28 +1550,26 @@ final class Unit {
 
     /** Leaves the vehicle (script 147, '0'): beside it, on foot. */
     void exitDisguise() {
-        if (!airborne) {
+        if (!inVehicle) {
             return;
         }
-        airborne = false;
+        inVehicle = false;
         visible = true;
         action = IDLE;
         moveBy(GameScreen.toFixed(32), 0);
         GameEngine.activeEntity = this;
-        syncStatics();
     }
 
-    /** Gets into the vehicle hoverTarget (also the checkpoint restore of a hero who was in one). */
+    /** Gets into the vehicle (also the checkpoint restore of a hero who was in one). */
     void enterDisguise() {
-        if (hoverTarget == null) {
+        if (vehicle == null) {
             return;
         }
-        airborne = true;
+        inVehicle = true;
         visible = false;
         action = MOUNTED;
-        hoverTarget.active = true;
-        GameEngine.activeEntity = hoverTarget;
-        syncStatics();
+        vehicle.active = true;
+        GameEngine.activeEntity = vehicle;
     }
 
     /** A message opens: the hero stands. */

@@ -443,7 +443,7 @@ public class FrontEndTest {
         assertTrue(HeadlessHost.waitFor(() -> GameEngine.blinkTimer <= 0, 2000));
         key(HeadlessHost.SOFT1);
         waitMode(10);
-        assertEquals("so is the pause portrait", 2, Unit.alternateFrameSets[0].frameSlot);
+        assertEquals("so is the pause portrait", 2, Unit.characterSprites[0].frameSlot);
     }
 
     // ---- restart: the record is read back (continue, in the restarted MIDlet) -----------------------

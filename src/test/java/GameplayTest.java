@@ -115,8 +115,8 @@ public class GameplayTest {
         host.screenshot(new File(SHOTS, "play-pickup.png"));
         assertTrue("taken", !rifle.active);
         assertEquals("rifle rounds", rounds + 60, Unit.ammoCounts[5]);
-        assertEquals("rifle in hand", 5, hero.stats2[0]);
-        assertEquals("a full clip", Unit.getEntry(5, 2), hero.stats2[1]);
+        assertEquals("rifle in hand", 5, hero.weapon[0]);
+        assertEquals("a full clip", Unit.getEntry(5, 2), hero.weapon[1]);
         walk(true, px(gold.posX));
         walk(false, px(gold.posY));
         host.waitFrames(2);
@@ -132,7 +132,7 @@ public class GameplayTest {
         HeadlessHost.waitFor(() -> Unit.target == enemy, 4000);
         host.release(HeadlessHost.RIGHT);
         assertSame("aimed at", enemy, Unit.target);
-        int full = enemy.health, clip = hero.stats2[1];
+        int full = enemy.health, clip = hero.weapon[1];
         host.press(HeadlessHost.SELECT);
         for (long end = System.currentTimeMillis() + 2000; enemy.health == full && System.currentTimeMillis() < end; ) HeadlessHost.sleep(1);
         host.screenshot(new File(SHOTS, "play-shot.png"));
@@ -142,7 +142,7 @@ public class GameplayTest {
         host.release(HeadlessHost.SELECT);
         assertEquals("fallen (no blip)", 7, enemy.action);
         assertEquals("dead", 0, enemy.health);
-        assertTrue("rounds spent", hero.stats2[1] < clip);
+        assertTrue("rounds spent", hero.weapon[1] < clip);
         host.waitFrames(50);
         assertTrue("corpse gone", enemy.hidden);
     }

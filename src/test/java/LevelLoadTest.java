@@ -164,7 +164,7 @@ public class LevelLoadTest {
         assertLevel(0);
         BufferedImage game = host.image();
         Unit hero = GameEngine.player2;
-        assertTrue("hero drawn", game.getRGB(hero.offsetX, hero.offsetY - 10) != game.getRGB(hero.offsetX - 40, hero.offsetY - 10));
+        assertTrue("hero drawn", game.getRGB(hero.screenX, hero.screenY - 10) != game.getRGB(hero.screenX - 40, hero.screenY - 10));
         assertTrue("wall drawn, empty floor black", game.getRGB(200, 4) != 0xff000000 && game.getRGB(24, 40) == 0xff000000);
 
         host.key(HeadlessHost.SOFT1); // pause
@@ -179,7 +179,7 @@ public class LevelLoadTest {
         assertNull(Unit.head);
         assertNull(GameEngine.fontSheet);
         assertEquals(0, Sprite.getMapWidth(1));
-        for (int i = 0; i < 30; i++) assertTrue("sheet " + i, (Unit.objectSprites[i] != null) == (i == 2) && Unit.alternateFrameSets[i] == null);
+        for (int i = 0; i < 30; i++) assertTrue("sheet " + i, (Unit.objectSprites[i] != null) == (i == 2) && Unit.characterSprites[i] == null);
         assertNoException();
     }
 

@@ -136,9 +136,9 @@ public class PauseTest {
     public void a_backPausesOverTheFrozenGameAndResumeGoesOnAsItWas() throws Exception {
         BufferedImage game = host.image();
         Unit hero = GameEngine.player2;
-        hero.stats2[0] = 5; // the weapon in hand and its ammo, written back to the panel's table
-        hero.stats2[2] = 7;
-        hero.stats2[5] = hero.altStats[6] = 1;
+        hero.weapon[0] = 5; // the weapon in hand and its ammo, written back to the panel's table
+        hero.weapon[2] = 7;
+        hero.weapon[5] = hero.grenades[6] = 1;
         Unit.ammoCounts[10] = 9; // shown as 2
         boolean[] closed = music();
         String before = world();
@@ -168,7 +168,7 @@ public class PauseTest {
         pick(RESUME);
         waitMode(17);
         assertEquals(before, world());
-        assertEquals("fire and aim released", 0, hero.stats2[5] + hero.altStats[6]);
+        assertEquals("fire and aim released", 0, hero.weapon[5] + hero.grenades[6]);
         assertEquals("level music again", GameEngine.levelMusicIds[0], GameEngine.pendingCount);
     }
 

@@ -141,7 +141,7 @@ public class ScriptTest {
         assertTrue("dialog", HeadlessHost.waitFor(() -> GameEngine.state == 5, 3000));
         assertEquals("back to the cinematic", 2, GameEngine.lastWeapon);
         host.waitFrames(3);
-        assertSame("speaker's figure", Unit.alternateFrameSets[Unit.findById(30).spriteIndex], GameEngine.dialogAvatar.animation);
+        assertSame("speaker's figure", Unit.characterSprites[Unit.findById(30).spriteIndex], GameEngine.dialogAvatar.animation);
         host.screenshot(new File(SHOTS, "script-dialog.png"));
         host.key(HeadlessHost.DOWN);
         assertEquals(1, GameEngine.lineCursor);
@@ -270,23 +270,23 @@ public class ScriptTest {
         walk(false, 168);
         host.screenshot(new File(SHOTS, "script-truck.png"));
         tap(hero.screenX, hero.screenY - 30);
-        assertTrue("in the truck", HeadlessHost.waitFor(() -> Unit.airborne, 2000));
+        assertTrue("in the truck", HeadlessHost.waitFor(() -> Unit.inVehicle, 2000));
         host.key(HeadlessHost.NUM0);
-        assertFalse(Unit.airborne);
+        assertFalse(Unit.inVehicle);
     }
 
     @Test
     public void j_inTheCartATapSetsWhereItGoes() throws Exception {
         Unit cart = talkTo(51), hero = GameEngine.player2;
         closeMessage();
-        assertTrue("manned", HeadlessHost.waitFor(() -> Unit.moveMode && GameEngine.state == 0, 3000));
+        assertTrue("manned", HeadlessHost.waitFor(() -> Unit.garrisoned && GameEngine.state == 0, 3000));
         host.waitFrames(20);
         int y = cart.posY;
         tap(cart.screenX, cart.screenY + 96); // down, out of the guard's sight
         assertTrue("a target below", hero.moveTarget.posY > y + GameScreen.toFixed(90));
         assertTrue("there", HeadlessHost.waitFor(() -> cart.posY == hero.moveTarget.posY && hero.posY == cart.posY, 3000));
         host.key(HeadlessHost.NUM0);
-        assertFalse("out", Unit.moveMode);
+        assertFalse("out", Unit.garrisoned);
     }
 
     @Test
@@ -294,14 +294,14 @@ public class ScriptTest {
         Unit guard = Unit.findById(10), hero = GameEngine.player2;
         talkTo(52);
         closeMessage();
-        assertTrue("scope", HeadlessHost.waitFor(() -> hero.params[21] == 1 && GameEngine.state == 0, 3000));
+        assertTrue("scope", HeadlessHost.waitFor(() -> hero.stats[21] == 1 && GameEngine.state == 0, 3000));
         host.waitFrames(20);
         tap(guard.screenX, guard.screenY - 40);
         assertTrue("aimed", GameEngine.aimTargetSet);
         host.key(HeadlessHost.SELECT);
         assertEquals("hit", 0, guard.health);
         assertTrue("the hit's message", HeadlessHost.waitFor(() -> GameEngine.creditsText == texts()[276], 3000));
-        assertEquals(0, hero.params[21]);
+        assertEquals(0, hero.stats[21]);
         closeMessage();
     }
 

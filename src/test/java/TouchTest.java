@@ -137,12 +137,12 @@ public class TouchTest {
     @Test
     public void cc_weaponPanelLeftPartThrowsAGrenade() {
         Unit hero = GameEngine.player2;
-        hero.altStats[1] = 3;
+        hero.grenades[1] = 3;
         for (int i = 0; i < GameEngine.buttonTotal; i++) {
             if (GameEngine.buttonKeyCodes[i] == HeadlessHost.STAR) {
                 int[] r = GameEngine.buttonRects[i];
                 host.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
-                assertEquals("thrown as by '*'", 2, hero.altStats[1]);
+                assertEquals("thrown as by '*'", 2, hero.grenades[1]);
                 return;
             }
         }
