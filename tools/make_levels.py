@@ -27,7 +27,7 @@ Cinematics (GameEngine.loadCinematics; a track is a type, flags (1 glide) and ke
         fades in (the level load leaves it black, GameEngine.cellIndex 1); op 79 (hero, 0) = script
         136, the checkpoint at the hero's start, where he comes back after a death
   id 1  the objective's: op 61 (1, 0, flag) = script 112, the level's done flag of the level list
-        (GameEngine.tileEntries row [1], if it has one; after the last level flags[6], the fourth
+        (GameEngine.levels row [1], if it has one; after the last level flags[6], the fourth
         character, then op 63 (115) saves), then op 38 (114, next level; 50 after the last, back to
         the menu) ends the level
   id 2.. the script features, once each, started by the feature units near the hero's start:
@@ -50,7 +50,7 @@ HERO, ITEM, OBJECTIVE, ENEMY_A, ENEMY_B = 0, 2, 5, 6, 11
 HERO_ID, RIFLE, COINS = 1, 5, 100
 OPENING, CINEMATIC = 0, 1
 OP_COMMAND_1, OP_SET_FLAG, OP_COMMAND_4, OP_TRANSITION, OP_CHECKPOINT = 38, 61, 63, 75, 79
-# Level list rows (level, done flag): GameEngine.tileEntries, -1 = no flag.
+# Level list rows (level, done flag): GameEngine.levels, -1 = no flag.
 DONE_FLAG = {0: 56, 1: 29, 2: 30, 3: 31, 4: 32, 5: 33, 6: 34, 7: 35, 8: 36, 9: 57}
 END_LEVEL, SAVE = 114, 115
 FOURTH_CHARACTER = 6  # flags[6]: character select offers the fourth character

@@ -49,9 +49,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static final int[] keyCodes = new int[] {
 		70, 42, 41, 44, 48, 49, 51, 54};
 	/**
+	 * The level list: per row the level, its done flag (-1 none) and the flags that unlock it.
 	 * The first number in each row equals the row's own index, 0 to 13.
 	 */
-	public static final int[][] tileEntries = new int[][]{
+	public static final int[][] levels = new int[][]{
 		{
 			0, 56, -1
 		}, {
@@ -82,7 +83,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			13, -1, 57
 		}};
 	/** The level table under the names its readers use. */
-	static final int[][] levels = tileEntries, slotTable = tileEntries, stageRows = tileEntries, stageLayouts = tileEntries;
 	public static final int[] nextScreenTable = new int[] {
 		-1, 10, 10, 10, 11, 11, 11, -1, -1, 12, -1, -1, -1, -1};
 	public static final int[][] iconPairs = new int[][] {
@@ -1634,8 +1634,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // on) whose flag is clear. A match in slot 0 leaves 0, which the last step turns into 10,
         // the same as no match.
         for (int slot = 0; slot < 10; slot++) {
-            for (int part = 2; part < slotTable[slot].length; part++) {
-                if (slotTable[slot][part] > 0 && flags[slotTable[slot][part]] == 0) {
+            for (int part = 2; part < levels[slot].length; part++) {
+                if (levels[slot][part] > 0 && flags[levels[slot][part]] == 0) {
                     itemCount = slot;
                     break;
                 }
@@ -1883,9 +1883,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void drawStageInfo(Graphics graphics) {
         sprites[3].setPalette(2);
         sprites[3].drawText(graphics, getText(207 + selectedLevel), GameScreen.screenWidth() >> 1, 150, 17);
-        // Index 1 of a slotTable row is a flag index, with -1 meaning none. A clear flag shows
+        // Index 1 of a levels row is a flag index, with -1 meaning none. A clear flag shows
         // text 60 instead of the stage description.
-        if (slotTable[selectedLevel][1] != -1 && flags[slotTable[selectedLevel][1]] == 0)
+        if (levels[selectedLevel][1] != -1 && flags[levels[selectedLevel][1]] == 0)
             drawLocalizedText(2, 0, sprites[2].wrapText(getText(60), 470), GameScreen.screenWidth() >> 1, 195, 3);
         else
             drawLocalizedText(2, 0, sprites[2].wrapText(getText(183 + selectedLevel), 470), 94, 182, 20);
@@ -4520,8 +4520,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // therefore depends on the old level, even when arg1 replaces levelIndex.
                 bonusTier = levelIndex;
                 if (fastForward) {
-                    for (int x = 0; x < stageRows.length; x++) {
-                        if (stageRows[x][0] == levelIndex) {
+                    for (int x = 0; x < levels.length; x++) {
+                        if (levels[x][0] == levelIndex) {
                             slotValues[5] = x;
                             break;
                         }
@@ -4531,7 +4531,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     sceneIndex = 7;
                 } else {
                     // Arg1 50 is a special value that leaves levelIndex unchanged. Any other arg1
-                    // becomes the new level and must be a valid row of stageRows.
+                    // becomes the new level and must be a valid row of levels.
                     if (arg1 == 50) {
                         slotValues[0] = 0;
                         phase = 2;
@@ -4544,7 +4544,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         }
                     } else {
                         levelIndex = arg1;
-                        selectedLevel = stageRows[levelIndex][0];
+                        selectedLevel = levels[levelIndex][0];
                         sceneIndex = 17;
                         phase = 3;
                         bossLevel = false;
@@ -8604,9 +8604,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 else if(lastKeyCode == 75 && cursorIndex == 1)
                 {
                     // This relies on item 52 being removed at 105 when the entry is -1; a negative
-                    // levelIndex would break the stageLayouts lookup on the next line.
+                    // levelIndex would break the levels lookup on the next line.
                     levelIndex = nextScreenTable[levelIndex];
-                    selectedLevel = stageLayouts[levelIndex][0];
+                    selectedLevel = levels[levelIndex][0];
                     mode = 3;
                     phase = 3;
                     sceneIndex = 17;
