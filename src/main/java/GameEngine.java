@@ -10,14 +10,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int frameCounter2;
 	public static int elapsedTime;
 	static boolean loaded;
-	public static int hudOffsetX;
+	public static int loadSequence;
 	public static int buttonCount;
-	public static int pendingCount2;
+	public static int loadStepCount;
 	public static int phase;
 	public static int sceneIndex;
 	public static int mode;
-	public static boolean paused2;
-	public static boolean hasPendingShot;
+	public static boolean startPending;
+	public static boolean loadDone;
 	public static boolean pointerHeld;
 	public static boolean active;
 	public static String statusText;
@@ -43,7 +43,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int itemCount;
 	public static int eventCount;
 	public static int subState;
-	public static int hudCoins;
+	public static int slideDirection;
 	public static int highlightOffset = 9999;
 	public static boolean hasOverflow;
 	public static final int[] keyCodes = new int[] {
@@ -82,7 +82,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		}, {
 			13, -1, 57
 		}};
-	/** The level table under the names its readers use. */
 	public static final int[] nextScreenTable = new int[] {
 		-1, 10, 10, 10, 11, 11, 11, -1, -1, 12, -1, -1, -1, -1};
 	public static final int[][] iconPairs = new int[][] {
@@ -114,9 +113,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	static byte[] cinematicTrackCounts;
 	static int trackTotal;
 	static short[] trackOffsets;
-	static byte[] data;
+	static byte[] cinematicData;
 	static boolean[] trackActive;
-	static int[] scriptTicks;
+	static int[] trackTick;
 	static byte[] trackTypes;
 	static byte[] trackFlags;
 	static int[] trackRepeat;
@@ -141,14 +140,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static final int[] blipIconsPlain;
 	public static final int[] targetIcons;
 	public static final int[] enemyIcons;
-	public static int flashTimer;
-	public static int cameraY;
-	public static int cursorY;
-	public static int lastCellY;
-	public static int itemCount2;
-	public static int lastScore;
-	public static int combo;
-	public static int level;
+	public static int minimapScrollX;
+	public static int minimapScrollY;
+	public static int dirtyCellX;
+	public static int dirtyCellY;
+	public static int dirtyPixelX;
+	public static int dirtyPixelY;
+	public static int minimapMaxScrollX;
+	public static int minimapMaxScrollY;
 	public static int[] minimapPixels;
 	public static int[] clipRect;
 	public static int[] clipRectOut;
@@ -170,7 +169,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int[] invisibleCode;
 	public static int godCodeIndex;
 	public static int[] godCode;
-	public static int frameCounter;
+	public static int unlockCodeIndex;
 	public static int[] unlockCode;
 	public static int blinkState;
 	public static int[] hintCode;
@@ -203,7 +202,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static boolean actionQueued;
 	public static int animationTicks;
 	public static boolean confirmPressed;
-	public static boolean backPressed2;
+	public static boolean grenadeTapped;
 	public static boolean dragMoved;
 	public static boolean aimTargetSet;
 	public static boolean confirmShown;
@@ -215,13 +214,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static long lagThreshold;
 	public static boolean bossDefeated;
 	public static boolean hasSave;
-	public static int introPhase;
-	public static int bonusTier;
+	public static int respawnPhase;
+	public static int endedLevel;
 	public static Image[] backgroundImages;
 	public static FrameSet[] sprites;
-	public static FrameSet fontSheet;
+	public static FrameSet tileSheet;
 	public static FrameSet fontSheetBackup;
-	public static byte[] packedNibbles;
+	public static byte[] tileTypes;
 	public static FrameSet menuSheet;
 	public static Sprite cursorSprite;
 	public static Sprite bonusSprite;
@@ -239,7 +238,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int hitY;
 	public static int hitBoxY;
 	public static Sprite levelSprite;
-	public static boolean pendingWarp;
+	public static boolean wavesActive;
 	public static boolean saveRequired;
 	public static boolean screenDirty;
 	public static boolean pendingRedraw;
@@ -252,22 +251,22 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static Image dotImage;
 	public static Image gradientTop;
 	public static Image gradientBottom;
-	public static boolean showEffect;
-	public static int[] targetPos;
-	public static int colorBase;
+	public static boolean projectileFlying;
+	public static int[] projectilePos;
+	public static int shownCoins;
 	public static int coins;
-	public static int goldSnapshot;
+	public static int checkpointCoins;
 	public static int scoreAnimTimer;
 	public static boolean enemyMapsReady;
 	public static int musicTrack;
 	public static int meterValue;
 	public static int playerStateB;
-	public static boolean inGameStarted;
+	public static boolean respawnPending;
 	public static boolean refreshView;
-	public static boolean hasEntity;
+	public static boolean hasSpeaker;
 	public static boolean bossLevel;
-	public static int[] levelValues;
-	public static int[] savedStats;
+	public static int[] checkpointPos;
+	public static int[] checkpointAmmo;
 	public static int layoutX;
 	public static int layoutY;
 	public static int layoutWidth;
@@ -277,37 +276,37 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static boolean inLevel;
 	public static boolean snapped;
 	public static boolean released;
-	public static int cooldown;
+	public static int regenDelay;
 	public static int hintTimer;
 	public static int hurtTimer;
 	public static int effectX;
 	public static int effectY;
 	public static boolean inCinematic;
-	public static final int maxRounds;
-	public static final int tierHigh;
-	public static final int tierLow;
-	public static int progress;
+	public static final int proximityRange;
+	public static final int proximityFar;
+	public static final int proximityMid;
+	public static int enemyDistance;
 	public static int state;
-	public static int lastWeapon;
+	public static int resumeState;
 	public static Sprite logo;
 	public static boolean showFps;
 	public static int screenWidth;
 	public static int screenHeight2;
-	static int[] muzzlePos;
+	static int[] viewRect;
 	public static int camLimitX;
 	public static int camLimitY;
 	public static int levelIndex;
-	public static Unit player;
-	public static Unit player2;
+	public static Unit camera;
+	public static Unit hero;
 	public static Unit activeEntity;
 	public static int difficulty;
-	public static int levelCount;
+	public static int chosenCharacter;
 	public static boolean fastForward;
 	public static int cameraOffsetY;
 	public static int currentLevelId;
 	public static boolean bottomHud;
 	public static byte[] flags;
-	public static int[] slotInts;
+	public static int[] scriptVars;
 	public static boolean condResult;
 	public static boolean condNegate;
 	public static int valueA;
@@ -315,12 +314,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int scrollPos;
 	public static int scrollMax;
 	public static String creditsText;
-	public static short[] fontWidths;
-	public static int creditScrollLimit;
-	public static String playerName;
-	public static int itemKind;
-	public static int itemLevel;
-	public static int itemType;
+	public static short[] pageLines;
+	public static int linesPerPage;
+	public static String speakerName;
+	public static int speakerSheet;
+	public static int speakerColourMap;
+	public static int speakerKind;
 	public static int textPhase;
 	public static int textSlide;
 	public static String headerText;
@@ -330,7 +329,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int[][] dialogLines;
 	public static int lineCursor;
 	public static int[] lineOffsets;
-	public static int argIndex;
+	public static int dialogLineCount;
 	public static String dialogKey;
 	public static Unit currentUnit;
 	public static Sprite arrowSprite;
@@ -374,9 +373,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int savedY;
 	public static int lastTarget;
 	public static int repeatCount;
-	public static int cellIndex;
-	public static int ammoCount;
-	public static int bombCount;
+	public static int transition;
+	public static int fadeLeft;
+	public static int fadeLength;
 	static int[] levelStarts;
 	static int[] savedRegionIds;
 	
@@ -384,16 +383,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     public static int lastTargetX;
     public static int lastTargetY;
     public static boolean bloodEnabled;
-	public static int difficultyLevel;
+	public static int shakeAmount;
 	static int[] fadeBuffer;
-    public static int fadeTimer;
-	public static int gameTicks;
+    public static int checkpointVehicleId;
+	public static int shakeDirection;
     public static boolean goingBlank;
     public static boolean hitAreaReady;
     public static boolean isMidpointStop;
   static int[] npcTable;
     public static int pendingItemId;
-	public static int playerLevel;
+	public static int shakeFrames;
 	static int selectedIndexC;
 	static short[] tileAttrs;
 	static byte[] entryCounts;
@@ -526,7 +525,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		int[] stepDelays = {13, 10, 10, 9, 11, 9};
 		godCodeIndex = 0;
 		godCode = new int[] {12, 8, 10, 7, 8, 6};
-		frameCounter = 0;
+		unlockCodeIndex = 0;
 		unlockCode = new int[] {12, 8, 10, 7, 8, 6};
 		blinkState = 0;
 		hintCode = new int[] {8, 9, 8, 14, 10, 14};
@@ -549,7 +548,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		actionQueued = false;
 		animationTicks = 0;
 		confirmPressed = false;
-		backPressed2 = false;
+		grenadeTapped = false;
 		dragMoved = false;
 		aimTargetSet = false;
 		confirmShown = false;
@@ -559,7 +558,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		selectPending = false;
 		introShown = false;
 		lagThreshold = 300L;
-		packedNibbles = null;
+		tileTypes = null;
 		menuScroll = 0;
 		scrollStep = 0;
 		pathBox = new int[4];
@@ -568,10 +567,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		pendingRedraw = false;
 		blinkTimer = 0;
 		needsSave = false;
-		hasEntity = true;
+		hasSpeaker = true;
 		bossLevel = false;
-		levelValues = new int[2];
-		savedStats = new int[12];
+		checkpointPos = new int[2];
+		checkpointAmmo = new int[12];
 		wasMoved = false;
 		inLevel = false;
 		released = false;
@@ -580,25 +579,25 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		effectY = 0;
 		// These are computed once at class load through GameScreen.scale and, being final, never
 		// change afterwards.
-		maxRounds = GameScreen.toFixed(75);
-		tierHigh = GameScreen.toFixed(49);
-		tierLow = GameScreen.toFixed(26);
-		progress = 0;
+		proximityRange = GameScreen.toFixed(75);
+		proximityFar = GameScreen.toFixed(49);
+		proximityMid = GameScreen.toFixed(26);
+		enemyDistance = 0;
 		logo = null;
 		showFps = false;
-		muzzlePos = new int[4];
+		viewRect = new int[4];
 		levelIndex = 0;
 		difficulty = 1;
 		cameraOffsetY = -20;
 		bottomHud = true;
 		creditsText = null;
-		fontWidths = new short[100];
-		playerName = null;
+		pageLines = new short[100];
+		speakerName = null;
 		measuredWidths = null;
 		dialogLines = null;
 		lineCursor = 0;
 		lineOffsets = null;
-		argIndex = 0;
+		dialogLineCount = 0;
 		dialogKey = null;
 		currentUnit = null;
 		arrowSprite = null;
@@ -631,9 +630,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		autoScroll = false;
 		needsRedraw = false;
 		lastTarget = -10;
-		cellIndex = -1;
-		ammoCount = 0;
-		bombCount = 0;
+		transition = -1;
+		fadeLeft = 0;
+		fadeLength = 0;
 		int[][] colorPairs = {{8713708, 5480088}, {16719904, 14684176}};
 		savedRegionIds = null;
 	}
@@ -896,23 +895,23 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	}
 	
 	/**
-	 * hasPendingShot is cleared here, so isReadyToStart returns false until something sets it
-	 * again. Screens other than 0, 1 and 2 leave pendingCount2 and hasSave unchanged.
+	 * loadDone is cleared here, so isReadyToStart returns false until something sets it
+	 * again. Screens other than 0, 1 and 2 leave loadStepCount and hasSave unchanged.
 	 */
 	private static void initScreen(int screen)
 	{
-		hasPendingShot = false;
-		paused2 = true;
+		loadDone = false;
+		startPending = true;
 		buttonCount = 0;
-		hudOffsetX = screen;
+		loadSequence = screen;
 		debugText = "";
 		
-		switch(hudOffsetX)
+		switch(loadSequence)
 		{
 		default:
 			break;
 		case 0:
-			pendingCount2 = 27;
+			loadStepCount = 27;
 			hasSave = true;
 			break;
 		
@@ -927,12 +926,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			cursorSprite = null;
 			menuSheet = null;
 			Unit.deathTimer = 0;
-			pendingCount2 = 41;
+			loadStepCount = 41;
 			hasSave = false;
 			break;
 	
 		case 2:
-			pendingCount2 = 4;
+			loadStepCount = 4;
 			// For screen 2, hasSave is true when sceneIndex is 6, 7 or 24, the menus the unload reloads.
 			if(sceneIndex == 7 || sceneIndex == 6 || sceneIndex == 24)
 			{
@@ -948,11 +947,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	
 	/**
 	 * Keys are consumed on every path so one press is never read twice. The scene starts only when
-	 * paused2 and hasPendingShot are both set and, if mode is not 0, key 11 or 5 is down.
+	 * startPending and loadDone are both set and, if mode is not 0, key 11 or 5 is down.
 	 */
 	private static boolean isReadyToStart()
 	{
-		if(paused2 && hasPendingShot)
+		if(startPending && loadDone)
 		{
 			if(mode != 0 && !GameScreen.isKeyDown(11) && !GameScreen.isKeyDown(5))
 			{
@@ -961,9 +960,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			}
 			blinkTimer = 10;
 			requestState(sceneIndex);
-			// Clearing paused2 and setting sceneIndex to -1 makes this succeed at most once per
+			// Clearing startPending and setting sceneIndex to -1 makes this succeed at most once per
 			// initScreen call.
-			paused2 = false;
+			startPending = false;
 			sceneIndex = -1;
 			GameScreen.consumeKeys();
 			return true;
@@ -986,7 +985,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			Unit.objectPool = new Unit[15];
 		}
 		int i = 0;
-		player = Unit.createEntity(new int[] {
+		camera = Unit.createEntity(new int[] {
 			3, -1, 0, 0, 0
 		});
 		Unit.createEntity(new int[] {
@@ -1015,7 +1014,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		
 		// cameraUnit must already be non-null here, because this method creates rootUnit and the
 		// record entities but never assigns cameraUnit.
-		player2.vehicle = Unit.findById(cameraOffsetY);
+		hero.vehicle = Unit.findById(cameraOffsetY);
 	}
 	
 	// Unpacks each byte into its high and low nibble
@@ -1023,7 +1022,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	{
 		// The output is always twice the input length and replaces any earlier array. Empty input
 		// gives an empty array, not null.
-		packedNibbles = new byte[saveBytes.length << 1];
+		tileTypes = new byte[saveBytes.length << 1];
 		
 		int outIndex = 0;
 		
@@ -1031,17 +1030,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		{
 			// Masking after the shift drops the sign extension of negative bytes. For example,
 			// byte 0xC5 yields 12 then 5, high nibble first.
-			packedNibbles[outIndex++] = (byte)(saveBytes[inIndex] >> 4 & 0xf);
-			packedNibbles[outIndex++] = (byte)(saveBytes[inIndex] & 0xf);
+			tileTypes[outIndex++] = (byte)(saveBytes[inIndex] >> 4 & 0xf);
+			tileTypes[outIndex++] = (byte)(saveBytes[inIndex] & 0xf);
 		}
 	}
 	
 
 
-  // Runs one step of the current loading sequence (hudOffsetX selects the sequence, buttonCount the step)
+  // Runs one step of the current loading sequence (loadSequence selects the sequence, buttonCount the step)
   private void runLoadStep()
   {
-    if (hudOffsetX == 0)
+    if (loadSequence == 0)
     {
       switch (buttonCount)
       {
@@ -1094,7 +1093,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         break;
       }
     }
-    else if (hudOffsetX == 1)
+    else if (loadSequence == 1)
     {
       switch (buttonCount)
       {
@@ -1102,11 +1101,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case  0: if (GameEngine.saveRequired)  {writeSaveData(); GameEngine.saveRequired = false;} flags[53] = 0; flags[54] = 0; Unit.resetState(); break;
         // The palette used is the lowest set bit of the level's mask. For example, mask 6 (binary
         // 110) selects palette 1. A mask of 0 leaves the palette unset.
-        case  1: int idx = 0; GameScreen.openPack("/7"); fontSheet = createFrameSet(levelMapIds[levelIndex], levelSizes[levelIndex], true, true); while (levelSizes[levelIndex] >> idx != 0) {if (((levelSizes[levelIndex] >> idx) & 0x1) != 0) {fontSheet.setPalette(idx); break;} idx++;} GameScreen.closePack(); break;
+        case  1: int idx = 0; GameScreen.openPack("/7"); tileSheet = createFrameSet(levelMapIds[levelIndex], levelSizes[levelIndex], true, true); while (levelSizes[levelIndex] >> idx != 0) {if (((levelSizes[levelIndex] >> idx) & 0x1) != 0) {tileSheet.setPalette(idx); break;} idx++;} GameScreen.closePack(); break;
         // Sprite.initMap gets a fixed 640x360 area with 16x16 tiles. The camera limits are half
         // the screen size, converted to fixed point.
-        case  2: idx = 0; GameScreen.openPack(levelFiles[levelIndex]); try {screenWidth = GameScreen.screenWidth(); screenHeight2 = GameScreen.screenHeight(); camLimitX = GameScreen.toFixed(screenWidth >> 1); camLimitY = GameScreen.toFixed(screenHeight2 >> 1); Sprite.initMap(640, 360, 16, 16); Sprite.loadLayer(1, GameScreen.readEntry(0), GameScreen.readEntry(1), GameScreen.readEntry(2), fontSheet, true, 16, 0, 0); Sprite.setLayerOrigin(1,0,0); int mapWidth = Sprite.getMapWidth(1); int mapHeight = Sprite.getMapHeight(1); readSaveBytes(GameScreen.readEntry(3)); buildTileFlags(); Unit.enabled = false; Unit.initGrid(mapWidth,mapHeight,16,16,mapBytes); Unit.enabled = true;} catch (Exception ex) {new StringBuffer().append("Exception : ").append(ex.toString());} break;
-        case  3: player2 = null; applySaveBytes(GameScreen.readEntry(4)); break;
+        case  2: idx = 0; GameScreen.openPack(levelFiles[levelIndex]); try {screenWidth = GameScreen.screenWidth(); screenHeight2 = GameScreen.screenHeight(); camLimitX = GameScreen.toFixed(screenWidth >> 1); camLimitY = GameScreen.toFixed(screenHeight2 >> 1); Sprite.initMap(640, 360, 16, 16); Sprite.loadLayer(1, GameScreen.readEntry(0), GameScreen.readEntry(1), GameScreen.readEntry(2), tileSheet, true, 16, 0, 0); Sprite.setLayerOrigin(1,0,0); int mapWidth = Sprite.getMapWidth(1); int mapHeight = Sprite.getMapHeight(1); readSaveBytes(GameScreen.readEntry(3)); buildTileFlags(); Unit.enabled = false; Unit.initGrid(mapWidth,mapHeight,16,16,mapBytes); Unit.enabled = true;} catch (Exception ex) {new StringBuffer().append("Exception : ").append(ex.toString());} break;
+        case  3: hero = null; applySaveBytes(GameScreen.readEntry(4)); break;
         case  4: loadCinematics(GameScreen.readEntry(5)); GameScreen.closePack(); break;
         // Pack "/8" opened here stays open through steps 6 to 34, where the default branch loads
         // object sprites 1 to 29. Step 35 closes it.
@@ -1128,13 +1127,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case 39: Unit.finishLoading(); levelSprite = new Sprite(Unit.objectSprites[21],0,0); levelSprite.setAnimation(1,-1); createLightImages(); initScopeImage(); bubbleIndex = 0; bubbleNeedsRefresh = false; awaitingChoice = false; bonusTimer = 0; cinematicPlaying = false; pickupCount = 0; break;
         // A failed record load is ignored and the level still starts. In a vehicle, control goes
         // to the hero's vehicle instead of the hero.
-        case 40: try {new StringBuffer().append("Lev : ").append(levelIndex); GameScreen.loadTexts(new StringBuffer().append("/").append(GameScreen.packName(flags[0])).toString(),1,2 + levelIndex);} catch (Exception ex) {} slotInts = new int[2]; activeEntity = Unit.inVehicle ? player2.vehicle : player2; cellIndex = 1; ammoCount = 4; bombCount = 5; progress = Integer.MAX_VALUE; initStars(); spawnTimer = 0; setState(0); break;
+        case 40: try {new StringBuffer().append("Lev : ").append(levelIndex); GameScreen.loadTexts(new StringBuffer().append("/").append(GameScreen.packName(flags[0])).toString(),1,2 + levelIndex);} catch (Exception ex) {} scriptVars = new int[2]; activeEntity = Unit.inVehicle ? hero.vehicle : hero; transition = 1; fadeLeft = 4; fadeLength = 5; enemyDistance = Integer.MAX_VALUE; initStars(); spawnTimer = 0; setState(0); break;
         // Unlike step 37, this map loop stops one entry short of mapSizes. When enemyMapsReady is
         // false, every slot gets entry 10 instead of its own entry.
         default: if ((buttonCount > 5) && (buttonCount < 35)) { new StringBuffer().append("load obj sprite step ").append(buttonCount - 5); Unit.loadObjectSprite(buttonCount - 5);  } else if ((buttonCount > 35) && (buttonCount < 37)) { new StringBuffer().append("*load char sprite step ").append(buttonCount - 35); Unit.loadCharacterSprite(buttonCount - 35);  } else if ((buttonCount > 37) && (buttonCount < 40))  { idx = buttonCount - 37; new StringBuffer().append("load char mmap step ").append(idx); if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]) { GameScreen.openPack(mapFiles[idx]); int j = 0; while (j < mapSizes[idx] - 1) { new StringBuffer().append(" Enemy map = ").append(j); if (GameEngine.enemyMapsReady) {Unit.characterSprites[idx].setMap(j, GameScreen.readEntry(j));} else {Unit.characterSprites[idx].setMap(j, GameScreen.readEntry(10));} j++; } GameScreen.closePack(); } } break;
       }
     }
-    else if ((hudOffsetX == 2) || (hudOffsetX == 3))
+    else if ((loadSequence == 2) || (loadSequence == 3))
     {
       // Scenes 6, 7 and 24 need the splash image and menu sprites reloaded after the level is
       // unloaded.
@@ -1146,29 +1145,29 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // In sequence 3 this switches to the level-load sequence with step -1, so the increment
         // below makes the next call run its step 0. Unload is then followed directly by a reload,
         // and step 3 here is never reached.
-        case 2: debugText = "TILESETS --"; fontSheet.release(); fontSheet = null; if (fontSheetBackup != null) { fontSheetBackup.release(); fontSheetBackup = null; Sprite.freeLayer(0); } Sprite.freeLayer(1); if (hudOffsetX == 3) {   hudOffsetX = 1; buttonCount = -1;  } slotInts = null; if (reloadMenu) { GameScreen.openPack("/5"); byte[] splashBytes = GameScreen.readEntry(0); backgroundImages[0] = Image.createImage(splashBytes, 0, splashBytes.length); GameScreen.closePack(); } break;
+        case 2: debugText = "TILESETS --"; tileSheet.release(); tileSheet = null; if (fontSheetBackup != null) { fontSheetBackup.release(); fontSheetBackup = null; Sprite.freeLayer(0); } Sprite.freeLayer(1); if (loadSequence == 3) {   loadSequence = 1; buttonCount = -1;  } scriptVars = null; if (reloadMenu) { GameScreen.openPack("/5"); byte[] splashBytes = GameScreen.readEntry(0); backgroundImages[0] = Image.createImage(splashBytes, 0, splashBytes.length); GameScreen.closePack(); } break;
         case 3: if (reloadMenu) { loadCursorSprites(); GameScreen.openPack("/4"); sprites[16] = createFrameSet(14,1,true,true); GameScreen.closePack(); GameScreen.openPack("/8"); Unit.objectSprites = new FrameSet[30]; Unit.objectSprites[2] = createFrameSet(2, 1, true, true); GameScreen.closePack(); GameEngine.needsSave = true; GameEngine.bossDefeated = false;} break;
       }
     }
 
-    // Shared by every sequence: each call advances one step, and reaching pendingCount2 ends the
-    // sequence. A case that rewrites buttonCount or hudOffsetX takes effect through this
+    // Shared by every sequence: each call advances one step, and reaching loadStepCount ends the
+    // sequence. A case that rewrites buttonCount or loadSequence takes effect through this
     // increment.
-    if (!hasPendingShot)
+    if (!loadDone)
     {
       buttonCount++;
 
-      if (buttonCount >= pendingCount2)
+      if (buttonCount >= loadStepCount)
       {
-        hasPendingShot = true;
+        loadDone = true;
 
         // Only the level-load sequence takes these branches. A fast-forwarded level below 10 gets
         // its stats from LevelTable, and a normal non-boss level after the first restores saved
         // data.
-        if(hudOffsetX == 1 && GameEngine.bossLevel && !GameEngine.fastForward)
+        if(loadSequence == 1 && GameEngine.bossLevel && !GameEngine.fastForward)
         finishIntro2();
         else
-        if(hudOffsetX == 1 && GameEngine.levelIndex < 10 && GameEngine.fastForward)
+        if(loadSequence == 1 && GameEngine.levelIndex < 10 && GameEngine.fastForward)
         {
           Unit.ammoCounts[8] = LevelTable.stats[levelIndex][1];
           Unit.ammoCounts[11] = LevelTable.stats[levelIndex][2];
@@ -1176,24 +1175,24 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
           Unit.ammoCounts[2] = LevelTable.stats[levelIndex][0];
           // Current and maximum values both start from stats[2]. Fields 3 and 4 are cleared only
           // when that value is positive.
-          player2.grenades[1] = Unit.ammoCounts[2];
-          player2.grenades[2] = Unit.ammoCounts[2];
+          hero.grenades[1] = Unit.ammoCounts[2];
+          hero.grenades[2] = Unit.ammoCounts[2];
 
-          if (player2.grenades[1] > 0)
+          if (hero.grenades[1] > 0)
           {
-          player2.grenades[4] = 0;
-          player2.grenades[3] = 0;
+          hero.grenades[4] = 0;
+          hero.grenades[3] = 0;
           }
         }
         else
-        if(hudOffsetX == 1 && !GameEngine.bossLevel && !GameEngine.fastForward && levelIndex > 0)
+        if(loadSequence == 1 && !GameEngine.bossLevel && !GameEngine.fastForward && levelIndex > 0)
         {
           try{
           loadSaveData();
           restoreEntityState();
           } catch (Exception ex) {};
           // This assigns the same array, not a copy. Later writes to Unit.stats also show up in
-          // savedStats.
+          // checkpointAmmo.
           Unit.savedStats = Unit.ammoCounts;
           Unit.statsRestored = true;
         }
@@ -1924,12 +1923,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         sprites[9].drawFrame(GameScreen.screenGraphics, 83, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
         // The tens digit picks the frame set and the ones digit the frame. For example, cooldown
         // 27 gives set 2 (5 if enemyMapsReady is false) and frame 7.
-        int tens = player2.cooldown / 10;
+        int tens = hero.cooldown / 10;
         if (!enemyMapsReady) tens += 3;
         Unit.characterSprites[0].setPalette(tens);
-        Unit.characterSprites[0].frameSlot = player2.cooldown % 10;
+        Unit.characterSprites[0].frameSlot = hero.cooldown % 10;
         Unit.characterSprites[0].drawFrame(GameScreen.screenGraphics, 30, 131, 54, 0);
-        new StringBuffer().append("mmp : ").append(player2.cooldown % 10);
+        new StringBuffer().append("mmp : ").append(hero.cooldown % 10);
         // The clip reveals part of the full bar. meterValue 10 gives 60 px, and 5 gives 30 px.
         int barWidth = 60 * meterValue / 10;
         GameScreen.screenGraphics.setClip(246, 0, barWidth, GameScreen.screenHeight());
@@ -1937,8 +1936,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
         sprites[3].setPalette(0);
         sprites[3].drawText(graphics, getText(68), GameScreen.screenWidth() >> 1, 13, 3);
-        colorBase = coins;
-        drawLocalizedText(2, 0, new StringBuffer().append(colorBase).toString(), GameScreen.screenWidth() / 3 -
+        shownCoins = coins;
+        drawLocalizedText(2, 0, new StringBuffer().append(shownCoins).toString(), GameScreen.screenWidth() / 3 -
                 35, (GameScreen.screenHeight() >> 1) - 40, 17);
         drawLocalizedText(2, 0, new StringBuffer().append(Unit.ammoCounts[5]).toString(), 315, (GameScreen.screenHeight() >> 1) - 25, 17);
         // These counters show when either flag is set, or otherwise only while the count is
@@ -2430,30 +2429,30 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		{
 			// Blockers are kind 4 with stats[0] == 8 whose bounds overlap the view rectangle
 			// anchored at the player's position.
-			if (u.kind == 4 && u.stats[0] == 8 && u.bounds[0] < player.posX + GameScreen.toFixed(GameScreen.screenWidth()) && u.bounds[2] > player.posX && u.bounds[1] < player.posY + GameScreen.toFixed(GameScreen.screenHeight()) && u.bounds[3] > player.posY)
+			if (u.kind == 4 && u.stats[0] == 8 && u.bounds[0] < camera.posX + GameScreen.toFixed(GameScreen.screenWidth()) && u.bounds[2] > camera.posX && u.bounds[1] < camera.posY + GameScreen.toFixed(GameScreen.screenHeight()) && u.bounds[3] > camera.posY)
 			{
 				// A wide blocker pushes vertically and a tall one horizontally. The side is chosen
 				// by comparing the blocker's near edge with the view centre.
 				if (u.bounds[2] - u.bounds[0] > u.bounds[3] - u.bounds[1])
 				{
-					if (u.bounds[1] < player.posY + GameScreen.toFixed(GameScreen.screenHeight() >> 1))
+					if (u.bounds[1] < camera.posY + GameScreen.toFixed(GameScreen.screenHeight() >> 1))
 					{
-						player.posY = u.bounds[3];
+						camera.posY = u.bounds[3];
 					}
 					else
 					{
-						player.posY = u.bounds[1] - GameScreen.toFixed(GameScreen.screenHeight());
+						camera.posY = u.bounds[1] - GameScreen.toFixed(GameScreen.screenHeight());
 					}
 				}
 				else
 				{
-					if (u.bounds[0] < player.posX + GameScreen.toFixed(GameScreen.screenWidth() >> 1))
+					if (u.bounds[0] < camera.posX + GameScreen.toFixed(GameScreen.screenWidth() >> 1))
 					{
-						player.posX = u.bounds[2];
+						camera.posX = u.bounds[2];
 					}
 					else
 					{
-						player.posX = u.bounds[0] - GameScreen.toFixed(GameScreen.screenWidth());
+						camera.posX = u.bounds[0] - GameScreen.toFixed(GameScreen.screenWidth());
 					}
 				}
 			}
@@ -2478,7 +2477,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		catch (Exception e)
 		{
 		}
-		player2 = null;
+		hero = null;
 		GameScreen.openPack(levelFiles[levelIndex]);
 		applySaveBytes(GameScreen.readEntry(4));
 		GameScreen.closePack();
@@ -2500,7 +2499,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		flags[-1 + 1] = (byte) blipColorsRed[0];
 		difficulty = 0;
 		coins = 0;
-		colorBase = 0;
+		shownCoins = 0;
 		meterValue = 0;
 		playerStateB = 0;
 	}
@@ -2529,7 +2528,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 				flags[24 + 1] = (byte) (coins >>> 16);
 				flags[25 + 1] = (byte) (coins >>> 8);
 				flags[26 + 1] = (byte) (coins & 255);
-				colorBase = coins;
+				shownCoins = coins;
 				flags[7 + 1] = (byte) difficulty;
 				flags[59 + 1] = (byte) (saveChecksum >>> 24);
 				flags[60 + 1] = (byte) (saveChecksum >>> 16);
@@ -2561,7 +2560,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			Platform.setOption(flags[1 + 1]);
 			if (!fastForward)
 			{
-				coins = colorBase = (((flags[23 + 1] & 255) << 24) | ((flags[24 + 1] & 255) << 16) | ((flags[25 + 1] & 255) << 8) | (flags[26 + 1] & 255));
+				coins = shownCoins = (((flags[23 + 1] & 255) << 24) | ((flags[24 + 1] & 255) << 16) | ((flags[25 + 1] & 255) << 8) | (flags[26 + 1] & 255));
 				int packed = (((flags[40 + 1] & 255) << 24) | ((flags[41 + 1] & 255) << 16) | ((flags[42 + 1] & 255) << 8) | (flags[43 + 1] & 255));
 				unpackEntityState(packed);
 				playerStateB = meterValue = (((flags[44 + 1] & 255) << 24) | ((flags[45 + 1] & 255) << 16) | ((flags[46 + 1] & 255) << 8) | (flags[47 + 1] & 255));
@@ -2600,22 +2599,22 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
 	private static void restoreEntityState() throws Exception
 	{
-		if (player2 == null)
+		if (hero == null)
 		{
 			return;
 		}
 		int packed = (((flags[40 + 1] & 255) << 24) | ((flags[41 + 1] & 255) << 16) | ((flags[42 + 1] & 255) << 8) | (flags[43 + 1] & 255));
 		unpackEntityState(packed);
-		player2.weapon[2] = Unit.ammoCounts[player2.weapon[0]];
-		if (player2.weapon[2] <= 0)
+		hero.weapon[2] = Unit.ammoCounts[hero.weapon[0]];
+		if (hero.weapon[2] <= 0)
 		{
-			player2.advanceState();
+			hero.advanceState();
 		}
-		player2.grenades[1] = Unit.ammoCounts[2];
-		if (player2.grenades[1] > 0)
+		hero.grenades[1] = Unit.ammoCounts[2];
+		if (hero.grenades[1] > 0)
 		{
-			player2.grenades[4] = 0;
-			player2.grenades[3] = 0;
+			hero.grenades[4] = 0;
+			hero.grenades[3] = 0;
 		}
 	}
 
@@ -2648,9 +2647,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
 	private static int packEntityState()
 	{
-		if (Unit.ammoCounts != null && player2 != null && player2.weapon != null)
+		if (Unit.ammoCounts != null && hero != null && hero.weapon != null)
 		{
-			Unit.ammoCounts[player2.weapon[0]] = player2.weapon[2];
+			Unit.ammoCounts[hero.weapon[0]] = hero.weapon[2];
 			// Packed layout from bit 0: ammoCounts[11], [8] and [2] in 4 bits each, [10]/4 in 9
 			// bits from bit 12, and [5] from bit 21. Each 4-bit count must stay within 0..15 and
 			// [10]/4 below 512, or it spills into the next field. Example: [5]=1, [10]=8, [2]=3,
@@ -2666,7 +2665,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
 	private static void unpackEntityState(int packed)
 	{
-		if (player2 == null || packed == -1)
+		if (hero == null || packed == -1)
 		{
 			return;
 		}
@@ -2694,7 +2693,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	private static void drawMessageText(int index, int slot, int x, int y, int anchor)
 	{
 		sprites[index].setPalette(slot);
-		sprites[index].drawWrapped(GameScreen.screenGraphics, creditsText, fontWidths, x, y, scrollPos, creditScrollLimit, anchor);
+		sprites[index].drawWrapped(GameScreen.screenGraphics, creditsText, pageLines, x, y, scrollPos, linesPerPage, anchor);
 	}
 
 	private static void clearScreen(Graphics graphics)
@@ -2705,11 +2704,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
 	private static void fadeOut(Graphics graphics)
 	{
-		// Mode 6 ramps alpha up from 0 and mode 5 ramps it down from 255. bombCount must be
-		// non-zero. Example: bombCount 10, ammoCount 4 gives alpha 153 in mode 6 and 102 in mode
+		// Mode 6 ramps alpha up from 0 and mode 5 ramps it down from 255. fadeLength must be
+		// non-zero. Example: fadeLength 10, fadeLeft 4 gives alpha 153 in mode 6 and 102 in mode
 		// 5.
-		int alpha = 255 * (cellIndex == 6 ? bombCount - ammoCount : ammoCount) / bombCount;
-		--ammoCount;
+		int alpha = 255 * (transition == 6 ? fadeLength - fadeLeft : fadeLeft) / fadeLength;
+		--fadeLeft;
 		int argb = alpha << 24;
 		if (fadeBuffer == null)
 		{
@@ -2724,21 +2723,21 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		{
 			graphics.drawRGB(fadeBuffer, 0, GameScreen.screenWidth(), 0, y, GameScreen.screenWidth(), 8, true);
 		}
-		if (ammoCount == 0)
+		if (fadeLeft == 0)
 		{
-			cellIndex = -1;
+			transition = -1;
 		}
 	}
 
 	private static void drawTransition(Graphics graphics)
 	{
-		switch (cellIndex)
+		switch (transition)
 		{
-		// Case 0 lasts a single frame. Case 1 keeps the screen black until cellIndex changes.
+		// Case 0 lasts a single frame. Case 1 keeps the screen black until transition changes.
 		// A transition this does not draw (script 132 sets 3, 4, 9-24) also ends at once.
 		default:
 		case 0:
-			cellIndex = -1;
+			transition = -1;
 			return;
 		case 1:
 			clearScreen(graphics);
@@ -2814,7 +2813,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		GameScreen.drawImage(gradientTop, cx, cy, 3);
 		if (Unit.retreating)
 		{
-			if (player2.weapon[0] == Unit.ROCKET)
+			if (hero.weapon[0] == Unit.ROCKET)
 			{
 				sprites[9].drawFrame(GameScreen.screenGraphics, 232, cx, cy, 0);
 			}
@@ -2862,12 +2861,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
 	}
 
-	public static void setPlayerLevel(int levelValue, int levelMax)
+	public static void shakeView(int levelValue, int levelMax)
 	{
-		playerLevel = levelMax;
-		difficultyLevel = levelValue;
-		gameTicks = GameScreen.random(0, 4);
-		if (difficultyLevel > 1 && !Unit.inVehicle && !menuOpen)
+		shakeFrames = levelMax;
+		shakeAmount = levelValue;
+		shakeDirection = GameScreen.random(0, 4);
+		if (shakeAmount > 1 && !Unit.inVehicle && !menuOpen)
 		{
 			FadeTransition.trigger();
 		}
@@ -3032,7 +3031,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // order.
         trackOffsets = new short[trackTotal + 1];
         trackActive = new boolean[trackTotal];
-        scriptTicks = new int[trackTotal];
+        trackTick = new int[trackTotal];
         trackTypes = new byte[trackTotal];
         trackFlags = new byte[trackTotal];
         trackRepeat = new int[trackTotal];
@@ -3042,7 +3041,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         entryCounter = new int[trackTotal];
         entityList = new Unit[trackTotal];
         effectSprites = new Unit[trackTotal];
-        GameEngine.data = data;
+        GameEngine.cinematicData = data;
         int track = 0;
         for (int cinematic = 0; cinematic < cinematicCount; cinematic++) {
             for (int t = 0; t < cinematicTrackCounts[cinematic]; t++) {
@@ -3255,7 +3254,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // slot is reused.
         stopTrack(track);
         trackActive[track] = true;
-        scriptTicks[track] = -1;
+        trackTick[track] = -1;
         trackRepeat[track] = -1;
         trackEnd[track] = trackOffsets[track + 1];
         entryProgress[track] = 0;
@@ -3266,7 +3265,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         switch (trackTypes[track]) {
             case 2:
                 {
-                    short actorId = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
+                    short actorId = (short) ((cinematicData[pos + 1] & 0xff) << 8 | cinematicData[pos] & 0xff);
                     pos += 2;
                     Unit actor;
                     if ((actor = Unit.findById(actorId)) != null) {
@@ -3283,7 +3282,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
             case 3:
                 {
-                    short actorId = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
+                    short actorId = (short) ((cinematicData[pos + 1] & 0xff) << 8 | cinematicData[pos] & 0xff);
                     pos += 2;
                     // Type 3 binds no actor here. The track index and actor id are passed to Actor
                     // as a queued command instead.
@@ -3430,8 +3429,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(id);
                 // If the player is in state 21 or 22, its current action is cancelled before any
                 // track starts.
-                if (player2.stats[22] == 1 || player2.stats[21] == 1) {
-                    player2.cancelAction();
+                if (hero.stats[22] == 1 || hero.stats[21] == 1) {
+                    hero.cancelAction();
                 }
                 startCinematic(cinematic);
                 return true;
@@ -3463,8 +3462,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         cinematicFocusActor = null;
         pendingTarget = null;
-        if (player2 != null) {
-            player2.stopMovement();
+        if (hero != null) {
+            hero.stopMovement();
         }
         cinematicPlaying = true;
         Unit.primaryFlag = false;
@@ -3528,45 +3527,45 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       if(entryEnd[index] == -1) {
          return true;
       } else {
-         ++scriptTicks[index];
+         ++trackTick[index];
          // For example, bytes 0x2C then 0x01 give 0x012C = 300. Casting to short makes values from
          // 0x8000 upward negative.
-         short triggerTick = (short)((data[entryEnd[index] + 1] & 255) << 8 | data[entryEnd[index]] & 255);
+         short triggerTick = (short)((cinematicData[entryEnd[index] + 1] & 255) << 8 | cinematicData[entryEnd[index]] & 255);
          int value;
          short arg1;
          // Ticks rise by exactly one per call, so a keyframe fires only on an exact match. A
          // trigger tick at or below the current tick never fires and the script stays stalled, so
          // trigger ticks must increase from record to record.
-         if(scriptTicks[index] == triggerTick) {
+         if(trackTick[index] == triggerTick) {
             int pos = entryEnd[index] + 2;
-            int commandCount = data[pos++] & 255;
+            int commandCount = cinematicData[pos++] & 255;
 
             for(int n = 0; n < commandCount; ++n) {
                // Every case must consume exactly its operand bytes, or later bytes would be read
                // as opcodes. An opcode with no case here consumes none.
-               switch(value = data[pos++] & 255) {
+               switch(value = cinematicData[pos++] & 255) {
                case 11:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  short targetY = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  short targetY = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   Sprite.setLayerOrigin(1, arg1, targetY);
                   // The player position is read back from sprite target 1 so the two stay equal.
                   // Clearing pendingTarget lets the look-ahead below compute a new step.
-                  player.posX = toFixed(Sprite.getLayerX(1));
-                  player.posY = toFixed(Sprite.getLayerY(1));
+                  camera.posX = toFixed(Sprite.getLayerX(1));
+                  camera.posY = toFixed(Sprite.getLayerY(1));
                   pendingTarget = null;
                   break;
                case 12:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  short arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  short arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   // These coordinates are relative to the screen centre. For example, with
                   // screenWidth 240, an X of 300 targets 180.
                   Sprite.setLayerOrigin(1, arg1 - screenWidth / 2, arg2 - screenHeight2 / 2);
-                  player.posX = toFixed(Sprite.getLayerX(1));
-                  player.posY = toFixed(Sprite.getLayerY(1));
+                  camera.posX = toFixed(Sprite.getLayerX(1));
+                  camera.posY = toFixed(Sprite.getLayerY(1));
                   pendingTarget = null;
                   break;
                // No action, but its five operand bytes are still skipped to keep pos aligned.
@@ -3576,21 +3575,21 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   break;
                case 21:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   entityList[index].posX = toFixed(arg1);
                   entityList[index].posY = toFixed(arg2);
                   break;
                case 22:
-                  byte frame = data[pos++];
+                  byte frame = cinematicData[pos++];
                   entityList[index].sprite.setAnimation(frame & 255, -1);
                   break;
                case 23:
                   // This is a 32-bit little-endian operand. Bit 23 (0x800000) sets dead2 as well
                   // as being stored, and the whole value replaces flags rather than being merged.
-                  value = (data[pos + 3] & 255) << 24 | (data[pos + 2] & 255) << 16 | (data[pos + 1] & 255) << 8 | data[pos] & 255;
+                  value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
                      entityList[index].dead2 = true;
@@ -3600,7 +3599,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   break;
                case 24:
                   // The mask bits are cleared from flags; bit 23 also clears dead2.
-                  value = (data[pos + 3] & 255) << 24 | (data[pos + 2] & 255) << 16 | (data[pos + 1] & 255) << 8 | data[pos] & 255;
+                  value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
                      entityList[index].dead2 = false;
@@ -3617,69 +3616,69 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   break;
                case 34:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   updateSlot(arg1, arg2, -1, -1);
                   break;
                case 35:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  short arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  short arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   updateSlot(arg1, arg2, arg3, -1);
                   break;
                case 36:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  short arg4 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  short arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   updateSlot(arg1, arg2, arg3, arg4);
                   break;
                case 37:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(arg1, -1, -1, -1, -1);
                   break;
                case 38:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(arg1, arg2, -1, -1, -1);
                   break;
                case 39:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(arg1, arg2, arg3, -1, -1);
                   break;
                case 41:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   effectSprites[index].posX = toFixed(arg1);
                   effectSprites[index].posY = toFixed(arg2);
                   break;
                case 42:
-                  byte effectFrame = data[pos++];
+                  byte effectFrame = cinematicData[pos++];
                   effectSprites[index].sprite.setAnimation(effectFrame & 255, -1);
                   break;
                case 43:
                   // Unlike command 23, a value with bit 23 set only sets dead2 and leaves flags
                   // untouched; any other value is ORed into flags.
-                  value = (data[pos + 3] & 255) << 24 | (data[pos + 2] & 255) << 16 | (data[pos + 1] & 255) << 8 | data[pos] & 255;
+                  value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
                      effectSprites[index].dead2 = true;
@@ -3690,7 +3689,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                case 44:
                   // Mirror of command 43: bit 23 only clears dead2; any other value clears its
                   // bits from flags.
-                  value = (data[pos + 3] & 255) << 24 | (data[pos + 2] & 255) << 16 | (data[pos + 1] & 255) << 8 | data[pos] & 255;
+                  value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
                      effectSprites[index].dead2 = false;
@@ -3699,68 +3698,68 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   }
                   break;
                case 50:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(100, arg1, arg2, -1, -1);
                   break;
                case 51:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(104, arg1, arg2, -1, -1);
                   break;
                case 52:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(105, arg1, arg2, -1, -1);
                   break;
                case 53:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(103, arg1, -1, -1, -1);
                   break;
                case 54:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(106, arg1, -1, -1, -1);
                   break;
                case 55:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg4 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   // The operand order differs from the call order: operands 1 and 2 go to 104,
                   // operands 4 and 5 to 105, and operand 3 to 106.
-                  short arg5 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  short arg5 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(104, arg1, arg2, -1, -1);
                   enterLevel(105, arg4, arg5, -1, -1);
                   enterLevel(106, arg3, -1, -1, -1);
                   break;
                case 56:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(107, arg1, arg2, -1, -1);
                   break;
                case 57:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg4 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   // The four operands are consumed whether or not condResult holds, so pos stays
                   // aligned.
@@ -3769,20 +3768,20 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   }
                   break;
                case 58:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(109, arg1, arg2, -1, -1);
                   break;
                case 59:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg4 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   // This runs only when condResult is false; the operands are consumed either way.
                   if(!condResult) {
@@ -3790,192 +3789,192 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   }
                   break;
                case 60:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(111, arg1, arg2, arg3, -1);
                   break;
                case 61:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(112, arg1, arg2, arg3, -1);
                   break;
                case 62:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(113, arg1, -1, -1, -1);
                   break;
                case 63:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg4 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(arg1, arg2, arg3, arg4, -1);
                   break;
                case 64:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(116, arg1, arg2, -1, -1);
                   break;
                case 65:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(117, arg1, -1, -1, -1);
                   break;
                case 66:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(119, arg1, arg2, arg3, -1);
                   break;
                case 67:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(120, arg1, arg2, -1, -1);
                   break;
                case 68:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(122, arg1, arg2, -1, -1);
                   break;
                case 69:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(126, arg1, -1, -1, -1);
                   break;
                case 70:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(127, arg1, -1, -1, -1);
                   break;
                case 71:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(128, arg1, arg2, arg3, -1);
                   break;
                case 72:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(129, arg1, arg2, -1, -1);
                   break;
                case 73:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(130, arg1, arg2, -1, -1);
                   break;
                case 74:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(131, arg1, arg2, -1, -1);
                   break;
                case 75:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(132, arg1, arg2, -1, -1);
                   break;
                case 76:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(133, arg1, arg2, -1, -1);
                   break;
                case 77:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(134, arg1, arg2, -1, -1);
                   break;
                case 78:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(135, arg1, arg2, arg3, -1);
                   break;
                case 79:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(136, arg1, arg2, -1, -1);
                   break;
                case 80:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(138, arg1, arg2, -1, -1);
                   break;
                case 81:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(140, arg1, -1, -1, -1);
                   break;
                case 82:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(141, arg1, arg2, arg3, -1);
                   break;
                case 83:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(148, arg1, arg2, arg3, -1);
                   break;
                case 84:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg2 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  arg3 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(149, arg1, arg2, arg3, -1);
                   break;
                case 85:
-                  arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+                  arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   enterLevel(151, arg1, -1, -1, -1);
                }
@@ -3995,8 +3994,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             } else {
                // Next keyframe: compute the per-tick step towards its position
                entryEnd[index] = pos;
-               int tick = scriptTicks[index];
-               arg1 = (short)((data[pos + 1] & 255) << 8 | data[pos] & 255);
+               int tick = trackTick[index];
+               arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                int destX;
                int destY;
                int rawX;
@@ -4012,17 +4011,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                      // its command count and pos+3 its first opcode, with that opcode's X and Y at
                      // pos+4 and pos+6. Only a move command placed first in a keyframe sets a
                      // per-tick step.
-                     if(data[pos + 3] == 11) {
-                        destX = (short)((data[pos + 4 + 1] & 255) << 8 | data[pos + 4] & 255);
-                        destY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
+                     if(cinematicData[pos + 3] == 11) {
+                        destX = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
+                        destY = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
                         // arg1 - tick is the number of ticks left until the next keyframe. For
                         // example, a next trigger of 40 at current tick 25 gives 15. Every case
                         // below passes that count, converted by toWorld, as the second argument.
                         entryProgress[index] = fixedDiv(toFixed(destX - Sprite.getLayerX(1)), toFixed(arg1 - tick));
                         entryCounter[index] = fixedDiv(toFixed(destY - Sprite.getLayerY(1)), toFixed(arg1 - tick));
-                     } else if(data[pos + 3] == 12) {
-                        rawX = (short)((data[pos + 4 + 1] & 255) << 8 | data[pos + 4] & 255);
-                        rawY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
+                     } else if(cinematicData[pos + 3] == 12) {
+                        rawX = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
+                        rawY = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
                         // This applies the same screen-centre offset as command 12, so the step
                         // aims at the same point that command will set.
                         centeredX = rawX - screenWidth / 2;
@@ -4033,9 +4032,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   }
                   break;
                case 2:
-                  if(data[pos + 3] == 21) {
-                     destX = (short)((data[pos + 4 + 1] & 255) << 8 | data[pos + 4] & 255);
-                     destY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
+                  if(cinematicData[pos + 3] == 21) {
+                     destX = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
+                     destY = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
                      // The step is the remaining distance from the entity's current world position
                      // to the target, not from the previous keyframe.
                      entryProgress[index] = fixedDiv(toFixed(destX) - entityList[index].posX, toFixed(arg1 - tick));
@@ -4043,9 +4042,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   }
                   break;
                case 3:
-                  if(data[pos + 3] == 41) {
-                     destX = (short)((data[pos + 4 + 1] & 255) << 8 | data[pos + 4] & 255);
-                     destY = (short)((data[pos + 6 + 1] & 255) << 8 | data[pos + 6] & 255);
+                  if(cinematicData[pos + 3] == 41) {
+                     destX = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
+                     destY = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
                      entryProgress[index] = fixedDiv(toFixed(destX) - effectSprites[index].posX, toFixed(arg1 - tick));
                      entryCounter[index] = fixedDiv(toFixed(destY) - effectSprites[index].posY, toFixed(arg1 - tick));
                   }
@@ -4062,11 +4061,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                case 1:
                   // The step is added in world units, converted to screen units for the target,
                   // then read back. This keeps player and target 1 matching on every tick.
-                  player.posX = toFixed(Sprite.getLayerX(1)) + entryProgress[index];
-                  player.posY = toFixed(Sprite.getLayerY(1)) + entryCounter[index];
-                  Sprite.setLayerOrigin(1, fromFixed(player.posX), fromFixed(player.posY));
-                  player.posX = toFixed(Sprite.getLayerX(1));
-                  player.posY = toFixed(Sprite.getLayerY(1));
+                  camera.posX = toFixed(Sprite.getLayerX(1)) + entryProgress[index];
+                  camera.posY = toFixed(Sprite.getLayerY(1)) + entryCounter[index];
+                  Sprite.setLayerOrigin(1, fromFixed(camera.posX), fromFixed(camera.posY));
+                  camera.posX = toFixed(Sprite.getLayerX(1));
+                  camera.posY = toFixed(Sprite.getLayerY(1));
 
                   // An exception from the shared tick is discarded so this entry's movement still
                   // completes.
@@ -4211,14 +4210,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     valueA = 0;
                     return;
                 }
-                // Arg2 is an index into flags here, and into slotInts in the next branch.
+                // Arg2 is an index into flags here, and into scriptVars in the next branch.
                 // Out-of-range indices throw.
                 if (arg1 == 4) {
                     valueA = flags[arg2];
                     return;
                 }
                 if (arg1 == 5) {
-                    valueA = slotInts[arg2];
+                    valueA = scriptVars[arg2];
                     return;
                 }
                 if (arg1 > 5) {
@@ -4249,7 +4248,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     return;
                 }
                 if (arg1 == 5) {
-                    valueB = slotInts[arg2];
+                    valueB = scriptVars[arg2];
                     return;
                 }
                 if (arg1 > 5) {
@@ -4392,13 +4391,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 break;
             case 111: {
                 int iconX = 32;
-                // The lookup runs even for id 0. hasEntity depends only on whether arg3 is zero,
+                // The lookup runs even for id 0. hasSpeaker depends only on whether arg3 is zero,
                 // so a nonzero id that finds no unit shows the text without a panel.
                 Unit source = Unit.findById(arg3);
                 if (arg3 == 0) {
-                    hasEntity = false;
+                    hasSpeaker = false;
                 } else {
-                    hasEntity = true;
+                    hasSpeaker = true;
                 }
                 // The negative codes -100, -101 and -102 select fixed messages. Any other code
                 // maps to text 252 + code % 1000, so 3010 shows text 262.
@@ -4422,35 +4421,35 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // The item fields are reset before the source unit is inspected, so a message
                 // without a source does not show the previous item's values.
                 dialogPanel = null;
-                itemLevel = 0;
+                speakerColourMap = 0;
                 textPhase = 1;
                 textSlide = GameScreen.toFixed(65);
-                playerName = "";
-                if (source != null && hasEntity) {
-                    itemType = source.kind;
+                speakerName = "";
+                if (source != null && hasSpeaker) {
+                    speakerKind = source.kind;
                     if (source.kind == 2) {
                         dialogPanel = new Sprite(Unit.objectSprites[source.spriteIndex], 32, 288);
                     } else {
                         dialogPanel = new Sprite(Unit.characterSprites[source.spriteIndex], 32, 288);
                     }
-                    itemKind = source.spriteIndex;
-                    itemLevel = source.grade % 10;
+                    speakerSheet = source.spriteIndex;
+                    speakerColourMap = source.grade % 10;
                     if (source.kind == 2 && source.spriteIndex == 26) {
                         // This parses as (amount - 1) >> 1, so an amount of 5 gives level 2.
-                        itemLevel = source.amount - 1 >> 1;
+                        speakerColourMap = source.amount - 1 >> 1;
                     }
                     switch (source.kind) {
                         case 2:
-                            playerName = getText(source.stats[0] % 1000);
+                            speakerName = getText(source.stats[0] % 1000);
                             break;
                         case 5: {
                             int offset = 0;
                             // The level is added to the name text index only for levels 0 to 3.
                             // Higher levels use the base name.
-                            if (itemLevel < 4) {
-                                offset = itemLevel;
+                            if (speakerColourMap < 4) {
+                                offset = speakerColourMap;
                             }
-                            playerName = getText((source.stats[0] + offset) % 1000);
+                            speakerName = getText((source.stats[0] + offset) % 1000);
                             break;
                         }
                         default:
@@ -4470,7 +4469,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
             case 112:
                 if (arg1 < 2) {
-                    // Every value stored into flags is cut to a byte. In the slotInts branch
+                    // Every value stored into flags is cut to a byte. In the scriptVars branch
                     // below, 300 is stored as 44.
                     flags[arg3] = (byte) arg1;
                     return;
@@ -4492,7 +4491,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     return;
                 }
                 if (arg1 == 5) {
-                    flags[arg3] = (byte) slotInts[arg2];
+                    flags[arg3] = (byte) scriptVars[arg2];
                     return;
                 }
                 break;
@@ -4509,8 +4508,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     Sprite.setLayerOrigin(1, left, top);
                     // The player position is read back from sprite 1 after it has been moved,
                     // instead of being taken from left and top.
-                    player.posX = GameScreen.toFixed(Sprite.getLayerX(1));
-                    player.posY = GameScreen.toFixed(Sprite.getLayerY(1));
+                    camera.posX = GameScreen.toFixed(Sprite.getLayerX(1));
+                    camera.posY = GameScreen.toFixed(Sprite.getLayerY(1));
                     pendingTarget = null;
                     return;
                 }
@@ -4518,7 +4517,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             case 114:
                 // This keeps the level index from before the command. The state chosen at the end
                 // therefore depends on the old level, even when arg1 replaces levelIndex.
-                bonusTier = levelIndex;
+                endedLevel = levelIndex;
                 if (fastForward) {
                     for (int x = 0; x < levels.length; x++) {
                         if (levels[x][0] == levelIndex) {
@@ -4548,10 +4547,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         sceneIndex = 17;
                         phase = 3;
                         bossLevel = false;
-                        fadeTimer = 0;
+                        checkpointVehicleId = 0;
                     }
                 }
-                if (bonusTier < 10) {
+                if (endedLevel < 10) {
                     requestState(23);
                     return;
                 } else {
@@ -4573,7 +4572,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 return;
             case 119:
                 // The old lines are dropped before the new table is built. Arg2 sets how many
-                // lines code 120 may fill, and argIndex restarts at the first line.
+                // lines code 120 may fill, and dialogLineCount restarts at the first line.
                 lineCursor = 0;
                 dialogLines = null;
                 System.gc();
@@ -4583,16 +4582,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     dialogLines[count] = new int[2];
                 }
                 currentUnit = Unit.findById(arg3);
-                argIndex = 0;
+                dialogLineCount = 0;
                 return;
             case 120:
                 try {
                     // Each line stores a text index (252 + arg1 % 1000) and one operand. Lines
                     // past the count given to 119, or lines sent before 119 has run, throw and are
                     // dropped here.
-                    dialogLines[argIndex][0] = 252 + arg1 % 1000;
-                    dialogLines[argIndex][1] = arg2;
-                    argIndex++;
+                    dialogLines[dialogLineCount][0] = 252 + arg1 % 1000;
+                    dialogLines[dialogLineCount][1] = arg2;
+                    dialogLineCount++;
                     return;
                 } catch (Exception exception) {
                     return;
@@ -4604,12 +4603,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             case 122:
                 Unit target;
                 if (arg1 == 0) {
-                    target = player2;
+                    target = hero;
                 } else {
                     target = Unit.findById(arg1);
                 }
                 Unit host = Unit.findById(arg2);
-                // Arg1 0 stands for player2. Only units of kind 5 or 6 are sent toward the host
+                // Arg1 0 stands for the hero. Only units of kind 5 or 6 are sent toward the host
                 // unit. Each move also increments pickupCount, which code 123 checks.
                 if (target != null && host != null) {
                     if (target.kind == 6 || target.kind == 5) {
@@ -4643,27 +4642,27 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if (arg1 < 2) {
                     // Values are cut to a byte before storing, except for the condition branch,
                     // which stores 1 or 0.
-                    slotInts[arg3] = (byte) arg1;
+                    scriptVars[arg3] = (byte) arg1;
                     return;
                 }
                 if (arg1 == 2) {
-                    slotInts[arg3] = (byte) arg2;
+                    scriptVars[arg3] = (byte) arg2;
                     return;
                 }
                 if (arg1 == 3) {
                     if (condResult) {
-                        slotInts[arg3] = 1;
+                        scriptVars[arg3] = 1;
                         return;
                     }
-                    slotInts[arg3] = 0;
+                    scriptVars[arg3] = 0;
                     return;
                 }
                 if (arg1 == 4) {
-                    slotInts[arg3] = flags[arg2];
+                    scriptVars[arg3] = flags[arg2];
                     return;
                 }
                 if (arg1 == 5) {
-                    slotInts[arg3] = (byte) slotInts[arg2];
+                    scriptVars[arg3] = (byte) scriptVars[arg2];
                     return;
                 }
                 break;
@@ -4690,7 +4689,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             if (chaseUnit2.isReady()) {
                                 chaseUnit2.setMode(Unit.ATTACK);
                             } else if (levelIndex != 0 || arg1 != 1) {
-                                chaseUnit2.chaseTarget = new int[]{player2.posX, player2.posY};
+                                chaseUnit2.chaseTarget = new int[]{hero.posX, hero.posY};
                                 chaseUnit2.setMode(Unit.MOVE);
                             }
                         } else if (chaseUnit2.kind == 11) {
@@ -4702,131 +4701,131 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 return;
             case 132:
                 // Arg1 selects column 0 or 1 and arg2 selects a row. Matching rows in the two
-                // columns differ by one in cellIndex. Row 0 leaves the counts unchanged, and row 8
-                // leaves bombCount unchanged.
+                // columns differ by one in transition. Row 0 leaves the counts unchanged, and row 8
+                // leaves fadeLength unchanged.
                 switch (arg1) {
                     case 0:
                         switch (arg2) {
                             case 0:
-                                cellIndex = 0;
+                                transition = 0;
                                 return;
                             case 1:
-                                cellIndex = 3;
-                                ammoCount = 10;
-                                bombCount = 10;
+                                transition = 3;
+                                fadeLeft = 10;
+                                fadeLength = 10;
                                 return;
                             case 2:
-                                cellIndex = 5;
-                                ammoCount = 4;
-                                bombCount = 4;
+                                transition = 5;
+                                fadeLeft = 4;
+                                fadeLength = 4;
                                 return;
                             case 3:
-                                cellIndex = 9;
-                                ammoCount = 5;
-                                bombCount = 5;
+                                transition = 9;
+                                fadeLeft = 5;
+                                fadeLength = 5;
                                 return;
                             case 4:
-                                cellIndex = 12;
-                                ammoCount = 5;
-                                bombCount = 5;
+                                transition = 12;
+                                fadeLeft = 5;
+                                fadeLength = 5;
                                 return;
                             case 5:
-                                cellIndex = 15;
-                                ammoCount = 4;
-                                bombCount = 5;
+                                transition = 15;
+                                fadeLeft = 4;
+                                fadeLength = 5;
                                 return;
                             case 6:
-                                cellIndex = 17;
-                                ammoCount = 4;
-                                bombCount = 5;
+                                transition = 17;
+                                fadeLeft = 4;
+                                fadeLength = 5;
                                 return;
                             case 7:
-                                cellIndex = 19;
-                                ammoCount = 4;
-                                bombCount = 5;
+                                transition = 19;
+                                fadeLeft = 4;
+                                fadeLength = 5;
                                 return;
                             case 8:
-                                cellIndex = 21;
-                                ammoCount = 4;
+                                transition = 21;
+                                fadeLeft = 4;
                                 return;
                             case 9:
-                                cellIndex = 23;
-                                ammoCount = 6;
-                                bombCount = 6;
+                                transition = 23;
+                                fadeLeft = 6;
+                                fadeLength = 6;
                                 return;
                             // An unknown row in column 0 falls back to the row 2 values. In column
                             // 1, an unknown row changes nothing.
                             default:
-                                cellIndex = 5;
-                                ammoCount = 4;
-                                bombCount = 4;
+                                transition = 5;
+                                fadeLeft = 4;
+                                fadeLength = 4;
                                 return;
                         }
                     case 1:
                         switch (arg2) {
                             case 0:
-                                cellIndex = 1;
+                                transition = 1;
                                 return;
                             case 1:
-                                cellIndex = 4;
-                                ammoCount = 10;
-                                bombCount = 10;
+                                transition = 4;
+                                fadeLeft = 10;
+                                fadeLength = 10;
                                 return;
                             case 2:
-                                cellIndex = 6;
-                                ammoCount = 4;
-                                bombCount = 4;
+                                transition = 6;
+                                fadeLeft = 4;
+                                fadeLength = 4;
                                 return;
                             case 3:
-                                cellIndex = 10;
-                                ammoCount = 5;
-                                bombCount = 5;
+                                transition = 10;
+                                fadeLeft = 5;
+                                fadeLength = 5;
                                 return;
                             case 4:
-                                cellIndex = 13;
-                                ammoCount = 5;
-                                bombCount = 5;
+                                transition = 13;
+                                fadeLeft = 5;
+                                fadeLength = 5;
                                 return;
                             case 5:
-                                cellIndex = 16;
-                                ammoCount = 4;
-                                bombCount = 5;
+                                transition = 16;
+                                fadeLeft = 4;
+                                fadeLength = 5;
                                 return;
                             case 6:
-                                cellIndex = 18;
-                                ammoCount = 4;
-                                bombCount = 5;
+                                transition = 18;
+                                fadeLeft = 4;
+                                fadeLength = 5;
                                 return;
                             case 7:
-                                cellIndex = 20;
-                                ammoCount = 4;
-                                bombCount = 5;
+                                transition = 20;
+                                fadeLeft = 4;
+                                fadeLength = 5;
                                 return;
                             case 8:
-                                cellIndex = 22;
-                                ammoCount = 4;
+                                transition = 22;
+                                fadeLeft = 4;
                                 return;
                             case 9:
-                                cellIndex = 24;
-                                ammoCount = 6;
-                                bombCount = 6;
+                                transition = 24;
+                                fadeLeft = 6;
+                                fadeLength = 6;
                                 return;
                             default:
                                 return;
                         }
                     case 2:
-                        cellIndex = 11;
-                        ammoCount = 10;
-                        bombCount = 10;
+                        transition = 11;
+                        fadeLeft = 10;
+                        fadeLength = 10;
                         return;
                     default:
                         return;
                 }
             case 133:
-                // Grants a reward to player2. Arg2 selects its kind: 100 adds arg1 coins, 99
+                // Grants a reward to the hero. Arg2 selects its kind: 100 adds arg1 coins, 99
                 // raises max HP, 101 unlocks slot arg1, and any other value is a stat id with arg1
                 // as its parameter.
-                if (player2 != null) {
+                if (hero != null) {
                     playSound(1, 9, false);
                     Unit.poolCount = 1500;
                     if (arg2 == 100) {
@@ -4839,7 +4838,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         }
                     } else if (arg2 == 99) {
                         statusMessage = getText(223);
-                        player2.boostMaxHp();
+                        hero.boostMaxHp();
                         if (levelIndex > 9) {
                             writeSaveData();
                         }
@@ -4848,7 +4847,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         statusMessage = getText(87);
                         writeSaveData();
                     } else {
-                        int amount = player2.getStat(arg1, arg2);
+                        int amount = hero.getStat(arg1, arg2);
                         // For stat 10 the displayed amount is a quarter of the returned value, so
                         // a returned 2000 shows as "x 500".
                         if (arg2 == 10) {
@@ -4893,7 +4892,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             case 134:
                 Unit target3;
                 if (arg1 == 0) {
-                    target3 = player2;
+                    target3 = hero;
                 } else {
                     target3 = Unit.findById(arg1);
                 }
@@ -4934,41 +4933,41 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         return;
                 }
             case 136:
-                Unit hero = Unit.findById(arg1);
+                Unit checkpoint = Unit.findById(arg1);
                 bossLevel = true;
                 // Records the unit's position, then copies ammo counts 2, 5, 8, 10 and 11 into
-                // savedStats. These are the counts the shop in 151 reads. The array is created
+                // checkpointAmmo. These are the counts the shop in 151 reads. The array is created
                 // only once and reused after that.
-                levelValues = new int[]{hero.posX, hero.posY};
-                Unit.ammoCounts[2] = player2.grenades[1];
-                Unit.ammoCounts[player2.weapon[0]] = player2.weapon[2];
+                checkpointPos = new int[]{checkpoint.posX, checkpoint.posY};
+                Unit.ammoCounts[2] = hero.grenades[1];
+                Unit.ammoCounts[hero.weapon[0]] = hero.weapon[2];
                 pendingItemId = arg2;
-                if (savedStats == null) {
-                    savedStats = new int[12];
+                if (checkpointAmmo == null) {
+                    checkpointAmmo = new int[12];
                 }
-                savedStats[5] = Unit.ammoCounts[5];
-                savedStats[11] = Unit.ammoCounts[11];
-                savedStats[8] = Unit.ammoCounts[8];
-                savedStats[10] = Unit.ammoCounts[10];
-                savedStats[2] = Unit.ammoCounts[2];
+                checkpointAmmo[5] = Unit.ammoCounts[5];
+                checkpointAmmo[11] = Unit.ammoCounts[11];
+                checkpointAmmo[8] = Unit.ammoCounts[8];
+                checkpointAmmo[10] = Unit.ammoCounts[10];
+                checkpointAmmo[2] = Unit.ammoCounts[2];
                 if (Unit.inVehicle) {
-                    fadeTimer = player2.vehicle.team;
+                    checkpointVehicleId = hero.vehicle.team;
                 } else {
-                    fadeTimer = 0;
+                    checkpointVehicleId = 0;
                 }
                 Unit.poolCount = 1500;
                 statusMessage = getText(221);
                 // The coin count is recorded together with the other values captured here.
-                goldSnapshot = coins;
+                checkpointCoins = coins;
                 return;
             case 137:
-                if (player2.vehicle != null) {
-                    player2.vehicle.kill();
+                if (hero.vehicle != null) {
+                    hero.vehicle.kill();
                     return;
                 }
                 return;
             case 138:
-                setPlayerLevel(arg1, arg2);
+                shakeView(arg1, arg2);
                 return;
             case 139:
                 // While locked, triggers are ignored. Id 0 and dead units are ignored too.
@@ -4987,16 +4986,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                     lastTarget = arg2;
                     repeatCount = 1;
-                    player2.resetBurst();
-                    player2.sendCommand(1, -1);
+                    hero.resetBurst();
+                    hero.sendCommand(1, -1);
                     // The player position is recorded before the triggered event runs.
-                    savedX = player2.posX;
-                    savedY = player2.posY;
+                    savedX = hero.posX;
+                    savedY = hero.posY;
                     if (Unit.garrisoned) {
                         Unit.focusActor.startRetreat();
                     }
                     Unit.triggerEvent(arg2);
-                    Unit.setFocus(player2);
+                    Unit.setFocus(hero);
                     Unit.findById(arg2).alertNearby();
                     if (repeatCount == 1) {
                         enterLevel(100, 0, arg1, -1, -1);
@@ -5008,20 +5007,20 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             case 140:
                 busy = false;
                 if (Unit.garrisoned) {
-                    player2.leaveGarrison();
+                    hero.leaveGarrison();
                     return;
                 } else {
-                    player2.garrisonInto(Unit.findById(arg1));
+                    hero.garrisonInto(Unit.findById(arg1));
                     return;
                 }
             case 141:
                 // Works as a toggle: a second 141 only clears the pending warp and ignores its
                 // operands.
-                if (pendingWarp) {
-                    pendingWarp = false;
+                if (wavesActive) {
+                    wavesActive = false;
                     return;
                 }
-                pendingWarp = true;
+                wavesActive = true;
                 Unit.warpParam = arg1;
                 Unit.deathCount = arg2;
                 if (arg3 == 1) {
@@ -5038,12 +5037,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 pausedFlag = !pausedFlag;
                 return;
             case 144:
-                player2.resetBurst();
-                player2.action = Unit.DEAD;
-                inGameStarted = true;
+                hero.resetBurst();
+                hero.action = Unit.DEAD;
+                respawnPending = true;
                 bonusTimer = 0;
-                player2.health = 0;
-                player2.finishTurn();
+                hero.health = 0;
+                hero.finishTurn();
                 return;
             case 145:
                 // Only choice indices 1 to 9 are accepted; anything else leaves the bubble
@@ -5077,33 +5076,33 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 Unit.flagE = true;
                 return;
             case 147:
-                player2.exitDisguise();
+                hero.exitDisguise();
                 return;
             case 148:
                 Unit.escaping = true;
-                player2.stats[21] = 1;
-                player2.stats[22] = 0;
-                Unit.pathsC[0] = player2.posX;
-                Unit.pathsC[1] = player2.posY - GameScreen.toFixed(40);
-                player2.clampCamera(Unit.pathsC[0], Unit.pathsC[1]);
+                hero.stats[21] = 1;
+                hero.stats[22] = 0;
+                Unit.pathsC[0] = hero.posX;
+                Unit.pathsC[1] = hero.posY - GameScreen.toFixed(40);
+                hero.clampCamera(Unit.pathsC[0], Unit.pathsC[1]);
                 Unit.alarmed = false;
-                player2.resetBurst();
-                player2.sendCommand(1, -1);
+                hero.resetBurst();
+                hero.sendCommand(1, -1);
                 Unit.baseCost = arg1;
                 Unit.cooldownCounter = arg2;
                 Unit.anchor = arg3;
-                player2.getStat(1, Unit.SNIPER);
+                hero.getStat(1, Unit.SNIPER);
                 return;
             case 149:
                 return;
             case 150:
                 refreshView = true;
-                player2.finishTurn();
+                hero.finishTurn();
                 return;
             case 151:
                 // The active weapon's count is copied into ammoCounts first, so the cap checks
                 // below see the current value.
-                Unit.ammoCounts[player2.weapon[0]] = player2.weapon[2];
+                Unit.ammoCounts[hero.weapon[0]] = hero.weapon[2];
                 switch (arg1) {
                     case 0:
                         // Items 0 and 1 cost 50 coins. On purchase they set flags[58] to 1;
@@ -5222,7 +5221,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 return;
             case 156:
                 cinematicPlaying = true;
-                player2.sprite.setAnimation(100, 1);
+                hero.sprite.setAnimation(100, 1);
                 return;
             case 157:
                 awardNewUnlocks();
@@ -5343,7 +5342,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
 
     private static void returnToMap() {
-        player.handleCommand(23, -1);
+        camera.handleCommand(23, -1);
         // Exceptions from the tick are swallowed so the return to state 0 always happens.
         try {
             Unit.tickAll();
@@ -5368,13 +5367,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if (pointerDown && touchPassThrough) {
             int frameIdx = 7;
-            if (Unit.garrisoned && player2.alternateTarget.sprite.orientation == 1 || Unit.remoteControl) {
+            if (Unit.garrisoned && hero.alternateTarget.sprite.orientation == 1 || Unit.remoteControl) {
                 if (!dragMoved) {
                 }
                 frameIdx = -1;
             }
 
-            if (player2.stats[21] == 1) {
+            if (hero.stats[21] == 1) {
                 if (!aimTargetSet) {
                 }
                 frameIdx = -1;
@@ -5396,7 +5395,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 frameIdx = 1;
                 posY = 300;
                 int frameWidth;
-                switch (player2.weapon[0]) {
+                switch (hero.weapon[0]) {
                     case 1:
                     case 6:
                         frameWidth = sprites[9].getFrameWidth(25);
@@ -5422,9 +5421,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 posX = 640 - (frameWidth - 45 + 11 + 22);
             } else if (confirmState == 3) {
                 frameIdx = 0;
-                if (player2.childA != null) {
-                    posX = player2.childA.screenX + 500;
-                    posY = player2.childA.screenY - 23;
+                if (hero.childA != null) {
+                    posX = hero.childA.screenX + 500;
+                    posY = hero.childA.screenY - 23;
                 } else {
                     frameIdx = -1;
                 }
@@ -5462,19 +5461,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         FadeTransition.paint(GameScreen.screenGraphics);
         if (state == 0 && !Unit.inVehicle) {
             int angle = 0;
-            if (player2.hits > 0) {
+            if (hero.hits > 0) {
                 // Maps health onto a 0..12 frame offset. Example: health 5 of 10 hits gives 6, so
                 // frame 75 is drawn. The hits > 0 guard avoids division by zero.
-                angle = player2.health * 12 / player2.hits;
+                angle = hero.health * 12 / hero.hits;
             }
 
             if (hurtTimer > 0) {
                 hurtTimer -= GameScreen.frameDelta;
-                sprites[9].drawFrame(GameScreen.screenGraphics, 81 - angle, player2.screenX, player2.screenY, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, 81 - angle, hero.screenX, hero.screenY, 0);
             }
         }
 
-        if (!isInMenuMode() && player2.stats[21] != 1) {
+        if (!isInMenuMode() && hero.stats[21] != 1) {
             updateHud();
 
             if (bottomHud && (flags[40] == 1 || fastForward) && !Unit.inVehicle) {
@@ -5488,14 +5487,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         drawTransition(GameScreen.screenGraphics);
-        if (showEffect) {
+        if (projectileFlying) {
             moveTarget();
         }
         Unit.updateHud();
 
         // In this mode the HUD is drawn again after the lantern, so it stays on top of the
         // lantern.
-        if (player2.stats[21] == 1) {
+        if (hero.stats[21] == 1) {
             setButtonCount(6);
             drawLantern((GameScreen.screenWidth() >> 1) + Unit.frameCounter, (GameScreen.screenHeight() >> 1) + Unit.cameraOffsetY);
             updateHud();
@@ -5524,15 +5523,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             int bubbleCount;
             if (awaitingChoice) {
                 paintOverlay(true);
-                player2.sprite.facing = player2.facing;
-                Unit.characterSprites[player2.spriteIndex].frameSlot = player2.cooldown % 10;
-                bubbleCount = player2.cooldown / 10;
+                hero.sprite.facing = hero.facing;
+                Unit.characterSprites[hero.spriteIndex].frameSlot = hero.cooldown % 10;
+                bubbleCount = hero.cooldown / 10;
                 if (!enemyMapsReady) {
                     bubbleCount += 3;
                 }
 
-                player2.sprite.animation.setPalette(bubbleCount);
-                player2.sprite.paint();
+                hero.sprite.animation.setPalette(bubbleCount);
+                hero.sprite.paint();
 
                 int screenX = 0;
                 int screenY = 0;
@@ -5704,14 +5703,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 switch (textPhase) {
                     case 0:
                         if (GameScreen.isKeyDown(11) || GameScreen.isKeyDown(5)) {
-                            scrollPos += creditScrollLimit;
+                            scrollPos += linesPerPage;
                             GameScreen.consumeKeys();
                         }
 
                         // Paging past the end steps back one page, so the last page stays on
                         // screen while the text slides out in phase 2.
                         if (scrollPos >= scrollMax) {
-                            scrollPos -= creditScrollLimit;
+                            scrollPos -= linesPerPage;
                             textPhase = 2;
                         }
                         break;
@@ -5733,7 +5732,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         if (textSlide >= GameScreen.toFixed(65)) {
                             // Returns to the state that was active before the text was shown. A
                             // pending confirmation is only revealed once the text panel has gone.
-                            setState(lastWeapon);
+                            setState(resumeState);
                             resetButtonCount();
                             if (confirmTimer != 0 && !confirmShown) {
                                 confirmShown = true;
@@ -5765,7 +5764,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // Hint states end after 450 loop calls, or at once when no pickups remain.
                 if (pickupCount == 0 || hintState > 450) {
                     pickupCount = 0;
-                    setState(lastWeapon);
+                    setState(resumeState);
                 }
                 if (animTick != 0) {
                     stopBackgroundCinematics();
@@ -5780,21 +5779,21 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 break;
         }
 
-        if (!player2.hidden && state != 1 && state != 5 && state != 9) {
+        if (!hero.hidden && state != 1 && state != 5 && state != 9) {
             if (activeEntity != null) {
                 int leadX = 0;
                 int leadY = 0;
-                if (player2 != null) {
+                if (hero != null) {
                     // Facing direction (0-7) decides how far the camera leads ahead of the target
                     int direction;
                     if (activeEntity.kind != 7 && activeEntity.kind != 15) {
-                        if (player2.stats[3] == 0) {
-                            direction = player2.getSpeed();
-                        } else if (player2.stats[17] == 0) {
+                        if (hero.stats[3] == 0) {
+                            direction = hero.getSpeed();
+                        } else if (hero.stats[17] == 0) {
                             direction = 0;
-                        } else if (player2.stats[17] == 2) {
+                        } else if (hero.stats[17] == 2) {
                             direction = 2;
-                        } else if (player2.stats[17] == 4) {
+                        } else if (hero.stats[17] == 4) {
                             direction = 4;
                         } else {
                             direction = 6;
@@ -5804,7 +5803,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
 
                     // stats[7] set forces direction 4, which gives a downward lead only.
-                    if (player2.stats[7] == 1) {
+                    if (hero.stats[7] == 1) {
                         direction = 4;
                     }
 
@@ -5838,24 +5837,24 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 int entityY;
 
                 if (Unit.cloaked) {
-                    entityX = GameScreen.clampToLimit(player2.alternateTarget.posX, camLimitX);
-                    entityY = GameScreen.clampToLimit(player2.alternateTarget.posY, camLimitY);
+                    entityX = GameScreen.clampToLimit(hero.alternateTarget.posX, camLimitX);
+                    entityY = GameScreen.clampToLimit(hero.alternateTarget.posY, camLimitY);
                     snapped = false;
-                } else if (player2.stats[21] == 1) {
+                } else if (hero.stats[21] == 1) {
                     entityX = GameScreen.clampToLimit(Unit.pathsC[0], camLimitX);
                     entityY = GameScreen.clampToLimit(Unit.pathsC[1], camLimitY);
                     snapped = false;
-                } else if (player2.childA != null && !Unit.inVehicle && !Unit.warping) {
-                    // Frames the midpoint between player2 and childA. + binds tighter than >>, so
+                } else if (hero.childA != null && !Unit.inVehicle && !Unit.warping) {
+                    // Frames the midpoint between the hero and childA. + binds tighter than >>, so
                     // this is the average. The lead is only added in the last branch.
-                    entityX = GameScreen.clampToLimit(player2.posX + player2.childA.posX >> 1, camLimitX);
-                    entityY = GameScreen.clampToLimit(player2.posY + player2.childA.posY >> 1, camLimitY);
+                    entityX = GameScreen.clampToLimit(hero.posX + hero.childA.posX >> 1, camLimitX);
+                    entityY = GameScreen.clampToLimit(hero.posY + hero.childA.posY >> 1, camLimitY);
                 } else {
                     entityX = GameScreen.clampToLimit(activeEntity.posX, camLimitX) + leadX;
                     entityY = GameScreen.clampToLimit(activeEntity.posY, camLimitY) + leadY;
                 }
 
-                // Once the camera has reached its target while player2 is in action 128, it stops
+                // Once the camera has reached its target while the hero is in action 128, it stops
                 // stepping. It resumes when the entity drifts more than 10 units from the snapped
                 // spot or the state leaves 0. Kinds 7 and 15 always step, at screenHeight speed.
                 if (activeEntity.kind != 7 && activeEntity.kind != 15) {
@@ -5866,81 +5865,81 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             snapped = false;
                         }
                     } else {
-                        player.stepToward(entityX, entityY, ScreenMetrics.itemWidth);
+                        camera.stepToward(entityX, entityY, ScreenMetrics.itemWidth);
                         lastTargetX = activeEntity.posX;
                         lastTargetY = activeEntity.posY;
 
-                        if (player.posX == entityX && player.posY == entityY && player2.action == Unit.IDLE) {
+                        if (camera.posX == entityX && camera.posY == entityY && hero.action == Unit.IDLE) {
                             snapped = true;
                         }
                     }
                 } else {
-                    player.stepToward(entityX, entityY, ScreenMetrics.screenHeight);
+                    camera.stepToward(entityX, entityY, ScreenMetrics.screenHeight);
                 }
 
-                if (cooldown > 0) {
-                    --cooldown;
-                } else if (player2.health < player2.hits
-                        && (player2.action == Unit.IDLE
-                        || player2.action == Unit.AIM
-                        || player2.action == Unit.MOUNTED)
-                        || player2.stats[7] == 1) {
-                    player2.heal(15);
+                if (regenDelay > 0) {
+                    --regenDelay;
+                } else if (hero.health < hero.hits
+                        && (hero.action == Unit.IDLE
+                        || hero.action == Unit.AIM
+                        || hero.action == Unit.MOUNTED)
+                        || hero.stats[7] == 1) {
+                    hero.heal(15);
                     // Shows the health overlay for 2500 ms of frame time.
                     hurtTimer = 2500;
                 }
 
                 int shakeX = 0;
                 int shakeY = 0;
-                if (playerLevel > 0) {
-                    --playerLevel;
+                if (shakeFrames > 0) {
+                    --shakeFrames;
                     int shakeDir;
                     // A roll equal to the last shake direction is swapped for its opposite, so two
                     // consecutive frames never shake the same way. The directions are 0 up, 1
-                    // right, 2 down and 3 left, each by difficultyLevel pixels. playerLevel counts
+                    // right, 2 down and 3 left, each by shakeAmount pixels. shakeFrames counts
                     // the shake frames that remain.
-                    if ((shakeDir = GameScreen.random(0, 4)) == gameTicks) {
-                        gameTicks = (shakeDir + 2) % 4;
+                    if ((shakeDir = GameScreen.random(0, 4)) == shakeDirection) {
+                        shakeDirection = (shakeDir + 2) % 4;
                     } else {
-                        gameTicks = shakeDir;
+                        shakeDirection = shakeDir;
                     }
-                    shakeX = gameTicks == 1 ? difficultyLevel : gameTicks == 3 ? -difficultyLevel : 0;
-                    shakeY = gameTicks == 0 ? -difficultyLevel : gameTicks == 2 ? difficultyLevel : 0;
+                    shakeX = shakeDirection == 1 ? shakeAmount : shakeDirection == 3 ? -shakeAmount : 0;
+                    shakeY = shakeDirection == 0 ? -shakeAmount : shakeDirection == 2 ? shakeAmount : 0;
                 }
 
                 pushOutOfBlockers();
-                Sprite.setLayerOrigin(1, GameScreen.fromFixed(player.posX) + shakeX, GameScreen.fromFixed(player.posY) + shakeY);
+                Sprite.setLayerOrigin(1, GameScreen.fromFixed(camera.posX) + shakeX, GameScreen.fromFixed(camera.posY) + shakeY);
                 // Stores the visible rectangle of layer 1 in fixed point, in the order left, top,
                 // right, bottom.
-                muzzlePos[0] = GameScreen.toFixed(Sprite.getLayerX(1));
-                muzzlePos[1] = GameScreen.toFixed(Sprite.getLayerY(1));
-                muzzlePos[2] = GameScreen.toFixed(Sprite.getLayerX(1) + GameScreen.screenWidth());
-                muzzlePos[3] = GameScreen.toFixed(Sprite.getLayerY(1) + GameScreen.screenHeight());
+                viewRect[0] = GameScreen.toFixed(Sprite.getLayerX(1));
+                viewRect[1] = GameScreen.toFixed(Sprite.getLayerY(1));
+                viewRect[2] = GameScreen.toFixed(Sprite.getLayerX(1) + GameScreen.screenWidth());
+                viewRect[3] = GameScreen.toFixed(Sprite.getLayerY(1) + GameScreen.screenHeight());
             }
 
-            if (player2.vehicle != null && Unit.inVehicle) {
-                player2.vehicle.tickCooldown();
+            if (hero.vehicle != null && Unit.inVehicle) {
+                hero.vehicle.tickCooldown();
             }
         } else {
             // Shake still runs while the camera is not following anything, but it moves only layer
             // 1 from the current camera position.
-            if (playerLevel > 0) {
-                --playerLevel;
+            if (shakeFrames > 0) {
+                --shakeFrames;
                 int shakeDir;
-                if ((shakeDir = GameScreen.random(0, 4)) == gameTicks) {
-                    gameTicks = (shakeDir + 2) % 4;
+                if ((shakeDir = GameScreen.random(0, 4)) == shakeDirection) {
+                    shakeDirection = (shakeDir + 2) % 4;
                 } else {
-                    gameTicks = shakeDir;
+                    shakeDirection = shakeDir;
                 }
-                int offsetX = gameTicks == 1 ? difficultyLevel : gameTicks == 3 ? -difficultyLevel : 0;
-                int offsetY = gameTicks == 0 ? -difficultyLevel : gameTicks == 2 ? difficultyLevel : 0;
-                Sprite.setLayerOrigin(1, GameScreen.fromFixed(player.posX) + offsetX, GameScreen.fromFixed(player.posY) + offsetY);
+                int offsetX = shakeDirection == 1 ? shakeAmount : shakeDirection == 3 ? -shakeAmount : 0;
+                int offsetY = shakeDirection == 0 ? -shakeAmount : shakeDirection == 2 ? shakeAmount : 0;
+                Sprite.setLayerOrigin(1, GameScreen.fromFixed(camera.posX) + offsetX, GameScreen.fromFixed(camera.posY) + offsetY);
             }
         }
 
         FadeTransition.update();
 
-        if (player2 != null && pendingWarp) {
+        if (hero != null && wavesActive) {
             Unit.updateWaves();
         }
 
@@ -5956,7 +5955,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         // This holds unless menu mode is on and stats[21] is not 1. The HUD button hit area sits
         // at x 534 with the bottom HUD and at x 620 without it.
-        if (!isInMenuMode() && player2.stats[21] != 1 || player2.stats[21] == 1) {
+        if (!isInMenuMode() && hero.stats[21] != 1 || hero.stats[21] == 1) {
             if (flags[40] != 1 && !fastForward) {
                 return;
             }
@@ -5971,38 +5970,38 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     static void setState(int newState) {
-        int returnState = lastWeapon;
-        // lastWeapon remembers the state being left, and is what text and hint states return to.
+        int returnState = resumeState;
+        // resumeState remembers the state being left, and is what text and hint states return to.
         // Entering state 3 leaves it alone, so a pass through state 3 does not overwrite it.
         if (newState != 3) {
-            lastWeapon = state;
+            resumeState = state;
         }
         // A message started during a message (or a wait during a wait) still returns to the
         // state before the first one.
         if (newState == state) {
-            lastWeapon = returnState;
+            resumeState = returnState;
         }
 
         switch (newState) {
-            // The camera follows player2 on the ground and the vehicle when in one. If
+            // The camera follows the hero on the ground and the vehicle when in one. If
             // neither applies, activeEntity keeps its old value.
             case 0:
-                if (player2 != null && !Unit.inVehicle) {
-                    activeEntity = player2;
+                if (hero != null && !Unit.inVehicle) {
+                    activeEntity = hero;
                     break;
                 }
-                if (player2 != null && player2.vehicle != null) {
-                    activeEntity = player2.vehicle;
+                if (hero != null && hero.vehicle != null) {
+                    activeEntity = hero.vehicle;
                 }
                 break;
             case 1:
-                if (player2 != null) {
-                    player2.stats[21] = 0;
-                    player2.stats[22] = 0;
+                if (hero != null) {
+                    hero.stats[21] = 0;
+                    hero.stats[22] = 0;
                 }
                 break;
             case 2:
-                player.handleCommand(22, -1);
+                camera.handleCommand(22, -1);
                 break;
             case 5: {
                 if (currentUnit.kind == 2) {
@@ -6020,17 +6019,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     GameScreen.copyArray(keyLayout, 0, dialogLineData, 0, keyLayout.length);
                 } catch (Exception e) {
                 }
-                arrowSprite = new Sprite(Unit.characterSprites[player2.spriteIndex], 0, 0);
+                arrowSprite = new Sprite(Unit.characterSprites[hero.spriteIndex], 0, 0);
                 arrowSprite.setAnimation(0, -1);
                 arrowSprite.setPosition(230, 269);
                 fullText = "";
-                lineOffsets = new int[argIndex];
-                lineData = new short[argIndex][];
+                lineOffsets = new int[dialogLineCount];
+                lineData = new short[dialogLineCount][];
 
                 // Each option is prefixed "- (n) " with n counted from 1. lineOffsets keeps the
                 // first layout value of each option's own wrap at width 147, and fullText collects
                 // all options for one combined layout.
-                for (int index = 0; index < argIndex; ++index) {
+                for (int index = 0; index < dialogLineCount; ++index) {
                     String lineText = getText(dialogLines[index][0]);
                     String text = "- (" + (index + 1) + ") " + lineText + "\n";
                     short[] list = sprites[2].wrapLines(text, 147);
@@ -6060,21 +6059,21 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     private static void showMessage(String text) {
         if (state != 2) {
-            player2.enterIdle3();
+            hero.enterIdle3();
         }
 
         creditsText = text;
-        creditScrollLimit = 3;
-        if (hasEntity) {
-            // Text wraps narrower (552 versus 592) when hasEntity is set. The padded line count
+        linesPerPage = 3;
+        if (hasSpeaker) {
+            // Text wraps narrower (552 versus 592) when hasSpeaker is set. The padded line count
             // from wrapText becomes the scroll limit.
             measuredWidths = sprites[2].wrapLines(creditsText, 552);
         } else {
             measuredWidths = sprites[2].wrapLines(creditsText, 592);
         }
 
-        wrapText(creditsText, measuredWidths, fontWidths, creditScrollLimit);
-        scrollMax = fontWidths[0];
+        wrapText(creditsText, measuredWidths, pageLines, linesPerPage);
+        scrollMax = pageLines[0];
         scrollPos = 0;
     }
 
@@ -6116,14 +6115,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void drawIntro() {
         // Above highThreshold the frame swaps every 20 frames, above midThreshold every 10, and
         // otherwise every 5. The vibration runs on the frames in between.
-        if (progress > tierHigh) {
+        if (enemyDistance > proximityFar) {
             if (frameCounter2 % 20 != 0) {
                 sprites[9].drawFrame(GameScreen.screenGraphics, 95, 320, 300, 0);
                 vibrate(50);
             } else {
                 sprites[9].drawFrame(GameScreen.screenGraphics, 96, 320, 300, 0);
             }
-        } else if (progress > tierLow) {
+        } else if (enemyDistance > proximityMid) {
             if (frameCounter2 % 10 != 0) {
                 sprites[9].drawFrame(GameScreen.screenGraphics, 97, 320, 300, 0);
                 vibrate(50);
@@ -6138,10 +6137,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         // spread is the progress within the current round, offset by capacity + 5 and scaled to
-        // ±50 pixels. maxRounds must be nonzero. Example: progress 130, maxRounds 100 and capacity
+        // ±50 pixels. proximityRange must be nonzero. Example: enemyDistance 130, proximityRange 100 and capacity
         // 5 give 20, then 10, so the two halves are drawn at 310 and 331.
-        int spread = progress % maxRounds - (Unit.capacity + 5);
-        spread = spread * 50 / maxRounds;
+        int spread = enemyDistance % proximityRange - (Unit.capacity + 5);
+        spread = spread * 50 / proximityRange;
         sprites[9].drawFrame(GameScreen.screenGraphics, 101, 320 - spread, 300, 0);
         // The second half uses transform 1 and sits one pixel right, mirroring the first around x
         // 320.
@@ -6181,19 +6180,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // The displayed counter moves toward coins by 11 per frame while the gap exceeds 11, then
         // by 1. From 70 toward 100 it goes 81, 92, 93 ... 100. Every change restarts the 30-frame
         // display timer.
-        if (colorBase < coins) {
-            if (Math.abs(coins - colorBase) > 11) {
-                colorBase += 11;
+        if (shownCoins < coins) {
+            if (Math.abs(coins - shownCoins) > 11) {
+                shownCoins += 11;
             } else {
-                colorBase++;
+                shownCoins++;
             }
             scoreAnimTimer = 30;
 
-        } else if (colorBase > coins) {
-            if (Math.abs(coins - colorBase) > 11) {
-                colorBase -= 11;
+        } else if (shownCoins > coins) {
+            if (Math.abs(coins - shownCoins) > 11) {
+                shownCoins -= 11;
             } else {
-                colorBase--;
+                shownCoins--;
             }
             scoreAnimTimer = 30;
         }
@@ -6201,7 +6200,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // The counter stays on screen for 30 frames after it settles, or always when levelIndex is
         // above 9.
         if (levelIndex > 9 || scoreAnimTimer > 0) {
-            int originalColartbala = colorBase;
+            int originalColartbala = shownCoins;
             // The counter shows three digit frames, so 345 draws 3, 4, 5. From 1000 upward the
             // first frame index passes 9.
             int original1 = originalColartbala / 100;
@@ -6220,19 +6219,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (!Unit.inVehicle && activeItem == -1 && !hasPendingAction) {
             // The current value is capped at the weapon[2] value before it chooses a frame or bar
             // width.
-            if (player2.weapon[1] > player2.weapon[2]) {
-                player2.weapon[1] = player2.weapon[2];
+            if (hero.weapon[1] > hero.weapon[2]) {
+                hero.weapon[1] = hero.weapon[2];
             }
-            int value = player2.weapon[1];
+            int value = hero.weapon[1];
             int scale = 1;
-            if (player2.action == Unit.RELOAD && Unit.isReady(player2.weapon)) {
+            if (hero.action == Unit.RELOAD && Unit.isReady(hero.weapon)) {
                 value = 0;
             }
 
             if (Unit.escaping) {
 
                 sprites[9].drawFrame(GameScreen.screenGraphics, 93, 535, GameScreen.screenHeight(), 0);
-                sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
+                sprites[9].drawFrame(GameScreen.screenGraphics, hero.grenades[1], 520, 341, 0);
                 sprites[9].drawFrame(GameScreen.screenGraphics, 0, 592, 341, 0);
                 sprites[9].drawFrame(GameScreen.screenGraphics, 0, 601, 341, 0);
                 sprites[9].drawFrame(GameScreen.screenGraphics, 1, 610, 341, 0);
@@ -6244,35 +6243,35 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 int spriteWidth;
                 int spriteHeight;
                 int locY = 0;
-                switch (player2.weapon[0]) {
+                switch (hero.weapon[0]) {
                     case 8:
-                        sprites[9].drawFrame(GameScreen.screenGraphics, 94 - player2.weapon[1], 535,
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 94 - hero.weapon[1], 535,
                                 GameScreen.screenHeight(), 0);
                         spriteWidth = sprites[9].getFrameWidth(94);
                         spriteHeight = sprites[9].getFrameHeight(94);
                         int frameno = 45;
-                        if (player2.stats[21] == 1) {
+                        if (hero.stats[21] == 1) {
                             frameno = 47;
                             setHitArea(getButtonCount(), 48, 3, 605, 245, 35, 35);
                         }
-                        if (!Unit.garrisoned || (player2.alternateTarget.sprite.state != 1 && !Unit.remoteControl)) {
+                        if (!Unit.garrisoned || (hero.alternateTarget.sprite.state != 1 && !Unit.remoteControl)) {
                             sprites[17].drawFrame(GameScreen.screenGraphics, frameno, 640, 292, 0);
                         }
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, hero.grenades[1], 520, 341, 0);
                         break;
 
                     case 11:
-                        sprites[9].drawFrame(GameScreen.screenGraphics, 238 - player2.weapon[1], 538,
+                        sprites[9].drawFrame(GameScreen.screenGraphics, 238 - hero.weapon[1], 538,
                                 GameScreen.screenHeight(), 0);
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, hero.grenades[1], 520, 341, 0);
                         spriteWidth = sprites[9].getFrameWidth(94);
                         spriteHeight = sprites[9].getFrameHeight(94);
                         int frameno1 = 45;
-                        if (player2.stats[21] == 1) {
+                        if (hero.stats[21] == 1) {
                             frameno1 = 47;
                             setHitArea(getButtonCount(), 48, 3, 605, 245, 35, 35);
                         }
-                        if (!Unit.garrisoned || (player2.alternateTarget.sprite.state != 1 && !Unit.remoteControl)) {
+                        if (!Unit.garrisoned || (hero.alternateTarget.sprite.state != 1 && !Unit.remoteControl)) {
 
                             int y = 292;
                             if (frameno1 == 47) {
@@ -6292,16 +6291,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                         sprites[9].drawFrame(GameScreen.screenGraphics, 25, 535, GameScreen.screenHeight(), locY);
                         sprites[9].drawFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(), locY);
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, hero.grenades[1], 520, 341, 0);
                         break;
 
                     case 10:
                         sprites[9].drawFrame(GameScreen.screenGraphics, 87, 538, GameScreen.screenHeight(), locY);
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, hero.grenades[1], 520, 341, 0);
                         spriteWidth = sprites[9].getFrameWidth(87);
                         spriteHeight = sprites[9].getFrameHeight(87);
                         scale = 4;
-                        int ammo = player2.weapon[2];
+                        int ammo = hero.weapon[2];
                         // The bar clip width scales weapon[2] so that 2000 fills 60 pixels, plus 2
                         // when it is non-zero. For example, 1000 gives 30 + 2 = 32.
                         int width = ammo * 60 / 2000;
@@ -6336,7 +6335,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             sprites[9].drawFrame(GameScreen.screenGraphics, 26, 535, GameScreen.screenHeight(),
                                     locY);
                         }
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 520, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, hero.grenades[1], 520, 341, 0);
                         break;
 
                     default:
@@ -6344,14 +6343,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         spriteHeight = sprites[9].getFrameHeight(24);
                         sprites[9].drawFrame(GameScreen.screenGraphics, 24 - value, 535, GameScreen.screenHeight(),
                                 0);
-                        sprites[9].drawFrame(GameScreen.screenGraphics, player2.grenades[1], 580, 341, 0);
+                        sprites[9].drawFrame(GameScreen.screenGraphics, hero.grenades[1], 580, 341, 0);
                         break;
                 }
 
-                if (!(player2.weapon[0] == Unit.SNIPER || player2.weapon[0] == Unit.ROCKET)
-                        || (player2.stats[21] == 1 && !Unit.alarmed)
-                        || (Unit.garrisoned && (player2.alternateTarget.sprite.state == 1 || Unit.remoteControl))) {
-                    if (Unit.garrisoned && (player2.alternateTarget.sprite.state == 1 || Unit.remoteControl)) {
+                if (!(hero.weapon[0] == Unit.SNIPER || hero.weapon[0] == Unit.ROCKET)
+                        || (hero.stats[21] == 1 && !Unit.alarmed)
+                        || (Unit.garrisoned && (hero.alternateTarget.sprite.state == 1 || Unit.remoteControl))) {
+                    if (Unit.garrisoned && (hero.alternateTarget.sprite.state == 1 || Unit.remoteControl)) {
                         sprites[17].drawFrame(GameScreen.screenGraphics, 59, 640, 230, 0);
                     } else {
                         sprites[17].drawFrame(GameScreen.screenGraphics, 49, 640, 230, 0);
@@ -6367,10 +6366,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
                 setHitArea(2, -7, 6, yxxx, 360 - spriteHeight, ex, spriteHeight);
                 setHitArea(3, 42, 0, ex, 310, 45, 50);
-                if (!(player2.weapon[0] == 1 || player2.weapon[0] == 9)) {
+                if (!(hero.weapon[0] == 1 || hero.weapon[0] == 9)) {
                     // The count is divided by 4 only for weapon type 10. Types 1 and 9 show no
                     // count.
-                    int ammo = player2.weapon[2] / scale;
+                    int ammo = hero.weapon[2] / scale;
 
                     int num1 = ammo;
                     int num2 = (num1 % 100) / 10;
@@ -6383,12 +6382,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             }
         }
-        if (progress < maxRounds && state != 2 && state != 1 && state != 5 && player2.stats[21] != 1) {
+        if (enemyDistance < proximityRange && state != 2 && state != 1 && state != 5 && hero.stats[21] != 1) {
             drawIntro();
         }
 
-        if (player2.stats[22] == 1) {
-            player2.sprite.setAnimation(24, -1);
+        if (hero.stats[22] == 1) {
+            hero.sprite.setAnimation(24, -1);
             drawProgressBar((elapsedTime - Unit.frameCount2), 1000);
         }
         if (levelIndex == 9 && Unit.fieldFlagB) {
@@ -6419,14 +6418,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             sprites[9].drawFrame(GameScreen.screenGraphics, 82, GameScreen.screenWidth() >> 1,
                     GameScreen.screenHeight() + offset, 0);
 
-            switch (itemType) {
+            switch (speakerKind) {
                 case 2:
-                    if (itemType == 2 && itemKind == 26) {
-                        Unit.objectSprites[itemKind].frameSlot = itemLevel;
+                    if (speakerKind == 2 && speakerSheet == 26) {
+                        Unit.objectSprites[speakerSheet].frameSlot = speakerColourMap;
                     }
                     break;
                 default:
-                    Unit.characterSprites[itemKind].frameSlot = itemLevel;
+                    Unit.characterSprites[speakerSheet].frameSlot = speakerColourMap;
                     break;
             }
 
@@ -6434,10 +6433,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             dialogPanel.update(GameScreen.frameDelta);
             dialogPanel.paint();
             if (dialogPanel.x > GameScreen.screenWidth() >> 1) {
-                drawLocalizedText(3, 4, playerName, 589, 288 + offset, 40);
+                drawLocalizedText(3, 4, speakerName, 589, 288 + offset, 40);
                 drawMessageText(2, 0, 589, 288 + offset, 24);
             } else {
-                drawLocalizedText(3, 4, playerName, 81, 288 + offset, 36);
+                drawLocalizedText(3, 4, speakerName, 81, 288 + offset, 36);
                 drawMessageText(2, 0, 81, 288 + offset, 20);
             }
             sprites[9].drawFrame(GameScreen.screenGraphics, 233, GameScreen.screenWidth() >> 1,
@@ -6457,7 +6456,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         } else {
             sprites[9].drawFrame(GameScreen.screenGraphics, 183, GameScreen.screenWidth() >> 1,
                     GameScreen.screenHeight() + offset, 0);
-            drawLocalizedText(3, 4, playerName, 49, 288 + offset, 36);
+            drawLocalizedText(3, 4, speakerName, 49, 288 + offset, 36);
             drawMessageText(2, 0, 325, 310 + offset - 2, 3);
             if (textSlide == 0) {
                 eventSprite.setAnimation(1, -1);
@@ -6474,7 +6473,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
      * Drawing the menu needs both units, so nothing is drawn until they exist.
      */
     private static void drawMenuItems() throws Exception {
-        if (currentUnit == null || player2 == null)
+        if (currentUnit == null || hero == null)
             return;
 
         sprites[9].drawFrame(GameScreen.screenGraphics, 200, GameScreen.screenWidth() >> 1,
@@ -6489,7 +6488,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         dialogAvatar.update(GameScreen.frameDelta);
         dialogAvatar.paint();
 
-        Unit.characterSprites[player2.spriteIndex].frameSlot = (player2.cooldown % 10);
+        Unit.characterSprites[hero.spriteIndex].frameSlot = (hero.cooldown % 10);
         arrowSprite.update(GameScreen.frameDelta);
         arrowSprite.paint();
 
@@ -6502,7 +6501,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // Menu regions are cleared and registered again on every frame, one 100x30 area per line.
         clearMenuSelection();
 
-        for (int i = 0; i < argIndex; i++) {
+        for (int i = 0; i < dialogLineCount; i++) {
             sprites[2].setPalette(0);
             sprites[2].drawText(GameScreen.screenGraphics, getText(dialogLines[i][0]), 340,
                     (250 + i * 40), 3);
@@ -6538,7 +6537,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     private static void finishIntro() {
         // With no lines there is nothing to move through or choose.
-        if (argIndex < 1) {
+        if (dialogLineCount < 1) {
             return;
         }
 
@@ -6557,12 +6556,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // Moving up from the first line wraps to the last line, and moving down from the last
             // line wraps to 0.
             if (lineCursor < 0) {
-                lineCursor = argIndex - 1;
+                lineCursor = dialogLineCount - 1;
                 return;
             }
         } else if (GameScreen.isKeyDown(14) || GameScreen.isKeyDown(2)) {
             lineCursor++;
-            if (lineCursor >= argIndex) {
+            if (lineCursor >= dialogLineCount) {
                 lineCursor = 0;
                 return;
             }
@@ -6576,7 +6575,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
                 return;
             }
-            setState(lastWeapon);
+            setState(resumeState);
             truncateMenuRegions(0);
             // Column 1 of the chosen dialog line is the value passed on.
             enterLevel(100, 0,
@@ -6606,56 +6605,56 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     private static void finishIntro2() {
         locked = false;
-        // The respawn that script 144 asked for (inGameStarted) is done once the hero is restored.
-        inGameStarted = false;
-        // Only ammo slots 2, 5, 8, 10 and 11 are restored from savedStats; the other slots keep
+        // The respawn that script 144 asked for (respawnPending) is done once the hero is restored.
+        respawnPending = false;
+        // Only ammo slots 2, 5, 8, 10 and 11 are restored from checkpointAmmo; the other slots keep
         // their values.
         if (Unit.ammoCounts == null) {
             Unit.ammoCounts = new int[12];
         }
 
-        Unit.ammoCounts[5] = savedStats[5];
-        Unit.ammoCounts[11] = savedStats[11];
-        Unit.ammoCounts[8] = savedStats[8];
-        Unit.ammoCounts[10] = savedStats[10];
-        Unit.ammoCounts[2] = savedStats[2];
+        Unit.ammoCounts[5] = checkpointAmmo[5];
+        Unit.ammoCounts[11] = checkpointAmmo[11];
+        Unit.ammoCounts[8] = checkpointAmmo[8];
+        Unit.ammoCounts[10] = checkpointAmmo[10];
+        Unit.ammoCounts[2] = checkpointAmmo[2];
 
         // The restored count becomes the current value only when it is below the getEntry limit
         // for that weapon.
-        if (Unit.ammoCounts[player2.weapon[0]] < Unit.getEntry(player2.weapon[0], 2)) {
-            player2.weapon[1] = Unit.ammoCounts[player2.weapon[0]];
+        if (Unit.ammoCounts[hero.weapon[0]] < Unit.getEntry(hero.weapon[0], 2)) {
+            hero.weapon[1] = Unit.ammoCounts[hero.weapon[0]];
         }
-        coins = goldSnapshot;
-        colorBase = goldSnapshot;
-        player2.weapon[2] = Unit.ammoCounts[player2.weapon[0]];
+        coins = checkpointCoins;
+        shownCoins = checkpointCoins;
+        hero.weapon[2] = Unit.ammoCounts[hero.weapon[0]];
         // A weapon with no ammo left makes the player advance state.
-        if (player2.weapon[2] <= 0) {
-            player2.advanceState();
+        if (hero.weapon[2] <= 0) {
+            hero.advanceState();
         }
-        player2.grenades[1] = Unit.ammoCounts[2];
-        player2.grenades[2] = Unit.ammoCounts[2];
-        if (player2.grenades[1] > 0) {
-            player2.grenades[4] = 0;
-            player2.grenades[3] = 0;
+        hero.grenades[1] = Unit.ammoCounts[2];
+        hero.grenades[2] = Unit.ammoCounts[2];
+        if (hero.grenades[1] > 0) {
+            hero.grenades[4] = 0;
+            hero.grenades[3] = 0;
         }
-        player2.posX = levelValues[0];
-        player2.posY = levelValues[1];
+        hero.posX = checkpointPos[0];
+        hero.posY = checkpointPos[1];
         if (pendingItemId > 0) {
             enterLevel(100, 0, pendingItemId,
                     -1, -1);
         }
-        enterLevel(113, player2.team, -1, -1, -1);
+        enterLevel(113, hero.team, -1, -1, -1);
         enterLevel(132, 0, 0, -1, -1);
-        // A non-zero fadeTimer is used as a unit id. The player takes that unit's position and
+        // A non-zero checkpointVehicleId is used as a unit id. The player takes that unit's position and
         // enters disguise; otherwise the player becomes the active entity.
-        if (fadeTimer != 0) {
-            player2.vehicle = Unit.findById(fadeTimer);
-            player2.vehicle.posX = player2.posX;
-            player2.vehicle.posY = player2.posY;
-            player2.enterDisguise();
+        if (checkpointVehicleId != 0) {
+            hero.vehicle = Unit.findById(checkpointVehicleId);
+            hero.vehicle.posX = hero.posX;
+            hero.vehicle.posY = hero.posY;
+            hero.enterDisguise();
         } else {
-            player2.vehicle = null;
-            activeEntity = player2;
+            hero.vehicle = null;
+            activeEntity = hero;
         }
 
         // The value is assembled from flags[60..63] as a big-endian int. The & 0xFF stops negative
@@ -6692,8 +6691,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         fadeCount = 86;
         // Map pixels are scaled by 2/16, i.e. 1/8. These are the largest scroll offsets that keep
         // the 80x76 window inside the scaled map.
-        combo = (Sprite.getMapWidth(1) * 2) - 80;
-        level = (Sprite.getMapHeight(1) * 2) - 76;
+        minimapMaxScrollX = (Sprite.getMapWidth(1) * 2) - 80;
+        minimapMaxScrollY = (Sprite.getMapHeight(1) * 2) - 76;
         System.gc();
     }
 
@@ -6707,25 +6706,25 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void updateMinimap() {
         // The player's position is divided by 8 and shifted by half the window, which centres the
         // player. For example, pixel x 800 gives 100 - 40 = 60, clamped below to the scroll range.
-        flashTimer = ((GameScreen.fromFixed(player2.posX) * 2) / 16) - 40;
-        cameraY = ((GameScreen.fromFixed(player2.posY) * 2) / 16) - 38;
+        minimapScrollX = ((GameScreen.fromFixed(hero.posX) * 2) / 16) - 40;
+        minimapScrollY = ((GameScreen.fromFixed(hero.posY) * 2) / 16) - 38;
 
         // The fade cycle counts down one per call from 86 to 0; the call that would make it -1
         // resets it to 86, so one sweep lasts 87 calls.
         fadeCount = --fadeCount + 10 < 10 ? 86 : fadeCount;
 
-        if (flashTimer < 0) {
-            flashTimer = 0;
-        } else if (flashTimer > combo) {
-            flashTimer = combo;
+        if (minimapScrollX < 0) {
+            minimapScrollX = 0;
+        } else if (minimapScrollX > minimapMaxScrollX) {
+            minimapScrollX = minimapMaxScrollX;
         }
-        if (cameraY < 0) {
-            cameraY = 0;
-        } else if (cameraY > level) {
-            cameraY = level;
+        if (minimapScrollY < 0) {
+            minimapScrollY = 0;
+        } else if (minimapScrollY > minimapMaxScrollY) {
+            minimapScrollY = minimapMaxScrollY;
         }
 
-        scrollMinimap(flashTimer, cameraY);
+        scrollMinimap(minimapScrollX, minimapScrollY);
 
     }
 
@@ -6756,8 +6755,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 gfxRectHeight = 2;
                 // Kind 5 units are shown only when their team matches currentLevelId.
                 if (unit.kind == 5 && unit.team == currentLevelId) {
-                    spriteX = minimapLeft + (((GameScreen.fromFixed(unit.posX) * 2) / 16) - flashTimer);
-                    spriteY = 10 + (((GameScreen.fromFixed(unit.posY) * 2) / 16) - cameraY);
+                    spriteX = minimapLeft + (((GameScreen.fromFixed(unit.posX) * 2) / 16) - minimapScrollX);
+                    spriteY = 10 + (((GameScreen.fromFixed(unit.posY) * 2) / 16) - minimapScrollY);
 
                     if (spriteX > startX && spriteX < endX && spriteY > 8 && spriteY < 84) {
                         data = targetIcons;
@@ -6769,8 +6768,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     if (!unit.dead2
                             && ((unit.kind == 6 && unit.action != 7)
                                     || (unit.kind == 11 && unit.action != 5))) {
-                        spriteX = minimapLeft + (((GameScreen.fromFixed(unit.posX) * 2) / 16) - flashTimer);
-                        spriteY = 10 + (((GameScreen.fromFixed(unit.posY) * 2) / 16) - cameraY);
+                        spriteX = minimapLeft + (((GameScreen.fromFixed(unit.posX) * 2) / 16) - minimapScrollX);
+                        spriteY = 10 + (((GameScreen.fromFixed(unit.posY) * 2) / 16) - minimapScrollY);
 
                         if (spriteX > startX && spriteX < endX && spriteY > 8 && spriteY < 84) {
                             data = selectBlipImage(unit);
@@ -6780,8 +6779,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         }
                     }
                 } else if (unit.kind == 17) {
-                    spriteX = minimapLeft + (((GameScreen.fromFixed(unit.posX) * 2) / 16) - flashTimer);
-                    spriteY = 10 + (((GameScreen.fromFixed(unit.posY) * 2) / 16) - cameraY);
+                    spriteX = minimapLeft + (((GameScreen.fromFixed(unit.posX) * 2) / 16) - minimapScrollX);
+                    spriteY = 10 + (((GameScreen.fromFixed(unit.posY) * 2) / 16) - minimapScrollY);
 
                     // Kind 17 is drawn as a 17x7 box centred near its position. Its bounds test is
                     // wider, so a box partly outside the window still reaches the clip.
@@ -6884,10 +6883,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
      * The -1 values make the next updateDirtyRegion call take the full-redraw branch.
      */
     private static void resetDirtyRegion() {
-        cursorY = -1;
-        lastCellY = -1;
-        itemCount2 = -1;
-        lastScore = -1;
+        dirtyCellX = -1;
+        dirtyCellY = -1;
+        dirtyPixelX = -1;
+        dirtyPixelY = -1;
     }
 
     private static void updateDirtyRegion(int px, int py, int cellW, int cellH, int spanX,
@@ -6895,16 +6894,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // convert pixel coordinates to cell coordinates (integer division)
         int cellX = px / cellW;
         int cellY = py / cellH;
-        int firstX = itemCount2 / cellW;
-        int firstY = lastScore / cellH;
+        int firstX = dirtyPixelX / cellW;
+        int firstY = dirtyPixelY / cellH;
         int left = 0;
         int right = 0;
         int top = 0;
         int bottom = 0;
         // still in the same cell: only remember the new position
-        if (cellX == cursorY && cellY == lastCellY) {
-            itemCount2 = px;
-            lastScore = py;
+        if (cellX == dirtyCellX && cellY == dirtyCellY) {
+            dirtyPixelX = px;
+            dirtyPixelY = py;
             return;
         }
 
@@ -6912,7 +6911,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // when the jump from the last position reaches the span on either axis. With cellW 16 and
         // spanX 5, a move from pixel 40 to 120 goes from cell 2 to 7, a difference of 5, which
         // counts as a full redraw.
-        if ((cursorY == -1 && lastCellY == -1)
+        if ((dirtyCellX == -1 && dirtyCellY == -1)
                 || ((cellX - firstX < 0 ? -(cellX - firstX) : cellX - firstX) >= spanX)
                 || ((cellY - firstY < 0 ? -(cellY - firstY) : cellY - firstY) >= spanY)) {
             // first call or moved too far: redraw the whole span
@@ -6924,49 +6923,49 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         } else {
 
             // anchor cells depend on the direction of motion
-            int anchorX = (px >= itemCount2) ? firstX : cellX;
-            int anchorY = (py >= lastScore) ? firstY : cellY;
+            int anchorX = (px >= dirtyPixelX) ? firstX : cellX;
+            int anchorY = (py >= dirtyPixelY) ? firstY : cellY;
             int mirrorX = (firstX + cellX) - anchorX;
             int mirrorY = (firstY + cellY) - anchorY;
             // columns newly exposed by horizontal movement
-            int leftX = itemCount2 < px ? anchorX + spanX : anchorX;
+            int leftX = dirtyPixelX < px ? anchorX + spanX : anchorX;
             int rightX = (leftX - anchorX) + mirrorX;
 
             // keep the strip non-empty
             if (leftX == rightX) {
-                if (px > itemCount2) {
+                if (px > dirtyPixelX) {
                     leftX--;
-                } else if (px < itemCount2) {
+                } else if (px < dirtyPixelX) {
                     rightX++;
                 }
             }
             // The column strip covers spanY rows from the lower of the two cell rows when moving
             // down or holding still, and from the new row when moving up.
-            int y0 = lastScore <= py ? mirrorY : anchorY;
+            int y0 = dirtyPixelY <= py ? mirrorY : anchorY;
             renderMinimap(leftX, y0, rightX, y0 + spanY);
             // rows newly exposed by vertical movement
             left = mirrorX;
             right = anchorX + spanX;
             // The row strip lies below the old span when moving down and at the new top row when
             // moving up. It spans the columns from mirrorX to anchorX + spanX.
-            top = lastScore < py ? anchorY + spanY : anchorY;
-            bottom = lastScore < py ? mirrorY + spanY : mirrorY;
+            top = dirtyPixelY < py ? anchorY + spanY : anchorY;
+            bottom = dirtyPixelY < py ? mirrorY + spanY : mirrorY;
 
             // keep the strip non-empty
             if (top == bottom) {
-                if (py > lastScore) {
+                if (py > dirtyPixelY) {
                     top--;
-                } else if (py < lastScore) {
+                } else if (py < dirtyPixelY) {
                     bottom++;
                 }
             }
             renderMinimap(left, top, right, bottom);
         }
         // remember the last cell and position
-        cursorY = cellX;
-        lastCellY = cellY;
-        itemCount2 = px;
-        lastScore = py;
+        dirtyCellX = cellX;
+        dirtyCellY = cellY;
+        dirtyPixelX = px;
+        dirtyPixelY = py;
 
     }
 
@@ -7012,8 +7011,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     // draws the wrapping minimap buffer as four tiles
     private static void drawMinimap(Graphics graphics) {
-        int offsetX = GameEngine.flashTimer % 82;
-        int offsetY = GameEngine.cameraY % 78;
+        int offsetX = GameEngine.minimapScrollX % 82;
+        int offsetY = GameEngine.minimapScrollY % 78;
         int leftWidth = 82 - offsetX;
         int rightWidth = 82 - leftWidth;
         int topHeight = 78 - offsetY;
@@ -7095,10 +7094,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     // off-screen units get a target on the screen edge along the line from the player
     public static void setTarget(Unit unit) {
-        if (GameEngine.targetPos == null) {
-            GameEngine.targetPos = new int[2];
+        if (GameEngine.projectilePos == null) {
+            GameEngine.projectilePos = new int[2];
         }
-        GameEngine.showEffect = true;
+        GameEngine.projectileFlying = true;
         if (unit.screenX > GameScreen.screenWidth() || unit.screenY > GameScreen.screenHeight() || unit.screenX < 0 || unit.screenY < 0) {
             int edgeY;
             int edgeX = edgeY = -1;
@@ -7137,15 +7136,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
             // The chosen edge point is in view coordinates. Adding the scroll turns it into map
             // pixels, the same space as the on-screen branch below.
-            GameEngine.targetPos[0] = Sprite.getLayerX(1) + edgeX;
-            GameEngine.targetPos[1] = Sprite.getLayerY(1) + edgeY;
+            GameEngine.projectilePos[0] = Sprite.getLayerX(1) + edgeX;
+            GameEngine.projectilePos[1] = Sprite.getLayerY(1) + edgeY;
         } else {
-            GameEngine.targetPos[0] = GameScreen.fromFixed(unit.posX);
-            GameEngine.targetPos[1] = GameScreen.fromFixed(unit.posY);
+            GameEngine.projectilePos[0] = GameScreen.fromFixed(unit.posX);
+            GameEngine.projectilePos[1] = GameScreen.fromFixed(unit.posY);
         }
     }
     /**
-     * targetPos must be non-null. It is set to null on arrival, so setTarget has to run again
+     * projectilePos must be non-null. It is set to null on arrival, so setTarget has to run again
      * before the next call.
      */
     private static void moveTarget() {
@@ -7157,27 +7156,27 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             int[] request = new int[4];
             request[0] = -7;
             request[1] = 0;
-            request[2] = GameEngine.targetPos[0];
-            request[3] = GameEngine.targetPos[1];
+            request[2] = GameEngine.projectilePos[0];
+            request[3] = GameEngine.projectilePos[1];
             Unit.create(request);
-            if (GameEngine.targetPos[0] < GameScreen.fromFixed(Unit.pathsC[0])) {
-                GameEngine.targetPos[0] = GameEngine.targetPos[0] + (66 * GameScreen.frameDelta >> 10);
-            } else if (GameEngine.targetPos[0] > GameScreen.fromFixed(Unit.pathsC[0])) {
-                GameEngine.targetPos[0] = GameEngine.targetPos[0] - (66 * GameScreen.frameDelta >> 10);
+            if (GameEngine.projectilePos[0] < GameScreen.fromFixed(Unit.pathsC[0])) {
+                GameEngine.projectilePos[0] = GameEngine.projectilePos[0] + (66 * GameScreen.frameDelta >> 10);
+            } else if (GameEngine.projectilePos[0] > GameScreen.fromFixed(Unit.pathsC[0])) {
+                GameEngine.projectilePos[0] = GameEngine.projectilePos[0] - (66 * GameScreen.frameDelta >> 10);
             }
-            if (GameEngine.targetPos[1] < GameScreen.fromFixed(Unit.pathsC[1])) {
-                GameEngine.targetPos[1] = GameEngine.targetPos[1] + (66 * GameScreen.frameDelta >> 10);
-            } else if (GameEngine.targetPos[1] > GameScreen.fromFixed(Unit.pathsC[1])) {
-                GameEngine.targetPos[1] = GameEngine.targetPos[1] - (66 * GameScreen.frameDelta >> 10);
+            if (GameEngine.projectilePos[1] < GameScreen.fromFixed(Unit.pathsC[1])) {
+                GameEngine.projectilePos[1] = GameEngine.projectilePos[1] + (66 * GameScreen.frameDelta >> 10);
+            } else if (GameEngine.projectilePos[1] > GameScreen.fromFixed(Unit.pathsC[1])) {
+                GameEngine.projectilePos[1] = GameEngine.projectilePos[1] - (66 * GameScreen.frameDelta >> 10);
             }
-            // Arrival is a distance under 10. Because the loop breaks here, targetPos is never
+            // Arrival is a distance under 10. Because the loop breaks here, projectilePos is never
             // read after it is nulled.
-            if (GameEngine.approxDistance(GameEngine.targetPos[0] - GameScreen.fromFixed(Unit.pathsC[0]), GameEngine.targetPos[1] - GameScreen.fromFixed(Unit.pathsC[1])) < 10) {
-                GameEngine.showEffect = false;
+            if (GameEngine.approxDistance(GameEngine.projectilePos[0] - GameScreen.fromFixed(Unit.pathsC[0]), GameEngine.projectilePos[1] - GameScreen.fromFixed(Unit.pathsC[1])) < 10) {
+                GameEngine.projectileFlying = false;
                 Unit.cameraSavedX = GameEngine.elapsedTime;
                 new Unit();
                 Unit.spawnGroup(Unit.pathsC[0], Unit.pathsC[1], 1, false);
-                GameEngine.targetPos = null;
+                GameEngine.projectilePos = null;
                 break;
             }
             ++step;
@@ -7278,7 +7277,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 int tile = Sprite.getTile(1, x, y);
-                byte type = tile == 255 ? 0 : GameEngine.packedNibbles[tile];
+                byte type = tile == 255 ? 0 : GameEngine.tileTypes[tile];
                 if (type == 15) {
                     GameEngine.newTileFlags[y * mapWidth + x] = 16;
                 } else if (type == 12) {
@@ -7437,7 +7436,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     if ((tileFlags & 2) != 0) {
                         flipOffsetY = 16;
                     }
-                    GameEngine.fontSheet.drawFrame(GameScreen.screenGraphics, Sprite.getTile(1, tileX, tileY), tileX * 16 - originX + flipOffsetX, tileY * 16 - originY + flipOffsetY, tileFlags);
+                    GameEngine.tileSheet.drawFrame(GameScreen.screenGraphics, Sprite.getTile(1, tileX, tileY), tileX * 16 - originX + flipOffsetX, tileY * 16 - originY + flipOffsetY, tileFlags);
                 }
                 ++tileX;
                 ++index;
@@ -7542,11 +7541,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     // the unlock sequence sets all unlock flags, the hint sequence sets the next missing one
     private static boolean checkUnlockCode() {
         int key = GameScreen.pollKey();
-        if (key == GameEngine.unlockCode[GameEngine.frameCounter]) {
+        if (key == GameEngine.unlockCode[GameEngine.unlockCodeIndex]) {
             System.out.println("if keyCode == unlock_code");
-            GameEngine.frameCounter = GameEngine.frameCounter + 1;
-            if (GameEngine.frameCounter == GameEngine.unlockCode.length) {
-                GameEngine.frameCounter = 0;
+            GameEngine.unlockCodeIndex = GameEngine.unlockCodeIndex + 1;
+            if (GameEngine.unlockCodeIndex == GameEngine.unlockCode.length) {
+                GameEngine.unlockCodeIndex = 0;
                 GameEngine.fastForward = false;
                 if (GameEngine.difficulty == 0) {
                     GameEngine.difficulty = GameEngine.difficulty + 1;
@@ -7574,7 +7573,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 return true;
             }
         } else if (key != -1) {
-            GameEngine.frameCounter = 0;
+            GameEngine.unlockCodeIndex = 0;
         }
         if (key == GameEngine.hintCode[GameEngine.blinkState]) {
             GameEngine.blinkState = GameEngine.blinkState + 1;
@@ -7658,9 +7657,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     coins = 999;
                 }
                 // Keeps the shown score equal to the capped value instead of counting up to it.
-                colorBase = coins;
+                shownCoins = coins;
             }
-            Unit.ammoCounts[2] = player2.grenades[1];
+            Unit.ammoCounts[2] = hero.grenades[1];
             saveRequired = true;
             // The flag is set just above, so the game is saved on every entry to this state.
             if (saveRequired) {
@@ -7687,7 +7686,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             paintOverlay(true);
             sprites[9].drawFrame(screenGraphics, 222, getWidth() >> 1, 150, 0);
             drawLocalizedText(3, 1, getText(181), getWidth() >> 1, 80, 17);
-            drawLocalizedText(2, 0, getText(207 + bonusTier), getWidth() >> 1, 200, 17);
+            drawLocalizedText(2, 0, getText(207 + endedLevel), getWidth() >> 1, 200, 17);
             setButtonCount(3);
             setHitArea(3, 53, 11, 0, 0, 640, 360);
             if (hasBonus()) {
@@ -7711,7 +7710,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
      * True only for levelToContinue 1 through 6; 0, 7 and above, and negatives get no bonus.
      */
     private static boolean hasBonus() {
-        return bonusTier > 0 && bonusTier < 7;
+        return endedLevel > 0 && endedLevel < 7;
     }
 
     private static void initStateLoad(int stateEvent) throws Exception {
@@ -7908,7 +7907,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             runLoadStep();
 
-            if (hasPendingShot) {
+            if (loadDone) {
                 isReadyToStart();
             }
         }
@@ -7935,7 +7934,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                     // (width - 380) / 2 is the left edge that centres the 380 px wrapped hint.
                     drawLocalizedText(2, 0, statusText, getWidth() - 380 >> 1, 115, 20);
-                    if (hasPendingShot) {
+                    if (loadDone) {
                         if (!hitAreaReady) {
                             setButtonCount(3);
                             setHitArea(3, 53, 11, 0, 0, 640, 360);
@@ -7953,7 +7952,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                 }
 
-                if (pointerHeld && !hasPendingShot) {
+                if (pointerHeld && !loadDone) {
                     if (mode != 0) {
                         sprites[5].drawFrame(screenGraphics, 1, getWidth() >> 1, getHeight() - 12, 0);
 
@@ -7961,9 +7960,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         int k = ((getWidth() - sprites[5].getFrameWidth(1)) >> 1) + 40;
 
                         // Multiplying before dividing keeps integer precision: a 200 px frame with
-                        // buttonCount 3 of 4 adds 150. pendingCount2 must be non-zero here or the
+                        // buttonCount 3 of 4 adds 150. loadStepCount must be non-zero here or the
                         // division throws.
-                        k += sprites[5].getFrameWidth(1) * buttonCount / pendingCount2;
+                        k += sprites[5].getFrameWidth(1) * buttonCount / loadStepCount;
 
                         // clip the filled bar to the loading progress
                         screenGraphics.setClip(0, 0, k, getHeight());
@@ -7981,7 +7980,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                     // Multiplying first keeps precision; the clamp caps overshoot, so 5 of 4 gives
                     // 400 and is held to the 320 px bar width.
-                    int k = 320 * buttonCount / pendingCount2;
+                    int k = 320 * buttonCount / loadStepCount;
                     if (k > 320) {
                         k = 320;
                     }
@@ -8545,11 +8544,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             setMenuTargets(2,0,false);
             stopChannel(1);
 
-            if(player2 != null)
+            if(hero != null)
             {
                 // The current ammo in weapon[2] is written back into the shared table at the slot
                 // named by weapon[0] before the menu opens.
-                Unit.ammoCounts[player2.weapon[0]] = player2.weapon[2];
+                Unit.ammoCounts[hero.weapon[0]] = hero.weapon[2];
             }
             // Item 52 leads to the branch that sets levelIndex from nextScreenTable, so it is
             // removed whenever the entry is -1. For example, levelIndex 0 maps to -1, while
@@ -8589,7 +8588,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     sceneIndex = 6;
                     bossLevel = false;
                     // 32-bit value stored big-endian in bytes 24..27
-                    colorBase = coins = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16 | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
+                    shownCoins = coins = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16 | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
 
                     // Player.ammoCounts is switched to the Player.dirY array, not copied. Clearing
                     // initDone means this switch happens only once.
@@ -8611,7 +8610,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     phase = 3;
                     sceneIndex = 17;
                     bossLevel = false;
-                    fadeTimer = 0;
+                    checkpointVehicleId = 0;
                     requestState(4);
                     return;
                 }
@@ -8651,12 +8650,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     // for example 0x10000047 compares as 71.
                     if((itemIds[cursor] & 0xfffffff) == 71)
                     {
-                        if(player2 != null && player2.weapon != null)
+                        if(hero != null && hero.weapon != null)
                         {
-                            player2.weapon[5] = 0;
-                            player2.weapon[6] = 0;
-                            player2.grenades[5] = 0;
-                            player2.grenades[6] = 0;
+                            hero.weapon[5] = 0;
+                            hero.weapon[6] = 0;
+                            hero.grenades[5] = 0;
+                            hero.grenades[6] = 0;
                         }
 
                         selectPressed = false;
@@ -9192,7 +9191,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             resetButtonCount();
             clearMenuRegions();
             eventCount = 0;
-            hudCoins = 0;
+            slideDirection = 0;
         }
         if(event == 3)
         {
@@ -9209,12 +9208,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             {
                 requestState(currentScreen);
             }
-            if(hudCoins == 0)
+            if(slideDirection == 0)
             {
                 if(key == 18 || key == 5 || key == 11)
                 {
                     playConfirmSound();
-                    levelCount = cursor;
+                    chosenCharacter = cursor;
 
                     if(currentScreen == 14)
                     {
@@ -9224,7 +9223,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         savedDifficulty = difficulty;
                         resetProgress();
                         difficulty = savedDifficulty;
-                        flags[55] = (byte) levelCount;
+                        flags[55] = (byte) chosenCharacter;
                         fastForward = false;
                         writeSaveData();
                     }
@@ -9239,7 +9238,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 else if(key == 4 || key == 12)
                 {
                     cursor++;
-                    hudCoins = 1;
+                    slideDirection = 1;
 
                     if(cursor >= itemCount)
                     {
@@ -9249,7 +9248,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 else if(key == 3 || key == 10)
                 {
                     cursor--;
-                    hudCoins = -1;
+                    slideDirection = -1;
 
                     if(cursor < 0)
                     {
@@ -9261,18 +9260,18 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             {
                 // slide the panels until a full panel width has been covered
                 int yDir;
-                yDir = hudCoins < 0 ? -1 : 1;
+                yDir = slideDirection < 0 ? -1 : 1;
                 // The shift is applied after the whole product, (yDir * dragSpeed * frameDelta) >>
                 // 10, so the step scales with elapsed frame time rather than the frame count.
                 eventCount += yDir * Drawable.dragSpeed * GameScreen.frameDelta >> 10;
 
                 // The slide ends once the distance moved exceeds dragLimit, which is one panel
-                // width. Resetting hudCoins to 0 lets keys act again, since input is read only
-                // while hudCoins is 0.
+                // width. Resetting slideDirection to 0 lets keys act again, since input is read only
+                // while slideDirection is 0.
                 if((eventCount < 0 ? -eventCount : eventCount) > Drawable.dragLimit)
                 {
                     eventCount = 0;
-                    hudCoins = 0;
+                    slideDirection = 0;
                 }
                 needsRedraw = true;
             }
@@ -9309,7 +9308,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             cursorSprite.update(GameScreen.frameDelta);
             drawDetailPanel(GameScreen.screenGraphics,0,cursor,true);
 
-            if(hudCoins == 0)
+            if(slideDirection == 0)
             {
                 drawDetailPanel(GameScreen.screenGraphics,0,cursor,false);
                 int yPos;
@@ -9326,13 +9325,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             else
             {
                 int yPos;
-                // This picks the panel being slid away from. For example, cursor 0, hudCoins 1 and
+                // This picks the panel being slid away from. For example, cursor 0, slideDirection 1 and
                 // itemCount 4 give (0 - 1 + 4) % 4 = 3; adding itemCount keeps the left operand
                 // non-negative, because Java's % would return a negative result for a negative
                 // operand.
-                yPos = (cursor - hudCoins + itemCount) % itemCount;
+                yPos = (cursor - slideDirection + itemCount) % itemCount;
 
-                if(hudCoins == 1)
+                if(slideDirection == 1)
                 {
                     // The outgoing panel sits at cameraX and the incoming one a full dragLimit
                     // behind it. The side is opposite to the slide direction, so both panels move
@@ -9340,7 +9339,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     drawDetailPanel(GameScreen.screenGraphics,GameScreen.fromFixed(eventCount),yPos,false);
                     drawDetailPanel(GameScreen.screenGraphics,GameScreen.fromFixed(eventCount - Drawable.dragLimit),cursor,false);
                 }
-                else if(hudCoins == -1)
+                else if(slideDirection == -1)
                 {
                     drawDetailPanel(GameScreen.screenGraphics,GameScreen.fromFixed(eventCount),yPos,false);
                     drawDetailPanel(GameScreen.screenGraphics,GameScreen.fromFixed(eventCount + Drawable.dragLimit),cursor,false);
@@ -9363,7 +9362,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             sprites[3].measureText(messageText);
             messageHeight = sprites[3].height + 2;
             creditsText = messageText;
-            creditScrollLimit = 9999;
+            linesPerPage = 9999;
             measuredWidths = sprites[3].wrapLines(creditsText,620);
             // The first entry of the wrapLines result is used as the line count: the scroll limit
             // below is messageHeight times this value.
@@ -9460,7 +9459,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // after, so other screens using sprites[3] are unaffected.
             sprites[3].shadowOffset = savedOffset + 2;
             GameScreen.setClip(0,80,GameScreen.screenWidth(),260);
-            sprites[3].drawWrapped(GameScreen.screenGraphics,creditsText,measuredWidths,GameScreen.screenWidth() >> 1,GameScreen.fromFixed(buttonCount),0,creditScrollLimit,17);
+            sprites[3].drawWrapped(GameScreen.screenGraphics,creditsText,measuredWidths,GameScreen.screenWidth() >> 1,GameScreen.fromFixed(buttonCount),0,linesPerPage,17);
             sprites[3].shadowOffset = savedOffset;
             GameScreen.setClip(0,0,GameScreen.screenWidth(),GameScreen.screenHeight());
             GameScreen.drawImage(gradientTop,0,80,20);
@@ -9477,7 +9476,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             setMenuTargets(-2,-1,false);
             phase = 4;
 
-            // Both branches pick the same track, but only the second resets introPhase, so
+            // Both branches pick the same track, but only the second resets respawnPhase, so
             // entering from screens 10 or 21 keeps the intro progress.
             if(currentScreen == 10 || currentScreen == 21)
             {
@@ -9486,7 +9485,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             else
             {
                 musicTrack = levelMusicIds[levelIndex];
-                introPhase = 0;
+                respawnPhase = 0;
             }
             playSound(0,musicTrack,true);
             bossDefeated = false;
@@ -9515,45 +9514,45 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             {
                 runGameLoop();
                 // The intro runs as a step counter. Phase 1 starts cell 6. Phase 2 waits for
-                // cellIndex to become -1, then starts cell 1. Phases 3 to 9 advance one per frame.
+                // transition to become -1, then starts cell 1. Phases 3 to 9 advance one per frame.
                 // Phase 10 finishes the intro and starts cell 5, and phase 11 waits for -1 again
-                // before ending at 0. With inGameStarted set and introPhase 0, the last branch
+                // before ending at 0. With respawnPending set and respawnPhase 0, the last branch
                 // moves it to 1.
-                if(introPhase > 0 || inGameStarted)
+                if(respawnPhase > 0 || respawnPending)
                 {
-                    if(introPhase == 1)
+                    if(respawnPhase == 1)
                     {
-                        cellIndex = 6;
-                        ammoCount = 12;
-                        bombCount = 12;
-                        introPhase = 2;
+                        transition = 6;
+                        fadeLeft = 12;
+                        fadeLength = 12;
+                        respawnPhase = 2;
                     }
-                    else if(introPhase == 2)
+                    else if(respawnPhase == 2)
                     {
-                        if(cellIndex == -1)
+                        if(transition == -1)
                         {
-                            cellIndex = 1;
-                            introPhase++;
+                            transition = 1;
+                            respawnPhase++;
                         }
                     }
-                    else if(introPhase == 10)
+                    else if(respawnPhase == 10)
                     {
                         finishIntro2();
-                        cellIndex = 5;
-                        ammoCount = 12;
-                        bombCount = 12;
-                        introPhase++;
+                        transition = 5;
+                        fadeLeft = 12;
+                        fadeLength = 12;
+                        respawnPhase++;
                     }
-                    else if(introPhase == 11)
+                    else if(respawnPhase == 11)
                     {
-                        if(cellIndex == -1)
+                        if(transition == -1)
                         {
-                            introPhase = 0;
+                            respawnPhase = 0;
                         }
                     }
                     else
                     {
-                        introPhase++;
+                        respawnPhase++;
                     }
                 }
             }
@@ -9635,9 +9634,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   private boolean canShowCommandMenu() {
     if (isInputEnabled()) {
-      if (Unit.garrisoned && player2.moveTarget.controller.mode == 1 && !Unit.remoteControl) {
+      if (Unit.garrisoned && hero.moveTarget.controller.mode == 1 && !Unit.remoteControl) {
         return false;
-      } else if (idleTimer > 0L && idleFlag == 0 || player2.stats[21] == 1) {
+      } else if (idleTimer > 0L && idleFlag == 0 || hero.stats[21] == 1) {
         return false;
       } else {
         return !Unit.inVehicle;
@@ -9783,34 +9782,34 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     if (isInputEnabled()) {
       int wx;
       int wy;
-      if (Unit.garrisoned && !handled && (player2.moveTarget.controller.mode == 1 || Unit.remoteControl)) {
+      if (Unit.garrisoned && !handled && (hero.moveTarget.controller.mode == 1 || Unit.remoteControl)) {
         wx = toWorldX(x);
         wy = toWorldY(y);
         // The target must be within 200 units. It is then accepted when the mode 1 path check
         // fails or the mode 2 check passes.
-        if (approxDistance(wx - player2.posX, wy - player2.posY) <= GameScreen.toFixed(200)
-          && (!tracePath(GameScreen.fromFixed(player2.posX), GameScreen.fromFixed(player2.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 1, null)
-          || tracePath(GameScreen.fromFixed(player2.posX), GameScreen.fromFixed(player2.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 2, null))) {
+        if (approxDistance(wx - hero.posX, wy - hero.posY) <= GameScreen.toFixed(200)
+          && (!tracePath(GameScreen.fromFixed(hero.posX), GameScreen.fromFixed(hero.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 1, null)
+          || tracePath(GameScreen.fromFixed(hero.posX), GameScreen.fromFixed(hero.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 2, null))) {
           dragMoved = true;
           if (Unit.remoteControl) {
             Unit.controlledObject.posX = wx;
             Unit.controlledObject.posY = wy;
           }
 
-          player2.moveTarget.posX = wx;
-          player2.moveTarget.posY = wy;
+          hero.moveTarget.posX = wx;
+          hero.moveTarget.posY = wy;
         }
 
         touchPassThrough = true;
       }
 
       aimTargetSet = false;
-      if (!handled && player2.stats[21] == 1 && !Unit.aimLocked) {
+      if (!handled && hero.stats[21] == 1 && !Unit.aimLocked) {
         wx = toWorldX(x);
         wy = toWorldY(y);
         // Aiming reaches 350 units and needs line of sight with mode 4.
-        if (approxDistance(player2.posX - wx, player2.posY - wy) <= GameScreen.toFixed(350)) {
-          Unit.aimClear = isPathClear(GameScreen.fromFixed(player2.posX), GameScreen.fromFixed(player2.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 4);
+        if (approxDistance(hero.posX - wx, hero.posY - wy) <= GameScreen.toFixed(350)) {
+          Unit.aimClear = isPathClear(GameScreen.fromFixed(hero.posX), GameScreen.fromFixed(hero.posY), GameScreen.fromFixed(wx), GameScreen.fromFixed(wy), 4);
           if (Unit.aimClear) {
             aimTargetSet = true;
             Unit.aimTarget[0] = wx;
@@ -9846,7 +9845,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     pointerDown = true;
     boolean targeting;
     if (targeting = isInputEnabled()) {
-      targeting &= player2.stats[21] == 1 && !Unit.aimLocked || Unit.garrisoned && (player2.moveTarget.controller.mode == 1 || Unit.remoteControl);
+      targeting &= hero.stats[21] == 1 && !Unit.aimLocked || Unit.garrisoned && (hero.moveTarget.controller.mode == 1 || Unit.remoteControl);
     }
 
     if (selectedButton > -1 && selectedButton < buttonTotal) {
@@ -10153,22 +10152,22 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       if (obj.kind == 4) {
         // This sets touchedObjectType even when no type 4 object is returned.
         touchedObjectType = obj.kind;
-        if (obj.stats[0] == 2 && (obj.statusFlags & 4096) != 0 && pointInRect(player2.screenX, player2.screenY, obj.screenX, obj.screenY, obj.stats[1], obj.stats[2])) {
-          int areaX = player2.screenX - 40;
-          int areaY = player2.screenY - 60 - 21;
+        if (obj.stats[0] == 2 && (obj.statusFlags & 4096) != 0 && pointInRect(hero.screenX, hero.screenY, obj.screenX, obj.screenY, obj.stats[1], obj.stats[2])) {
+          int areaX = hero.screenX - 40;
+          int areaY = hero.screenY - 60 - 21;
           if (pointInRect(x, y, obj.screenX, obj.screenY, obj.stats[1], obj.stats[2]) || pointInRect(x, y, areaX, areaY, 80, 120)) {
             return obj;
           }
         }
       }
 
-      if (obj.kind == 7 && !Unit.inVehicle && obj.layer == player2.layer && Math.abs(obj.posX - player2.posX) < Unit.interactRange
-        && Math.abs(obj.posY - player2.posY) < Unit.interactRange && pointInRect(x, y, player2.screenX - 40, player2.screenY - 60 - 21, 80, 120)) {
+      if (obj.kind == 7 && !Unit.inVehicle && obj.layer == hero.layer && Math.abs(obj.posX - hero.posX) < Unit.interactRange
+        && Math.abs(obj.posY - hero.posY) < Unit.interactRange && pointInRect(x, y, hero.screenX - 40, hero.screenY - 60 - 21, 80, 120)) {
         touchedObjectType = obj.kind;
         return obj;
       }
 
-      if (obj.kind == 11 && obj.layer == player2.layer && Math.abs(obj.posX - player2.posX) < Unit.pickupRange && Math.abs(obj.posY - player2.posY) < Unit.pickupRange && nearIcon(obj.screenX, obj.screenY, x, y)) {
+      if (obj.kind == 11 && obj.layer == hero.layer && Math.abs(obj.posX - hero.posX) < Unit.pickupRange && Math.abs(obj.posY - hero.posY) < Unit.pickupRange && nearIcon(obj.screenX, obj.screenY, x, y)) {
         // Pickups need the same layer and to be within pickupRange on both axes.
         touchedObjectType = obj.kind;
         return obj;
@@ -10297,20 +10296,20 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     // The player box is 80 by 120 (44 wide in a vehicle) and starts 81 px above screenX. With
     // screenX 320 the left edge is 280 and the right column is 360 to 640 on a 640 by 360 screen.
-    int left = player2.screenX - (width >> 1);
-    int top = player2.screenY - 60 - 21;
+    int left = hero.screenX - (width >> 1);
+    int top = hero.screenY - 60 - 21;
     if (Unit.inVehicle) {
-      top = player2.screenY - 120;
+      top = hero.screenY - 120;
     }
 
     // In move or aim mode only area 4 changes. The call returns before the directional areas,
     // leaving the count as it was.
-    if (Unit.garrisoned && player2.moveTarget.controller.mode == 1 && !Unit.remoteControl || Unit.remoteControl) {
+    if (Unit.garrisoned && hero.moveTarget.controller.mode == 1 && !Unit.remoteControl || Unit.remoteControl) {
       setHitArea(4, 53, 14, 600, 184, 40, 46);
       return;
     }
 
-    if (player2.stats[21] == 1) {
+    if (hero.stats[21] == 1) {
       setHitArea(4, 53, 15, 600, 184, 40, 46);
       return;
     }
@@ -10328,7 +10327,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       return;
     }
 
-    if (player2.weapon[0] == Unit.SNIPER) {
+    if (hero.weapon[0] == Unit.SNIPER) {
       setHitArea(4, 53, 2, 605, 245, 35, 35);
     } else {
       setHitArea(4, 53, 1, 600, 184, 40, 46);
@@ -10349,8 +10348,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   private static int handleKeyAction(int action) {
     // Returning 1 consumes the touch. Action 0 is ignored while params[21] is 1, and it cancels a
     // running type-1 effect.
-    if (action == 0 && player2.stats[21] != 1) {
-      backPressed2 = true;
+    if (action == 0 && hero.stats[21] != 1) {
+      grenadeTapped = true;
       if (confirmShown && confirmState == 1 && confirmTimer > 0) {
         confirmShown = false;
         confirmTimer = 0;

@@ -190,7 +190,7 @@ final class Unit {
      * Makes a unit from a level record {kind, id, x, y, n, n values} (values of the level file
      * arrive as unsigned 16-bit numbers; kind and id are read back as signed; x, y in pixels; the
      * n values become stats[0..n-1]), appends it to the list and returns it. The record of kind 0
-     * is the hero: it becomes GameEngine.player2 (the caller keeps the camera, kind 3, itself).
+     * is the hero: it becomes GameEngine.hero (the caller keeps the camera, kind 3, itself).
      */
     static Unit createEntity(int[] record) {
         Unit u = new Unit();
@@ -202,7 +202,7 @@ final class Unit {
         }
         tail = u;
         if (u.kind == 0) {
-            GameEngine.player2 = u;
+            GameEngine.hero = u;
         }
         return u;
     }
@@ -260,7 +260,7 @@ final class Unit {
             select(PISTOL);
             grenades[1] = grenades[2] = ammoCounts[GRENADE];
             // The character chosen for a replay, else the saved one, drawn as character select draws it.
-            cooldown = GameEngine.iconPairs[GameEngine.fastForward ? GameEngine.levelCount : GameEngine.flags[55]][1];
+            cooldown = GameEngine.iconPairs[GameEngine.fastForward ? GameEngine.chosenCharacter : GameEngine.flags[55]][1];
         }
     }
 
@@ -527,12 +527,12 @@ final class Unit {
      * the wait states), animations, effects, the alarm and the proximity value of the HUD.
      */
     static void moveAll() {
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         int dt = GameScreen.frameDelta;
         int s = GameEngine.state;
-        boolean play = s == 0 && GameEngine.introPhase == 0 && hero != null;
+        boolean play = s == 0 && GameEngine.respawnPhase == 0 && hero != null;
         boolean moving = s == 0 || s == 2 || s == 7 || s == 8 || s == 11;
-        if (hero != null && hero.health <= 0 && GameEngine.introPhase >= 11) {
+        if (hero != null && hero.health <= 0 && GameEngine.respawnPhase >= 11) {
             revive(hero);
         }
         if (play && hero.health > 0 && !inVehicle) {
@@ -582,7 +582,7 @@ final class Unit {
             }
         }
         // The proximity warning: an enemy that has not seen the hero within 300 px (Q8 / 4).
-        GameEngine.progress = play && nearest != Integer.MAX_VALUE ? nearest >> 2 : Integer.MAX_VALUE;
+        GameEngine.enemyDistance = play && nearest != Integer.MAX_VALUE ? nearest >> 2 : Integer.MAX_VALUE;
         if (globalTimer > 0) {
             globalTimer--;
         }
@@ -630,8 +630,8 @@ final class Unit {
             hero.advanceState();
         }
         // '*' or a tap on the left part of the weapon panel throws a grenade.
-        boolean tapped = GameEngine.backPressed2;
-        GameEngine.backPressed2 = false;
+        boolean tapped = GameEngine.grenadeTapped;
+        GameEngine.grenadeTapped = false;
         if (GameScreen.isKeyDown(16) || tapped) {
             hero.throwGrenade();
         }
@@ -688,7 +688,7 @@ final class Unit {
 
     /** A grenade ('*'): flies (GameEngine's trail) to the target or 96 px ahead, then blasts. */
     private void throwGrenade() {
-        if (grenades[1] <= 0 || GameEngine.showEffect) {
+        if (grenades[1] <= 0 || GameEngine.projectileFlying) {
             return;
         }
         ammoCounts[GRENADE] = --grenades[1];
@@ -1092,7 +1092,7 @@ final class Unit {
 
     /** The vehicle's gun sight, 120 px ahead of it. */
     static void drawCursor() {
-        Unit v = GameEngine.player2 != null ? GameEngine.player2.vehicle : null;
+        Unit v = GameEngine.hero != null ? GameEngine.hero.vehicle : null;
         if (v != null) {
             int x = v.screenX + (HEADING[v.heading][0] * 120 >> 8);
             int y = v.screenY - 24 + (HEADING[v.heading][1] * 120 >> 8);
@@ -1116,12 +1116,12 @@ final class Unit {
     // ---- Waves, blasts, effects, events ------------------------------------------------------
 
     /**
-     * While GameEngine.pendingWarp (script 141): every 4 s, up to 3 at a time, an enemy (kind 11
+     * While GameEngine.wavesActive (script 141): every 4 s, up to 3 at a time, an enemy (kind 11
      * in bossMode, else 6) comes from the unit with id warpParam (or 300 px beside the hero) and
      * hunts the hero; when deathCount of them have died (0 = no end) the waves stop.
      */
     static void updateWaves() {
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         if (GameEngine.state != 0 || (waveTimer -= GameScreen.frameDelta) > 0) {
             return;
         }
@@ -1157,7 +1157,7 @@ final class Unit {
                 }
             }
         }
-        GameEngine.setPlayerLevel(type == 1 ? 4 : 1, 8);
+        GameEngine.shakeView(type == 1 ? 4 : 1, 8);
     }
 
     /** A short effect of kind -type at (x, y) (world): 7 smoke, 6 blast, 3 spark. */
@@ -1169,7 +1169,7 @@ final class Unit {
     static void triggerEvent(int id) {
         Unit u = findById(id);
         if (u != null) {
-            u.lookAt(GameEngine.player2);
+            u.lookAt(GameEngine.hero);
             focusActor = u;
         }
         alarmed = true;
@@ -1188,8 +1188,8 @@ final class Unit {
     }
 
     static void resetSprite() {
-        if (GameEngine.player2 != null && GameEngine.player2.sprite != null) {
-            GameEngine.player2.sprite.setAnimation(ANIM_IDLE, -1);
+        if (GameEngine.hero != null && GameEngine.hero.sprite != null) {
+            GameEngine.hero.sprite.setAnimation(ANIM_IDLE, -1);
         }
     }
 
@@ -1232,8 +1232,8 @@ final class Unit {
         if (health > hits) {
             health = hits;
         }
-        if (this == GameEngine.player2) {
-            GameEngine.cooldown = HEAL_STEP;
+        if (this == GameEngine.hero) {
+            GameEngine.regenDelay = HEAL_STEP;
         }
     }
 
@@ -1251,8 +1251,8 @@ final class Unit {
                 return;
             }
             GameEngine.hurtTimer = 2500;
-            GameEngine.cooldown = HURT_DELAY;
-            GameEngine.setPlayerLevel(1, 3);
+            GameEngine.regenDelay = HURT_DELAY;
+            GameEngine.shakeView(1, 3);
         }
         health -= points;
         if (health <= 0) {
@@ -1263,7 +1263,7 @@ final class Unit {
     }
 
     /**
-     * Health 0. The hero falls and updateGame's respawn starts (introPhase 1: fade out, the
+     * Health 0. The hero falls and updateGame's respawn starts (respawnPhase 1: fade out, the
      * checkpoint restore finishIntro2, fade in; moveAll revives him). An enemy falls (its corpse
      * shows CORPSE_MS); a wave enemy counts down deathCount; a box breaks and starts its
      * cinematic stats[2]; a vehicle throws the hero out.
@@ -1274,8 +1274,8 @@ final class Unit {
         if (kind == 0) {
             action = DEAD;
             stats[22] = 0;
-            if (GameEngine.introPhase == 0) {
-                GameEngine.introPhase = 1;
+            if (GameEngine.respawnPhase == 0) {
+                GameEngine.respawnPhase = 1;
             }
             return;
         }
@@ -1283,15 +1283,15 @@ final class Unit {
             action = FALLEN[kind == 6 ? 0 : 1];
             life = CORPSE_MS;
             if (wave && deathCount > 0 && --deathCount == 0) {
-                GameEngine.pendingWarp = false;
+                GameEngine.wavesActive = false;
             }
         } else if (kind == 17) {
             active = false;
             if (stats[2] > 0) {
                 GameEngine.enterLevel(100, 0, stats[2], -1, -1);
             }
-        } else if (inVehicle && GameEngine.player2 != null && GameEngine.player2.vehicle == this) {
-            GameEngine.player2.exitDisguise();
+        } else if (inVehicle && GameEngine.hero != null && GameEngine.hero.vehicle == this) {
+            GameEngine.hero.exitDisguise();
             hidden = true;
         }
         if (target == this) {
@@ -1351,7 +1351,7 @@ final class Unit {
             case 23: scripted = false; break;
             case 24: startChase(); break;
             case 25: startRetreat(); break;
-            case 26: lookAt(GameEngine.player2); break;
+            case 26: lookAt(GameEngine.hero); break;
             default: break;
         }
     }
@@ -1379,7 +1379,7 @@ final class Unit {
 
     /** The unit sees the hero now. */
     boolean isReady() {
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         return hero != null && hero.health > 0 && canSee(hero, dist(hero.posX - posX, hero.posY - posY));
     }
 
@@ -1460,7 +1460,7 @@ final class Unit {
 
     /** Hunts the hero (chaseTarget his position, the alarm up). */
     void startChase() {
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         alerted = true;
         unseenMs = 0;
         mode = ATTACK;
@@ -1475,7 +1475,7 @@ final class Unit {
         alerted = false;
         chaseTarget = new int[] { homeX, homeY };
         mode = MOVE;
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         if (hero != null && garrisoned && hero.alternateTarget == this) {
             hero.leaveGarrison();
         }
@@ -1483,8 +1483,8 @@ final class Unit {
 
     /** The vehicle's frame while the hero drives it (GameEngine calls it when inVehicle): keys steer, fire shoots, '0' gets out. */
     void tickCooldown() {
-        Unit hero = GameEngine.player2;
-        if (GameEngine.state != 0 || GameEngine.introPhase != 0 || hero == null || hero.health <= 0) {
+        Unit hero = GameEngine.hero;
+        if (GameEngine.state != 0 || GameEngine.respawnPhase != 0 || hero == null || hero.health <= 0) {
             return;
         }
         int h = keyHeading();

@@ -45,14 +45,14 @@ public class BootTest {
         boolean shot = false;
         long end = System.currentTimeMillis() + 10000;
         while (GameEngine.gameMode == 4 && System.currentTimeMillis() < end) {
-            assertEquals("load sequence", 0, GameEngine.hudOffsetX);
+            assertEquals("load sequence", 0, GameEngine.loadSequence);
             if (!shot && GameEngine.buttonCount >= 12) {
                 host.screenshot(new File(SHOTS, "boot-load.png"));
                 shot = true;
             }
             HeadlessHost.sleep(5);
         }
-        assertEquals("boot steps", 27, GameEngine.pendingCount2);
+        assertEquals("boot steps", 27, GameEngine.loadStepCount);
         assertEquals("last step reached", 27, GameEngine.buttonCount);
         assertTrue("title after the boot load", waitMode(3, 2000));
         host.waitFrames(3);

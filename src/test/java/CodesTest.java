@@ -57,10 +57,10 @@ public class CodesTest {
     /** The loading screen until it is done, then fire: waits for gameMode next (17: and the fade-in). */
     static void load(int next) {
         FrontEndTest.waitLoading();
-        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.gameMode == 4 && GameEngine.hasPendingShot, 15000));
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.gameMode == 4 && GameEngine.loadDone, 15000));
         FrontEndTest.key(HeadlessHost.SELECT);
         FrontEndTest.waitMode(next);
-        assertTrue("faded in", HeadlessHost.waitFor(() -> next != 17 || GameEngine.cellIndex == -1, 5000));
+        assertTrue("faded in", HeadlessHost.waitFor(() -> next != 17 || GameEngine.transition == -1, 5000));
     }
 
     @Test

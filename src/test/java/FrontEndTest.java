@@ -95,7 +95,7 @@ public class FrontEndTest {
         host.waitFrames(2);
     }
 
-    /** Waits for the loading screen and its first frame, which starts the sequence and clears hasPendingShot. */
+    /** Waits for the loading screen and its first frame, which starts the sequence and clears loadDone. */
     static void waitLoading() {
         assertTrue("loading screen", HeadlessHost.waitFor(() -> GameEngine.gameMode == 4 && !GameEngine.stateNeedsInit, 3000));
         host.waitFrames(2);
@@ -104,7 +104,7 @@ public class FrontEndTest {
     /** A left or right on the character select, then the slide to its end. */
     static void slide(int k) {
         key(k);
-        assertTrue("slide ends", HeadlessHost.waitFor(() -> GameEngine.hudCoins == 0, 3000));
+        assertTrue("slide ends", HeadlessHost.waitFor(() -> GameEngine.slideDirection == 0, 3000));
     }
 
     static void shot(String name) throws Exception {
@@ -413,7 +413,7 @@ public class FrontEndTest {
         shot("charselect");
         key(HeadlessHost.RIGHT);
         assertTrue("panels slide", HeadlessHost.waitFor(() -> GameEngine.eventCount != 0, 1000));
-        assertTrue("slide ends", HeadlessHost.waitFor(() -> GameEngine.hudCoins == 0, 3000));
+        assertTrue("slide ends", HeadlessHost.waitFor(() -> GameEngine.slideDirection == 0, 3000));
         assertEquals(1, GameEngine.cursor);
         slide(HeadlessHost.LEFT);
         slide(HeadlessHost.LEFT);
@@ -429,17 +429,17 @@ public class FrontEndTest {
         slide(HeadlessHost.LEFT);
         key(HeadlessHost.SOFT2);
         waitLoading();
-        assertEquals("level sequence", 1, GameEngine.hudOffsetX);
+        assertEquals("level sequence", 1, GameEngine.loadSequence);
         assertEquals("loading-screen mode", 1, GameEngine.mode);
         assertEquals(0, GameEngine.levelIndex);
         byte[] rec = record();
         assertEquals("difficulty saved", 2, rec[8]);
         assertEquals("character saved", 2, rec[55]);
-        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.hasPendingShot, 15000));
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.loadDone, 15000));
         host.waitFrames(3);
         key(HeadlessHost.SELECT);
         waitMode(17);
-        assertEquals("the hero is the chosen character", 2, GameEngine.player2.cooldown);
+        assertEquals("the hero is the chosen character", 2, GameEngine.hero.cooldown);
         assertTrue(HeadlessHost.waitFor(() -> GameEngine.blinkTimer <= 0, 2000));
         key(HeadlessHost.SOFT1);
         waitMode(10);
@@ -500,11 +500,11 @@ public class FrontEndTest {
         assertEquals(1, GameEngine.mode);
         assertEquals("the level after level 0 (recipes: flag 56 leads to 10)", 10, GameEngine.levelIndex);
         assertFalse(GameEngine.fastForward);
-        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.hasPendingShot, 15000));
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.loadDone, 15000));
         host.waitFrames(3);
         key(HeadlessHost.SELECT);
         waitMode(17);
-        assertEquals("the saved character plays", 2, GameEngine.player2.cooldown);
+        assertEquals("the saved character plays", 2, GameEngine.hero.cooldown);
     }
 
     static void restartedQuit() throws Exception {

@@ -37,14 +37,14 @@ public class GameplayTest {
         assertTrue("character", waitFor(15, 3000));
         host.key(HeadlessHost.SELECT);
         long end = System.currentTimeMillis() + 15000;
-        while (!(GameEngine.gameMode == 4 && GameEngine.hasPendingShot) && System.currentTimeMillis() < end) HeadlessHost.sleep(5);
+        while (!(GameEngine.gameMode == 4 && GameEngine.loadDone) && System.currentTimeMillis() < end) HeadlessHost.sleep(5);
         host.waitFrames(3);
         host.key(HeadlessHost.SELECT); // the loading screen waits for fire
         assertTrue("in game", waitFor(17, 3000));
         end = System.currentTimeMillis() + 5000;
-        while (GameEngine.cellIndex != -1 && System.currentTimeMillis() < end) HeadlessHost.sleep(5);
+        while (GameEngine.transition != -1 && System.currentTimeMillis() < end) HeadlessHost.sleep(5);
         host.waitFrames(3);
-        hero = GameEngine.player2;
+        hero = GameEngine.hero;
         assertEquals("level 0", 0, GameEngine.levelIndex);
     }
 
@@ -150,24 +150,24 @@ public class GameplayTest {
     @Test
     public void dTheHeroDiesAndComesBackAtTheCheckpoint() throws Exception {
         Unit enemy = Unit.findById(11);
-        int[] checkpoint = GameEngine.levelValues;
+        int[] checkpoint = GameEngine.checkpointPos;
         assertTrue("checkpoint taken", GameEngine.bossLevel);
-        int rounds = GameEngine.savedStats[5];
+        int rounds = GameEngine.checkpointAmmo[5];
         walk(false, 400); // below the wall block that hides the second enemy
         hero.health = 1; // after a long fight
         host.press(HeadlessHost.RIGHT); // into its sight
-        for (long end = System.currentTimeMillis() + 5000; GameEngine.introPhase == 0 && System.currentTimeMillis() < end; ) HeadlessHost.sleep(1);
+        for (long end = System.currentTimeMillis() + 5000; GameEngine.respawnPhase == 0 && System.currentTimeMillis() < end; ) HeadlessHost.sleep(1);
         host.release(HeadlessHost.RIGHT);
-        assertTrue("respawn started", GameEngine.introPhase > 0);
+        assertTrue("respawn started", GameEngine.respawnPhase > 0);
         assertEquals("dead", 0, hero.health);
         host.screenshot(new File(SHOTS, "play-dead.png"));
-        HeadlessHost.waitFor(() -> GameEngine.introPhase == 0, 5000);
+        HeadlessHost.waitFor(() -> GameEngine.respawnPhase == 0, 5000);
         host.waitFrames(3);
         host.screenshot(new File(SHOTS, "play-respawn.png"));
         assertEquals("back at the checkpoint", checkpoint[0], hero.posX);
         assertEquals(checkpoint[1], hero.posY);
         assertEquals("health", hero.hits, hero.health);
-        assertEquals("coins of the checkpoint", GameEngine.goldSnapshot, GameEngine.coins);
+        assertEquals("coins of the checkpoint", GameEngine.checkpointCoins, GameEngine.coins);
         assertEquals("rifle rounds of the checkpoint", rounds, Unit.ammoCounts[5]);
         assertEquals("playing", 17, GameEngine.gameMode);
         assertEquals(0, GameEngine.state);

@@ -63,18 +63,18 @@ public class LevelLoadTest {
         long end = System.currentTimeMillis() + 15000;
         int seen = 0;
         while (System.currentTimeMillis() < end) {
-            if (GameEngine.gameMode == 4 && !GameEngine.hasPendingShot && GameEngine.buttonCount > 0) {
-                seen |= 1 << GameEngine.hudOffsetX;
+            if (GameEngine.gameMode == 4 && !GameEngine.loadDone && GameEngine.buttonCount > 0) {
+                seen |= 1 << GameEngine.loadSequence;
                 if (halfway == null && GameEngine.buttonCount >= 20) halfway = host.image();
-            } else if (seen != 0 && GameEngine.hasPendingShot) {
+            } else if (seen != 0 && GameEngine.loadDone) {
                 break;
             }
             HeadlessHost.sleep(1);
         }
         host.release(HeadlessHost.SELECT);
         assertEquals("sequences", 1 << first | 1 << last, seen);
-        assertEquals("sequence", last, GameEngine.hudOffsetX);
-        assertEquals("all steps", GameEngine.pendingCount2, GameEngine.buttonCount);
+        assertEquals("sequence", last, GameEngine.loadSequence);
+        assertEquals("all steps", GameEngine.loadStepCount, GameEngine.buttonCount);
         host.waitFrames(5);
         assertEquals("waits for fire", 4, GameEngine.gameMode);
         BufferedImage shot = host.image();
@@ -86,8 +86,8 @@ public class LevelLoadTest {
     /** In gameMode 17: waits until the opening has faded the view in. */
     static void waitShown() {
         long end = System.currentTimeMillis() + 5000;
-        while (GameEngine.cellIndex != -1 && System.currentTimeMillis() < end) HeadlessHost.sleep(5);
-        assertEquals("faded in", -1, GameEngine.cellIndex);
+        while (GameEngine.transition != -1 && System.currentTimeMillis() < end) HeadlessHost.sleep(5);
+        assertEquals("faded in", -1, GameEngine.transition);
         host.waitFrames(3);
     }
 
@@ -122,7 +122,7 @@ public class LevelLoadTest {
             }
         }
         Unit u = Unit.head;
-        assertSame("camera", GameEngine.player, u);
+        assertSame("camera", GameEngine.camera, u);
         assertEquals(3, u.kind);
         assertEquals(-2, (u = u.next).kind);
         for (int at = 0; at < e[4].length; at += 2 * (5 + u16le(e[4], at + 8))) {
@@ -134,7 +134,7 @@ public class LevelLoadTest {
             for (int i = 0; i < u16le(e[4], at + 8); i++) assertEquals(u16le(e[4], at + 10 + 2 * i), u.stats[i]);
             assertNotNull("drawn", u.sprite);
             assertSame(u, Unit.findById(u.team));
-            if (u.kind == 0) assertSame("hero", GameEngine.player2, u);
+            if (u.kind == 0) assertSame("hero", GameEngine.hero, u);
         }
         assertNull("no other unit", u.next);
         assertEquals(e[5][0] & 255, GameEngine.cinematicCount);
@@ -163,7 +163,7 @@ public class LevelLoadTest {
         host.screenshot(new File(SHOTS, "level-game.png"));
         assertLevel(0);
         BufferedImage game = host.image();
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         assertTrue("hero drawn", game.getRGB(hero.screenX, hero.screenY - 10) != game.getRGB(hero.screenX - 40, hero.screenY - 10));
         assertTrue("wall drawn, empty floor black", game.getRGB(200, 4) != 0xff000000 && game.getRGB(24, 40) == 0xff000000);
 
@@ -177,7 +177,7 @@ public class LevelLoadTest {
         host.press(HeadlessHost.SELECT);
         loadAndFire(2, 2, 6);
         assertNull(Unit.head);
-        assertNull(GameEngine.fontSheet);
+        assertNull(GameEngine.tileSheet);
         assertEquals(0, Sprite.getMapWidth(1));
         for (int i = 0; i < 30; i++) assertTrue("sheet " + i, (Unit.objectSprites[i] != null) == (i == 2) && Unit.characterSprites[i] == null);
         assertNoException();

@@ -67,11 +67,11 @@ public class PauseTest {
 
     /** In the loading screen: waits for its end, fires, waits for gameMode next (if 17: faded in, at rest). */
     static void loadAndFire(int next) {
-        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.gameMode == 4 && GameEngine.hasPendingShot, 15000));
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.gameMode == 4 && GameEngine.loadDone, 15000));
         host.waitFrames(3);
         host.key(HeadlessHost.SELECT);
         waitMode(next);
-        assertTrue("faded in", next != 17 || HeadlessHost.waitFor(() -> GameEngine.cellIndex == -1, 5000));
+        assertTrue("faded in", next != 17 || HeadlessHost.waitFor(() -> GameEngine.transition == -1, 5000));
         assertTrue("back honoured (blinkTimer 0)", next != 17 || HeadlessHost.waitFor(() -> GameEngine.blinkTimer <= 0, 2000));
         // then until nothing moves (the camera glides onto the hero)
         String w = null;
@@ -93,7 +93,7 @@ public class PauseTest {
     /** What play would change: level, sub-state, script phase, coins, every unit's place. */
     static String world() {
         StringBuilder b = new StringBuilder().append(GameEngine.levelIndex).append(' ').append(GameEngine.state).append(' ')
-                .append(GameEngine.introPhase).append(' ').append(GameEngine.coins).append(' ')
+                .append(GameEngine.respawnPhase).append(' ').append(GameEngine.coins).append(' ')
                 .append(System.identityHashCode(GameEngine.mapBytes));
         for (Unit u = Unit.head; u != null; u = u.next) {
             b.append(" [").append(System.identityHashCode(u)).append(' ').append(u.kind).append(' ').append(u.posX).append(',').append(u.posY).append(']');
@@ -135,7 +135,7 @@ public class PauseTest {
     @Test
     public void a_backPausesOverTheFrozenGameAndResumeGoesOnAsItWas() throws Exception {
         BufferedImage game = host.image();
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         hero.weapon[0] = 5; // the weapon in hand and its ammo, written back to the panel's table
         hero.weapon[2] = 7;
         hero.weapon[5] = hero.grenades[6] = 1;
@@ -310,7 +310,7 @@ public class PauseTest {
         pick(70); // continue
         waitMode(4);
         loadAndFire(17);
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         assertEquals("at the level's start", field(hero, "homeX"), hero.posX);
         assertEquals(field(hero, "homeY"), hero.posY);
         assertEquals("the saved coins", (r[24] & 255) << 24 | (r[25] & 255) << 16 | (r[26] & 255) << 8 | r[27] & 255, GameEngine.coins);

@@ -75,8 +75,8 @@ public class ScriptTest {
         t.unitTrack(1, 11, 2).key(1, 1).op(21, X1, Y).key(9, 1).op(21, X2, Y);
         t.track(1, 1, 2).key(1, 1).op(11, 0, 0).key(11, 1).op(11, 100, 200);
         t.track(0, 0, 3).key(2, 8).op(77, 0, 999) // the hero sent to a unit that is not there: nothing
-                .op(61, 2, 42, 65).op(71, 4, 65, 0) // flags[65] = 42; slotInts[0] = flags[65]
-                .op(53, 0).op(55, 5, 0, 0, 2, 42) // all of: slotInts[0] == 42
+                .op(61, 2, 42, 65).op(71, 4, 65, 0) // flags[65] = 42; scriptVars[0] = flags[65]
+                .op(53, 0).op(55, 5, 0, 0, 2, 42) // all of: scriptVars[0] == 42
                 .op(57, 112, 2, 1, 66).op(59, 112, 2, 2, 66) // flags[66] = 1 if so, 2 if not
                 .op(63, 101, PATROL, 0, 0) // stop the patrol
                 .key(12, 2).op(85, 0).op(60, 48, 0, 30) // a purchase with no coins, then a message of unit 30
@@ -103,20 +103,20 @@ public class ScriptTest {
         assertEquals(0, GameEngine.state);
 
         between(() -> GameEngine.enterLevel(100, 1, CHECKPOINT, -1, -1)); // checkpoint, 30 coins, the hero dies
-        assertTrue("respawn", HeadlessHost.waitFor(() -> GameEngine.introPhase > 0, 3000));
+        assertTrue("respawn", HeadlessHost.waitFor(() -> GameEngine.respawnPhase > 0, 3000));
         assertEquals("coins before the restore", 30, GameEngine.coins);
-        assertTrue("respawn ends", HeadlessHost.waitFor(() -> GameEngine.introPhase == 0, 5000));
+        assertTrue("respawn ends", HeadlessHost.waitFor(() -> GameEngine.respawnPhase == 0, 5000));
         host.waitFrames(10);
-        assertEquals("once", 0, GameEngine.introPhase);
+        assertEquals("once", 0, GameEngine.respawnPhase);
         assertEquals("coins of the checkpoint", 0, GameEngine.coins);
         assertTrue("its cinematic ran", HeadlessHost.waitFor(() -> GameEngine.state == 0, 3000));
 
         between(() -> GameEngine.enterLevel(100, 0, SCENE, -1, -1));
-        assertTrue("camera glides", HeadlessHost.waitFor(() -> GameEngine.scriptTicks[CAMERA_TRACK] == 6, 3000));
+        assertTrue("camera glides", HeadlessHost.waitFor(() -> GameEngine.trackTick[CAMERA_TRACK] == 6, 3000));
         int cx = Sprite.getLayerX(1), cy = Sprite.getLayerY(1);
         assertTrue("camera between " + cx + "," + cy, cx > 0 && cx < 100 && cy > 50 && cy < 150);
         assertEquals(42, GameEngine.flags[65]);
-        assertEquals(42, GameEngine.slotInts[0]);
+        assertEquals(42, GameEngine.scriptVars[0]);
         assertEquals("condition held", 1, GameEngine.flags[66]);
         assertFalse("patrol stopped", GameEngine.trackActive[PATROL_TRACK]);
 
@@ -126,7 +126,7 @@ public class ScriptTest {
         assertEquals(200, Sprite.getLayerY(1));
         assertEquals(TEXT, GameEngine.creditsText);
         assertNotNull("portrait", GameEngine.dialogPanel);
-        assertEquals("speaker's name", GameEngine.getText(255), GameEngine.playerName);
+        assertEquals("speaker's name", GameEngine.getText(255), GameEngine.speakerName);
         assertEquals("3 pages of 3 lines", 7, GameEngine.scrollMax);
         host.screenshot(new File(SHOTS, "script-message.png"));
         host.key(HeadlessHost.SELECT);
@@ -137,9 +137,9 @@ public class ScriptTest {
         assertTrue("slides out", HeadlessHost.waitFor(() -> GameEngine.state != 1, 3000));
 
         // the message goes back to the cinematic, whose next keyframe opens the dialog at once:
-        // the dialog keeps the state it was opened from (lastWeapon)
+        // the dialog keeps the state it was opened from (resumeState)
         assertTrue("dialog", HeadlessHost.waitFor(() -> GameEngine.state == 5, 3000));
-        assertEquals("back to the cinematic", 2, GameEngine.lastWeapon);
+        assertEquals("back to the cinematic", 2, GameEngine.resumeState);
         host.waitFrames(3);
         assertSame("speaker's figure", Unit.characterSprites[Unit.findById(30).spriteIndex], GameEngine.dialogAvatar.animation);
         host.screenshot(new File(SHOTS, "script-dialog.png"));
@@ -147,7 +147,7 @@ public class ScriptTest {
         assertEquals(1, GameEngine.lineCursor);
         host.key(HeadlessHost.SELECT); // the second choice starts cinematic END
         waitMode(23);
-        assertEquals(0, GameEngine.bonusTier);
+        assertEquals(0, GameEngine.endedLevel);
         host.waitFrames(5);
         host.screenshot(new File(SHOTS, "script-level-complete-1.png"));
         assertEquals("no bonus after level 0", 0, GameEngine.coins);
@@ -160,7 +160,7 @@ public class ScriptTest {
     public void b_levelCompleteAddsTheBonusSavesAndGoesOnToTheNextLevel() throws Exception {
         between(() -> GameEngine.enterLevel(100, 0, 1, -1, -1)); // level 1's own ending (its pack): on to 2
         waitMode(23);
-        assertEquals(1, GameEngine.bonusTier);
+        assertEquals(1, GameEngine.endedLevel);
         host.waitFrames(5);
         host.screenshot(new File(SHOTS, "script-level-complete-2.png"));
         assertEquals("bonus", 100, GameEngine.coins);
@@ -178,7 +178,7 @@ public class ScriptTest {
         coins = GameEngine.coins;
         walkTo(Unit.findById(40));
         assertTrue("cinematic", HeadlessHost.waitFor(() -> GameEngine.state == 2, 3000));
-        assertTrue(HeadlessHost.waitFor(() -> GameEngine.scriptTicks[2] == 20, 3000)); // its camera track
+        assertTrue(HeadlessHost.waitFor(() -> GameEngine.trackTick[2] == 20, 3000)); // its camera track
         int cx = Sprite.getLayerX(1), cy = Sprite.getLayerY(1);
         assertTrue("gliding from (0, 20) to the guard: " + cx + "," + cy, cx > 60 && cy > 60 && cy < 140);
         assertTrue("its message", HeadlessHost.waitFor(() -> GameEngine.state == 1, 5000));
@@ -189,7 +189,7 @@ public class ScriptTest {
     @Test
     public void d_theScoutsMessagePagesWithFire() throws Exception {
         assertEquals(texts()[261], GameEngine.creditsText);
-        assertEquals("speaker", texts()[260], GameEngine.playerName);
+        assertEquals("speaker", texts()[260], GameEngine.speakerName);
         host.waitFrames(10);
         host.screenshot(new File(SHOTS, "script-scout-message.png"));
         host.key(HeadlessHost.SELECT);
@@ -266,7 +266,7 @@ public class ScriptTest {
     @Test
     public void i_aTapOnTheHeroBesideTheTruckBoardsIt() throws Exception {
         play(3);
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         walk(false, 168);
         host.screenshot(new File(SHOTS, "script-truck.png"));
         tap(hero.screenX, hero.screenY - 30);
@@ -277,7 +277,7 @@ public class ScriptTest {
 
     @Test
     public void j_inTheCartATapSetsWhereItGoes() throws Exception {
-        Unit cart = talkTo(51), hero = GameEngine.player2;
+        Unit cart = talkTo(51), hero = GameEngine.hero;
         closeMessage();
         assertTrue("manned", HeadlessHost.waitFor(() -> Unit.garrisoned && GameEngine.state == 0, 3000));
         host.waitFrames(20);
@@ -291,7 +291,7 @@ public class ScriptTest {
 
     @Test
     public void k_theScopeAimsWhereTappedAndAHitEndsIt() throws Exception {
-        Unit guard = Unit.findById(10), hero = GameEngine.player2;
+        Unit guard = Unit.findById(10), hero = GameEngine.hero;
         talkTo(52);
         closeMessage();
         assertTrue("scope", HeadlessHost.waitFor(() -> hero.stats[21] == 1 && GameEngine.state == 0, 3000));
@@ -312,7 +312,7 @@ public class ScriptTest {
         waitMode(4);
         assertEquals(1, GameEngine.flags[6]);
         assertEquals("saved", 1, record()[6]);
-        assertTrue(HeadlessHost.waitFor(() -> GameEngine.hasPendingShot, 15000));
+        assertTrue(HeadlessHost.waitFor(() -> GameEngine.loadDone, 15000));
         host.waitFrames(3);
         host.key(HeadlessHost.SELECT);
         waitMode(6);
@@ -339,7 +339,7 @@ public class ScriptTest {
 
     /** Holds the arrow until the hero's x (or y) reaches to (px). */
     static void walk(boolean alongX, int to) {
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         int at = GameScreen.fromFixed(alongX ? hero.posX : hero.posY);
         if (at == to) return;
         boolean up = to > at;
@@ -392,12 +392,12 @@ public class ScriptTest {
     /** The loading screen: waits for its end, fires, waits until the level has faded in. */
     static void loadAndFire(int level) {
         waitMode(4);
-        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.hasPendingShot, 15000));
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.loadDone, 15000));
         host.waitFrames(3);
         host.key(HeadlessHost.SELECT);
         waitMode(17);
         assertEquals(level, GameEngine.levelIndex);
-        assertTrue("faded in", HeadlessHost.waitFor(() -> GameEngine.cellIndex == -1, 5000));
+        assertTrue("faded in", HeadlessHost.waitFor(() -> GameEngine.transition == -1, 5000));
         host.waitFrames(3);
     }
 

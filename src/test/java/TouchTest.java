@@ -107,15 +107,15 @@ public class TouchTest {
         waitMode(15, 3000);
         host.tap(320, 250); // character select: anywhere but the arrows
         waitMode(4, 3000);
-        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.hasPendingShot, 20000));
+        assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.loadDone, 20000));
         host.waitFrames(3);
         host.tap(320, 180); // loading screen: anywhere
         waitMode(17, 3000);
-        assertTrue("faded in", HeadlessHost.waitFor(() -> GameEngine.cellIndex == -1, 5000));
+        assertTrue("faded in", HeadlessHost.waitFor(() -> GameEngine.transition == -1, 5000));
         host.waitFrames(3);
         hudShots();
 
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         int x = hero.screenX + 120, y = hero.screenY - 20, from = hero.posX;
         press(x, y);
         host.waitFrames(15);
@@ -136,7 +136,7 @@ public class TouchTest {
 
     @Test
     public void cc_weaponPanelLeftPartThrowsAGrenade() {
-        Unit hero = GameEngine.player2;
+        Unit hero = GameEngine.hero;
         hero.grenades[1] = 3;
         for (int i = 0; i < GameEngine.buttonTotal; i++) {
             if (GameEngine.buttonKeyCodes[i] == HeadlessHost.STAR) {
