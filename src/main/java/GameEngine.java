@@ -1012,8 +1012,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			Unit.createEntity(createArgs);
 		}
 		
-		// cameraUnit must already be non-null here, because this method creates rootUnit and the
-		// record entities but never assigns cameraUnit.
+		// hero must already be non-null here, because this method creates camera and the
+		// record entities but never assigns hero.
 		hero.vehicle = Unit.findById(cameraOffsetY);
 	}
 	
@@ -1191,7 +1191,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
           loadSaveData();
           restoreEntityState();
           } catch (Exception ex) {};
-          // This assigns the same array, not a copy. Later writes to Unit.stats also show up in
+          // This assigns the same array, not a copy. Later writes to Unit.ammoCounts also show up in
           // checkpointAmmo.
           Unit.savedStats = Unit.ammoCounts;
           Unit.statsRestored = true;
@@ -3981,14 +3981,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
 
             // Steps are zeroed first so an entry stops moving if the next keyframe does not start
-            // with a matching move, or if the script has ended. altIndex keeps the start of the
+            // with a matching move, or if the script has ended. trackRepeat keeps the start of the
             // record just run.
             entryProgress[index] = 0;
             entryCounter[index] = 0;
             trackRepeat[index] = entryEnd[index];
             // A keyframe record is a 2-byte trigger tick, a 1-byte command count, then that many
             // commands (opcode byte plus operands). So pos now points at the next record, and the
-            // entry's script ends once pos reaches blipColorsGreen[index].
+            // entry's script ends once pos reaches trackEnd[index].
             if(pos >= trackEnd[index]) {
                entryEnd[index] = -1;
             } else {
@@ -4105,7 +4105,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
       for(int index = 0; index < currentTrackCount; ++index) {
          // This uses &= rather than && so every entry in the group still advances after one
-         // returns false. Short-circuiting would freeze the rest of the group. With groupCount 0
+         // returns false. Short-circuiting would freeze the rest of the group. With currentTrackCount 0
          // the result is true at once.
          done &= updateObject(currentTrackStart + index);
       }
@@ -4114,7 +4114,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
    }
 
    /**
-    * This advances scripts flagged in buttonPressed that lie outside the current group, and
+    * This advances scripts flagged in trackActive that lie outside the current group, and
     * handles each one once its script has finished.
     */
    private static void stopBackgroundCinematics() {
@@ -4123,7 +4123,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
          // including them would advance those scripts twice per frame. updateObject runs only when
          // the first two tests pass.
          if(trackActive[index] && (index < currentTrackStart || index >= currentTrackStart + currentTrackCount) && updateObject(index)) {
-            // Bit 1 of entryFlags decides what happens to a finished background entry: it is set
+            // Bit 1 of trackFlags decides what happens to a finished background entry: it is set
             // to state 1 instead of being released.
             if((trackFlags[index] & 2) != 0) {
                startTrack(index, true);
@@ -6113,7 +6113,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private static void drawIntro() {
-        // Above highThreshold the frame swaps every 20 frames, above midThreshold every 10, and
+        // Above proximityFar the frame swaps every 20 frames, above proximityMid every 10, and
         // otherwise every 5. The vibration runs on the frames in between.
         if (enemyDistance > proximityFar) {
             if (frameCounter2 % 20 != 0) {
@@ -6441,7 +6441,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
             sprites[9].drawFrame(GameScreen.screenGraphics, 233, GameScreen.screenWidth() >> 1,
                     GameScreen.screenHeight() + offset, 0);
-            // The event sprite and the full 640x360 hit area appear only when itemY converts to a
+            // The event sprite and the full 640x360 hit area appear only when textSlide converts to a
             // zero offset. In this branch, that area is set only when gameMode is not 10.
             if (textSlide == 0) {
                 eventSprite.setAnimation(1, -1);
@@ -7674,7 +7674,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if (isKeyDown(11) || isKeyDown(5) || isKeyDown(18)) {
                 requestState(4);
             }
-            // bonusSprite exists only if hasBonus() was true on enter, so levelToContinue must not
+            // bonusSprite exists only if hasBonus() was true on enter, so endedLevel must not
             // change while this state runs, or this dereferences null.
             if (hasBonus()) {
                 bonusSprite.update(frameDelta);
@@ -7707,7 +7707,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     /**
-     * True only for levelToContinue 1 through 6; 0, 7 and above, and negatives get no bonus.
+     * True only for endedLevel 1 through 6; 0, 7 and above, and negatives get no bonus.
      */
     private static boolean hasBonus() {
         return endedLevel > 0 && endedLevel < 7;
@@ -7869,7 +7869,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             if (mode == 0) {
                 // The title background is loaded once and reused by later menu states, which all
-                // draw createImages[0].
+                // draw backgroundImages[0].
                 if (backgroundImages[0] == null) {
                     openPack("/5");
                     byte[] data = readEntry(0);
@@ -8009,7 +8009,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if (backPressed) {
                 backPressed = false;
 
-                // Answer to the sound prompt (label 24): pressID 1 turns sound on and stores 1 in
+                // Answer to the sound prompt (label 24): cursorIndex 1 turns sound on and stores 1 in
                 // save byte 1; any other answer turns it off.
                 if (lastKeyCode == 24) {
                     if (cursorIndex == 1) {
@@ -8307,7 +8307,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 sprites[9].drawFrame(screenGraphics, 143, 394 + bounce, 115, 0);
             }
 
-            // From here on arrowOffset holds the previous frame's bounce, which the 166 and 164
+            // From here on highlightOffset holds the previous frame's bounce, which the 166 and 164
             // frames are drawn at on the next paint.
             highlightOffset = bounce;
             // The touch box follows the bouncing arrow: its left edge is 35 px left of the arrow
@@ -8590,7 +8590,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     // 32-bit value stored big-endian in bytes 24..27
                     shownCoins = coins = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16 | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
 
-                    // Player.ammoCounts is switched to the Player.dirY array, not copied. Clearing
+                    // Unit.ammoCounts is switched to the Unit.dirY array, not copied. Clearing
                     // initDone means this switch happens only once.
                     if(Unit.initDone)
                     {
@@ -8764,7 +8764,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     // This matches the choice list, where item 30 turns the option on and item 31
                     // turns it off.
                     slotValues[2] = isSoundOn() ? 0 : 1;
-                    // hudKeys tells updateChoiceMenu which option is being edited: 1 for sound, 2
+                    // subState tells updateChoiceMenu which option is being edited: 1 for sound, 2
                     // for vibration.
                     subState = 1;
                     requestState(12);
@@ -9127,7 +9127,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                     else
                     {
-                        // Leaving with hudKeys 1 clears the chosen difficulty before going back.
+                        // Leaving with subState 1 clears the chosen difficulty before going back.
                         if(subState == 1)
                         {
                             difficulty = 0;
@@ -9333,7 +9333,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                 if(slideDirection == 1)
                 {
-                    // The outgoing panel sits at cameraX and the incoming one a full dragLimit
+                    // The outgoing panel sits at eventCount and the incoming one a full dragLimit
                     // behind it. The side is opposite to the slide direction, so both panels move
                     // together.
                     drawDetailPanel(GameScreen.screenGraphics,GameScreen.fromFixed(eventCount),yPos,false);
@@ -10208,7 +10208,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       if (animationTicks > 0) {
         int frame;
         // The bar alternates between frames 55 and 56 each frame. When the timer reaches 0,
-        // blinking stops and listBlinkDone is set.
+        // blinking stops and selectPressed is set.
         if (animationTicks % 2 == 0) {
           frame = 55;
         } else {
@@ -10216,7 +10216,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         int row = cursor - autoScrollTimer;
-        // This equals listCursor % listSize, so listSize must be nonzero.
+        // This equals cursor % itemCount, so itemCount must be nonzero.
         int entry = (autoScrollTimer + row) % itemCount;
         String text = "";
         if (entry >= 0) {
@@ -10270,7 +10270,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
           sprites[3].measureText(getText(6));
           int barHeight = FrameSet.lastTextHeight() + 20;
-          // choiceIndex 0 moves the bar 41 px down and highlights the second option, text 7. Index
+          // cursorIndex 0 moves the bar 41 px down and highlights the second option, text 7. Index
           // 1 highlights text 6.
           sprites[17].drawFrame(GameScreen.screenGraphics, frame, 320, -2 + textY - (barHeight >> 1) + (cursorIndex == 0 ? 41 : 0) + 9, 0);
           sprites[3].setPalette(cursorIndex == 1 ? 1 : 5);
