@@ -37,9 +37,7 @@ final class FadeTransition {
                 // Every 50 time units the fade advances one step; it ends once step reaches
                 // palette.length, which is 4.
                 if (timer >= 50) {
-                    int step2 = step + 1;
-                    step = step2;
-                    if (step2 >= palette.length) {
+                    if (++step >= palette.length) {
                         active = false;
                     }
                     timer = 0;
@@ -133,7 +131,7 @@ final class FadeTransition {
             int alphaStep = 0;
             // Alpha is carried in 16.16 fixed point so fractional per-pixel steps accumulate
             // without drift; for example, alphaStart 255 becomes 255 * 65536.
-            int alpha = alphaStart << '\u0010';
+            int alpha = alphaStart << 16;
             int xEnd = x2 - x1;
             int yEnd = y2 - y1;
             if (xEnd != 0) {
@@ -141,19 +139,15 @@ final class FadeTransition {
                 // which is half a pixel per step.
                 slope = (yEnd << 16) / xEnd;
             }
-            int j = x1;
-            int y = (y1 << 16) + slope * (j - x1);
-            int k = x1;
+            int y = y1 << 16;
             // Sampling starts one slope step past the first column, and the loop stops before x2,
             // so the final column is never drawn.
             int m = y + slope;
-            int n = x2;
             if (xEnd != 0) {
                 alphaStep = ((alphaEnd - alphaStart) << 16) / xEnd;
             }
             int[] buf = Renderer.lineBuffer;
-            alpha = alphaStart << '\u0010';
-            for (int i = k; i < n; i++) {
+            for (int i = x1; i < x2; i++) {
                 int t3 = m >> 16;
                 // Pixels outside the current clip are skipped here instead of relying on drawRGB
                 // to clip them.
@@ -188,18 +182,15 @@ final class FadeTransition {
             if (yEnd != 0) {
                 slope = (xEnd << 16) / yEnd;
             }
-            int j = y1;
-            int y = (x1 << 16) + slope * (j - y1);
-            int k = y1;
+            int y = x1 << 16;
             int m = y + slope;
-            int n = y2;
             int alphaStep = 0;
             if (yEnd != 0) {
                 alphaStep = ((alphaEnd - alphaStart) << 16) / yEnd;
             }
-            int alpha = alphaStart << '\u0010';
+            int alpha = alphaStart << 16;
             int[] buf = Renderer.lineBuffer;
-            for (int i = k; i < n; i++) {
+            for (int i = y1; i < y2; i++) {
                 int t4 = m >> 16;
                 if (i >= clipY && clipBottom >= i && t4 >= clipX && clipRight >= t4) {
                     int weight = m & 65535;
