@@ -5715,10 +5715,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         }
                         break;
                     case 1:
-                        // The slide moves by panelWidth per 1024 ms of frame time, since * binds
-                        // tighter than >>. Example: panelWidth 640 and a delta of 32 give 20 per
+                        // The slide moves by slideSpeed per 1024 ms of frame time, since * binds
+                        // tighter than >>. Example: slideSpeed 640 and a delta of 32 give 20 per
                         // frame.
-                        textSlide -= PanelMetrics.panelWidth * GameScreen.frameDelta >> 10;
+                        textSlide -= PanelMetrics.slideSpeed * GameScreen.frameDelta >> 10;
 
                         if (textSlide <= 0) {
                             textSlide = 0;
@@ -5727,7 +5727,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         }
                         break;
                     case 2:
-                        textSlide += PanelMetrics.panelWidth * GameScreen.frameDelta >> 10;
+                        textSlide += PanelMetrics.slideSpeed * GameScreen.frameDelta >> 10;
 
                         if (textSlide >= GameScreen.toFixed(65)) {
                             // Returns to the state that was active before the text was shown. A
@@ -5856,7 +5856,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                 // Once the camera has reached its target while the hero is in action 128, it stops
                 // stepping. It resumes when the entity drifts more than 10 units from the snapped
-                // spot or the state leaves 0. Kinds 7 and 15 always step, at screenHeight speed.
+                // spot or the state leaves 0. Kinds 7 and 15 always step, at fastCameraSpeed.
                 if (activeEntity.kind != 7 && activeEntity.kind != 15) {
                     if (snapped) {
                         if (GameScreen.abs(lastTargetX - activeEntity.posX) > GameScreen.toFixed(10)
@@ -5865,7 +5865,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             snapped = false;
                         }
                     } else {
-                        camera.stepToward(entityX, entityY, ScreenMetrics.itemWidth);
+                        camera.stepToward(entityX, entityY, ScreenMetrics.cameraSpeed);
                         lastTargetX = activeEntity.posX;
                         lastTargetY = activeEntity.posY;
 
@@ -5874,7 +5874,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         }
                     }
                 } else {
-                    camera.stepToward(entityX, entityY, ScreenMetrics.screenHeight);
+                    camera.stepToward(entityX, entityY, ScreenMetrics.fastCameraSpeed);
                 }
 
                 if (regenDelay > 0) {
@@ -9418,7 +9418,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             int key;
             key = GameScreen.pollKey();
             int speed;
-            speed = ScreenMetrics.rowHeight;
+            speed = ScreenMetrics.creditsSpeed;
 
             if(key == 19)
             {

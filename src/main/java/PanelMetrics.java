@@ -3,5 +3,5 @@ interface PanelMetrics
     /**
      * Fixed-point, like ScreenMetrics; convert before mixing with plain integers.
      */
-    public static final int panelWidth = GameScreen.toFixed(400);
+    public static final int slideSpeed = GameScreen.toFixed(400);
 }
