@@ -267,17 +267,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static boolean bossLevel;
 	public static int[] checkpointPos;
 	public static int[] checkpointAmmo;
-	public static int layoutX;
-	public static int layoutY;
-	public static int layoutWidth;
-	public static int layoutHeight;
-	public static int layoutStep;
 	public static boolean wasMoved;
 	public static boolean inLevel;
 	public static boolean snapped;
 	public static boolean released;
 	public static int regenDelay;
-	public static int hintTimer;
 	public static int hurtTimer;
 	public static int effectX;
 	public static int effectY;
@@ -376,10 +370,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int transition;
 	public static int fadeLeft;
 	public static int fadeLength;
-	static int[] levelStarts;
 	static int[] savedRegionIds;
 	
-	static int pendingIndex; // 恢复音乐前的倒计时
+	static int pendingIndex; // ms left before the remembered music restarts
     public static int lastTargetX;
     public static int lastTargetY;
     public static boolean bloodEnabled;
@@ -393,110 +386,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   static int[] npcTable;
     public static int pendingItemId;
 	public static int shakeFrames;
-	static int selectedIndexC;
-	static short[] tileAttrs;
-	static byte[] entryCounts;
-	static short[] tileWidths;
-	static boolean alreadyQueued;
-	static Unit currentSound;
-	public static int hudRowCount;
-	static int touchPhase;
-	static int touchActive;
-	static int activeButton;
-	static int active2;
-	static int releasedFlags;
-	static int regionTotal;
-	public static FrameSet titleFrames;
-	public static FrameSet menuFrames;
-	public static Sprite bannerSprite;
-	public static Sprite iconSheet;
-	public static boolean inputLocked;
-	public static int[] paletteIndices;
-	public static boolean enemiesSpawned;
-	public static boolean bgScrolling;
-	public static Unit spareUnit;
-	public static boolean levelLoaded;
-	public static int[] tileCosts;
-	public static int animTick2;
-	static boolean menuDirty;
-	public static int repeatTimer;
-	public static int dragStartX;
-	public static int dragStartY;
-  public static int nextSceneIndex;
-  public static final int[] ansiKeyCodes = {
-       70,
-       42,
-       41,
-       44,
-       48,
-       49,
-       51,
-       54,
-  };
-  static int lastState;
-  static int activeRegion;
-  static int frameLimit;
-    public static int engineCounter;
-    public static int engineTimer;
-    public static int engineFlags;
-    public static int engineMode;
-    public static boolean enabled;
-    public static final int[] pairTable = {15, 2, 20, 4, 159, 2, 31, 2, 65, 1};
-    public static final int[] thresholdTable = {15, 34, 42, 52, 61, 71};
-    public static final int[] MAX_UPGRADE_LEVELS = {
-            15, 2, 20, 4, 160 - 1, 3 - 1, 32 - 1, 3 - 1, 66 - 1, 2 - 1,
-    };
-    public static int ticks;
-    public static boolean visible;
-    public static int selection;
-    public static int markerCount;
-    public static int difficultyIndex;
-    static boolean initialized;
     public static boolean running;
-    public static int scrollX = 0;
-    public static int dialogType;
-    public static int dialogTimer;
-    public static int dialogDelay;
-    public static int firstVisible;
-    public static int listOffset;
-    public static final int[] mainMenuItems = {70, 42, 41, 44, 48, 49, 51, 54};
-    public static final int[] pauseMenuItems = {71, 48, 49, 52, 40, 54};
-    public static int scrollPosition;
-    public static int scrollTarget;
-    static int touchStartX;
-    static int touchStartY;
-    static int[][] touchRegions;
-    public static int touchRegionCount;
-    static boolean           settingFlag;
-    public static int        menuOffset;
-    static int               workValue;
-    static int               workIndex;
-    static int               workCount;
-    static int               workLimit;
-    public static int        displayValue;
-    public static int        displayMax;
-    public static int        displayStep;
-    static int               menuRegionCount;
-    static int               menuButtonCount;
-    static int[][]           gridValues;
-    public static int        channelState;
-  public static int stateTimer;
-  public static int menuSelection;
-  public static int viewX;
-  public static int viewY;
-  public static boolean loadingDone = false;
-  public static boolean redrawNeeded;
-  public static final int[] hudIconFrames = new int[]{70, 42, 41, 44, 48, 49, 51, 54};
-  public static final int[] arrowIconFrames = new int[]{57, 58, 59};
-  static boolean[] slotFlags;
-  static int[] slotTimers;
-  static int poolSize;
-  static int poolIndex;
-  static int targetTimer;
-  public static Image backBuffer;
-  public static int fadeLevel;
-  public static int shakeX;
-  public static int shakeY;
 	static {
 		int[] idPair = {6, 7};
 		keyGroupA = (new int[] {25, 64, 56, 63});
@@ -2259,29 +2149,29 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		return approxDistance(vec[0], vec[1]);
 	}
 
-	/** 向量缩放（Q8 乘法） */
+	/** Scales a vector by a Q8 factor. */
 	public static final void scaleVector(int factor, int[] vec)
 	{
 		vec[0] = (factor * vec[0]) >> 8;
 		vec[1] = (factor * vec[1]) >> 8;
 	}
 
-	/** 向量相对原点的方向（0-7） */
+	/** Direction (0-7) of a vector from the origin. */
 	public static final int directionOfVector(int[] vec)
 	{
 		return directionOfDelta(vec, Unit.NO_OFFSET);
 	}
 
-	/** 冷却是否就绪：now - cooldownBase >= timeout */
-	public static boolean hasEnoughStock(int stock, int needed)
+	/** True once at least needed frames have passed since frame start. */
+	public static boolean hasFramesPassed(int start, int needed)
 	{
-		return GameEngine.frameCounter2 - stock >= needed;
+		return GameEngine.frameCounter2 - start >= needed;
 	}
 
-	/** 返回自给定帧起经过的帧数 */
-	public static int remainingStock(int stock)
+	/** Frames passed since the given frame. */
+	public static int framesSince(int start)
 	{
-		return GameEngine.frameCounter2 - stock;
+		return GameEngine.frameCounter2 - start;
 	}
 
 	public static final int getPower(int a, int b)
@@ -2291,12 +2181,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	}
 
 	// =========================================================================
-	// 运动学碰撞 — 射线对AABB的相交时间
+	// Moving collision: when a moving box meets another box
 	// =========================================================================
 
 	/**
-	 * AABB 扫描碰撞检测，返回碰撞时间（Q8）或 -1
-	 * 先分别计算X/Y两个轴的碰撞区间，再取交集
+	 * Swept box test: returns the time of contact (Q8) or -1. The contact interval is found on
+	 * the X and Y axes separately, then intersected.
 	 */
 	public static int computeCollisionTime(int[] moving, int[] box, int[] velocity)
 	{
@@ -2304,7 +2194,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		// beyond a full step are rejected. Boxes are [left, top, right, bottom].
 		long tMin = 0, tMax = 1 << 16; // Q16
 
-		// X 轴
+		// X axis
 		if (velocity[0] == 0)
 		{
 			// With no motion on this axis, the boxes must already overlap on it or no collision
@@ -2330,7 +2220,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 				return -1;
 		}
 
-		// Y 轴
+		// Y axis
 		if (velocity[1] == 0)
 		{
 			if (moving[1] >= box[3] || moving[3] <= box[1])
@@ -2357,11 +2247,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		}
 
 		// Converts Q16 to Q8: 32768 (half a step) returns 128.
-		return (int) (tMin >> 8); // 返回 Q8
+		return (int) (tMin >> 8); // Q8
 	}
 
 	// =========================================================================
-	// 向量数学 — 差、和、复制
+	// Vector maths: difference, sum, copy
 	// =========================================================================
 
 	public static final void subtractVector(int[] a, int[] b, int[] result)
@@ -2383,7 +2273,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	}
 
 	// =========================================================================
-	// 线段与矩形相交测试
+	// Segment and rectangle intersection
 	// =========================================================================
 
 	public static boolean lineIntersectsRect(int[] rect, int x1, int y1, int x2, int y2)
@@ -2822,11 +2712,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 				sprites[9].drawFrame(GameScreen.screenGraphics, 202, cx, cy, 0);
 			}
 		}
-		else if ((System.currentTimeMillis() & 512L) != 0L) // 利用时间戳实现闪烁效果
+		else if ((System.currentTimeMillis() & 512L) != 0L) // blinks with the clock
 		{
 			sprites[9].drawFrame(GameScreen.screenGraphics, 203, cx, cy, 0);
 		}
-		// 光圈以外的区域用暗色块覆盖
+		// The area outside the light circle is covered with dark tiles
 		for (int x = 0; x < GameScreen.screenWidth(); x += 25)
 		{
 			for (int y = cy - 40; y > 0; y -= 25)
@@ -2872,7 +2762,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		}
 	}
 
-	/** 更新所有实体的绘制位置（世界坐标 −摄像机偏移） */
+	/** Updates every unit's draw position (world position less the camera offset). */
 	private static void updateEntityDrawPositions()
 	{
 		Unit cur = Unit.activeActor;
@@ -2996,7 +2886,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		return flags[3] == 1;
 	}
 
-	/** 根据设置触发震动 */
+	/** Vibrates if vibration is on in the settings. */
 	public static void vibrate(int duration)
 	{
 		if (isVibrationOn())
