@@ -994,12 +994,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case  1: int idx = 0; GameScreen.openPack("/7"); tileSheet = createFrameSet(levelMapIds[levelIndex], levelSizes[levelIndex], true, true); while (levelSizes[levelIndex] >> idx != 0) {if (((levelSizes[levelIndex] >> idx) & 0x1) != 0) {tileSheet.setPalette(idx); break;} idx++;} GameScreen.closePack(); break;
         // Sprite.initMap gets a fixed 640x360 area with 16x16 tiles. The camera limits are half
         // the screen size, converted to fixed point.
-        case  2: idx = 0; GameScreen.openPack(levelFiles[levelIndex]); try {screenWidth = GameScreen.screenWidth(); screenHeight2 = GameScreen.screenHeight(); camLimitX = GameScreen.toFixed(screenWidth >> 1); camLimitY = GameScreen.toFixed(screenHeight2 >> 1); Sprite.initMap(640, 360, 16, 16); Sprite.loadLayer(1, GameScreen.readEntry(0), GameScreen.readEntry(1), GameScreen.readEntry(2), tileSheet, true, 16, 0, 0); Sprite.setLayerOrigin(1,0,0); int mapWidth = Sprite.getMapWidth(1); int mapHeight = Sprite.getMapHeight(1); readSaveBytes(GameScreen.readEntry(3)); buildTileFlags(); Unit.enabled = false; Unit.initGrid(mapWidth,mapHeight,16,16,mapBytes); Unit.enabled = true;} catch (Exception ex) {new StringBuffer().append("Exception : ").append(ex.toString());} break;
+        case  2: idx = 0; GameScreen.openPack(levelFiles[levelIndex]); try {screenWidth = GameScreen.screenWidth(); screenHeight2 = GameScreen.screenHeight(); camLimitX = GameScreen.toFixed(screenWidth >> 1); camLimitY = GameScreen.toFixed(screenHeight2 >> 1); Sprite.initMap(640, 360, 16, 16); Sprite.loadLayer(1, GameScreen.readEntry(0), GameScreen.readEntry(1), GameScreen.readEntry(2), tileSheet, true, 16, 0, 0); Sprite.setLayerOrigin(1,0,0); int mapWidth = Sprite.getMapWidth(1); int mapHeight = Sprite.getMapHeight(1); readSaveBytes(GameScreen.readEntry(3)); buildTileFlags(); Unit.enabled = false; Unit.initGrid(mapWidth,mapHeight,16,16,mapBytes); Unit.enabled = true;} catch (Exception ex) {} break;
         case  3: hero = null; applySaveBytes(GameScreen.readEntry(4)); break;
         case  4: loadCinematics(GameScreen.readEntry(5)); GameScreen.closePack(); break;
         // Pack "/8" opened here stays open through steps 6 to 34, where the default branch loads
         // object sprites 1 to 29. Step 35 closes it.
-        case  5: GameScreen.openPack("/8"); new StringBuffer().append("load obj sprite step ").append(buttonCount - 5); Unit.loadObjectSprite(buttonCount - 5); break;
+        case  5: GameScreen.openPack("/8"); Unit.loadObjectSprite(buttonCount - 5); break;
         // Closes "/8" from the object-sprite steps. It then opens "/9", which stays open for
         // character sprites at steps 35 and 36 until step 37 closes it.
         case 35: GameScreen.closePack(); if (Unit.blocked2[26] && Unit.mouseHeld[26]){ GameScreen.openPack(mapFiles[2]);
@@ -1010,17 +1010,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             k++;
           }
           GameScreen.closePack(); 
-        } GameScreen.openPack("/9"); new StringBuffer().append("load char sprite step ").append(buttonCount - 35); Unit.loadCharacterSprite(buttonCount - 35); break;
+        } GameScreen.openPack("/9"); Unit.loadCharacterSprite(buttonCount - 35); break;
         // Closes "/9" first, then fills the alternate frame set maps for index 0. The default
         // branch handles only index 1 (step 38), because step 39 has its own case.
-        case 37: GameScreen.closePack(); idx = buttonCount - 37; new StringBuffer().append("load char mmap step ").append(idx); if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]){ GameScreen.openPack(mapFiles[idx]);  int j = 0; while (j < mapSizes[idx]) { Unit.characterSprites[idx].setMap(j, GameScreen.readEntry(j)); j++; } GameScreen.closePack(); } break;
+        case 37: GameScreen.closePack(); idx = buttonCount - 37; if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]){ GameScreen.openPack(mapFiles[idx]);  int j = 0; while (j < mapSizes[idx]) { Unit.characterSprites[idx].setMap(j, GameScreen.readEntry(j)); j++; } GameScreen.closePack(); } break;
         case 39: Unit.finishLoading(); levelSprite = new Sprite(Unit.objectSprites[21],0,0); levelSprite.setAnimation(1,-1); createLightImages(); initScopeImage(); bubbleIndex = 0; bubbleNeedsRefresh = false; awaitingChoice = false; bonusTimer = 0; cinematicPlaying = false; pickupCount = 0; break;
         // A failed record load is ignored and the level still starts. In a vehicle, control goes
         // to the hero's vehicle instead of the hero.
-        case 40: try {new StringBuffer().append("Lev : ").append(levelIndex); GameScreen.loadTexts(new StringBuffer().append("/").append(GameScreen.packName(flags[0])).toString(),1,2 + levelIndex);} catch (Exception ex) {} scriptVars = new int[2]; activeEntity = Unit.inVehicle ? hero.vehicle : hero; transition = 1; fadeLeft = 4; fadeLength = 5; enemyDistance = Integer.MAX_VALUE; initStars(); spawnTimer = 0; setState(0); break;
+        case 40: try {GameScreen.loadTexts(new StringBuffer().append("/").append(GameScreen.packName(flags[0])).toString(),1,2 + levelIndex);} catch (Exception ex) {} scriptVars = new int[2]; activeEntity = Unit.inVehicle ? hero.vehicle : hero; transition = 1; fadeLeft = 4; fadeLength = 5; enemyDistance = Integer.MAX_VALUE; initStars(); spawnTimer = 0; setState(0); break;
         // Unlike step 37, this map loop stops one entry short of mapSizes. When enemyMapsReady is
         // false, every slot gets entry 10 instead of its own entry.
-        default: if ((buttonCount > 5) && (buttonCount < 35)) { new StringBuffer().append("load obj sprite step ").append(buttonCount - 5); Unit.loadObjectSprite(buttonCount - 5);  } else if ((buttonCount > 35) && (buttonCount < 37)) { new StringBuffer().append("*load char sprite step ").append(buttonCount - 35); Unit.loadCharacterSprite(buttonCount - 35);  } else if ((buttonCount > 37) && (buttonCount < 40))  { idx = buttonCount - 37; new StringBuffer().append("load char mmap step ").append(idx); if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]) { GameScreen.openPack(mapFiles[idx]); int j = 0; while (j < mapSizes[idx] - 1) { new StringBuffer().append(" Enemy map = ").append(j); if (GameEngine.enemyMapsReady) {Unit.characterSprites[idx].setMap(j, GameScreen.readEntry(j));} else {Unit.characterSprites[idx].setMap(j, GameScreen.readEntry(10));} j++; } GameScreen.closePack(); } } break;
+        default: if ((buttonCount > 5) && (buttonCount < 35)) { Unit.loadObjectSprite(buttonCount - 5);  } else if ((buttonCount > 35) && (buttonCount < 37)) { Unit.loadCharacterSprite(buttonCount - 35);  } else if ((buttonCount > 37) && (buttonCount < 40))  { idx = buttonCount - 37; if (Unit.cacheWanted[idx] && Unit.cacheLoaded[idx]) { GameScreen.openPack(mapFiles[idx]); int j = 0; while (j < mapSizes[idx] - 1) { if (GameEngine.enemyMapsReady) {Unit.characterSprites[idx].setMap(j, GameScreen.readEntry(j));} else {Unit.characterSprites[idx].setMap(j, GameScreen.readEntry(10));} j++; } GameScreen.closePack(); } } break;
       }
     }
     else if ((loadSequence == 2) || (loadSequence == 3))
@@ -1818,7 +1818,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         Unit.characterSprites[0].setPalette(tens);
         Unit.characterSprites[0].frameSlot = hero.cooldown % 10;
         Unit.characterSprites[0].drawFrame(GameScreen.screenGraphics, 30, 131, 54, 0);
-        new StringBuffer().append("mmp : ").append(hero.cooldown % 10);
         // The clip reveals part of the full bar. meterValue 10 gives 60 px, and 5 gives 30 px.
         int barWidth = 60 * meterValue / 10;
         GameScreen.screenGraphics.setClip(246, 0, barWidth, GameScreen.screenHeight());
@@ -1870,10 +1869,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         int pos = 0;
         do {
             if ((pos = pattern.indexOf('%', pos)) >= 0 && pos < pattern.length() - 2) {
-                if (pattern.charAt(pos + 1) != 's') {
-                    new StringBuffer().append("Invalid string format pattern '").append(pattern).append(
-                            "'");
-                }
                 int argIndex;
                 if ((argIndex = pattern.charAt(pos + 2) - 48) >= 0 && argIndex <= 9) {
                     String partial = new StringBuffer().append(result).append(pattern.substring(copyStart,
@@ -3226,7 +3221,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         for (int cinematic = 0; cinematic < cinematicCount; cinematic++) {
             if (cinematicIds[cinematic] == id) {
                 setCinematicTracks(cinematic, mode);
-                new StringBuffer().append("Stop Cinematic Track ").append(cinematic);
                 // This flag is cleared whatever mode was passed.
                 cinematicPlaying = false;
                 return true;
@@ -3238,7 +3232,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static boolean releaseCinematicById(int id) {
         for (int cinematic = 0; cinematic < cinematicCount; cinematic++) {
             if (cinematicIds[cinematic] == id) {
-                new StringBuffer().append("Stop Cinematic End = ").append(cinematic);
                 releaseCinematic(cinematic);
                 return true;
             }
@@ -3316,7 +3309,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static boolean startCinematicById(int id) {
         for (int cinematic = 0; cinematic < cinematicCount; cinematic++) {
             if (cinematicIds[cinematic] == id) {
-                new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(id);
                 // If the player is in state 21 or 22, its current action is cancelled before any
                 // track starts.
                 if (hero.stats[22] == 1 || hero.stats[21] == 1) {
@@ -3326,7 +3318,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 return true;
             }
         }
-        new StringBuffer().append("Fail to Start Cinematic  : ").append(id);
         return false;
     }
 
@@ -4019,7 +4010,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                startTrack(index, true);
             } else {
                stopTrack(index);
-               new StringBuffer().append("Background Cinematic ").append(index).append(" Stopped");
             }
          }
       }
@@ -5258,14 +5248,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (pointerDown && touchPassThrough) {
             int frameIdx = 7;
             if (Unit.garrisoned && hero.alternateTarget.sprite.orientation == 1 || Unit.remoteControl) {
-                if (!dragMoved) {
-                }
                 frameIdx = -1;
             }
 
             if (hero.stats[21] == 1) {
-                if (!aimTargetSet) {
-                }
                 frameIdx = -1;
             }
 
@@ -7064,7 +7050,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if (GameEngine.approxDistance(GameEngine.projectilePos[0] - GameScreen.fromFixed(Unit.pathsC[0]), GameEngine.projectilePos[1] - GameScreen.fromFixed(Unit.pathsC[1])) < 10) {
                 GameEngine.projectileFlying = false;
                 Unit.cameraSavedX = GameEngine.elapsedTime;
-                new Unit();
                 Unit.spawnGroup(Unit.pathsC[0], Unit.pathsC[1], 1, false);
                 GameEngine.projectilePos = null;
                 break;
@@ -9555,22 +9540,6 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
   }
 
-  private static boolean isArrowKeyCode(int action) {
-    switch (action) {
-      case 20:
-      case 21:
-      case 22:
-      case 23:
-      case 24:
-      case 25:
-      case 26:
-      case 27:
-        return true;
-      default:
-        return false;
-    }
-  }
-
   private boolean handleTouchPress(int x, int y) {
     if (buttonRects != null) {
       // The last hit area with action 16 is the extra button. It is checked before the others and
@@ -9608,7 +9577,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         buttonPhase = 2;
         releasePending = false;
         touchStep = 2;
-        if (!isArrowKeyCode(buttonActions[selectedButton])) {
+        if (!isArrowKey(buttonActions[selectedButton])) {
           touchPassThrough = false;
         }
 
