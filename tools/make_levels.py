@@ -24,7 +24,7 @@ Units, extra values are Unit.stats[0..n-1]; stats[0] the name text, stats[1] the
   sheet stats[1], that the hero boards with fire or a tap on him beside it).
 Cinematics (GameEngine.loadCinematics; a track is a type, flags (1 glide) and keyframes (tick, commands)):
   id 0  the opening, started with the level (Unit.finishLoading): op 75 (0, 2) = script 132, the view
-        fades in (the level load leaves it black, GameEngine.cellIndex 1); op 79 (hero, 0) = script
+        fades in (the level load leaves it black, GameEngine.transition 1); op 79 (hero, 0) = script
         136, the checkpoint at the hero's start, where he comes back after a death
   id 1  the objective's: op 61 (1, 0, flag) = script 112, the level's done flag of the level list
         (GameEngine.levels row [1], if it has one; after the last level flags[6], the fourth
