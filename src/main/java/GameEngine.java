@@ -5,38 +5,38 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int currentScreen;
 	public static int gameMode;
 	public static int nextState;
-	public static boolean paused;
+	public static boolean stateChangePending;
 	public static boolean stateNeedsInit;
-	public static int frameCounter2;
+	public static int tickCount;
 	public static int elapsedTime;
 	static boolean loaded;
 	public static int loadSequence;
 	public static int buttonCount;
 	public static int loadStepCount;
-	public static int phase;
-	public static int sceneIndex;
-	public static int mode;
+	public static int nextLoadSequence;
+	public static int stateAfterLoading;
+	public static int loadingScreenStyle;
 	public static boolean startPending;
 	public static boolean loadDone;
 	public static boolean pointerHeld;
 	public static boolean active;
-	public static String statusText;
+	public static String loadingScreenText;
 	public static String debugText;
-	public static int currentSlot = -1;
-	public static int activeItem = -1;
-	public static boolean paused3 = false;
-	public static int tickCounter = 0;
-	public static int bottomIconId = 0;
-	public static boolean hasPendingAction = false;
-	public static boolean backPressed = false;
-	public static int introPhase2;
-	public static int lastKeyCode;
-	public static String currentText;
+	public static int leftSoftKey = -1;
+	public static int rightSoftKey = -1;
+	public static boolean softKeyBarFilled = false;
+	public static int rightSoftKeyFrame = 0;
+	public static int leftSoftKeyFrame = 0;
+	public static boolean promptOpen = false;
+	public static boolean promptAnswered = false;
+	public static int promptKind;
+	public static int promptTextId;
+	public static String promptText;
 	public static int cursorIndex;
 	public static boolean allowBack;
-	public static int animTimer;
-	public static int animTick;
-	public static int[] slotValues = new int[8];
+	public static int promptTextHeight;
+	public static int promptDefaultChoice;
+	public static int[] savedCursors = new int[8];
 	public static int[] itemIds = new int[20];
 	public static int cursor;
 	public static int autoScrollTimer;
@@ -45,8 +45,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int subState;
 	public static int slideDirection;
 	public static int highlightOffset = 9999;
-	public static boolean hasOverflow;
-	public static final int[] keyCodes = new int[] {
+	public static boolean listOverflows;
+	public static final int[] mainMenuItems = new int[] {
 		70, 42, 41, 44, 48, 49, 51, 54};
 	/**
 	 * The level list: per row the level, its done flag (-1 none) and the flags that unlock it.
@@ -82,9 +82,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		}, {
 			13, -1, 57
 		}};
-	public static final int[] nextScreenTable = new int[] {
+	public static final int[] skipTargets = new int[] {
 		-1, 10, 10, 10, 11, 11, 11, -1, -1, 12, -1, -1, -1, -1};
-	public static final int[][] iconPairs = new int[][] {
+	public static final int[][] characterSkins = new int[][] {
 		{
 			212, 0
 		}, {
@@ -94,19 +94,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		}, {
 			215, 3
 		}};
-	public static final int[] initialFlags = new int[] {
+	public static final int[] idleAnimations = new int[] {
 		15, 2, 20, 4, 159, 2, 31, 2, 65, 1};
-	public static final int[] stageTable = new int[] {
+	public static final int[] helpIconFrames = new int[] {
 		15, 34, 42, 52, 61, 71};
-	public static final int[] cheatKeys = new int[] {
+	public static final int[] pauseMenuItems = new int[] {
 		71, 48, 49, 52, 40, 54};
-	public static final int[] blockedTiles = new int[] {
+	public static final int[] onOffItems = new int[] {
 		30, 31};
 	public static final int[] difficultyItems = new int[] {
 		57, 58, 59};
-	public static final int[] keyGroupA;
-	public static final int[] blipColorsRed;
-	static int pendingCount;
+	public static final int[] optionsItems;
+	public static final int[] languageIds;
+	static int loopingSoundId;
 	static int selectedIndexB;
 	static int cinematicCount;
 	static short[] cinematicIds;
@@ -260,7 +260,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static boolean enemyMapsReady;
 	public static int musicTrack;
 	public static int meterValue;
-	public static int playerStateB;
+	public static int savedMeterValue;
 	public static boolean respawnPending;
 	public static boolean refreshView;
 	public static boolean hasSpeaker;
@@ -284,8 +284,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int resumeState;
 	public static Sprite logo;
 	public static boolean showFps;
-	public static int screenWidth;
-	public static int screenHeight2;
+	public static int viewWidth;
+	public static int viewHeight;
 	static int[] viewRect;
 	public static int camLimitX;
 	public static int camLimitY;
@@ -303,8 +303,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int[] scriptVars;
 	public static boolean condResult;
 	public static boolean condNegate;
-	public static int valueA;
-	public static int valueB;
+	public static int compareLeft;
+	public static int compareRight;
 	public static int scrollPos;
 	public static int scrollMax;
 	public static String creditsText;
@@ -389,10 +389,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     public static boolean running;
 	static {
 		int[] idPair = {6, 7};
-		keyGroupA = (new int[] {25, 64, 56, 63});
-		blipColorsRed = (new int[] {0});
+		optionsItems = (new int[] {25, 64, 56, 63});
+		languageIds = (new int[] {0});
 		int[] textColors = {16776960, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
-		pendingCount = -1;
+		loopingSoundId = -1;
 		selectedIndexB = -1;
 		playedCinematics = new short[128];
 		minimapVisible = true;
@@ -534,9 +534,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	private static void reset() {
 		currentScreen = -1;
 		nextState = -1;
-		paused = false;
+		stateChangePending = false;
 		stateNeedsInit = true;
-		frameCounter2 = 0;
+		tickCount = 0;
 		elapsedTime = 0;
 	}
 	
@@ -546,7 +546,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	 */
 	private static void requestState(int stateValue) {
 		nextState = stateValue;
-		paused = true;
+		stateChangePending = true;
 	}
 	
 	/**
@@ -687,7 +687,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			needsRedraw = true;
 		}
 		
-		if(hasPendingAction)
+		if(promptOpen)
 		{
 			// While an action is pending, the state's phase 1 is not run; the state only gets
 			// phase 2 when a redraw is needed.
@@ -700,14 +700,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 				
 				// Checked again because the input update or phase 2 can clear the pending action.
 				// The menu and HUD are painted only while it is still set.
-				if(hasPendingAction)
+				if(promptOpen)
 				{
 					paintMenu(GameScreen.screenGraphics);
 					drawHud(GameScreen.screenGraphics);
 				}
 			}
 			
-			if(hasPendingAction)
+			if(promptOpen)
 			{
 				updateTextPosition();
 				
@@ -717,7 +717,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 				}
 			}
 			
-			if(!hasPendingAction)
+			if(!promptOpen)
 			{
 				// Keys are consumed before phase 1 so the press that closed the pending action
 				// does not also act on the state in the same frame.
@@ -729,27 +729,27 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			runState(1);
 			// If phase 1 opened a pending action, this frame's draw is skipped and the next frame
 			// takes the pending-action path.
-			if(!hasPendingAction)
+			if(!promptOpen)
 			{
 				runState(2);
 				drawSelectionBar();
 			}
 		}
 		
-		if(paused)
+		if(stateChangePending)
 		{
 			// The leaving state's phase 3 runs before gameMode changes. Afterwards currentScreen
 			// holds the previous mode, nextState is back to -1, and the next tick runs phase 0 of
 			// the new mode.
 			runState(3);
-			paused = false;
+			stateChangePending = false;
 			stateNeedsInit = true;
 			currentScreen = gameMode;
 			gameMode = nextState;
 			nextState = -1;
 		}
 		
-		frameCounter2++;
+		tickCount++;
 		elapsedTime += GameScreen.frameDelta;
 		updateMusicTimer();
 		updateInputState();
@@ -822,8 +822,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	
 		case 2:
 			loadStepCount = 4;
-			// For screen 2, hasSave is true when sceneIndex is 6, 7 or 24, the menus the unload reloads.
-			if(sceneIndex == 7 || sceneIndex == 6 || sceneIndex == 24)
+			// For screen 2, hasSave is true when stateAfterLoading is 6, 7 or 24, the menus the unload reloads.
+			if(stateAfterLoading == 7 || stateAfterLoading == 6 || stateAfterLoading == 24)
 			{
 				hasSave = true;
 			} else
@@ -843,17 +843,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	{
 		if(startPending && loadDone)
 		{
-			if(mode != 0 && !GameScreen.isKeyDown(11) && !GameScreen.isKeyDown(5))
+			if(loadingScreenStyle != 0 && !GameScreen.isKeyDown(11) && !GameScreen.isKeyDown(5))
 			{
 				GameScreen.consumeKeys();
 				return false;
 			}
 			blinkTimer = 10;
-			requestState(sceneIndex);
-			// Clearing startPending and setting sceneIndex to -1 makes this succeed at most once per
+			requestState(stateAfterLoading);
+			// Clearing startPending and setting stateAfterLoading to -1 makes this succeed at most once per
 			// initScreen call.
 			startPending = false;
-			sceneIndex = -1;
+			stateAfterLoading = -1;
 			GameScreen.consumeKeys();
 			return true;
 		} else
@@ -944,7 +944,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case  5: debugText = "LOAD SPLASH IMAGE --"; if (backgroundImages[0] == null) {GameScreen.openPack("/5"); byte[] splashBytes = GameScreen.readEntry(0); backgroundImages[0] = Image.createImage(splashBytes, 0, splashBytes.length); GameScreen.closePack();} break;
         case  6: debugText = "LOAD ARROW IMAGE --"; loadArrowImage(); break;
         // Every entry is reset to -1 first, so any index not listed here stays unmapped.
-        case  7: for (int n = 0; n < Unit.byteTable.length; n++) Unit.byteTable[n] = -1; Unit.byteTable[4] = 0; Unit.byteTable[3] = 8; Unit.byteTable[1] = 4;  Unit.byteTable[2] = 12; Unit.byteTable[12] = 0; Unit.byteTable[10] = 8; Unit.byteTable[8] = 4; Unit.byteTable[14] = 12; Unit.byteTable[9] = 2; Unit.byteTable[7] = 6; Unit.byteTable[13] = 10; Unit.byteTable[15] = 14; debugText = "OPEN SPRITES PACK --"; GameScreen.openPack("/4");  debugText = "SPRITES --"; break;
+        case  7: for (int n = 0; n < Unit.keyDirections.length; n++) Unit.keyDirections[n] = -1; Unit.keyDirections[4] = 0; Unit.keyDirections[3] = 8; Unit.keyDirections[1] = 4;  Unit.keyDirections[2] = 12; Unit.keyDirections[12] = 0; Unit.keyDirections[10] = 8; Unit.keyDirections[8] = 4; Unit.keyDirections[14] = 12; Unit.keyDirections[9] = 2; Unit.keyDirections[7] = 6; Unit.keyDirections[13] = 10; Unit.keyDirections[15] = 14; debugText = "OPEN SPRITES PACK --"; GameScreen.openPack("/4");  debugText = "SPRITES --"; break;
         case  8: sprites[4] = createFrameSet(2,1,true,true); sprites[5] = createFrameSet(3,1,true,true); break;
         case  9: sprites[5] = createFrameSet(3,1,true,true); break;
         case 10: sprites[6] = createFrameSet(4,1,true,true); break;
@@ -994,7 +994,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case  1: int idx = 0; GameScreen.openPack("/7"); tileSheet = createFrameSet(levelMapIds[levelIndex], levelSizes[levelIndex], true, true); while (levelSizes[levelIndex] >> idx != 0) {if (((levelSizes[levelIndex] >> idx) & 0x1) != 0) {tileSheet.setPalette(idx); break;} idx++;} GameScreen.closePack(); break;
         // Sprite.initMap gets a fixed 640x360 area with 16x16 tiles. The camera limits are half
         // the screen size, converted to fixed point.
-        case  2: idx = 0; GameScreen.openPack(levelFiles[levelIndex]); try {screenWidth = GameScreen.screenWidth(); screenHeight2 = GameScreen.screenHeight(); camLimitX = GameScreen.toFixed(screenWidth >> 1); camLimitY = GameScreen.toFixed(screenHeight2 >> 1); Sprite.initMap(640, 360, 16, 16); Sprite.loadLayer(1, GameScreen.readEntry(0), GameScreen.readEntry(1), GameScreen.readEntry(2), tileSheet, true, 16, 0, 0); Sprite.setLayerOrigin(1,0,0); int mapWidth = Sprite.getMapWidth(1); int mapHeight = Sprite.getMapHeight(1); readSaveBytes(GameScreen.readEntry(3)); buildTileFlags(); Unit.enabled = false; Unit.initGrid(mapWidth,mapHeight,16,16,mapBytes); Unit.enabled = true;} catch (Exception ex) {} break;
+        case  2: idx = 0; GameScreen.openPack(levelFiles[levelIndex]); try {viewWidth = GameScreen.screenWidth(); viewHeight = GameScreen.screenHeight(); camLimitX = GameScreen.toFixed(viewWidth >> 1); camLimitY = GameScreen.toFixed(viewHeight >> 1); Sprite.initMap(640, 360, 16, 16); Sprite.loadLayer(1, GameScreen.readEntry(0), GameScreen.readEntry(1), GameScreen.readEntry(2), tileSheet, true, 16, 0, 0); Sprite.setLayerOrigin(1,0,0); int mapWidth = Sprite.getMapWidth(1); int mapHeight = Sprite.getMapHeight(1); readSaveBytes(GameScreen.readEntry(3)); buildTileFlags(); Unit.enabled = false; Unit.initGrid(mapWidth,mapHeight,16,16,mapBytes); Unit.enabled = true;} catch (Exception ex) {} break;
         case  3: hero = null; applySaveBytes(GameScreen.readEntry(4)); break;
         case  4: loadCinematics(GameScreen.readEntry(5)); GameScreen.closePack(); break;
         // Pack "/8" opened here stays open through steps 6 to 34, where the default branch loads
@@ -1002,7 +1002,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         case  5: GameScreen.openPack("/8"); Unit.loadObjectSprite(buttonCount - 5); break;
         // Closes "/8" from the object-sprite steps. It then opens "/9", which stays open for
         // character sprites at steps 35 and 36 until step 37 closes it.
-        case 35: GameScreen.closePack(); if (Unit.blocked2[26] && Unit.mouseHeld[26]){ GameScreen.openPack(mapFiles[2]);
+        case 35: GameScreen.closePack(); if (Unit.objectSheetWanted[26] && Unit.objectSheetLoaded[26]){ GameScreen.openPack(mapFiles[2]);
           int k = 0;
           while (k < mapSizes[2])
           {
@@ -1027,7 +1027,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     {
       // Scenes 6, 7 and 24 need the splash image and menu sprites reloaded after the level is
       // unloaded.
-      boolean reloadMenu = (sceneIndex == 6) || (sceneIndex == 7); if (sceneIndex == 24) reloadMenu = true;
+      boolean reloadMenu = (stateAfterLoading == 6) || (stateAfterLoading == 7); if (stateAfterLoading == 24) reloadMenu = true;
       switch (buttonCount)
       {
         case 0: debugText = "ENTITIES --"; try { Unit.entities = null; Unit.clearEntities(); entityList = null; effectSprites = null; Unit.clearObjects(); } catch (Exception ex) {} break;
@@ -1055,7 +1055,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // its stats from LevelTable, and a normal non-boss level after the first restores saved
         // data.
         if(loadSequence == 1 && GameEngine.bossLevel && !GameEngine.fastForward)
-        finishIntro2();
+        restoreCheckpoint();
         else
         if(loadSequence == 1 && GameEngine.levelIndex < 10 && GameEngine.fastForward)
         {
@@ -1205,16 +1205,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
    */
   private static void setMenuTargets(int slot, int item, boolean drawBar)
   {
-    tickCounter = 41;
-    bottomIconId = 43;
-    currentSlot = slot;
-    activeItem = item;
-    paused3 = drawBar;
+    rightSoftKeyFrame = 41;
+    leftSoftKeyFrame = 43;
+    leftSoftKey = slot;
+    rightSoftKey = item;
+    softKeyBarFilled = drawBar;
   }
 
   private static void drawSelectionBar()
   {
-    if (paused3)
+    if (softKeyBarFilled)
     {
       GameScreen.setColor(0xff000000);
       GameScreen.fillRect(0,GameScreen.screenHeight() - 20,GameScreen.screenWidth(),20);
@@ -1222,29 +1222,29 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     if (sprites[3] != null)
     {
       sprites[3].setPalette(0);
-      if (currentSlot != -1)
+      if (leftSoftKey != -1)
       {
-        if (currentSlot == -2)
+        if (leftSoftKey == -2)
         {
           sprites[9].drawFrame(GameScreen.screenGraphics, 14, 0, GameScreen.screenHeight(), 0);
           setHitArea(1, -6, 4, 0, 335, 49, 50);
         }
         else
         {
-          sprites[17].drawFrame(GameScreen.screenGraphics, bottomIconId, 1, 359, 0);
+          sprites[17].drawFrame(GameScreen.screenGraphics, leftSoftKeyFrame, 1, 359, 0);
           setHitArea(1, -6, 5, 0, 310, 49, 50);
         }
       }
-      if (activeItem != -1)
+      if (rightSoftKey != -1)
       {
-        if (activeItem == -2)
+        if (rightSoftKey == -2)
         {
           sprites[9].drawFrame(GameScreen.screenGraphics, 12, GameScreen.screenWidth(), GameScreen.screenHeight(), 0);
           setHitArea(2, -7, 5, 591, 310, 49, 50);
         }
         else
         {
-          sprites[17].drawFrame(GameScreen.screenGraphics, tickCounter, 590, 359, 0);
+          sprites[17].drawFrame(GameScreen.screenGraphics, rightSoftKeyFrame, 590, 359, 0);
           setHitArea(2, -7, 5, 591, 310, 49, 50);
         }
       }
@@ -1253,54 +1253,54 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   private static void showLabelById(int labelId)
   {
-    introPhase2 = 0;
-    lastKeyCode = labelId;
+    promptKind = 0;
+    promptTextId = labelId;
 
-    currentText = GameEngine.getText(labelId);
-    messageText = sprites[3].wrapText(currentText, 470);
+    promptText = GameEngine.getText(labelId);
+    messageText = sprites[3].wrapText(promptText, 470);
     sprites[3].measureText(messageText);
-    animTimer = FrameSet.lastTextHeight();
-    needsRedraw = hasPendingAction = true;
+    promptTextHeight = FrameSet.lastTextHeight();
+    needsRedraw = promptOpen = true;
     selectPressed = confirmPressed = actionQueued = false; 
     GameScreen.consumeKeys();
   }
 
   /**
-   * lastKeyCode is -1 because no text id exists for raw text.
+   * promptTextId is -1 because no text id exists for raw text.
    */
   private static void showLabelText(String text)
   {
-    introPhase2 = 0;
-    lastKeyCode = -1;
+    promptKind = 0;
+    promptTextId = -1;
 
-    currentText = text;
-    messageText = sprites[3].wrapText(currentText, 470);
+    promptText = text;
+    messageText = sprites[3].wrapText(promptText, 470);
     sprites[3].measureText(messageText);
 
-    animTimer = FrameSet.lastTextHeight();
-    needsRedraw = hasPendingAction = true;
+    promptTextHeight = FrameSet.lastTextHeight();
+    needsRedraw = promptOpen = true;
     selectPressed = confirmPressed = actionQueued = false; 
     GameScreen.consumeKeys();
   }
 
   /**
-   * Choice mode: cursorIndex and animTick both start at the given selection, so a selection reset
+   * Choice mode: cursorIndex and promptDefaultChoice both start at the given selection, so a selection reset
    * can return to it.
    */
   private static void showLabelIndex(int labelId, int selection, boolean allowBackFlag)
   {
-    introPhase2 = 1;
+    promptKind = 1;
     allowBack = allowBackFlag;
-    lastKeyCode = labelId;
+    promptTextId = labelId;
 
-    currentText = GameEngine.getText(labelId);
-    cursorIndex = animTick = selection;
+    promptText = GameEngine.getText(labelId);
+    cursorIndex = promptDefaultChoice = selection;
 
-    messageText = sprites[3].wrapText(currentText, 470);
+    messageText = sprites[3].wrapText(promptText, 470);
     sprites[3].measureText(messageText);
 
-    animTimer = FrameSet.lastTextHeight();
-    needsRedraw = hasPendingAction = true;
+    promptTextHeight = FrameSet.lastTextHeight();
+    needsRedraw = promptOpen = true;
     selectPressed = confirmPressed = actionQueued = false;
     GameScreen.consumeKeys();
   }
@@ -1309,7 +1309,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   {
     final int keycode = GameScreen.pollKey();
     
-    if (introPhase2 == 1)
+    if (promptKind == 1)
     {
       if (actionQueued)
         return;
@@ -1331,11 +1331,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
     
     // && binds tighter than ||, so confirmPressed counts only in choice mode.
-    if(keycode == 18 || keycode == 5 || keycode == 11 || confirmPressed && introPhase2 == 1)
+    if(keycode == 18 || keycode == 5 || keycode == 11 || confirmPressed && promptKind == 1)
     {
       // In choice mode the first confirm only queues the action and starts a 10-tick animation.
       // The event fires on a later call, once confirmPressed is set.
-      if(introPhase2 == 1 && !confirmPressed)
+      if(promptKind == 1 && !confirmPressed)
       {
         actionQueued = true;
         if(animationTicks == 0) animationTicks = 10; 
@@ -1344,17 +1344,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         
       playConfirmSound();
 
-      backPressed = true;
-      hasPendingAction = false;
+      promptAnswered = true;
+      promptOpen = false;
       clearMenuRegions();
       resetButtonCount();
       GameScreen.consumeKeys();
     }
     
-    if(introPhase2 == 1 && allowBack && keycode == 19)
+    if(promptKind == 1 && allowBack && keycode == 19)
     {
-      backPressed = true;
-      hasPendingAction = false;
+      promptAnswered = true;
+      promptOpen = false;
       // Index 2 marks a back exit, outside the two choice values.
       cursorIndex = 2;
       clearMenuRegions();
@@ -1362,7 +1362,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
     
     // Restores the selection the prompt opened with.
-    if(GameScreen.selectionReset) cursorIndex = animTick;
+    if(GameScreen.selectionReset) cursorIndex = promptDefaultChoice;
   }
   
   private static void paintMenu(Graphics gfx)
@@ -1370,10 +1370,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     int imageHeight = 99;
     int frameHeight;
     
-    if (introPhase2 == 0)
+    if (promptKind == 0)
     {
       // Text taller than 50 pixels gets the larger frame 209.
-      if (animTimer > 50)
+      if (promptTextHeight > 50)
       {
         sprites[9].drawFrame(GameScreen.screenGraphics, 209, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
       } 
@@ -1387,19 +1387,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       setHitArea(3, 53, 11, 0, 0, 640, 360);
     }
     else
-    if (introPhase2 == 1)
+    if (promptKind == 1)
     {
       int textOffset = 0;
       // The frame grows with text height: above 60 uses 210, above 30 uses 209, otherwise 157. The
       // two larger frames add 26 to imageHeight.
-      if (animTimer > 60)
+      if (promptTextHeight > 60)
       {
         imageHeight += 26;
         sprites[9].drawFrame(GameScreen.screenGraphics, 210, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
         frameHeight = sprites[9].getFrameHeight(210);
       }
       else
-      if (animTimer > 30)
+      if (promptTextHeight > 30)
       {
         imageHeight += 26;
         sprites[9].drawFrame(GameScreen.screenGraphics, 209, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);  
@@ -1451,9 +1451,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   private static void updateTextPosition()
   {
-    if (introPhase2 == 1)
+    if (promptKind == 1)
     {
-      sprites[9].getFrameHeight(animTimer > 60 ? 210 : animTimer > 30 ? 209 : 157);
+      sprites[9].getFrameHeight(promptTextHeight > 60 ? 210 : promptTextHeight > 30 ? 209 : 157);
       // The highlight swings around 40, with half of elapsedTime as the angle.
       highlightOffset = 40 + GameScreen.fromFixed(2 * GameScreen.sin(GameEngine.elapsedTime >> 1));
     }
@@ -1469,10 +1469,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void drawHud(Graphics graphics) {
         // The three fields are restored after drawing, so the temporary targets affect only this
         // selection bar.
-        int savedSlot = currentSlot;
-        int savedActive = activeItem;
-        boolean savedPaused = paused3;
-        if (introPhase2 == 1) {
+        int savedSlot = leftSoftKey;
+        int savedActive = rightSoftKey;
+        boolean savedPaused = softKeyBarFilled;
+        if (promptKind == 1) {
             if (allowBack) setMenuTargets(2, 0, false);
             else setMenuTargets(-1, 0, false);
         } else {
@@ -1484,9 +1484,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     private static void setItems(int selected, int[] items, int visibleCount) {
         if (items.length <= visibleCount)
-            hasOverflow = false;
+            listOverflows = false;
         else
-            hasOverflow = true;
+            listOverflows = true;
         // itemIds holds 20 entries, so items must not be longer than that.
         itemCount = items.length;
         for (int i = 0; i < itemCount; i++)
@@ -1498,7 +1498,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void showChoices() {
         // Removals run before the relabelling of 44, and adjustStat changes only the first match.
         // Item 70 is removed outright; item 41 is only disabled.
-        setItems(0, keyCodes, 5);
+        setItems(0, mainMenuItems, 5);
         scrollTop = 0;
         if (difficulty == 0)
             removeItem(70, true);
@@ -1517,7 +1517,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private static void updateVisibleCount() {
-        selectedLevel = slotValues[5];
+        selectedLevel = savedCursors[5];
         itemCount = 0;
         // itemCount becomes the first of slots 0..9 holding a positive flag index (from position 2
         // on) whose flag is clear. A match in slot 0 leaves 0, which the last step turns into 10,
@@ -1540,7 +1540,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // A negative slot starts at row 0. Otherwise the saved cursor is used, scrolled so it
         // lands on the last visible row. For example, eventCount 5 and cursor 7 give
         // autoScrollTimer 3, showing rows 3..7.
-        cursor = slot < 0 ? 0 : slotValues[slot];
+        cursor = slot < 0 ? 0 : savedCursors[slot];
         if (cursor >= itemCount) cursor = 0;
         if (cursor > eventCount - 1)
             autoScrollTimer = cursor - (eventCount - 1);
@@ -1783,13 +1783,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void drawDetailPanel(Graphics graphics, int offset, int iconIndex, boolean portrait) {
         if (portrait) {
             sprites[9].drawFrame(GameScreen.screenGraphics, 211, GameScreen.screenWidth() >> 1, 175, 0);
-            menuSheet.frameSlot = iconPairs[iconIndex][1];
+            menuSheet.frameSlot = characterSkins[iconIndex][1];
             menuSheet.drawFrame(GameScreen.screenGraphics, 30, 210, 160, 0);
-            sprites[9].drawFrame(GameScreen.screenGraphics, iconPairs[iconIndex][0], GameScreen.screenWidth() >> 1, 175, 0);
+            sprites[9].drawFrame(GameScreen.screenGraphics, characterSkins[iconIndex][0], GameScreen.screenWidth() >> 1, 175, 0);
             sprites[3].setPalette(5);
             sprites[3].drawText(graphics, getText(232), GameScreen.screenWidth() >> 1, 90, 3);
             sprites[2].setPalette(0);
-            // iconIndex must be 0..3 to match the four iconPairs rows and the text id blocks.
+            // iconIndex must be 0..3 to match the four characterSkins rows and the text id blocks.
             sprites[2].drawText(graphics, getText(233 + iconIndex), 300, 120, 36);
             sprites[2].drawText(graphics, getText(238 + iconIndex), 300, 156, 36);
             messageText = getText(242 + iconIndex);
@@ -1802,7 +1802,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // inside that strip.
             if (offset != 0)
                 GameScreen.screenGraphics.setClip(130, 0, 85, GameScreen.screenHeight());
-            menuSheet.frameSlot = iconPairs[iconIndex][1];
+            menuSheet.frameSlot = characterSkins[iconIndex][1];
             cursorSprite.setPosition(215 + offset, 292);
             cursorSprite.paint();
             GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
@@ -2160,13 +2160,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	/** True once at least needed frames have passed since frame start. */
 	public static boolean hasFramesPassed(int start, int needed)
 	{
-		return GameEngine.frameCounter2 - start >= needed;
+		return GameEngine.tickCount - start >= needed;
 	}
 
 	/** Frames passed since the given frame. */
 	public static int framesSince(int start)
 	{
-		return GameEngine.frameCounter2 - start;
+		return GameEngine.tickCount - start;
 	}
 
 	public static final int getPower(int a, int b)
@@ -2357,7 +2357,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		try
 		{
 			Unit.activeActor = null;
-			Unit.resetStatics2();
+			Unit.resetLevelState();
 		}
 		catch (Exception e)
 		{
@@ -2368,7 +2368,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		GameScreen.closePack();
 		Unit.updateAll();
 		if (bossLevel)
-			finishIntro2();
+			restoreCheckpoint();
 		playSound(0, levelMusicIds[levelIndex], true);
 		System.gc();
 	}
@@ -2381,12 +2381,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		flags[2 + 1] = 1;
 		flags[3 + 1] = 1;
 		flags[7 + 1] = 0;
-		flags[-1 + 1] = (byte) blipColorsRed[0];
+		flags[-1 + 1] = (byte) languageIds[0];
 		difficulty = 0;
 		coins = 0;
 		shownCoins = 0;
 		meterValue = 0;
-		playerStateB = 0;
+		savedMeterValue = 0;
 	}
 
 	private static void writeSaveData()
@@ -2405,10 +2405,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 				flags[41 + 1] = (byte) (packed >>> 16);
 				flags[42 + 1] = (byte) (packed >>> 8);
 				flags[43 + 1] = (byte) (packed & 255);
-				flags[44 + 1] = (byte) (playerStateB >>> 24);
-				flags[45 + 1] = (byte) (playerStateB >>> 16);
-				flags[46 + 1] = (byte) (playerStateB >>> 8);
-				flags[47 + 1] = (byte) (playerStateB & 255);
+				flags[44 + 1] = (byte) (savedMeterValue >>> 24);
+				flags[45 + 1] = (byte) (savedMeterValue >>> 16);
+				flags[46 + 1] = (byte) (savedMeterValue >>> 8);
+				flags[47 + 1] = (byte) (savedMeterValue & 255);
 				flags[23 + 1] = (byte) (coins >>> 24);
 				flags[24 + 1] = (byte) (coins >>> 16);
 				flags[25 + 1] = (byte) (coins >>> 8);
@@ -2448,16 +2448,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 				coins = shownCoins = (((flags[23 + 1] & 255) << 24) | ((flags[24 + 1] & 255) << 16) | ((flags[25 + 1] & 255) << 8) | (flags[26 + 1] & 255));
 				int packed = (((flags[40 + 1] & 255) << 24) | ((flags[41 + 1] & 255) << 16) | ((flags[42 + 1] & 255) << 8) | (flags[43 + 1] & 255));
 				unpackEntityState(packed);
-				playerStateB = meterValue = (((flags[44 + 1] & 255) << 24) | ((flags[45 + 1] & 255) << 16) | ((flags[46 + 1] & 255) << 8) | (flags[47 + 1] & 255));
+				savedMeterValue = meterValue = (((flags[44 + 1] & 255) << 24) | ((flags[45 + 1] & 255) << 16) | ((flags[46 + 1] & 255) << 8) | (flags[47 + 1] & 255));
 				difficulty = flags[7 + 1];
 				saveChecksum = (((flags[59 + 1] & 255) << 24) | ((flags[60 + 1] & 255) << 16) | ((flags[61 + 1] & 255) << 8) | (flags[62 + 1] & 255));
 			}
 		}
-		// flags[0] must equal one of blipColorsRed; otherwise it falls back to the first entry.
+		// flags[0] must equal one of languageIds; otherwise it falls back to the first entry.
 		boolean found = false;
-		for (int idx = 0; idx < blipColorsRed.length; ++idx)
+		for (int idx = 0; idx < languageIds.length; ++idx)
 		{
-			if (blipColorsRed[idx] == flags[-1 + 1])
+			if (languageIds[idx] == flags[-1 + 1])
 			{
 				found = true;
 				break;
@@ -2465,7 +2465,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		}
 		if (!found)
 		{
-			flags[-1 + 1] = (byte) blipColorsRed[0];
+			flags[-1 + 1] = (byte) languageIds[0];
 		}
 	}
 
@@ -2696,7 +2696,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		}
 		// Anchor 3 centres the light circle on (cx, cy). Dark tiles then cover above and below it.
 		GameScreen.drawImage(gradientTop, cx, cy, 3);
-		if (Unit.retreating)
+		if (Unit.scopeJustFired)
 		{
 			if (hero.weapon[0] == Unit.ROCKET)
 			{
@@ -2814,7 +2814,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 				Platform.startSound(0, soundId, volumeMode, 100, 0);
 				if (channel == 0)
 				{
-					pendingCount = loop ? soundId : -1;
+					loopingSoundId = loop ? soundId : -1;
 				}
 			}
 		}
@@ -2831,7 +2831,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			Platform.stopSound(channel);
 			// Unlike releaseChannel, this also forgets the looping id, so the music is not
 			// restarted after a resume.
-			pendingCount = -1;
+			loopingSoundId = -1;
 		}
 	}
 
@@ -2853,7 +2853,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
 	private static void updateMusicTimer()
 	{
-		if (GameScreen.resumed && pendingCount >= 0 && !bossDefeated)
+		if (GameScreen.resumed && loopingSoundId >= 0 && !bossDefeated)
 		{
 			// After a resume, waits 1250 units of frameDelta before restarting the remembered loop.
 			// With a frameDelta of 50 that is 25 frames.
@@ -2865,7 +2865,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			if (pendingIndex <= 0)
 			{
 				pendingIndex = -1;
-				playSound(0, pendingCount, true);
+				playSound(0, loopingSoundId, true);
 			}
 		}
 		Platform.updateSound();
@@ -3444,7 +3444,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   // These coordinates are relative to the screen centre. For example, with
                   // screenWidth 240, an X of 300 targets 180.
-                  Sprite.setLayerOrigin(1, arg1 - screenWidth / 2, arg2 - screenHeight2 / 2);
+                  Sprite.setLayerOrigin(1, arg1 - viewWidth / 2, arg2 - viewHeight / 2);
                   camera.posX = toFixed(Sprite.getLayerX(1));
                   camera.posY = toFixed(Sprite.getLayerY(1));
                   pendingTarget = null;
@@ -3468,22 +3468,22 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   entityList[index].sprite.setAnimation(frame & 255, -1);
                   break;
                case 23:
-                  // This is a 32-bit little-endian operand. Bit 23 (0x800000) sets dead2 as well
+                  // This is a 32-bit little-endian operand. Bit 23 (0x800000) sets hiddenOnMinimap as well
                   // as being stored, and the whole value replaces flags rather than being merged.
                   value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
-                     entityList[index].dead2 = true;
+                     entityList[index].hiddenOnMinimap = true;
                   }
 
                   entityList[index].flags = value;
                   break;
                case 24:
-                  // The mask bits are cleared from flags; bit 23 also clears dead2.
+                  // The mask bits are cleared from flags; bit 23 also clears hiddenOnMinimap.
                   value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
-                     entityList[index].dead2 = false;
+                     entityList[index].hiddenOnMinimap = false;
                   }
 
                   entityList[index].flags &= ~value;
@@ -3557,23 +3557,23 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   effectSprites[index].sprite.setAnimation(effectFrame & 255, -1);
                   break;
                case 43:
-                  // Unlike command 23, a value with bit 23 set only sets dead2 and leaves flags
+                  // Unlike command 23, a value with bit 23 set only sets hiddenOnMinimap and leaves flags
                   // untouched; any other value is ORed into flags.
                   value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
-                     effectSprites[index].dead2 = true;
+                     effectSprites[index].hiddenOnMinimap = true;
                   } else {
                      effectSprites[index].flags |= value;
                   }
                   break;
                case 44:
-                  // Mirror of command 43: bit 23 only clears dead2; any other value clears its
+                  // Mirror of command 43: bit 23 only clears hiddenOnMinimap; any other value clears its
                   // bits from flags.
                   value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
-                     effectSprites[index].dead2 = false;
+                     effectSprites[index].hiddenOnMinimap = false;
                   } else {
                      effectSprites[index].flags &= ~value;
                   }
@@ -3905,8 +3905,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         rawY = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
                         // This applies the same screen-centre offset as command 12, so the step
                         // aims at the same point that command will set.
-                        centeredX = rawX - screenWidth / 2;
-                        centeredY = rawY - screenHeight2 / 2;
+                        centeredX = rawX - viewWidth / 2;
+                        centeredY = rawY - viewHeight / 2;
                         entryProgress[index] = fixedDiv(toFixed(centeredX - Sprite.getLayerX(1)), toFixed(arg1 - tick));
                         entryCounter[index] = fixedDiv(toFixed(centeredY - Sprite.getLayerY(1)), toFixed(arg1 - tick));
                      }
@@ -4073,31 +4073,31 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 break;
             case 104:
                 // Any arg1 below 2 is loaded as a literal, so negative values land here too. For
-                // example, arg1 -3 sets valueA to -3.
+                // example, arg1 -3 sets compareLeft to -3.
                 if (arg1 < 2) {
-                    valueA = arg1;
+                    compareLeft = arg1;
                     return;
                 }
                 if (arg1 == 2) {
-                    valueA = arg2;
+                    compareLeft = arg2;
                     return;
                 }
                 if (arg1 == 3) {
                     if (condResult) {
-                        valueA = 1;
+                        compareLeft = 1;
                         return;
                     }
-                    valueA = 0;
+                    compareLeft = 0;
                     return;
                 }
                 // Arg2 is an index into flags here, and into scriptVars in the next branch.
                 // Out-of-range indices throw.
                 if (arg1 == 4) {
-                    valueA = flags[arg2];
+                    compareLeft = flags[arg2];
                     return;
                 }
                 if (arg1 == 5) {
-                    valueA = scriptVars[arg2];
+                    compareLeft = scriptVars[arg2];
                     return;
                 }
                 if (arg1 > 5) {
@@ -4105,30 +4105,30 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
                 break;
             case 105:
-                // Same operand rules as 104, but the value goes into valueB, which 106 uses as the
+                // Same operand rules as 104, but the value goes into compareRight, which 106 uses as the
                 // right-hand side.
                 if (arg1 < 2) {
-                    valueB = arg1;
+                    compareRight = arg1;
                     return;
                 }
                 if (arg1 == 2) {
-                    valueB = arg2;
+                    compareRight = arg2;
                     return;
                 }
                 if (arg1 == 3) {
                     if (condResult) {
-                        valueB = 1;
+                        compareRight = 1;
                         return;
                     }
-                    valueB = 0;
+                    compareRight = 0;
                     return;
                 }
                 if (arg1 == 4) {
-                    valueB = flags[arg2];
+                    compareRight = flags[arg2];
                     return;
                 }
                 if (arg1 == 5) {
-                    valueB = scriptVars[arg2];
+                    compareRight = scriptVars[arg2];
                     return;
                 }
                 if (arg1 > 5) {
@@ -4143,12 +4143,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     // false.
                     case 0:
                         if (condNegate) {
-                            if (valueA == valueB) {
+                            if (compareLeft == compareRight) {
                                 condResult = true;
                             }
                             return;
                         }
-                        if (valueA == valueB && condResult) {
+                        if (compareLeft == compareRight && condResult) {
                             condResult = true;
                             return;
                         }
@@ -4156,12 +4156,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         return;
                     case 1:
                         if (condNegate) {
-                            if (valueA != valueB) {
+                            if (compareLeft != compareRight) {
                                 condResult = true;
                             }
                             return;
                         }
-                        if (valueA != valueB && condResult) {
+                        if (compareLeft != compareRight && condResult) {
                             condResult = true;
                             return;
                         }
@@ -4169,12 +4169,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         return;
                     case 2:
                         if (condNegate) {
-                            if (valueA < valueB) {
+                            if (compareLeft < compareRight) {
                                 condResult = true;
                             }
                             return;
                         }
-                        if (valueA < valueB && condResult) {
+                        if (compareLeft < compareRight && condResult) {
                             condResult = true;
                             return;
                         }
@@ -4182,12 +4182,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         return;
                     case 3:
                         if (condNegate) {
-                            if (valueA > valueB) {
+                            if (compareLeft > compareRight) {
                                 condResult = true;
                             }
                             return;
                         }
-                        if (valueA > valueB && condResult) {
+                        if (compareLeft > compareRight && condResult) {
                             condResult = true;
                             return;
                         }
@@ -4195,12 +4195,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         return;
                     case 4:
                         if (condNegate) {
-                            if (valueA >= valueB) {
+                            if (compareLeft >= compareRight) {
                                 condResult = true;
                             }
                             return;
                         }
-                        if (valueA >= valueB && condResult) {
+                        if (compareLeft >= compareRight && condResult) {
                             condResult = true;
                             return;
                         }
@@ -4208,12 +4208,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         return;
                     case 5:
                         if (condNegate) {
-                            if (valueA <= valueB) {
+                            if (compareLeft <= compareRight) {
                                 condResult = true;
                             }
                             return;
                         }
-                        if (valueA <= valueB && condResult) {
+                        if (compareLeft <= compareRight && condResult) {
                             condResult = true;
                             return;
                         }
@@ -4380,8 +4380,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if ((unit = Unit.findById(arg1)) != null) {
                     // Centers the view on the unit. For example, a unit at screen x 500 on a
                     // 240-wide screen puts the left edge at 380.
-                    int left = GameScreen.fromFixed(unit.posX) - screenWidth / 2;
-                    int top = GameScreen.fromFixed(unit.posY) - screenHeight2 / 2;
+                    int left = GameScreen.fromFixed(unit.posX) - viewWidth / 2;
+                    int top = GameScreen.fromFixed(unit.posY) - viewHeight / 2;
                     if (wasMoved) {
                         inLevel = true;
                     }
@@ -4401,31 +4401,31 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if (fastForward) {
                     for (int x = 0; x < levels.length; x++) {
                         if (levels[x][0] == levelIndex) {
-                            slotValues[5] = x;
+                            savedCursors[5] = x;
                             break;
                         }
                     }
-                    mode = 3;
-                    phase = 2;
-                    sceneIndex = 7;
+                    loadingScreenStyle = 3;
+                    nextLoadSequence = 2;
+                    stateAfterLoading = 7;
                 } else {
                     // Arg1 50 is a special value that leaves levelIndex unchanged. Any other arg1
                     // becomes the new level and must be a valid row of levels.
                     if (arg1 == 50) {
-                        slotValues[0] = 0;
-                        phase = 2;
+                        savedCursors[0] = 0;
+                        nextLoadSequence = 2;
                         if (levelIndex == 13 && Settings.isReadyToStart()) {
-                            mode = 2;
-                            statusText = sprites[2].wrapText(getText(248), 380);
-                            sceneIndex = 24;
+                            loadingScreenStyle = 2;
+                            loadingScreenText = sprites[2].wrapText(getText(248), 380);
+                            stateAfterLoading = 24;
                         } else {
-                            sceneIndex = 6;
+                            stateAfterLoading = 6;
                         }
                     } else {
                         levelIndex = arg1;
                         selectedLevel = levels[levelIndex][0];
-                        sceneIndex = 17;
-                        phase = 3;
+                        stateAfterLoading = 17;
+                        nextLoadSequence = 3;
                         bossLevel = false;
                         checkpointVehicleId = 0;
                     }
@@ -4447,8 +4447,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 playSound(arg1 < 7 ? 0 : 1, arg1, false);
                 return;
             case 118:
-                mode = 2;
-                statusText = sprites[2].wrapText(getText(arg1 % 1000), 380);
+                loadingScreenStyle = 2;
+                loadingScreenText = sprites[2].wrapText(getText(arg1 % 1000), 380);
                 return;
             case 119:
                 // The old lines are dropped before the new table is built. Arg2 sets how many
@@ -4495,7 +4495,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         target.chaseTarget = new int[]{host.posX, host.posY};
                         target.moveTo(target.chaseTarget);
                         target.sendCommand(target.kind == 5 ? 11 : 10, -1);
-                        target.flagPublicD = true;
+                        target.scriptMovePending = true;
                         if (target.chaseTarget != null) {
                             pickupCount++;
                             return;
@@ -4575,7 +4575,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         } else if (chaseUnit2.kind == 11) {
                             chaseUnit2.startChase();
                         }
-                        Unit.globalTimer = 100;
+                        Unit.alarmTimer = 100;
                     }
                 }
                 return;
@@ -4707,7 +4707,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // as its parameter.
                 if (hero != null) {
                     playSound(1, 9, false);
-                    Unit.poolCount = 1500;
+                    Unit.statusMessageMs = 1500;
                     if (arg2 == 100) {
                         statusMessage = null;
                         enterLevel(152, arg1, -1, -1, -1);
@@ -4783,7 +4783,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         target3.moveTo(target3.chaseTarget);
                         target3.sendCommand(target3.kind == 5 ? 11 : 10, -1);
                         cinematicPlaying = true;
-                        target3.flagPublicD = true;
+                        target3.scriptMovePending = true;
                         return;
                     }
                     return;
@@ -4835,7 +4835,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 } else {
                     checkpointVehicleId = 0;
                 }
-                Unit.poolCount = 1500;
+                Unit.statusMessageMs = 1500;
                 statusMessage = getText(221);
                 // The coin count is recorded together with the other values captured here.
                 checkpointCoins = coins;
@@ -4901,7 +4901,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     return;
                 }
                 wavesActive = true;
-                Unit.warpParam = arg1;
+                Unit.waveSourceId = arg1;
                 Unit.deathCount = arg2;
                 if (arg3 == 1) {
                     Unit.bossMode = true;
@@ -4959,18 +4959,18 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 hero.exitDisguise();
                 return;
             case 148:
-                Unit.escaping = true;
+                Unit.scopeActive = true;
                 hero.stats[21] = 1;
                 hero.stats[22] = 0;
-                Unit.pathsC[0] = hero.posX;
-                Unit.pathsC[1] = hero.posY - GameScreen.toFixed(40);
-                hero.clampCamera(Unit.pathsC[0], Unit.pathsC[1]);
+                Unit.aimPoint[0] = hero.posX;
+                Unit.aimPoint[1] = hero.posY - GameScreen.toFixed(40);
+                hero.clampCamera(Unit.aimPoint[0], Unit.aimPoint[1]);
                 Unit.alarmed = false;
                 hero.resetBurst();
                 hero.sendCommand(1, -1);
-                Unit.baseCost = arg1;
-                Unit.cooldownCounter = arg2;
-                Unit.anchor = arg3;
+                Unit.scopeTargetId = arg1;
+                Unit.scopeHitCinematic = arg2;
+                Unit.scopeShotCinematic = arg3;
                 hero.getStat(1, Unit.SNIPER);
                 return;
             case 149:
@@ -5372,7 +5372,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // lantern.
         if (hero.stats[21] == 1) {
             setButtonCount(6);
-            drawLantern((GameScreen.screenWidth() >> 1) + Unit.frameCounter, (GameScreen.screenHeight() >> 1) + Unit.cameraOffsetY);
+            drawLantern((GameScreen.screenWidth() >> 1) + Unit.scopeOffsetX, (GameScreen.screenHeight() >> 1) + Unit.scopeOffsetY);
             updateHud();
 
             if (bottomHud && ((flags[40] == 1) || fastForward) && (!Unit.inVehicle)) {
@@ -5523,7 +5523,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     private void runGameLoop() throws Exception {
         // Requests a collection once every 1000 frames.
-        if (frameCounter2 % 1000 == 0) {
+        if (tickCount % 1000 == 0) {
             System.gc();
         }
 
@@ -5717,8 +5717,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     entityY = GameScreen.clampToLimit(hero.alternateTarget.posY, camLimitY);
                     snapped = false;
                 } else if (hero.stats[21] == 1) {
-                    entityX = GameScreen.clampToLimit(Unit.pathsC[0], camLimitX);
-                    entityY = GameScreen.clampToLimit(Unit.pathsC[1], camLimitY);
+                    entityX = GameScreen.clampToLimit(Unit.aimPoint[0], camLimitX);
+                    entityY = GameScreen.clampToLimit(Unit.aimPoint[1], camLimitY);
                     snapped = false;
                 } else if (hero.childA != null && !Unit.inVehicle && !Unit.warping) {
                     // Frames the midpoint between the hero and childA. + binds tighter than >>, so
@@ -5935,7 +5935,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     private static void showMessage(String text) {
         if (state != 2) {
-            hero.enterIdle3();
+            hero.stopForMessage();
         }
 
         creditsText = text;
@@ -5992,20 +5992,20 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         // Above proximityFar the frame swaps every 20 frames, above proximityMid every 10, and
         // otherwise every 5. The vibration runs on the frames in between.
         if (enemyDistance > proximityFar) {
-            if (frameCounter2 % 20 != 0) {
+            if (tickCount % 20 != 0) {
                 sprites[9].drawFrame(GameScreen.screenGraphics, 95, 320, 300, 0);
                 vibrate(50);
             } else {
                 sprites[9].drawFrame(GameScreen.screenGraphics, 96, 320, 300, 0);
             }
         } else if (enemyDistance > proximityMid) {
-            if (frameCounter2 % 10 != 0) {
+            if (tickCount % 10 != 0) {
                 sprites[9].drawFrame(GameScreen.screenGraphics, 97, 320, 300, 0);
                 vibrate(50);
             } else {
                 sprites[9].drawFrame(GameScreen.screenGraphics, 98, 320, 300, 0);
             }
-        } else if (frameCounter2 % 5 != 0) {
+        } else if (tickCount % 5 != 0) {
             vibrate(50);
             sprites[9].drawFrame(GameScreen.screenGraphics, 99, 320, 300, 0);
         } else {
@@ -6092,7 +6092,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
 
         }
-        if (!Unit.inVehicle && activeItem == -1 && !hasPendingAction) {
+        if (!Unit.inVehicle && rightSoftKey == -1 && !promptOpen) {
             // The current value is capped at the weapon[2] value before it chooses a frame or bar
             // width.
             if (hero.weapon[1] > hero.weapon[2]) {
@@ -6104,7 +6104,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 value = 0;
             }
 
-            if (Unit.escaping) {
+            if (Unit.scopeActive) {
 
                 sprites[9].drawFrame(GameScreen.screenGraphics, 93, 535, GameScreen.screenHeight(), 0);
                 sprites[9].drawFrame(GameScreen.screenGraphics, hero.grenades[1], 520, 341, 0);
@@ -6264,7 +6264,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if (hero.stats[22] == 1) {
             hero.sprite.setAnimation(24, -1);
-            drawProgressBar((elapsedTime - Unit.frameCount2), 1000);
+            drawProgressBar((elapsedTime - Unit.useStartTime), 1000);
         }
         if (levelIndex == 9 && Unit.fieldFlagB) {
             Unit.resetSprite();
@@ -6479,7 +6479,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 || (state == 1) || inCinematic;
     }
 
-    private static void finishIntro2() {
+    private static void restoreCheckpoint() {
         locked = false;
         // The respawn that script 144 asked for (respawnPending) is done once the hero is restored.
         respawnPending = false;
@@ -6640,8 +6640,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                 } else if (unit.kind == 6 || unit.kind == 11) {
                     // Kind 6 units with action 7, kind 11 units with action 5, and units flagged
-                    // dead2 get no blip.
-                    if (!unit.dead2
+                    // hiddenOnMinimap get no blip.
+                    if (!unit.hiddenOnMinimap
                             && ((unit.kind == 6 && unit.action != 7)
                                     || (unit.kind == 11 && unit.action != 5))) {
                         spriteX = minimapLeft + (((GameScreen.fromFixed(unit.posX) * 2) / 16) - minimapScrollX);
@@ -6649,7 +6649,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                         if (spriteX > startX && spriteX < endX && spriteY > 8 && spriteY < 84) {
                             data = selectBlipImage(unit);
-                            if (Unit.globalTimer <= 50) {
+                            if (Unit.alarmTimer <= 50) {
                                 drawBlipLabel(graphics, unit, spriteX, spriteY);
                             }
                         }
@@ -6977,9 +6977,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (unit.screenX > GameScreen.screenWidth() || unit.screenY > GameScreen.screenHeight() || unit.screenX < 0 || unit.screenY < 0) {
             int edgeY;
             int edgeX = edgeY = -1;
-            if (GameScreen.clipLine(GameScreen.fromFixed(Unit.pathsC[0]) - Sprite.getLayerX(1), GameScreen.fromFixed(Unit.pathsC[1]) - Sprite.getLayerY(1), unit.screenX, unit.screenY, 0, 0, GameScreen.screenWidth(), GameScreen.screenHeight()) != 0) {
-                if (GameScreen.clipPoints[0][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] <= unit.screenX || GameScreen.clipPoints[0][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[0][0] >= unit.screenX) {
-                    if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.screenX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.screenX) {
+            if (GameScreen.clipLine(GameScreen.fromFixed(Unit.aimPoint[0]) - Sprite.getLayerX(1), GameScreen.fromFixed(Unit.aimPoint[1]) - Sprite.getLayerY(1), unit.screenX, unit.screenY, 0, 0, GameScreen.screenWidth(), GameScreen.screenHeight()) != 0) {
+                if (GameScreen.clipPoints[0][0] >= GameScreen.fromFixed(Unit.aimPoint[0]) && GameScreen.clipPoints[0][0] <= unit.screenX || GameScreen.clipPoints[0][0] <= GameScreen.fromFixed(Unit.aimPoint[0]) && GameScreen.clipPoints[0][0] >= unit.screenX) {
+                    if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.aimPoint[0]) && GameScreen.clipPoints[1][0] <= unit.screenX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.aimPoint[0]) && GameScreen.clipPoints[1][0] >= unit.screenX) {
                         int secondDistance = GameScreen.clipPoints[1][0] - unit.screenX;
                         if (secondDistance < 0) {
                             secondDistance = - secondDistance;
@@ -7001,7 +7001,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         edgeX = GameScreen.clipPoints[0][0];
                         edgeY = GameScreen.clipPoints[0][1];
                     }
-                } else if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] <= unit.screenX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.pathsC[0]) && GameScreen.clipPoints[1][0] >= unit.screenX) {
+                } else if (GameScreen.clipPoints[1][0] >= GameScreen.fromFixed(Unit.aimPoint[0]) && GameScreen.clipPoints[1][0] <= unit.screenX || GameScreen.clipPoints[1][0] <= GameScreen.fromFixed(Unit.aimPoint[0]) && GameScreen.clipPoints[1][0] >= unit.screenX) {
                     edgeX = GameScreen.clipPoints[1][0];
                     edgeY = GameScreen.clipPoints[1][1];
                 }
@@ -7026,7 +7026,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void moveTarget() {
         int step = 0;
         // There are up to three moves per call. Each spawns a -7 unit at the current point and
-        // then moves each axis toward Unit.pathsC. For frameDelta=160 one move is 66*160>>10 = 10
+        // then moves each axis toward Unit.aimPoint. For frameDelta=160 one move is 66*160>>10 = 10
         // pixels.
         while (step < 3) {
             int[] request = new int[4];
@@ -7035,22 +7035,22 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             request[2] = GameEngine.projectilePos[0];
             request[3] = GameEngine.projectilePos[1];
             Unit.create(request);
-            if (GameEngine.projectilePos[0] < GameScreen.fromFixed(Unit.pathsC[0])) {
+            if (GameEngine.projectilePos[0] < GameScreen.fromFixed(Unit.aimPoint[0])) {
                 GameEngine.projectilePos[0] = GameEngine.projectilePos[0] + (66 * GameScreen.frameDelta >> 10);
-            } else if (GameEngine.projectilePos[0] > GameScreen.fromFixed(Unit.pathsC[0])) {
+            } else if (GameEngine.projectilePos[0] > GameScreen.fromFixed(Unit.aimPoint[0])) {
                 GameEngine.projectilePos[0] = GameEngine.projectilePos[0] - (66 * GameScreen.frameDelta >> 10);
             }
-            if (GameEngine.projectilePos[1] < GameScreen.fromFixed(Unit.pathsC[1])) {
+            if (GameEngine.projectilePos[1] < GameScreen.fromFixed(Unit.aimPoint[1])) {
                 GameEngine.projectilePos[1] = GameEngine.projectilePos[1] + (66 * GameScreen.frameDelta >> 10);
-            } else if (GameEngine.projectilePos[1] > GameScreen.fromFixed(Unit.pathsC[1])) {
+            } else if (GameEngine.projectilePos[1] > GameScreen.fromFixed(Unit.aimPoint[1])) {
                 GameEngine.projectilePos[1] = GameEngine.projectilePos[1] - (66 * GameScreen.frameDelta >> 10);
             }
             // Arrival is a distance under 10. Because the loop breaks here, projectilePos is never
             // read after it is nulled.
-            if (GameEngine.approxDistance(GameEngine.projectilePos[0] - GameScreen.fromFixed(Unit.pathsC[0]), GameEngine.projectilePos[1] - GameScreen.fromFixed(Unit.pathsC[1])) < 10) {
+            if (GameEngine.approxDistance(GameEngine.projectilePos[0] - GameScreen.fromFixed(Unit.aimPoint[0]), GameEngine.projectilePos[1] - GameScreen.fromFixed(Unit.aimPoint[1])) < 10) {
                 GameEngine.projectileFlying = false;
                 Unit.cameraSavedX = GameEngine.elapsedTime;
-                Unit.spawnGroup(Unit.pathsC[0], Unit.pathsC[1], 1, false);
+                Unit.spawnGroup(Unit.aimPoint[0], Unit.aimPoint[1], 1, false);
                 GameEngine.projectilePos = null;
                 break;
             }
@@ -7442,7 +7442,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 GameEngine.flags[52] = 1;
                 GameEngine.flags[59] = 1;
                 GameEngine.writeSaveData();
-                GameEngine.slotValues[0] = 0;
+                GameEngine.savedCursors[0] = 0;
                 GameEngine.showChoices();
                 GameEngine.showLabelText(GameEngine.getText(98));
                 return true;
@@ -7502,7 +7502,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // handled.
                 if (unlockedIndex < 0) return false;
                 GameEngine.writeSaveData();
-                GameEngine.slotValues[0] = 0;
+                GameEngine.savedCursors[0] = 0;
                 GameEngine.showChoices();
                 GameEngine.messageText = GameEngine.getText(100);
                 GameEngine.messageText = GameEngine.formatSingle(GameEngine.messageText, GameEngine.getText(207 + unlockedIndex));
@@ -7666,9 +7666,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         // The splash runs for 11.6 s in all: logo to 5200 ms, text 143 to 8400 ms, then text 142.
         if (stateEvent == 1 && elapsedTime > 11600) {
-            sceneIndex = 3;
-            mode = 0;
-            phase = 0;
+            stateAfterLoading = 3;
+            loadingScreenStyle = 0;
+            nextLoadSequence = 0;
 
             requestState(4);
         }
@@ -7737,12 +7737,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if (stateEvent == 0) {
             setMenuTargets(-1, -1, false);
-            initScreen(phase);
+            initScreen(nextLoadSequence);
 
             stopChannel(0);
             stopChannel(1);
 
-            if (mode == 0) {
+            if (loadingScreenStyle == 0) {
                 // The title background is loaded once and reused by later menu states, which all
                 // draw backgroundImages[0].
                 if (backgroundImages[0] == null) {
@@ -7751,15 +7751,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     backgroundImages[0] = Image.createImage(data, 0, data.length);
                     closePack();
                 }
-            } else if (mode == 1) {
+            } else if (loadingScreenStyle == 1) {
                 // Level 12 takes its hint from text 203; other levels use 183 + levelId.
                 if (levelIndex == 12) {
-                    statusText = sprites[2].wrapText(getText(203), 380);
+                    loadingScreenText = sprites[2].wrapText(getText(203), 380);
                 } else {
-                    statusText = sprites[2].wrapText(getText(183 + levelIndex), 380);
+                    loadingScreenText = sprites[2].wrapText(getText(183 + levelIndex), 380);
                 }
-            } else if (mode == 3) {
-                statusText = sprites[2].wrapText(getText(random(168, 179)), 380);
+            } else if (loadingScreenStyle == 3) {
+                loadingScreenText = sprites[2].wrapText(getText(random(168, 179)), 380);
             }
 
             hitAreaReady = false;
@@ -7770,11 +7770,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (stateEvent == 3) {
             // Leaving the title sets mode 3 and nextState 4, so the next entry shows a random hint
             // instead of the level name.
-            mode = 3;
+            loadingScreenStyle = 3;
             hitAreaReady = false;
             resetButtonCount();
             clearMenuRegions();
-            phase = 4;
+            nextLoadSequence = 4;
 
         }
 
@@ -7791,7 +7791,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if (pointerHeld) {
                 screenGraphics.setClip(0, 0, getWidth(), getHeight());
 
-                if (mode == 0) {
+                if (loadingScreenStyle == 0) {
                     screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
 
                 } else {
@@ -7804,11 +7804,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                     sprites[9].drawFrame(screenGraphics, 231, getWidth() >> 1, (getHeight() >> 1) + 30, 0);
 
-                    if (mode != 3) {
+                    if (loadingScreenStyle != 3) {
                         drawLocalizedText(3, 0, getText(207 + levelIndex), getWidth() >> 1, 90, 33);
                     }
                     // (width - 380) / 2 is the left edge that centres the 380 px wrapped hint.
-                    drawLocalizedText(2, 0, statusText, getWidth() - 380 >> 1, 115, 20);
+                    drawLocalizedText(2, 0, loadingScreenText, getWidth() - 380 >> 1, 115, 20);
                     if (loadDone) {
                         if (!hitAreaReady) {
                             setButtonCount(3);
@@ -7818,7 +7818,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                         // The prompt shows on 14 of every 20 frames; the other 6 clear its strip
                         // to black.
-                        if (frameCounter2 % 20 > 5) {
+                        if (tickCount % 20 > 5) {
                             drawLocalizedText(3, 1, getText(34), getWidth() >> 1, getHeight() - 20, 17);
                         } else {
                             setColor(0);
@@ -7828,7 +7828,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
 
                 if (pointerHeld && !loadDone) {
-                    if (mode != 0) {
+                    if (loadingScreenStyle != 0) {
                         sprites[5].drawFrame(screenGraphics, 1, getWidth() >> 1, getHeight() - 12, 0);
 
                         // The filled bar starts 40 px in from the left edge of the centred frame.
@@ -7881,12 +7881,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
         if (stateEvent == 1) {
 
-            if (backPressed) {
-                backPressed = false;
+            if (promptAnswered) {
+                promptAnswered = false;
 
                 // Answer to the sound prompt (label 24): cursorIndex 1 turns sound on and stores 1 in
                 // save byte 1; any other answer turns it off.
-                if (lastKeyCode == 24) {
+                if (promptTextId == 24) {
                     if (cursorIndex == 1) {
                         setSoundOn(true);
                         setSaveByte(1, 1);
@@ -7901,9 +7901,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
             int key = pollKey();
             if (key == 5 || key == 11) {
-                // slotValues[0] is where the main menu stores its cursor on leave, so this resets
+                // savedCursors[0] is where the main menu stores its cursor on leave, so this resets
                 // it.
-                slotValues[0] = 0;
+                savedCursors[0] = 0;
                 requestState(6);
                 hitAreaReady = false;
                 resetButtonCount();
@@ -7913,7 +7913,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (stateEvent == 2) {
             screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
 
-            if (!hasPendingAction) {
+            if (!promptOpen) {
                 // Bit 9 flips every 512 ms, so this prompt blinks on a 1024 ms cycle.
                 if ((System.currentTimeMillis() & 0x200L) != 0L) {
                     drawLocalizedText(3, 2, getText(34), getWidth() >> 1, LayoutConstants.footerOffset, 3);
@@ -7952,23 +7952,23 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             clearMenuRegions();
             resetButtonCount();
 
-            slotValues[0] = cursor;
+            savedCursors[0] = cursor;
         }
 
         if (stateEvent == 1) {
 
-            if (backPressed) {
-                backPressed = false;
+            if (promptAnswered) {
+                promptAnswered = false;
 
                 // Confirmed exit: return so nothing else in this update runs.
-                if (lastKeyCode == 35 && cursorIndex == 1) {
+                if (promptTextId == 35 && cursorIndex == 1) {
                     GameScreen.exitApp();
                     return;
                 }
 
                 // Confirming label 38 goes on to state 14; any other answer only redraws the menu.
-                if (lastKeyCode == 38 && cursorIndex == 1) {
-                    slotValues[6] = 1;
+                if (promptTextId == 38 && cursorIndex == 1) {
+                    savedCursors[6] = 1;
                     subState = 0;
                     requestState(14);
                 } else {
@@ -8003,7 +8003,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         // With difficulty 0 item 42 goes straight on; otherwise it first asks for
                         // confirmation with label 38.
                         if (difficulty == 0) {
-                            slotValues[6] = 1;
+                            savedCursors[6] = 1;
                             subState = 1;
                             requestState(14);
                         } else {
@@ -8012,24 +8012,24 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 70) {
                         levelIndex = findAvailableItem();
                         isMidpointStop = false;
-                        mode = 1;
+                        loadingScreenStyle = 1;
                         fastForward = false;
                         bossLevel = false;
                         // The random seed comes from the frame count, so runs differ by when the
                         // player selects.
-                        setRandomSeed(frameCounter2);
-                        sceneIndex = 17;
-                        phase = 1;
+                        setRandomSeed(tickCount);
+                        stateAfterLoading = 17;
+                        nextLoadSequence = 1;
                         requestState(4);
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 41) {
-                        slotValues[5] = 0;
+                        savedCursors[5] = 0;
                         requestState(7);
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 44 || (itemIds[cursor] & 0xFFFFFFF) == 45
                         || (itemIds[cursor] & 0xFFFFFFF) == 46) {
 
                         requestState(24);
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 48) {
-                        slotValues[1] = 0;
+                        savedCursors[1] = 0;
                         requestState(8);
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 49) {
                         requestState(13);
@@ -8053,7 +8053,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if (needsRedraw || overlayRepaint || GameScreen.forceRedraw) {
                 GameScreen.screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
 
-                if (!hasPendingAction) {
+                if (!promptOpen) {
                     sprites[3].setPalette(0);
                     sprites[3].drawText(screenGraphics, getText(39), getWidth() >> 1, 22, 3);
 
@@ -8065,7 +8065,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 needsRedraw = false;
             }
 
-            if (!hasPendingAction) {
+            if (!promptOpen) {
                 drawScrollingText(-1);
 
                 drawScrollFrames(197);
@@ -8088,7 +8088,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
 
         if (stateEvent == 3) {
-            slotValues[5] = selectedLevel;
+            savedCursors[5] = selectedLevel;
             resetButtonCount();
         }
 
@@ -8162,7 +8162,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
 
             // arrows bounce back and forth over a 12-frame cycle
-            int bounce = ((frameCounter2 % 12) >> 1);
+            int bounce = ((tickCount % 12) >> 1);
 
             if (bounce > 2) {
                 bounce = 6 - bounce;
@@ -8197,7 +8197,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private void runStateShop(int stateEvent) throws Exception {
 
         if (stateEvent == 0) {
-            setItems(1, keyGroupA, 5);
+            setItems(1, optionsItems, 5);
 
             setMenuTargets(2, 0, false);
 
@@ -8214,21 +8214,21 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             clearMenuRegions();
             resetButtonCount();
 
-            slotValues[1] = cursor;
+            savedCursors[1] = cursor;
         }
 
         if (stateEvent == 1) {
 
-            if (backPressed) {
-                backPressed = false;
+            if (promptAnswered) {
+                promptAnswered = false;
                 needsRedraw = true;
 
                 // A confirmed reset (label 66) clears progress and then shows label 67; dismissing
                 // 67 goes to state 3.
-                if (lastKeyCode == 66 && cursorIndex == 1) {
+                if (promptTextId == 66 && cursorIndex == 1) {
                     resetProgress();
                     showLabelById(67);
-                } else if (lastKeyCode == 67) {
+                } else if (promptTextId == 67) {
                     requestState(3);
                     return;
                 }
@@ -8251,22 +8251,22 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     playConfirmSound();
 
                     if ((itemIds[cursor] & 0xFFFFFFF) == 25) {
-                        // Preselects the on/off list that setItems(2, blockedTiles, 5) builds:
+                        // Preselects the on/off list that setItems(2, onOffItems, 5) builds:
                         // index 0 is item 30 (on), index 1 is item 31 (off), so an enabled option
                         // opens on "on".
-                        slotValues[2] = isSoundOn() ? 0 : 1;
+                        savedCursors[2] = isSoundOn() ? 0 : 1;
                         // subState tells the settings state which option it edits: 1 is sound, 2
                         // is vibration.
                         subState = 1;
                         requestState(9);
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 64) {
-                        slotValues[2] = isVibrationOn() ? 0 : 1;
+                        savedCursors[2] = isVibrationOn() ? 0 : 1;
                         subState = 2;
                         requestState(9);
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 56) {
                         // Item 56 is removed on enter when difficulty is 0, so difficulty is at
                         // least 1 here and the preset slot is never negative.
-                        slotValues[6] = difficulty - 1;
+                        savedCursors[6] = difficulty - 1;
                         subState = 2;
                         requestState(14);
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 63) {
@@ -8285,7 +8285,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             if (needsRedraw || GameScreen.forceRedraw) {
                 GameScreen.screenGraphics.drawImage(backgroundImages[0], 0, 0, 0);
 
-                if (!hasPendingAction) {
+                if (!promptOpen) {
                     sprites[9].drawFrame(screenGraphics, 156, getWidth() >> 1, 175, 0);
 
                     sprites[3].setPalette(0);
@@ -8297,9 +8297,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 needsRedraw = false;
             }
 
-            if (!hasPendingAction) {
+            if (!promptOpen) {
                 drawScrollingText(-1);
-                if (hasOverflow) {
+                if (listOverflows) {
                     drawScrollFrames(197);
                 }
             }
@@ -8309,7 +8309,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private void runStateSettings(int stateEvent) throws Exception {
 
         if (stateEvent == 0) {
-            setItems(2, blockedTiles, 5);
+            setItems(2, onOffItems, 5);
 
             setMenuTargets(2, 0, false);
 
@@ -8394,7 +8394,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
 
             drawScrollingText(0);
-            if (hasOverflow) {
+            if (listOverflows) {
                 drawScrollFrames(197);
             }
         }
@@ -8415,7 +8415,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     {
         if(event == 0)
         {
-            setItems(3,cheatKeys,2);
+            setItems(3,pauseMenuItems,2);
             setMenuTargets(2,0,false);
             stopChannel(1);
 
@@ -8425,10 +8425,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // named by weapon[0] before the menu opens.
                 Unit.ammoCounts[hero.weapon[0]] = hero.weapon[2];
             }
-            // Item 52 leads to the branch that sets levelIndex from nextScreenTable, so it is
+            // Item 52 leads to the branch that sets levelIndex from skipTargets, so it is
             // removed whenever the entry is -1. For example, levelIndex 0 maps to -1, while
             // levelIndex 1 maps to 10.
-            if(fastForward || nextScreenTable[levelIndex] < 0)
+            if(fastForward || skipTargets[levelIndex] < 0)
             {
                 removeItem(52,true);
             }
@@ -8440,56 +8440,56 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         if(event == 3)
         {
-            // The cursor is kept in slotValues[3] so the menu can restore it; updateGame clears
+            // The cursor is kept in savedCursors[3] so the menu can restore it; updateGame clears
             // this slot before returning here.
-            slotValues[3] = cursor;
+            savedCursors[3] = cursor;
             clearMenuRegions();
             resetButtonCount();
         }
         if(event == 1)
         {
-            if(backPressed)
+            if(promptAnswered)
             {
-                backPressed = false;
+                promptAnswered = false;
 
                 // The values 73, 75 and 35 match the label ids passed to showLabelIndex for items
                 // 40, 52 and 54. Each branch therefore handles the answer to one of those prompts,
                 // and only cursorIndex 1 acts.
-                if(lastKeyCode == 73 && cursorIndex == 1)
+                if(promptTextId == 73 && cursorIndex == 1)
                 {
-                    slotValues[0] = 0;
-                    mode = 3;
-                    phase = 2;
-                    sceneIndex = 6;
+                    savedCursors[0] = 0;
+                    loadingScreenStyle = 3;
+                    nextLoadSequence = 2;
+                    stateAfterLoading = 6;
                     bossLevel = false;
                     // 32-bit value stored big-endian in bytes 24..27
                     shownCoins = coins = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16 | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
 
-                    // Unit.ammoCounts is switched to the Unit.dirY array, not copied. Clearing
+                    // Unit.ammoCounts is switched to the Unit.spareAmmoCounts array, not copied. Clearing
                     // initDone means this switch happens only once.
                     if(Unit.initDone)
                     {
-                        Unit.ammoCounts = Unit.dirY;
+                        Unit.ammoCounts = Unit.spareAmmoCounts;
                         Unit.initDone = false;
                     }
 
                     requestState(4);
                 }
-                else if(lastKeyCode == 75 && cursorIndex == 1)
+                else if(promptTextId == 75 && cursorIndex == 1)
                 {
                     // This relies on item 52 being removed at 105 when the entry is -1; a negative
                     // levelIndex would break the levels lookup on the next line.
-                    levelIndex = nextScreenTable[levelIndex];
+                    levelIndex = skipTargets[levelIndex];
                     selectedLevel = levels[levelIndex][0];
-                    mode = 3;
-                    phase = 3;
-                    sceneIndex = 17;
+                    loadingScreenStyle = 3;
+                    nextLoadSequence = 3;
+                    stateAfterLoading = 17;
                     bossLevel = false;
                     checkpointVehicleId = 0;
                     requestState(4);
                     return;
                 }
-                else if(lastKeyCode == 35 && cursorIndex == 1)
+                else if(promptTextId == 35 && cursorIndex == 1)
                 {
                     GameScreen.exitApp();
                 }
@@ -8538,9 +8538,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                     else if((itemIds[cursor] & 0xfffffff) == 48)
                     {
-                        // Clearing slotValues[1] makes the options list open at its first entry;
+                        // Clearing savedCursors[1] makes the options list open at its first entry;
                         // readField stores its cursor there on event 3.
-                        slotValues[1] = 0;
+                        savedCursors[1] = 0;
                         requestState(11);
                     }
                     else if((itemIds[cursor] & 0xfffffff) == 49)
@@ -8573,14 +8573,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // is drawn every frame.
             if(needsRedraw || GameScreen.forceRedraw)
             {
-                if(hasPendingAction)
+                if(promptOpen)
                 {
                     dirty = true;
                 }
                 paintScene();
                 paintOverlay(true);
 
-                if(!hasPendingAction)
+                if(!promptOpen)
                 {
                     drawStatsPanel(GameScreen.screenGraphics);
                 }
@@ -8588,7 +8588,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 needsRedraw = false;
             }
 
-            if(!hasPendingAction)
+            if(!promptOpen)
             {
                 drawSideList(GameScreen.screenGraphics,274);
             }
@@ -8600,7 +8600,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     {
         if(event == 0)
         {
-            setItems(1,keyGroupA,2);
+            setItems(1,optionsItems,2);
             removeItem(63,true);
             removeItem(56,true);
             setMenuTargets(2,0,false);
@@ -8609,7 +8609,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         if(event == 3)
         {
-            slotValues[1] = cursor;
+            savedCursors[1] = cursor;
             clearMenuRegions();
             resetButtonCount();
         }
@@ -8638,7 +8638,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     // The preselected answer is 0 while the option is on and 1 while it is off.
                     // This matches the choice list, where item 30 turns the option on and item 31
                     // turns it off.
-                    slotValues[2] = isSoundOn() ? 0 : 1;
+                    savedCursors[2] = isSoundOn() ? 0 : 1;
                     // subState tells updateChoiceMenu which option is being edited: 1 for sound, 2
                     // for vibration.
                     subState = 1;
@@ -8646,7 +8646,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
                 else if((itemIds[cursor] & 0xfffffff) == 64)
                 {
-                    slotValues[2] = isVibrationOn() ? 0 : 1;
+                    savedCursors[2] = isVibrationOn() ? 0 : 1;
                     subState = 2;
                     requestState(12);
                 }
@@ -8676,7 +8676,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     {
         if(event == 0)
         {
-            setItems(2,blockedTiles,2);
+            setItems(2,onOffItems,2);
             setMenuTargets(2,0,false);
             selectPressed = false;
             actionQueued = false;
@@ -8844,7 +8844,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if(cursor == 4)
                 {
                     int length;
-                    length = stageTable.length;
+                    length = helpIconFrames.length;
                     int iconX;
                     // Subtraction binds tighter than the shift, so the row of icons is centred.
                     // With 6 icons 35 pixels apart the row spans 175 pixels; on a 640-wide screen
@@ -8853,7 +8853,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
                     for(step = 0; step < length; step++)
                     {
-                        Unit.objectSprites[2].drawFrame(GameScreen.screenGraphics,stageTable[step],iconX,150 + topOffset,0);
+                        Unit.objectSprites[2].drawFrame(GameScreen.screenGraphics,helpIconFrames[step],iconX,150 + topOffset,0);
                         iconX += 35;
                     }
                     sprites[2].setPalette(0);
@@ -8879,7 +8879,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 needsRedraw = false;
             }
             // triangle wave 0..2..0 used to bob the arrows
-            step = frameCounter2 % 12 >> 1;
+            step = tickCount % 12 >> 1;
 
             if(step > 2)
             {
@@ -8933,13 +8933,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         if(event == 3)
         {
-            slotValues[6] = cursor;
+            savedCursors[6] = cursor;
         }
         if(event == 1)
         {
-            if(backPressed)
+            if(promptAnswered)
             {
-                backPressed = false;
+                promptAnswered = false;
                 needsRedraw = true;
                 requestState(8);
             }
@@ -9007,7 +9007,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         {
                             difficulty = 0;
                         }
-                        slotValues[0] = 0;
+                        savedCursors[0] = 0;
                         requestState(6);
                     }
                 }
@@ -9019,7 +9019,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             {
                 GameScreen.screenGraphics.drawImage(backgroundImages[0],0,0,0);
 
-                if(!hasPendingAction)
+                if(!promptOpen)
                 {
                     sprites[9].drawFrame(GameScreen.screenGraphics,156,GameScreen.screenWidth() >> 1,175,0);
                     sprites[3].setPalette(0);
@@ -9035,11 +9035,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 needsRedraw = false;
             }
 
-            if(!hasPendingAction)
+            if(!promptOpen)
             {
                 drawScrollingText(3);
 
-                if(hasOverflow)
+                if(listOverflows)
                 {
                     drawScrollFrames(201);
                 }
@@ -9054,9 +9054,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         {
             setMenuTargets(2,0,false);
             cursor = 0;
-            itemCount = iconPairs.length;
+            itemCount = characterSkins.length;
 
-            // When flags[6] is 0 the last of the four entries in iconPairs is not offered.
+            // When flags[6] is 0 the last of the four entries in characterSkins is not offered.
             if(flags[6] == 0)
             {
                 itemCount--;
@@ -9104,10 +9104,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
 
                     bossLevel = false;
-                    mode = 1;
-                    GameScreen.setRandomSeed(frameCounter2);
-                    sceneIndex = 17;
-                    phase = 1;
+                    loadingScreenStyle = 1;
+                    GameScreen.setRandomSeed(tickCount);
+                    stateAfterLoading = 17;
+                    nextLoadSequence = 1;
                     requestState(4);
                 }
                 else if(key == 4 || key == 12)
@@ -9152,7 +9152,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
 
             // Animation state 5 is the idle pose. After more than 3000 units of accumulated frame
-            // time, a random pair from initialFlags is played. When that pair's animation
+            // time, a random pair from idleAnimations is played. When that pair's animation
             // finishes, the sprite goes back to idle with the timer cleared.
             if(cursorSprite.animState == 5)
             {
@@ -9161,10 +9161,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if(autoScrollTimer > 3000)
                 {
                     int index;
-                    index = GameScreen.random(0,initialFlags.length >> 1);
-                    // initialFlags holds pairs; index i uses elements 2i and 2i+1. For example,
+                    index = GameScreen.random(0,idleAnimations.length >> 1);
+                    // idleAnimations holds pairs; index i uses elements 2i and 2i+1. For example,
                     // index 2 gives 159 and 2.
-                    cursorSprite.setAnimation(initialFlags[index << 1],initialFlags[(index << 1) + 1]);
+                    cursorSprite.setAnimation(idleAnimations[index << 1],idleAnimations[(index << 1) + 1]);
                 }
             }
             else if(cursorSprite.isFinished())
@@ -9187,7 +9187,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             {
                 drawDetailPanel(GameScreen.screenGraphics,0,cursor,false);
                 int yPos;
-                yPos = frameCounter2 % 12 >> 1;
+                yPos = tickCount % 12 >> 1;
 
                 if(yPos > 2)
                 {
@@ -9349,7 +9349,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if(event == 0)
         {
             setMenuTargets(-2,-1,false);
-            phase = 4;
+            nextLoadSequence = 4;
 
             // Both branches pick the same track, but only the second resets respawnPhase, so
             // entering from screens 10 or 21 keeps the intro progress.
@@ -9382,7 +9382,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 releaseChannel(0);
                 releaseChannel(1);
                 GameScreen.stopMusic();
-                slotValues[3] = 0;
+                savedCursors[3] = 0;
                 requestState(10);
             }
             else
@@ -9412,7 +9412,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                     else if(respawnPhase == 10)
                     {
-                        finishIntro2();
+                        restoreCheckpoint();
                         transition = 5;
                         fadeLeft = 12;
                         fadeLength = 12;
@@ -9497,7 +9497,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
   private static boolean isInputEnabled() {
     if (gameMode == 17 && state == 0) {
-      if (paused3) {
+      if (softKeyBarFilled) {
         return false;
       } else {
         return true;
@@ -10100,14 +10100,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   }
 
   private static void drawCenteredMessage() {
-    if (introPhase2 == 1) {
+    if (promptKind == 1) {
       int shift = 99;
       int frameWidth;
-      if (animTimer > 60) {
+      if (promptTextHeight > 60) {
         shift += 26;
         sprites[9].drawFrame(GameScreen.screenGraphics, 210, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
         frameWidth = sprites[9].getFrameHeight(210);
-      } else if (animTimer > 30) {
+      } else if (promptTextHeight > 30) {
         shift += 26;
         sprites[9].drawFrame(GameScreen.screenGraphics, 209, GameScreen.screenWidth() >> 1, GameScreen.screenHeight() >> 1, 0);
         frameWidth = sprites[9].getFrameHeight(209);

@@ -25,7 +25,7 @@ final class Unit {
     /** The origin, for directions of a vector measured from (0, 0). */
     static final int[] NO_OFFSET = { 0, 0 };
     /** Internal key code (0..19) to 16-direction index, -1 = none; filled by the boot loader. */
-    static byte[] byteTable = new byte[20];
+    static byte[] keyDirections = new byte[20];
 
     // ---- Unit lists --------------------------------------------------------------------------
 
@@ -47,8 +47,8 @@ final class Unit {
     /** Character sheets, pack "/9" entry i. */
     static FrameSet[] characterSprites = new FrameSet[30];
     /** Object sheet i is wanted / loaded (sheet 26 then takes its colour maps from "/12"). */
-    static boolean[] blocked2 = new boolean[30];
-    static boolean[] mouseHeld = new boolean[30];
+    static boolean[] objectSheetWanted = new boolean[30];
+    static boolean[] objectSheetLoaded = new boolean[30];
     /** Character sheet i is wanted / loaded (then it takes its colour maps from "/10", "/11"). */
     static boolean[] cacheWanted = new boolean[30];
     static boolean[] cacheLoaded = new boolean[30];
@@ -71,7 +71,7 @@ final class Unit {
     static int[] ammoCounts = new int[12];
     static int[] savedStats;
     static boolean statsRestored;
-    static int[] dirY = new int[12];
+    static int[] spareAmmoCounts = new int[12];
     static boolean initDone = true;
     /** Per kind: index into stats of the name text. */
     static int[] cycleLengths = new int[32];
@@ -79,21 +79,21 @@ final class Unit {
     // ---- Level state -------------------------------------------------------------------------
 
     static int deathTimer;
-    static int frameCounter;
-    static int cameraOffsetY;
+    static int scopeOffsetX;
+    static int scopeOffsetY;
     /** Sniper crosshair position, world fixed point. */
-    static int[] pathsC = new int[2];
+    static int[] aimPoint = new int[2];
     static int capacity;
-    static int frameCount2;
-    static int globalTimer;
+    static int useStartTime;
+    static int alarmTimer;
     static int cameraSavedX;
-    static int poolCount;
-    static int warpParam;
+    static int statusMessageMs;
+    static int waveSourceId;
     static int deathCount;
     static boolean bossMode;
-    static int baseCost;
-    static int cooldownCounter;
-    static int anchor;
+    static int scopeTargetId;
+    static int scopeHitCinematic;
+    static int scopeShotCinematic;
     static boolean flagE;
     static boolean canAttack;
     /** Hero in a vehicle. */
@@ -102,10 +102,10 @@ final class Unit {
     static boolean garrisoned;
     static boolean cloaked;
     static boolean warping;
-    static boolean escaping;
+    static boolean scopeActive;
     static boolean alarmed;
     static boolean fieldFlagB;
-    static boolean retreating;
+    static boolean scopeJustFired;
     static boolean primaryFlag;
     static boolean secondaryFlag;
     static boolean remoteControl;
@@ -148,9 +148,9 @@ final class Unit {
     int mode;
     boolean hidden;
     boolean active;
-    boolean dead2;
+    boolean hiddenOnMinimap;
     boolean visible = true;
-    boolean flagPublicD;
+    boolean scriptMovePending;
     int[] chaseTarget;
     Sprite sprite;
     /** The hero's vehicle. */
@@ -260,7 +260,7 @@ final class Unit {
             select(PISTOL);
             grenades[1] = grenades[2] = ammoCounts[GRENADE];
             // The character chosen for a replay, else the saved one, drawn as character select draws it.
-            cooldown = GameEngine.iconPairs[GameEngine.fastForward ? GameEngine.chosenCharacter : GameEngine.flags[55]][1];
+            cooldown = GameEngine.characterSkins[GameEngine.fastForward ? GameEngine.chosenCharacter : GameEngine.flags[55]][1];
         }
     }
 
@@ -317,20 +317,20 @@ final class Unit {
     static void resetState() {
         clearEntities();
         clearObjects();
-        resetStatics2();
+        resetLevelState();
     }
 
     /** Per-level static state back to its start values. */
-    static void resetStatics2() {
+    static void resetLevelState() {
         inVehicle = false;
         garrisoned = false;
         remoteControl = false;
         cloaked = false;
         warping = false;
-        escaping = false;
+        scopeActive = false;
         alarmed = false;
         fieldFlagB = false;
-        retreating = false;
+        scopeJustFired = false;
         primaryFlag = false;
         secondaryFlag = false;
         flagE = false;
@@ -340,15 +340,15 @@ final class Unit {
         aimClear = false;
         aimTarget[0] = 0;
         aimTarget[1] = 0;
-        pathsC[0] = 0;
-        pathsC[1] = 0;
-        globalTimer = 0;
+        aimPoint[0] = 0;
+        aimPoint[1] = 0;
+        alarmTimer = 0;
         deathTimer = 0;
-        frameCounter = 0;
-        frameCount2 = 0;
-        cameraOffsetY = 0;
-        poolCount = 0;
-        warpParam = 0;
+        scopeOffsetX = 0;
+        useStartTime = 0;
+        scopeOffsetY = 0;
+        statusMessageMs = 0;
+        waveSourceId = 0;
         deathCount = 0;
         focusActor = null;
         controlledObject = null;
@@ -389,8 +389,8 @@ final class Unit {
                 objectSprites[i] = GameEngine.createFrameSet(i, 1, true, true);
             }
         }
-        blocked2[i] = true;
-        mouseHeld[i] = true;
+        objectSheetWanted[i] = true;
+        objectSheetLoaded[i] = true;
     }
 
     /** Character sheet i from the open pack "/9"; its images come from its colour maps. */
@@ -436,8 +436,8 @@ final class Unit {
             }
         }
         for (int i = 0; i < 30; i++) {
-            blocked2[i] = false;
-            mouseHeld[i] = false;
+            objectSheetWanted[i] = false;
+            objectSheetLoaded[i] = false;
             cacheWanted[i] = false;
             cacheLoaded[i] = false;
         }
@@ -583,8 +583,8 @@ final class Unit {
         }
         // The proximity warning: an enemy that has not seen the hero within 300 px (Q8 / 4).
         GameEngine.enemyDistance = play && nearest != Integer.MAX_VALUE ? nearest >> 2 : Integer.MAX_VALUE;
-        if (globalTimer > 0) {
-            globalTimer--;
+        if (alarmTimer > 0) {
+            alarmTimer--;
         }
     }
 
@@ -707,12 +707,12 @@ final class Unit {
             tx = hit[0] - (HEADING[heading][0] * 8 >> 8);
             ty = hit[1] - (HEADING[heading][1] * 8 >> 8);
         }
-        pathsC[0] = GameScreen.toFixed(tx);
-        pathsC[1] = GameScreen.toFixed(ty);
+        aimPoint[0] = GameScreen.toFixed(tx);
+        aimPoint[1] = GameScreen.toFixed(ty);
         GameEngine.setTarget(from);
     }
 
-    /** Sniper mode (stats[21], script 148): the keys move the crosshair pathsC, fire shoots there. */
+    /** Sniper mode (stats[21], script 148): the keys move the crosshair aimPoint, fire shoots there. */
     private void aimScope(int dt) {
         if (weapon[0] != SNIPER && ammoCounts[SNIPER] > 0) {
             select(SNIPER);
@@ -723,11 +723,11 @@ final class Unit {
         if (GameEngine.aimTargetSet) {
             clampCamera(aimTarget[0], aimTarget[1]);
         } else if (h >= 0) {
-            clampCamera(pathsC[0] + (HEADING[h][0] * step >> 8), pathsC[1] + (HEADING[h][1] * step >> 8));
+            clampCamera(aimPoint[0] + (HEADING[h][0] * step >> 8), aimPoint[1] + (HEADING[h][1] * step >> 8));
         }
-        frameCounter = GameScreen.fromFixed(pathsC[0]) - Sprite.getLayerX(1) - (GameScreen.screenWidth() >> 1);
-        cameraOffsetY = GameScreen.fromFixed(pathsC[1]) - Sprite.getLayerY(1) - (GameScreen.screenHeight() >> 1);
-        retreating = timer > getEntry(SNIPER, 4) - 200;
+        scopeOffsetX = GameScreen.fromFixed(aimPoint[0]) - Sprite.getLayerX(1) - (GameScreen.screenWidth() >> 1);
+        scopeOffsetY = GameScreen.fromFixed(aimPoint[1]) - Sprite.getLayerY(1) - (GameScreen.screenHeight() >> 1);
+        scopeJustFired = timer > getEntry(SNIPER, 4) - 200;
         if (!(GameScreen.isKeyDown(5) || GameScreen.isKeyDown(11)) || timer > 0 || weapon[1] <= 0) {
             return;
         }
@@ -736,35 +736,35 @@ final class Unit {
         ammoCounts[SNIPER] = --weapon[2];
         Unit hit = null;
         for (Unit u = head; u != null; u = u.next) {
-            int dx = GameScreen.fromFixed(pathsC[0] - u.posX);
-            int dy = GameScreen.fromFixed(pathsC[1] - u.posY);
+            int dx = GameScreen.fromFixed(aimPoint[0] - u.posX);
+            int dy = GameScreen.fromFixed(aimPoint[1] - u.posY);
             if (u.isCharacter() && u != this && u.active && u.health > 0 && dx > -20 && dx < 20 && dy > -96 && dy <= 0) {
                 hit = u;
             }
         }
-        create(new int[] { -3, 0, GameScreen.fromFixed(pathsC[0]), GameScreen.fromFixed(pathsC[1]) });
+        create(new int[] { -3, 0, GameScreen.fromFixed(aimPoint[0]), GameScreen.fromFixed(aimPoint[1]) });
         if (hit != null) {
             hit.damage(getEntry(SNIPER, 0));
         }
-        if (hit != null && hit.team == baseCost) {
+        if (hit != null && hit.team == scopeTargetId) {
             leaveScope();
-            GameEngine.enterLevel(100, 0, cooldownCounter, -1, -1);
+            GameEngine.enterLevel(100, 0, scopeHitCinematic, -1, -1);
         } else {
             if (weapon[2] <= 0) {
                 leaveScope();
             }
-            if (anchor > 0) {
-                GameEngine.enterLevel(100, 0, anchor, -1, -1);
+            if (scopeShotCinematic > 0) {
+                GameEngine.enterLevel(100, 0, scopeShotCinematic, -1, -1);
             }
         }
     }
 
     private void leaveScope() {
         stats[21] = 0;
-        escaping = false;
-        retreating = false;
-        frameCounter = 0;
-        cameraOffsetY = 0;
+        scopeActive = false;
+        scopeJustFired = false;
+        scopeOffsetX = 0;
+        scopeOffsetY = 0;
         action = IDLE;
         if (weapon[2] <= 0) {
             advanceState();
@@ -849,8 +849,8 @@ final class Unit {
         if (!moved || dist(chaseTarget[0] - posX, chaseTarget[1] - posY) == 0) {
             mode = 0;
             chaseTarget = null;
-            if (flagPublicD) {
-                flagPublicD = false;
+            if (scriptMovePending) {
+                scriptMovePending = false;
                 if (GameEngine.pickupCount > 0) {
                     GameEngine.pickupCount--;
                 }
@@ -873,8 +873,8 @@ final class Unit {
         } else if (using != this) {
             using = this;
             hero.stats[22] = 1;
-            frameCount2 = GameEngine.elapsedTime;
-        } else if (GameEngine.elapsedTime - frameCount2 >= USE_MS) {
+            useStartTime = GameEngine.elapsedTime;
+        } else if (GameEngine.elapsedTime - useStartTime >= USE_MS) {
             hero.stats[22] = 0;
             using = null;
             used = true;
@@ -916,14 +916,14 @@ final class Unit {
 
     // ---- Movement helpers --------------------------------------------------------------------
 
-    /** Heading of the direction keys held (arrows, keypad 2/4/6/8 and 1/3/7/9 through byteTable), -1 if none. */
+    /** Heading of the direction keys held (arrows, keypad 2/4/6/8 and 1/3/7/9 through keyDirections), -1 if none. */
     static int keyHeading() {
         int x = 0;
         int y = 0;
-        for (int k = 1; k < byteTable.length; k++) {
-            if (byteTable[k] >= 0 && GameScreen.isKeyHeld(k)) {
-                x += DIRECTIONS[byteTable[k]][0];
-                y += DIRECTIONS[byteTable[k]][1];
+        for (int k = 1; k < keyDirections.length; k++) {
+            if (keyDirections[k] >= 0 && GameScreen.isKeyHeld(k)) {
+                x += DIRECTIONS[keyDirections[k]][0];
+                y += DIRECTIONS[keyDirections[k]][1];
             }
         }
         return x == 0 && y == 0 ? -1 : headingOf(x, y);
@@ -1080,10 +1080,10 @@ final class Unit {
         }
     }
 
-    /** Unit's part of the HUD: the message of a reward or checkpoint (GameEngine.statusMessage) for poolCount ms. */
+    /** Unit's part of the HUD: the message of a reward or checkpoint (GameEngine.statusMessage) for statusMessageMs ms. */
     static void updateHud() {
-        if (poolCount > 0 && GameEngine.statusMessage != null && GameEngine.sprites[2] != null) {
-            poolCount -= GameScreen.frameDelta;
+        if (statusMessageMs > 0 && GameEngine.statusMessage != null && GameEngine.sprites[2] != null) {
+            statusMessageMs -= GameScreen.frameDelta;
             GameEngine.sprites[2].setPalette(0);
             GameEngine.sprites[2].drawText(GameScreen.screenGraphics, GameEngine.statusMessage,
                     GameScreen.screenWidth() >> 1, 60, Graphics.HCENTER | Graphics.TOP);
@@ -1117,7 +1117,7 @@ final class Unit {
 
     /**
      * While GameEngine.wavesActive (script 141): every 4 s, up to 3 at a time, an enemy (kind 11
-     * in bossMode, else 6) comes from the unit with id warpParam (or 300 px beside the hero) and
+     * in bossMode, else 6) comes from the unit with id waveSourceId (or 300 px beside the hero) and
      * hunts the hero; when deathCount of them have died (0 = no end) the waves stop.
      */
     static void updateWaves() {
@@ -1135,7 +1135,7 @@ final class Unit {
         if (alive >= 3 || deathCount > 0 && alive >= deathCount) {
             return;
         }
-        Unit from = findById(warpParam);
+        Unit from = findById(waveSourceId);
         int x = from != null ? from.posX : hero.posX + GameScreen.toFixed(300);
         int y = from != null ? from.posY : hero.posY;
         Unit u = createEntity(new int[] { bossMode ? 11 : 6, -100 - ++spawned, GameScreen.fromFixed(x), GameScreen.fromFixed(y), 0 });
@@ -1173,7 +1173,7 @@ final class Unit {
             focusActor = u;
         }
         alarmed = true;
-        globalTimer = 100;
+        alarmTimer = 100;
     }
 
     static void setFocus(Unit u) {
@@ -1264,7 +1264,7 @@ final class Unit {
 
     /**
      * Health 0. The hero falls and updateGame's respawn starts (respawnPhase 1: fade out, the
-     * checkpoint restore finishIntro2, fade in; moveAll revives him). An enemy falls (its corpse
+     * checkpoint restore restoreCheckpoint, fade in; moveAll revives him). An enemy falls (its corpse
      * shows CORPSE_MS); a wave enemy counts down deathCount; a box breaks and starts its
      * cinematic stats[2]; a vehicle throws the hero out.
      */
@@ -1449,13 +1449,13 @@ final class Unit {
         moveBy(0, GameScreen.toFixed(24));
     }
 
-    /** The crosshair pathsC at (x, y), kept within 350 px of the unit (its reach) and inside the map. */
+    /** The crosshair aimPoint at (x, y), kept within 350 px of the unit (its reach) and inside the map. */
     void clampCamera(int x, int y) {
         int r = GameScreen.toFixed(350);
         x = Math.max(posX - r, Math.min(posX + r, x));
         y = Math.max(posY - r, Math.min(posY + r, y));
-        pathsC[0] = Math.max(0, Math.min(GameScreen.toFixed(gridWidth * tileWidth), x));
-        pathsC[1] = Math.max(0, Math.min(GameScreen.toFixed(gridHeight * tileHeight), y));
+        aimPoint[0] = Math.max(0, Math.min(GameScreen.toFixed(gridWidth * tileWidth), x));
+        aimPoint[1] = Math.max(0, Math.min(GameScreen.toFixed(gridHeight * tileHeight), y));
     }
 
     /** Hunts the hero (chaseTarget his position, the alarm up). */
@@ -1573,7 +1573,7 @@ final class Unit {
     }
 
     /** A message opens: the hero stands. */
-    void enterIdle3() {
+    void stopForMessage() {
         stopMovement();
     }
 

@@ -57,11 +57,11 @@ public class BootTest {
         assertTrue("title after the boot load", waitMode(3, 2000));
         host.waitFrames(3);
         host.screenshot(new File(SHOTS, "boot-title.png"));
-        assertTrue("sound prompt up", GameEngine.hasPendingAction);
-        assertEquals("sound prompt text", 24, GameEngine.lastKeyCode);
+        assertTrue("sound prompt up", GameEngine.promptOpen);
+        assertEquals("sound prompt text", 24, GameEngine.promptTextId);
         host.key(HeadlessHost.SELECT); // fire on "No", the default
         host.waitFrames(15);
-        assertTrue("prompt closed", !GameEngine.hasPendingAction);
+        assertTrue("prompt closed", !GameEngine.promptOpen);
         assertEquals("title stays", 3, GameEngine.gameMode);
         host.key(HeadlessHost.NUM0 + 5); // keypad 5
         assertTrue("main menu", waitMode(6, 2000));
@@ -116,11 +116,11 @@ public class BootTest {
         HeadlessHost host = HeadlessHost.start(new File(args[0]));
         Properties p = new Properties();
         long end = System.currentTimeMillis() + 30000;
-        while (!(GameEngine.gameMode == 3 && GameEngine.hasPendingAction) && System.currentTimeMillis() < end) {
+        while (!(GameEngine.gameMode == 3 && GameEngine.promptOpen) && System.currentTimeMillis() < end) {
             HeadlessHost.sleep(10);
         }
         p.put("fastForward", String.valueOf(GameEngine.fastForward));
-        p.put("prompt", String.valueOf(GameEngine.hasPendingAction ? GameEngine.lastKeyCode : -1));
+        p.put("prompt", String.valueOf(GameEngine.promptOpen ? GameEngine.promptTextId : -1));
         p.put("cursor", String.valueOf(GameEngine.cursorIndex));
         p.put("sound", String.valueOf(GameEngine.flags[1]));
         if (args[2].equals("yes")) {

@@ -36,7 +36,7 @@ public class CodesTest {
         start();
         for (int k : UNLOCK_KEYS) FrontEndTest.key(k);
         FrontEndTest.waitDialog(-1);
-        assertEquals(GameEngine.getText(98), GameEngine.currentText);
+        assertEquals(GameEngine.getText(98), GameEngine.promptText);
         FrontEndTest.key(HeadlessHost.SOFT2);
         FrontEndTest.host.waitFrames(5);
         assertEquals("saved: level 9 done", 1, FrontEndTest.record()[57]);

@@ -54,9 +54,9 @@ public class FrontEndTest {
     static void titleToMenu(boolean soundPrompt) {
         assertTrue("title", HeadlessHost.waitFor(() -> GameEngine.gameMode == 3, 40000));
         host.waitFrames(3);
-        assertEquals("sound prompt", soundPrompt, GameEngine.hasPendingAction);
+        assertEquals("sound prompt", soundPrompt, GameEngine.promptOpen);
         if (soundPrompt) {
-            assertEquals(24, GameEngine.lastKeyCode);
+            assertEquals(24, GameEngine.promptTextId);
             answer(0);
             assertEquals("sound off", 0, GameEngine.flags[1]);
         }
@@ -82,16 +82,16 @@ public class FrontEndTest {
 
     /** Moves the cursor of the open yes/no dialog to yes (1) or no (0) and confirms it. */
     static void answer(int yes) {
-        final int text = GameEngine.lastKeyCode;
+        final int text = GameEngine.promptTextId;
         if (GameEngine.cursorIndex != yes) key(HeadlessHost.DOWN);
         assertEquals(yes, GameEngine.cursorIndex);
         key(HeadlessHost.SOFT2);
-        assertTrue("dialog closed", HeadlessHost.waitFor(() -> !GameEngine.hasPendingAction || GameEngine.lastKeyCode != text, 3000));
+        assertTrue("dialog closed", HeadlessHost.waitFor(() -> !GameEngine.promptOpen || GameEngine.promptTextId != text, 3000));
         host.waitFrames(2);
     }
 
     static void waitDialog(final int text) {
-        assertTrue("dialog " + text, HeadlessHost.waitFor(() -> GameEngine.hasPendingAction && GameEngine.lastKeyCode == text, 3000));
+        assertTrue("dialog " + text, HeadlessHost.waitFor(() -> GameEngine.promptOpen && GameEngine.promptTextId == text, 3000));
         host.waitFrames(2);
     }
 
@@ -157,7 +157,7 @@ public class FrontEndTest {
 
         // Quit: the first confirm only starts the blink, the dialog (text 35) opens after it; "no" stays.
         pick(QUIT);
-        assertTrue("the first confirm blinks the row", GameEngine.actionQueued && !GameEngine.hasPendingAction);
+        assertTrue("the first confirm blinks the row", GameEngine.actionQueued && !GameEngine.promptOpen);
         waitDialog(35);
         assertEquals("no is preselected", 0, GameEngine.cursorIndex);
         int background = host.image().getRGB(100, 150);
@@ -165,7 +165,7 @@ public class FrontEndTest {
         host.waitFrames(3);
         assertTrue("the confirm blink stays on the row of no", host.image().getRGB(100, 221) != background);
         host.release(HeadlessHost.SOFT2);
-        assertTrue("dialog closed", HeadlessHost.waitFor(() -> !GameEngine.hasPendingAction, 3000));
+        assertTrue("dialog closed", HeadlessHost.waitFor(() -> !GameEngine.promptOpen, 3000));
         host.waitFrames(10);
         assertEquals(6, GameEngine.gameMode);
         assertTrue("MIDlet still shown", host.current() instanceof GameEngine);
@@ -374,7 +374,7 @@ public class FrontEndTest {
         pick(59);
         waitDialog(-1);
         assertEquals("info text 62 names the difficulty", GameEngine.formatPattern(GameEngine.getText(62),
-                new String[] {GameEngine.getText(59)}), GameEngine.currentText);
+                new String[] {GameEngine.getText(59)}), GameEngine.promptText);
         assertEquals(3, record()[8]);
         key(HeadlessHost.SOFT2);
         waitMode(8);
@@ -418,7 +418,7 @@ public class FrontEndTest {
         slide(HeadlessHost.LEFT);
         slide(HeadlessHost.LEFT);
         assertEquals("left from the first wraps", 2, GameEngine.cursor);
-        // Idle for 3 s: one of the (animation, loops) pairs of initialFlags plays, then the idle pose.
+        // Idle for 3 s: one of the (animation, loops) pairs of idleAnimations plays, then the idle pose.
         final int[] anim = {5};
         assertTrue("idle animation", HeadlessHost.waitFor(() -> (anim[0] = GameEngine.cursorSprite.animState) != 5, 5000));
         assertTrue("an idle pair: " + anim[0], anim[0] == 15 || anim[0] == 20 || anim[0] == 159 || anim[0] == 31 || anim[0] == 65);
@@ -430,7 +430,7 @@ public class FrontEndTest {
         key(HeadlessHost.SOFT2);
         waitLoading();
         assertEquals("level sequence", 1, GameEngine.loadSequence);
-        assertEquals("loading-screen mode", 1, GameEngine.mode);
+        assertEquals("loading-screen mode", 1, GameEngine.loadingScreenStyle);
         assertEquals(0, GameEngine.levelIndex);
         byte[] rec = record();
         assertEquals("difficulty saved", 2, rec[8]);
@@ -497,7 +497,7 @@ public class FrontEndTest {
         waitMode(6);
         pick(CONTINUE);
         waitLoading();
-        assertEquals(1, GameEngine.mode);
+        assertEquals(1, GameEngine.loadingScreenStyle);
         assertEquals("the level after level 0 (recipes: flag 56 leads to 10)", 10, GameEngine.levelIndex);
         assertFalse(GameEngine.fastForward);
         assertTrue("loaded", HeadlessHost.waitFor(() -> GameEngine.loadDone, 15000));

@@ -172,7 +172,7 @@ public class LevelLoadTest {
         for (int i = 0; i < 6 && GameEngine.itemIds[GameEngine.cursor] != 40; i++) host.key(HeadlessHost.DOWN);
         host.key(HeadlessHost.SELECT);
         host.waitFrames(15);
-        assertEquals("quit prompt", 73, GameEngine.lastKeyCode);
+        assertEquals("quit prompt", 73, GameEngine.promptTextId);
         if (GameEngine.cursorIndex != 1) host.key(HeadlessHost.DOWN);
         host.press(HeadlessHost.SELECT);
         loadAndFire(2, 2, 6);

@@ -56,12 +56,12 @@ public class PauseTest {
 
     /** Waits for the yes/no dialog with text id text, moves to yes and confirms it. */
     static void yes(final int text) {
-        assertTrue("dialog " + text, HeadlessHost.waitFor(() -> GameEngine.hasPendingAction && GameEngine.lastKeyCode == text, 3000));
+        assertTrue("dialog " + text, HeadlessHost.waitFor(() -> GameEngine.promptOpen && GameEngine.promptTextId == text, 3000));
         host.waitFrames(2);
         if (GameEngine.cursorIndex != 1) host.key(HeadlessHost.DOWN);
         assertEquals(1, GameEngine.cursorIndex);
         host.key(HeadlessHost.SOFT2);
-        assertTrue("dialog closed", HeadlessHost.waitFor(() -> !GameEngine.hasPendingAction || GameEngine.lastKeyCode != text, 3000));
+        assertTrue("dialog closed", HeadlessHost.waitFor(() -> !GameEngine.promptOpen || GameEngine.promptTextId != text, 3000));
         host.waitFrames(2);
     }
 
@@ -169,7 +169,7 @@ public class PauseTest {
         waitMode(17);
         assertEquals(before, world());
         assertEquals("fire and aim released", 0, hero.weapon[5] + hero.grenades[6]);
-        assertEquals("level music again", GameEngine.levelMusicIds[0], GameEngine.pendingCount);
+        assertEquals("level music again", GameEngine.levelMusicIds[0], GameEngine.loopingSoundId);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class PauseTest {
         waitMode(11);
         assertEquals("sound off", 0, GameEngine.flags[1]);
         assertTrue("channel 0 stopped", closed[0]);
-        assertEquals("the level music forgotten: no resume restarts it", -1, GameEngine.pendingCount);
+        assertEquals("the level music forgotten: no resume restarts it", -1, GameEngine.loopingSoundId);
         pick(25);
         waitMode(12);
         pick(30);
@@ -263,7 +263,7 @@ public class PauseTest {
         host.displayAccess().setCurrent(canvas);
         assertTrue("waiting to restart the music", HeadlessHost.waitFor(() -> GameEngine.pendingIndex > 0, 1000));
         assertTrue("the music restarted", HeadlessHost.waitFor(() -> GameEngine.pendingIndex == -1, 3000));
-        assertEquals(GameEngine.levelMusicIds[0], GameEngine.pendingCount);
+        assertEquals(GameEngine.levelMusicIds[0], GameEngine.loopingSoundId);
         host.key(HeadlessHost.SELECT);
         loadAndFire(17);
         assertEquals(1, GameEngine.levelIndex);
@@ -286,7 +286,7 @@ public class PauseTest {
         waitMode(10);
         assertArrayEquals("no skip after level 10", new int[] {RESUME, OPTIONS, HELP, QUIT, EXIT}, items());
         pick(QUIT);
-        assertTrue("dialog 73", HeadlessHost.waitFor(() -> GameEngine.hasPendingAction && GameEngine.lastKeyCode == 73, 3000));
+        assertTrue("dialog 73", HeadlessHost.waitFor(() -> GameEngine.promptOpen && GameEngine.promptTextId == 73, 3000));
         host.waitFrames(2);
         for (int i = 0; i < GameEngine.regionCount; i++) {
             if (GameEngine.regionIds[i] == 1) { // the row of text 7, no: a tap on its centre answers it
@@ -294,7 +294,7 @@ public class PauseTest {
                 host.tap(rect[0] + rect[2] / 2, rect[1] + rect[3] / 2);
             }
         }
-        assertTrue("answered", HeadlessHost.waitFor(() -> !GameEngine.hasPendingAction, 3000));
+        assertTrue("answered", HeadlessHost.waitFor(() -> !GameEngine.promptOpen, 3000));
         host.waitFrames(5);
         assertEquals("no: still paused", 10, GameEngine.gameMode);
         pick(QUIT);

@@ -63,12 +63,12 @@ public class TouchTest {
     public void a_tapOnAMenuRowSelectsAndEntersIt() {
         host = HeadlessHost.start();
         waitMode(3, 40000);
-        assertTrue("sound prompt", GameEngine.hasPendingAction);
+        assertTrue("sound prompt", GameEngine.promptOpen);
         host.tap(24, 335); // the left corner is back, which this prompt does not take
         host.waitFrames(15); // (a confirm would have closed it by now)
-        assertTrue("still asking", GameEngine.hasPendingAction);
+        assertTrue("still asking", GameEngine.promptOpen);
         tapRow(1, false); // its second option: no
-        assertTrue("prompt answered", HeadlessHost.waitFor(() -> !GameEngine.hasPendingAction, 3000));
+        assertTrue("prompt answered", HeadlessHost.waitFor(() -> !GameEngine.promptOpen, 3000));
         host.waitFrames(5); // the title takes the answer after the prompt has closed
         assertEquals("sound off", 0, GameEngine.flags[1]);
         host.tap(320, 180); // the title: anywhere
