@@ -4557,23 +4557,23 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 Unit.findById(arg1).lookAt(Unit.findById(arg2));
                 return;
             case 131:
-                for (Unit chaseUnit2 = Unit.head; chaseUnit2 != null; chaseUnit2 = chaseUnit2.next) {
+                for (Unit member = Unit.head; member != null; member = member.next) {
                     // Id 999 is a broadcast: it activates every kind 17 unit and ignores arg2.
                     if (arg1 == 999) {
-                        if (chaseUnit2.kind == 17) {
-                            chaseUnit2.active = true;
+                        if (member.kind == 17) {
+                            member.active = true;
                         }
-                    } else if ((chaseUnit2.kind == 6 || chaseUnit2.kind == 11) && chaseUnit2.stats[5] == arg1 && chaseUnit2.health > 0) {
-                        chaseUnit2.active = arg2 == 1;
-                        if (chaseUnit2.kind == 6) {
-                            if (chaseUnit2.isReady()) {
-                                chaseUnit2.setMode(Unit.ATTACK);
+                    } else if ((member.kind == 6 || member.kind == 11) && member.stats[5] == arg1 && member.health > 0) {
+                        member.active = arg2 == 1;
+                        if (member.kind == 6) {
+                            if (member.isReady()) {
+                                member.setMode(Unit.ATTACK);
                             } else if (levelIndex != 0 || arg1 != 1) {
-                                chaseUnit2.chaseTarget = new int[]{hero.posX, hero.posY};
-                                chaseUnit2.setMode(Unit.MOVE);
+                                member.chaseTarget = new int[]{hero.posX, hero.posY};
+                                member.setMode(Unit.MOVE);
                             }
-                        } else if (chaseUnit2.kind == 11) {
-                            chaseUnit2.startChase();
+                        } else if (member.kind == 11) {
+                            member.startChase();
                         }
                         Unit.alarmTimer = 100;
                     }
@@ -4770,20 +4770,20 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 }
                 return;
             case 134:
-                Unit target3;
+                Unit mover;
                 if (arg1 == 0) {
-                    target3 = hero;
+                    mover = hero;
                 } else {
-                    target3 = Unit.findById(arg1);
+                    mover = Unit.findById(arg1);
                 }
-                Unit host3 = Unit.findById(arg2);
-                if (target3 != null && host3 != null) {
-                    if (target3.kind == 6 || target3.kind == 5) {
-                        target3.chaseTarget = new int[]{host3.posX, host3.posY};
-                        target3.moveTo(target3.chaseTarget);
-                        target3.sendCommand(target3.kind == 5 ? 11 : 10, -1);
+                Unit destination = Unit.findById(arg2);
+                if (mover != null && destination != null) {
+                    if (mover.kind == 6 || mover.kind == 5) {
+                        mover.chaseTarget = new int[]{destination.posX, destination.posY};
+                        mover.moveTo(mover.chaseTarget);
+                        mover.sendCommand(mover.kind == 5 ? 11 : 10, -1);
                         cinematicPlaying = true;
-                        target3.scriptMovePending = true;
+                        mover.scriptMovePending = true;
                         return;
                     }
                     return;
@@ -4792,19 +4792,18 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             case 135:
                 int newX = GameScreen.toFixed(arg2);
                 int newY = GameScreen.toFixed(arg3);
-                Unit Unit2 = new Unit();
                 switch (arg1) {
                     case 0:
                         Unit.spawnGroup(newX, newY, 1, false);
                         return;
                     case 1:
-                        Unit2.spawnEffect(null, newX, newY, 7, false);
+                        Unit.spawnEffect(null, newX, newY, 7, false);
                         return;
                     case 2:
-                        Unit2.spawnEffect(null, newX, newY, 6, false);
+                        Unit.spawnEffect(null, newX, newY, 6, false);
                         return;
                     case 3:
-                        Unit2.spawnEffect(null, newX, newY, 3, false);
+                        Unit.spawnEffect(null, newX, newY, 3, false);
                         return;
                     case 4:
                         Unit.spawnGroup(newX, newY, 0, false);

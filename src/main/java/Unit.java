@@ -1161,7 +1161,7 @@ final class Unit {
     }
 
     /** A short effect of kind -type at (x, y) (world): 7 smoke, 6 blast, 3 spark. */
-    void spawnEffect(Unit source, int x, int y, int type, boolean flag) {
+    static void spawnEffect(Unit source, int x, int y, int type, boolean flag) {
         create(new int[] { -type, 0, GameScreen.fromFixed(x), GameScreen.fromFixed(y) });
     }
 
