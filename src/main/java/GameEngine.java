@@ -372,7 +372,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	public static int fadeLength;
 	static int[] savedRegionIds;
 	
-	static int pendingIndex; // ms left before the remembered music restarts
+	static int musicRestartDelay; // ms left before the remembered music restarts
     public static int lastTargetX;
     public static int lastTargetY;
     public static boolean bloodEnabled;
@@ -556,11 +556,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	private void runState(int state) throws Exception {
 		switch (gameMode) {
 		default:
-			(new StringBuffer()).append("State [").append(gameMode).append("] is undefined.");
 			break;
 		
 		case 10:
-			updateMainMenu(state);
+			updatePauseMenu(state);
 			break;
 		
 		case 17:
@@ -572,7 +571,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			break;
 		
 		case 2:
-			runStateLoading(state);
+			runStateSplash(state);
 			break;
 		
 		case 23:
@@ -580,15 +579,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			break;
 		
 		case 4:
-			runStateTitle(state);
+			runStateLoadingScreen(state);
 			break;
 		
 		case 3:
-			runStateOptions(state);
+			runStateTitle(state);
 			break;
 		
 		case 6:
-			runStateMap(state);
+			runStateMainMenu(state);
 			break;
 		
 		case 18:
@@ -604,7 +603,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			break;
 		
 		case 24:
-			updateLoader(state);
+			updateMoreGames(state);
 			break;
 		
 		case 14:
@@ -612,7 +611,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			break;
 		
 		case 11:
-			readField(state);
+			updateGameOptions(state);
 			break;
 		
 		case 12:
@@ -620,7 +619,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			break;
 		
 		case 8:
-			runStateShop(state);
+			runStateOptions(state);
 			break;
 		
 		case 9:
@@ -628,7 +627,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 			break;
 		
 		case 15:
-			updateWorldSelect(state);
+			updateCharacterSelect(state);
 			break;
 		}
 	}
@@ -2857,14 +2856,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		{
 			// After a resume, waits 1250 units of frameDelta before restarting the remembered loop.
 			// With a frameDelta of 50 that is 25 frames.
-			pendingIndex = 1250;
+			musicRestartDelay = 1250;
 		}
-		if (pendingIndex > 0)
+		if (musicRestartDelay > 0)
 		{
-			pendingIndex -= GameScreen.frameDelta;
-			if (pendingIndex <= 0)
+			musicRestartDelay -= GameScreen.frameDelta;
+			if (musicRestartDelay <= 0)
 			{
-				pendingIndex = -1;
+				musicRestartDelay = -1;
 				playSound(0, loopingSoundId, true);
 			}
 		}
@@ -5987,7 +5986,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         dst[0] = (short) totalLines;
     }
 
-    private static void drawIntro() {
+    private static void drawProximityWarning() {
         // Above proximityFar the frame swaps every 20 frames, above proximityMid every 10, and
         // otherwise every 5. The vibration runs on the frames in between.
         if (enemyDistance > proximityFar) {
@@ -6258,7 +6257,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
         }
         if (enemyDistance < proximityRange && state != 2 && state != 1 && state != 5 && hero.stats[21] != 1) {
-            drawIntro();
+            drawProximityWarning();
         }
 
         if (hero.stats[22] == 1) {
@@ -7611,7 +7610,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
     }
 
-    private void runStateLoading(int stateEvent) throws Exception {
+    private void runStateSplash(int stateEvent) throws Exception {
 
         if (stateEvent == 0) {
             openPack("/4");
@@ -7732,7 +7731,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
     }
 
-    private void runStateTitle(int stateEvent) throws Exception {
+    private void runStateLoadingScreen(int stateEvent) throws Exception {
 
         if (stateEvent == 0) {
             setMenuTargets(-1, -1, false);
@@ -7866,7 +7865,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
     }
 
-    private void runStateOptions(int stateEvent) throws Exception {
+    private void runStateTitle(int stateEvent) throws Exception {
 
         if (stateEvent == 0) {
             setMenuTargets(-1, -1, false);
@@ -7927,7 +7926,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
     }
 
-    private void runStateMap(int stateEvent) throws Exception {
+    private void runStateMainMenu(int stateEvent) throws Exception {
 
         if (stateEvent == 0) {
             isMidpointStop = false;
@@ -8193,7 +8192,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
     }
 
-    private void runStateShop(int stateEvent) throws Exception {
+    private void runStateOptions(int stateEvent) throws Exception {
 
         if (stateEvent == 0) {
             setItems(1, optionsItems, 5);
@@ -8409,7 +8408,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
      * Items 71, 48, 49, 40, 54 and 52 either switch state directly or first show a confirmation
      * prompt.
      */
-    private void updateMainMenu(int event)
+    private void updatePauseMenu(int event)
       throws Exception
     {
         if(event == 0)
@@ -8538,7 +8537,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     else if((itemIds[cursor] & 0xfffffff) == 48)
                     {
                         // Clearing savedCursors[1] makes the options list open at its first entry;
-                        // readField stores its cursor there on event 3.
+                        // updateGameOptions stores its cursor there on event 3.
                         savedCursors[1] = 0;
                         requestState(11);
                     }
@@ -8594,7 +8593,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
     }
 
-    private void readField(int event)
+    private void updateGameOptions(int event)
       throws Exception
     {
         if(event == 0)
@@ -9046,7 +9045,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
     }
 
-    private static void updateWorldSelect(int event)
+    private static void updateCharacterSelect(int event)
       throws Exception
     {
         if(event == 0)
@@ -9445,7 +9444,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
     }
 
-    private static void updateLoader(int event)
+    private static void updateMoreGames(int event)
       throws Exception
     {
         int key;

@@ -261,8 +261,8 @@ public class PauseTest {
         host.displayAccess().setCurrent(new Form("call"));
         HeadlessHost.sleep(200);
         host.displayAccess().setCurrent(canvas);
-        assertTrue("waiting to restart the music", HeadlessHost.waitFor(() -> GameEngine.pendingIndex > 0, 1000));
-        assertTrue("the music restarted", HeadlessHost.waitFor(() -> GameEngine.pendingIndex == -1, 3000));
+        assertTrue("waiting to restart the music", HeadlessHost.waitFor(() -> GameEngine.musicRestartDelay > 0, 1000));
+        assertTrue("the music restarted", HeadlessHost.waitFor(() -> GameEngine.musicRestartDelay == -1, 3000));
         assertEquals(GameEngine.levelMusicIds[0], GameEngine.loopingSoundId);
         host.key(HeadlessHost.SELECT);
         loadAndFire(17);
