@@ -4954,7 +4954,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 Unit.flagE = true;
                 return;
             case 147:
-                hero.exitDisguise();
+                hero.exitVehicle();
                 return;
             case 148:
                 Unit.scopeActive = true;
@@ -6520,12 +6520,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         enterLevel(113, hero.team, -1, -1, -1);
         enterLevel(132, 0, 0, -1, -1);
         // A non-zero checkpointVehicleId is used as a unit id. The player takes that unit's position and
-        // enters disguise; otherwise the player becomes the active entity.
+        // gets into it; otherwise the player becomes the active entity.
         if (checkpointVehicleId != 0) {
             hero.vehicle = Unit.findById(checkpointVehicleId);
             hero.vehicle.posX = hero.posX;
             hero.vehicle.posY = hero.posY;
-            hero.enterDisguise();
+            hero.enterVehicle();
         } else {
             hero.vehicle = null;
             activeEntity = hero;

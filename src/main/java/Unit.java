@@ -621,7 +621,7 @@ final class Unit {
             for (Unit v = head; v != null && mount == null; v = v.next) {
                 if ((v.kind == 7 || v.kind == 15) && v.active && v.health > 0 && near(v, hero, interactRange)) {
                     hero.vehicle = v;
-                    hero.enterDisguise();
+                    hero.enterVehicle();
                     return;
                 }
             }
@@ -1291,7 +1291,7 @@ final class Unit {
                 GameEngine.enterLevel(100, 0, stats[2], -1, -1);
             }
         } else if (inVehicle && GameEngine.hero != null && GameEngine.hero.vehicle == this) {
-            GameEngine.hero.exitDisguise();
+            GameEngine.hero.exitVehicle();
             hidden = true;
         }
         if (target == this) {
@@ -1503,7 +1503,7 @@ final class Unit {
             }
         }
         if (GameScreen.isKeyDown(6)) {
-            hero.exitDisguise();
+            hero.exitVehicle();
         }
     }
 
@@ -1549,7 +1549,7 @@ final class Unit {
     }
 
     /** Leaves the vehicle (script 147, '0'): beside it, on foot. */
-    void exitDisguise() {
+    void exitVehicle() {
         if (!inVehicle) {
             return;
         }
@@ -1561,7 +1561,7 @@ final class Unit {
     }
 
     /** Gets into the vehicle (also the checkpoint restore of a hero who was in one). */
-    void enterDisguise() {
+    void enterVehicle() {
         if (vehicle == null) {
             return;
         }
