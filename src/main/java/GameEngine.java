@@ -2492,7 +2492,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		hero.weapon[2] = Unit.ammoCounts[hero.weapon[0]];
 		if (hero.weapon[2] <= 0)
 		{
-			hero.advanceState();
+			hero.nextWeapon();
 		}
 		hero.grenades[1] = Unit.ammoCounts[2];
 		if (hero.grenades[1] > 0)
@@ -3160,7 +3160,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                                 && actor.kind != 11 && actor.kind != 5 && actor.kind != 7) {
                             break;
                         }
-                        actor.handleEvent(22, -1);
+                        actor.handleCommand(22, -1);
                     }
                     break;
                 }
@@ -3195,7 +3195,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         trackActive[track] = false;
         Unit actor;
         if ((actor = entityList[track]) != null) {
-            actor.handleEvent(23, -1);
+            actor.handleCommand(23, -1);
         }
         entityList[track] = null;
         effectSprites[track] = null;
@@ -4565,7 +4565,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     } else if ((member.kind == 6 || member.kind == 11) && member.stats[5] == arg1 && member.health > 0) {
                         member.active = arg2 == 1;
                         if (member.kind == 6) {
-                            if (member.isReady()) {
+                            if (member.seesHero()) {
                                 member.setMode(Unit.ATTACK);
                             } else if (levelIndex != 0 || arg1 != 1) {
                                 member.chaseTarget = new int[]{hero.posX, hero.posY};
@@ -4726,7 +4726,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         statusMessage = getText(87);
                         writeSaveData();
                     } else {
-                        int amount = hero.getStat(arg1, arg2);
+                        int amount = hero.grant(arg1, arg2);
                         // For stat 10 the displayed amount is a quarter of the returned value, so
                         // a returned 2000 shows as "x 500".
                         if (arg2 == 10) {
@@ -4962,14 +4962,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 hero.stats[22] = 0;
                 Unit.aimPoint[0] = hero.posX;
                 Unit.aimPoint[1] = hero.posY - GameScreen.toFixed(40);
-                hero.clampCamera(Unit.aimPoint[0], Unit.aimPoint[1]);
+                hero.setAimPoint(Unit.aimPoint[0], Unit.aimPoint[1]);
                 Unit.alarmed = false;
                 hero.resetBurst();
                 hero.sendCommand(1, -1);
                 Unit.scopeTargetId = arg1;
                 Unit.scopeHitCinematic = arg2;
                 Unit.scopeShotCinematic = arg3;
-                hero.getStat(1, Unit.SNIPER);
+                hero.grant(1, Unit.SNIPER);
                 return;
             case 149:
                 return;
@@ -5662,7 +5662,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     int direction;
                     if (activeEntity.kind != 7 && activeEntity.kind != 15) {
                         if (hero.stats[3] == 0) {
-                            direction = hero.getSpeed();
+                            direction = hero.getHeading();
                         } else if (hero.stats[17] == 0) {
                             direction = 0;
                         } else if (hero.stats[17] == 2) {
@@ -5792,7 +5792,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             }
 
             if (hero.vehicle != null && Unit.inVehicle) {
-                hero.vehicle.tickCooldown();
+                hero.vehicle.driveVehicle();
             }
         } else {
             // Shake still runs while the camera is not following anything, but it moves only layer
@@ -5933,7 +5933,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
     private static void showMessage(String text) {
         if (state != 2) {
-            hero.stopForMessage();
+            hero.stopMovement();
         }
 
         creditsText = text;
@@ -6503,7 +6503,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         hero.weapon[2] = Unit.ammoCounts[hero.weapon[0]];
         // A weapon with no ammo left makes the player advance state.
         if (hero.weapon[2] <= 0) {
-            hero.advanceState();
+            hero.nextWeapon();
         }
         hero.grenades[1] = Unit.ammoCounts[2];
         hero.grenades[2] = Unit.ammoCounts[2];
@@ -6738,7 +6738,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private static void drawBlipLabel(Graphics graphics, Unit unit, int x, int y) {
-        sprites[9].drawFrame(graphics, 223 + unit.getSpeed(), x, y, 0);
+        sprites[9].drawFrame(graphics, 223 + unit.getHeading(), x, y, 0);
     }
 
     private static void initMinimap() {

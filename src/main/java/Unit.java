@@ -167,7 +167,7 @@ final class Unit {
     /** Where the unit started (startRetreat goes back there). */
     private int homeX;
     private int homeY;
-    /** Compass heading 0 up, 1 up-right ... 7 up-left (getSpeed). */
+    /** Compass heading 0 up, 1 up-right ... 7 up-left (getHeading). */
     private int heading;
     /** ms until the next shot or the end of a reload; ms left of an effect or a corpse. */
     private int timer;
@@ -474,7 +474,7 @@ final class Unit {
         { 8, 120, 2000, 2000, 100, 20 },   // 10 flamethrower: fuel, no reload
         { 120, 400, 1, 15, 1500, 1 },      // 11 rocket launcher: a trail, then a blast
     };
-    /** Order in which advanceState (and the right soft key) goes through the weapons. */
+    /** Order in which nextWeapon (and the right soft key) goes through the weapons. */
     private static final int[] WEAPON_ORDER = { 3, 5, 6, 8, 10, 11 };
     /** Unit vector (Q8, y down) of each compass heading 0 up .. 7 up-left. */
     private static final int[][] HEADING = {
@@ -627,7 +627,7 @@ final class Unit {
             }
         }
         if (GameScreen.isKeyDown(18)) {
-            hero.advanceState();
+            hero.nextWeapon();
         }
         // '*' or a tap on the left part of the weapon panel throws a grenade.
         boolean tapped = GameEngine.grenadeTapped;
@@ -665,7 +665,7 @@ final class Unit {
             int use = getEntry(w, 5);
             if (weapon[1] < use) {
                 if (weapon[2] < use) {
-                    advanceState();
+                    nextWeapon();
                 }
                 return;
             }
@@ -682,7 +682,7 @@ final class Unit {
             target.damage(getEntry(w, 0));
         }
         if (!garrisoned && weapon[2] <= 0 && getEntry(w, 2) > 0) {
-            advanceState();
+            nextWeapon();
         }
     }
 
@@ -721,9 +721,9 @@ final class Unit {
         int h = keyHeading();
         int step = GameScreen.toFixed(SCOPE_SPEED) * dt >> 10;
         if (GameEngine.aimTargetSet) {
-            clampCamera(aimTarget[0], aimTarget[1]);
+            setAimPoint(aimTarget[0], aimTarget[1]);
         } else if (h >= 0) {
-            clampCamera(aimPoint[0] + (HEADING[h][0] * step >> 8), aimPoint[1] + (HEADING[h][1] * step >> 8));
+            setAimPoint(aimPoint[0] + (HEADING[h][0] * step >> 8), aimPoint[1] + (HEADING[h][1] * step >> 8));
         }
         scopeOffsetX = GameScreen.fromFixed(aimPoint[0]) - Sprite.getLayerX(1) - (GameScreen.screenWidth() >> 1);
         scopeOffsetY = GameScreen.fromFixed(aimPoint[1]) - Sprite.getLayerY(1) - (GameScreen.screenHeight() >> 1);
@@ -767,7 +767,7 @@ final class Unit {
         scopeOffsetY = 0;
         action = IDLE;
         if (weapon[2] <= 0) {
-            advanceState();
+            nextWeapon();
         }
     }
 
@@ -1303,7 +1303,7 @@ final class Unit {
      * Grants amount of weapon id type up to its cap (2 grenades; 0 health) and returns the amount
      * granted; a gun granted to a hero holding the pistol goes into his hands.
      */
-    int getStat(int amount, int type) {
+    int grant(int amount, int type) {
         if (type == 0) {
             heal(amount);
             return amount;
@@ -1356,10 +1356,6 @@ final class Unit {
         }
     }
 
-    void handleEvent(int command, int value) {
-        handleCommand(command, value);
-    }
-
     /** 1: stop (the hero, before an event); 10 and 11: walk to chaseTarget (scripts 122 and 134, kinds 6 and 5). */
     void sendCommand(int command, int value) {
         if (command == 1) {
@@ -1378,13 +1374,13 @@ final class Unit {
     }
 
     /** The unit sees the hero now. */
-    boolean isReady() {
+    boolean seesHero() {
         Unit hero = GameEngine.hero;
         return hero != null && hero.health > 0 && canSee(hero, dist(hero.posX - posX, hero.posY - posY));
     }
 
     /** Compass heading 0 up .. 7 up-left (the camera lead, the minimap's arrows). */
-    int getSpeed() {
+    int getHeading() {
         return heading;
     }
 
@@ -1450,7 +1446,7 @@ final class Unit {
     }
 
     /** The crosshair aimPoint at (x, y), kept within 350 px of the unit (its reach) and inside the map. */
-    void clampCamera(int x, int y) {
+    void setAimPoint(int x, int y) {
         int r = GameScreen.toFixed(350);
         x = Math.max(posX - r, Math.min(posX + r, x));
         y = Math.max(posY - r, Math.min(posY + r, y));
@@ -1482,7 +1478,7 @@ final class Unit {
     }
 
     /** The vehicle's frame while the hero drives it (GameEngine calls it when inVehicle): keys steer, fire shoots, '0' gets out. */
-    void tickCooldown() {
+    void driveVehicle() {
         Unit hero = GameEngine.hero;
         if (GameEngine.state != 0 || GameEngine.respawnPhase != 0 || hero == null || hero.health <= 0) {
             return;
@@ -1525,7 +1521,7 @@ final class Unit {
     }
 
     /** The next weapon (in WEAPON_ORDER) that has ammunition; the pistol always has. Shown on the weapon panel. */
-    void advanceState() {
+    void nextWeapon() {
         ammoCounts[weapon[0]] = weapon[2];
         int at = 0;
         for (int i = 0; i < WEAPON_ORDER.length; i++) {
@@ -1570,11 +1566,6 @@ final class Unit {
         action = MOUNTED;
         vehicle.active = true;
         GameEngine.activeEntity = vehicle;
-    }
-
-    /** A message opens: the hero stands. */
-    void stopForMessage() {
-        stopMovement();
     }
 
     /** A cinematic starts while the hero uses something: the use ends. */
