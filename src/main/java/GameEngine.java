@@ -1495,7 +1495,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
 
     private static void showChoices() {
-        // Removals run before the relabelling of 44, and adjustStat changes only the first match.
+        // Removals run before the relabelling of 44, and replaceItem changes only the first match.
         // Item 70 is removed outright; item 41 is only disabled.
         setItems(0, mainMenuItems, 5);
         scrollTop = 0;
@@ -1509,9 +1509,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         if (choice == -1) {
             removeItem(44, true);
         } else if (choice == 1) {
-            adjustStat(44, 45);
+            replaceItem(44, 45);
         } else if (choice == 2) {
-            adjustStat(44, 46);
+            replaceItem(44, 46);
         }
     }
 
@@ -1568,7 +1568,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
     }
 
-    private static void adjustStat(int from, int to) {
+    private static void replaceItem(int from, int to) {
         for (int index = 0; index < itemCount; index++) {
             if (itemIds[index] == from) {
                 itemIds[index] = to;
@@ -2168,7 +2168,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		return GameEngine.tickCount - start;
 	}
 
-	public static final int getPower(int a, int b)
+	public static final int randomInclusive(int a, int b)
 	{
 		// Passes b + 1 as the upper bound.
 		return GameScreen.random(a, b + 1);
@@ -2350,7 +2350,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		bubbleIndex = 0;
 		bubbleNeedsRefresh = false;
 		bonusTimer = 0;
-		enterLevel(132, 0, 0, -1, -1);
+		runCommand(132, 0, 0, -1, -1);
 		debugText = "UNLOAD ENTITIES --";
 		// Exceptions while tearing down units are ignored so the level file still loads.
 		try
@@ -2745,10 +2745,10 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 		GameScreen.screenGraphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
 	}
 
-	public static void shakeView(int levelValue, int levelMax)
+	public static void shakeView(int amount, int frames)
 	{
-		shakeFrames = levelMax;
-		shakeAmount = levelValue;
+		shakeFrames = frames;
+		shakeAmount = amount;
 		shakeDirection = GameScreen.random(0, 4);
 		if (shakeAmount > 1 && !Unit.inVehicle && !menuOpen)
 		{
@@ -3401,7 +3401,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
    // Advances the script of one entry by a tick; returns true once the script has ended.
    // Values in the script data are little-endian.
-   private static boolean updateObject(int index) {
+   private static boolean updateTrack(int index) {
       // An ended entry returns true without advancing its tick counter, so calling it again is
       // harmless.
       if(entryEnd[index] == -1) {
@@ -3525,14 +3525,14 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                case 37:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(arg1, -1, -1, -1, -1);
+                  runCommand(arg1, -1, -1, -1, -1);
                   break;
                case 38:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(arg1, arg2, -1, -1, -1);
+                  runCommand(arg1, arg2, -1, -1, -1);
                   break;
                case 39:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3541,7 +3541,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(arg1, arg2, arg3, -1, -1);
+                  runCommand(arg1, arg2, arg3, -1, -1);
                   break;
                case 41:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3582,31 +3582,31 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(100, arg1, arg2, -1, -1);
+                  runCommand(100, arg1, arg2, -1, -1);
                   break;
                case 51:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(104, arg1, arg2, -1, -1);
+                  runCommand(104, arg1, arg2, -1, -1);
                   break;
                case 52:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(105, arg1, arg2, -1, -1);
+                  runCommand(105, arg1, arg2, -1, -1);
                   break;
                case 53:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(103, arg1, -1, -1, -1);
+                  runCommand(103, arg1, -1, -1, -1);
                   break;
                case 54:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(106, arg1, -1, -1, -1);
+                  runCommand(106, arg1, -1, -1, -1);
                   break;
                case 55:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3621,16 +3621,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   // operands 4 and 5 to 105, and operand 3 to 106.
                   short arg5 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(104, arg1, arg2, -1, -1);
-                  enterLevel(105, arg4, arg5, -1, -1);
-                  enterLevel(106, arg3, -1, -1, -1);
+                  runCommand(104, arg1, arg2, -1, -1);
+                  runCommand(105, arg4, arg5, -1, -1);
+                  runCommand(106, arg3, -1, -1, -1);
                   break;
                case 56:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(107, arg1, arg2, -1, -1);
+                  runCommand(107, arg1, arg2, -1, -1);
                   break;
                case 57:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3644,7 +3644,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   // The four operands are consumed whether or not condResult holds, so pos stays
                   // aligned.
                   if(condResult) {
-                     enterLevel(arg1, arg2, arg3, arg4, -1);
+                     runCommand(arg1, arg2, arg3, arg4, -1);
                   }
                   break;
                case 58:
@@ -3652,7 +3652,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(109, arg1, arg2, -1, -1);
+                  runCommand(109, arg1, arg2, -1, -1);
                   break;
                case 59:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3665,7 +3665,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   // This runs only when condResult is false; the operands are consumed either way.
                   if(!condResult) {
-                     enterLevel(110, arg1, arg2, arg3, arg4);
+                     runCommand(110, arg1, arg2, arg3, arg4);
                   }
                   break;
                case 60:
@@ -3675,7 +3675,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(111, arg1, arg2, arg3, -1);
+                  runCommand(111, arg1, arg2, arg3, -1);
                   break;
                case 61:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3684,12 +3684,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(112, arg1, arg2, arg3, -1);
+                  runCommand(112, arg1, arg2, arg3, -1);
                   break;
                case 62:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(113, arg1, -1, -1, -1);
+                  runCommand(113, arg1, -1, -1, -1);
                   break;
                case 63:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3700,19 +3700,19 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg4 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(arg1, arg2, arg3, arg4, -1);
+                  runCommand(arg1, arg2, arg3, arg4, -1);
                   break;
                case 64:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(116, arg1, arg2, -1, -1);
+                  runCommand(116, arg1, arg2, -1, -1);
                   break;
                case 65:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(117, arg1, -1, -1, -1);
+                  runCommand(117, arg1, -1, -1, -1);
                   break;
                case 66:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3721,31 +3721,31 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(119, arg1, arg2, arg3, -1);
+                  runCommand(119, arg1, arg2, arg3, -1);
                   break;
                case 67:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(120, arg1, arg2, -1, -1);
+                  runCommand(120, arg1, arg2, -1, -1);
                   break;
                case 68:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(122, arg1, arg2, -1, -1);
+                  runCommand(122, arg1, arg2, -1, -1);
                   break;
                case 69:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(126, arg1, -1, -1, -1);
+                  runCommand(126, arg1, -1, -1, -1);
                   break;
                case 70:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(127, arg1, -1, -1, -1);
+                  runCommand(127, arg1, -1, -1, -1);
                   break;
                case 71:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3754,49 +3754,49 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(128, arg1, arg2, arg3, -1);
+                  runCommand(128, arg1, arg2, arg3, -1);
                   break;
                case 72:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(129, arg1, arg2, -1, -1);
+                  runCommand(129, arg1, arg2, -1, -1);
                   break;
                case 73:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(130, arg1, arg2, -1, -1);
+                  runCommand(130, arg1, arg2, -1, -1);
                   break;
                case 74:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(131, arg1, arg2, -1, -1);
+                  runCommand(131, arg1, arg2, -1, -1);
                   break;
                case 75:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(132, arg1, arg2, -1, -1);
+                  runCommand(132, arg1, arg2, -1, -1);
                   break;
                case 76:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(133, arg1, arg2, -1, -1);
+                  runCommand(133, arg1, arg2, -1, -1);
                   break;
                case 77:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(134, arg1, arg2, -1, -1);
+                  runCommand(134, arg1, arg2, -1, -1);
                   break;
                case 78:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3805,26 +3805,26 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(135, arg1, arg2, arg3, -1);
+                  runCommand(135, arg1, arg2, arg3, -1);
                   break;
                case 79:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(136, arg1, arg2, -1, -1);
+                  runCommand(136, arg1, arg2, -1, -1);
                   break;
                case 80:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(138, arg1, arg2, -1, -1);
+                  runCommand(138, arg1, arg2, -1, -1);
                   break;
                case 81:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(140, arg1, -1, -1, -1);
+                  runCommand(140, arg1, -1, -1, -1);
                   break;
                case 82:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3833,7 +3833,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(141, arg1, arg2, arg3, -1);
+                  runCommand(141, arg1, arg2, arg3, -1);
                   break;
                case 83:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3842,7 +3842,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(148, arg1, arg2, arg3, -1);
+                  runCommand(148, arg1, arg2, arg3, -1);
                   break;
                case 84:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
@@ -3851,12 +3851,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg3 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(149, arg1, arg2, arg3, -1);
+                  runCommand(149, arg1, arg2, arg3, -1);
                   break;
                case 85:
                   arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  enterLevel(151, arg1, -1, -1, -1);
+                  runCommand(151, arg1, -1, -1, -1);
                }
             }
 
@@ -3987,7 +3987,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
          // This uses &= rather than && so every entry in the group still advances after one
          // returns false. Short-circuiting would freeze the rest of the group. With currentTrackCount 0
          // the result is true at once.
-         done &= updateObject(currentTrackStart + index);
+         done &= updateTrack(currentTrackStart + index);
       }
 
       return done;
@@ -4000,9 +4000,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
    private static void stopBackgroundCinematics() {
       for(int index = 0; index < trackTotal; ++index) {
          // Entries inside the current group are skipped because updateGroup already ticks them;
-         // including them would advance those scripts twice per frame. updateObject runs only when
+         // including them would advance those scripts twice per frame. updateTrack runs only when
          // the first two tests pass.
-         if(trackActive[index] && (index < currentTrackStart || index >= currentTrackStart + currentTrackCount) && updateObject(index)) {
+         if(trackActive[index] && (index < currentTrackStart || index >= currentTrackStart + currentTrackCount) && updateTrack(index)) {
             // Bit 1 of trackFlags decides what happens to a finished background entry: it is set
             // to state 1 instead of being released.
             if((trackFlags[index] & 2) != 0) {
@@ -4031,7 +4031,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 
 
     // Runs one script command; code selects the command, the other arguments are its operands.
-    static void enterLevel(int code, int arg1, int arg2, int arg3, int arg4) {
+    static void runCommand(int code, int arg1, int arg2, int arg3, int arg4) {
         // Commands that call this method again pass -1 for operands they do not use. Codes with no
         // matching case do nothing.
         switch (code) {
@@ -4242,7 +4242,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 if (condResult) {
                     // Runs another command with the operands shifted left by one, so the nested
                     // command gets at most three real operands and -1 as the fourth.
-                    enterLevel(arg1, arg2, arg3, arg4, -1);
+                    runCommand(arg1, arg2, arg3, arg4, -1);
                     return;
                 }
                 break;
@@ -4264,7 +4264,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 break;
             case 110:
                 if (!condResult) {
-                    enterLevel(arg1, arg2, arg3, arg4, -1);
+                    runCommand(arg1, arg2, arg3, arg4, -1);
                     return;
                 }
                 break;
@@ -4709,7 +4709,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     Unit.statusMessageMs = 1500;
                     if (arg2 == 100) {
                         statusMessage = null;
-                        enterLevel(152, arg1, -1, -1, -1);
+                        runCommand(152, arg1, -1, -1, -1);
                         // Progress is saved here only after level 9. An unlock, by contrast,
                         // always saves.
                         if (levelIndex > 9) {
@@ -4762,7 +4762,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                     // A nonzero arg3 disables that sound id once the reward is applied.
                     if (arg3 != 0) {
-                        enterLevel(100, 1, arg3, -1, -1);
+                        runCommand(100, 1, arg3, -1, -1);
                         return;
                     }
                     return;
@@ -4876,7 +4876,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     Unit.setFocus(hero);
                     Unit.findById(arg2).alertNearby();
                     if (repeatCount == 1) {
-                        enterLevel(100, 0, arg1, -1, -1);
+                        runCommand(100, 0, arg1, -1, -1);
                         return;
                     }
                     return;
@@ -4943,11 +4943,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // The flag picks which sound id plays: arg1 when set, arg2 otherwise. Each choice
                 // also sets its own bubble frame.
                 if (bubbleNeedsRefresh) {
-                    enterLevel(100, 0, arg1, -1, -1);
+                    runCommand(100, 0, arg1, -1, -1);
                     bubbleNeedsRefresh = false;
                     bubble.setAnimation(29, -1);
                 } else {
-                    enterLevel(100, 0, arg2, -1, -1);
+                    runCommand(100, 0, arg2, -1, -1);
                     bubble.setAnimation(30, -1);
                 }
                 bonusTimer = 500;
@@ -5009,56 +5009,56 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             // Coins are deducted before the reward call, and that reward may save
                             // progress.
                             coins -= 50;
-                            enterLevel(133, 100, 5, 0, -1);
+                            runCommand(133, 100, 5, 0, -1);
                             return;
                         } else if (Unit.ammoCounts[5] >= Unit.getEntry(5, 3)) {
-                            enterLevel(111, -101, 0, 0, -1);
+                            runCommand(111, -101, 0, 0, -1);
                             return;
                         } else {
-                            enterLevel(111, -100, 0, 0, -1);
+                            runCommand(111, -100, 0, 0, -1);
                             return;
                         }
                     case 3:
                         if (coins >= 75 && Unit.ammoCounts[2] < Unit.getEntry(2, 3)) {
                             coins -= 75;
-                            enterLevel(133, 1, 2, 0, -1);
+                            runCommand(133, 1, 2, 0, -1);
                             return;
                         } else if (Unit.ammoCounts[2] >= Unit.getEntry(2, 3)) {
-                            enterLevel(111, -101, 0, 0, -1);
+                            runCommand(111, -101, 0, 0, -1);
                             return;
                         } else {
-                            enterLevel(111, -100, 0, 0, -1);
+                            runCommand(111, -100, 0, 0, -1);
                             return;
                         }
                     case 4:
                         if (coins >= 100 && Unit.ammoCounts[8] < Unit.getEntry(8, 3)) {
                             coins -= 100;
-                            enterLevel(133, 5, 8, 0, -1);
+                            runCommand(133, 5, 8, 0, -1);
                             return;
                         } else if (Unit.ammoCounts[8] >= Unit.getEntry(8, 3)) {
-                            enterLevel(111, -101, 0, 0, -1);
+                            runCommand(111, -101, 0, 0, -1);
                             return;
                         } else {
-                            enterLevel(111, -100, 0, 0, -1);
+                            runCommand(111, -100, 0, 0, -1);
                             return;
                         }
                     case 5:
                         if (coins >= 100 && Unit.ammoCounts[10] < Unit.getEntry(10, 3)) {
                             coins -= 100;
-                            enterLevel(133, 2000, 10, 0, -1);
+                            runCommand(133, 2000, 10, 0, -1);
                             return;
                         } else if (Unit.ammoCounts[10] >= Unit.getEntry(10, 3)) {
-                            enterLevel(111, -101, 0, 0, -1);
+                            runCommand(111, -101, 0, 0, -1);
                             return;
                         } else {
-                            enterLevel(111, -100, 0, 0, -1);
+                            runCommand(111, -100, 0, 0, -1);
                             return;
                         }
                     case 6:
                         // The HP boost costs 100 coins and has no cap.
                         if (coins >= 100) {
                             coins -= 100;
-                            enterLevel(133, 0, 99, 0, -1);
+                            runCommand(133, 0, 99, 0, -1);
                             return;
                         }
                         break;
@@ -5066,7 +5066,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         return;
                 }
                 // Not enough coins
-                enterLevel(111, -100, 0, 0, -1);
+                runCommand(111, -100, 0, 0, -1);
                 return;
             case 152:
                 // This check runs before the amount is added, so it looks at the count as it was
@@ -6452,7 +6452,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             setState(resumeState);
             truncateMenuRegions(0);
             // Column 1 of the chosen dialog line is the value passed on.
-            enterLevel(100, 0,
+            runCommand(100, 0,
                     dialogLines[lineCursor][1], -1, -1);
             GameScreen.consumeKeys();
         }
@@ -6514,11 +6514,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         hero.posX = checkpointPos[0];
         hero.posY = checkpointPos[1];
         if (pendingItemId > 0) {
-            enterLevel(100, 0, pendingItemId,
+            runCommand(100, 0, pendingItemId,
                     -1, -1);
         }
-        enterLevel(113, hero.team, -1, -1, -1);
-        enterLevel(132, 0, 0, -1, -1);
+        runCommand(113, hero.team, -1, -1, -1);
+        runCommand(132, 0, 0, -1, -1);
         // A non-zero checkpointVehicleId is used as a unit id. The player takes that unit's position and
         // gets into it; otherwise the player becomes the active entity.
         if (checkpointVehicleId != 0) {
@@ -7126,7 +7126,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
     /**
      * Each slot that is unlocked but not yet done adds 50 and is then marked done, so a repeat
-     * call awards 0. Three new slots give 150. enterLevel(152, ...) runs even when the bonus is 0.
+     * call awards 0. Three new slots give 150. runCommand(152, ...) runs even when the bonus is 0.
      */
     private static void awardNewUnlocks() {
         int bonus = 0;
@@ -7136,9 +7136,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 setDoneSlot(slot);
             }
         }
-        GameEngine.enterLevel(152, bonus, -1, -1, -1);
+        GameEngine.runCommand(152, bonus, -1, -1, -1);
         if (bonus > 0) {
-            GameEngine.enterLevel(111, -102, 0, 0, -1);
+            GameEngine.runCommand(111, -102, 0, 0, -1);
         }
     }
 

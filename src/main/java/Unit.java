@@ -416,7 +416,7 @@ final class Unit {
             objectSprites = new FrameSet[30];
         }
         updateAll();
-        GameEngine.enterLevel(100, 1, OPENING_CINEMATIC, -1, -1);
+        GameEngine.runCommand(100, 1, OPENING_CINEMATIC, -1, -1);
     }
 
     /** Frees the level's sheets; object sheet 2 stays, the menus draw it. */
@@ -564,7 +564,7 @@ final class Unit {
                 } else if (u.kind == 2 && play && hero.health > 0 && near(u, hero, pickupRange)) {
                     u.active = false;
                     int type = u.stats[3] > 0 ? u.stats[2] : hero.weapon[0];
-                    GameEngine.enterLevel(133, u.stats[3] > 0 ? u.stats[3] : getEntry(type, 2), type, 0, -1);
+                    GameEngine.runCommand(133, u.stats[3] > 0 ? u.stats[3] : getEntry(type, 2), type, 0, -1);
                 }
             }
             u.animate();
@@ -748,13 +748,13 @@ final class Unit {
         }
         if (hit != null && hit.team == scopeTargetId) {
             leaveScope();
-            GameEngine.enterLevel(100, 0, scopeHitCinematic, -1, -1);
+            GameEngine.runCommand(100, 0, scopeHitCinematic, -1, -1);
         } else {
             if (weapon[2] <= 0) {
                 leaveScope();
             }
             if (scopeShotCinematic > 0) {
-                GameEngine.enterLevel(100, 0, scopeShotCinematic, -1, -1);
+                GameEngine.runCommand(100, 0, scopeShotCinematic, -1, -1);
             }
         }
     }
@@ -878,7 +878,7 @@ final class Unit {
             hero.stats[22] = 0;
             using = null;
             used = true;
-            GameEngine.enterLevel(100, 0, stats[1], -1, -1);
+            GameEngine.runCommand(100, 0, stats[1], -1, -1);
         }
     }
 
@@ -1288,7 +1288,7 @@ final class Unit {
         } else if (kind == 17) {
             active = false;
             if (stats[2] > 0) {
-                GameEngine.enterLevel(100, 0, stats[2], -1, -1);
+                GameEngine.runCommand(100, 0, stats[2], -1, -1);
             }
         } else if (inVehicle && GameEngine.hero != null && GameEngine.hero.vehicle == this) {
             GameEngine.hero.exitVehicle();

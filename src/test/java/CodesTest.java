@@ -28,7 +28,7 @@ public class CodesTest {
 
     /** A script command, as a level script would run it (the frame thread stopped meanwhile). */
     static void script(int code, int a1, int a2) {
-        GameEngine.enterLevel(code, a1, a2, -1, -1);
+        GameEngine.runCommand(code, a1, a2, -1, -1);
     }
 
     @Test

@@ -195,7 +195,7 @@ public class LevelLoadTest {
         loadAndFire(1, 1, 17);
         for (int level = 0; level < 14; level++) {
             waitShown();
-            GameEngine.enterLevel(114, level, -1, -1, -1); // the objective's script: end the level, go on to this one
+            GameEngine.runCommand(114, level, -1, -1, -1); // the objective's script: end the level, go on to this one
             for (long end = System.currentTimeMillis() + 2000; GameEngine.gameMode == 17 && System.currentTimeMillis() < end; ) HeadlessHost.sleep(1);
             if (GameEngine.gameMode == 23) host.press(HeadlessHost.SELECT); // level complete (after levels below 10)
             loadAndFire(3, 1, 17);
@@ -203,7 +203,7 @@ public class LevelLoadTest {
             assertLevel(level);
             if (level == 9) host.screenshot(new File(SHOTS, "level-10.png"));
         }
-        GameEngine.enterLevel(114, 50, -1, -1, -1); // after the last level: to the menu
+        GameEngine.runCommand(114, 50, -1, -1, -1); // after the last level: to the menu
         loadAndFire(2, 2, 6);
         assertNull(Unit.head);
         assertNoException();

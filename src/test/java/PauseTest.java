@@ -254,7 +254,7 @@ public class PauseTest {
 
     @Test
     public void d_skipGoesFromLevel1ToLevel10() throws Exception {
-        GameEngine.enterLevel(114, 1, -1, -1, -1); // the objective's script: level 0 done, on to level 1
+        GameEngine.runCommand(114, 1, -1, -1, -1); // the objective's script: level 0 done, on to level 1
         waitMode(23); // level complete
         // A call over the level-complete screen: 1250 ms after the canvas is back the level music starts again.
         Displayable canvas = host.current();
@@ -324,10 +324,10 @@ public class PauseTest {
 
     @Test
     public void g_resumeInADialogKeepsItsChoiceOpen() throws Exception {
-        GameEngine.enterLevel(119, 1, 2, 1, -1); // a prompt with two options, the hero speaking
-        GameEngine.enterLevel(120, 2, 98, -1, -1);
-        GameEngine.enterLevel(120, 3, 99, -1, -1);
-        GameEngine.enterLevel(121, -1, -1, -1, -1);
+        GameEngine.runCommand(119, 1, 2, 1, -1); // a prompt with two options, the hero speaking
+        GameEngine.runCommand(120, 2, 98, -1, -1);
+        GameEngine.runCommand(120, 3, 99, -1, -1);
+        GameEngine.runCommand(121, -1, -1, -1, -1);
         assertTrue("dialog", HeadlessHost.waitFor(() -> GameEngine.state == 5, 3000));
         host.key(HeadlessHost.DOWN);
         assertEquals(1, GameEngine.lineCursor);

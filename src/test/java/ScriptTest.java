@@ -87,7 +87,7 @@ public class ScriptTest {
         between(() -> {
             call("loadCinematics", byte[].class, t.b.toByteArray());
             texts()[252 + 48] = TEXT;
-            GameEngine.enterLevel(100, 0, PATROL, -1, -1); // in the foreground
+            GameEngine.runCommand(100, 0, PATROL, -1, -1); // in the foreground
         });
         assertEquals(5, GameEngine.cinematicCount);
         final Unit guard = Unit.findById(11);
@@ -98,11 +98,11 @@ public class ScriptTest {
         assertEquals(X2, x(guard));
         assertEquals(Y, GameScreen.fromFixed(guard.posY));
 
-        between(() -> GameEngine.enterLevel(100, 2, PATROL, -1, -1)); // in the background, looping
+        between(() -> GameEngine.runCommand(100, 2, PATROL, -1, -1)); // in the background, looping
         for (int x : new int[] {X1, X2, X1}) assertTrue("patrols to " + x, HeadlessHost.waitFor(() -> x(guard) == x, 3000));
         assertEquals(0, GameEngine.state);
 
-        between(() -> GameEngine.enterLevel(100, 1, CHECKPOINT, -1, -1)); // checkpoint, 30 coins, the hero dies
+        between(() -> GameEngine.runCommand(100, 1, CHECKPOINT, -1, -1)); // checkpoint, 30 coins, the hero dies
         assertTrue("respawn", HeadlessHost.waitFor(() -> GameEngine.respawnPhase > 0, 3000));
         assertEquals("coins before the restore", 30, GameEngine.coins);
         assertTrue("respawn ends", HeadlessHost.waitFor(() -> GameEngine.respawnPhase == 0, 5000));
@@ -111,7 +111,7 @@ public class ScriptTest {
         assertEquals("coins of the checkpoint", 0, GameEngine.coins);
         assertTrue("its cinematic ran", HeadlessHost.waitFor(() -> GameEngine.state == 0, 3000));
 
-        between(() -> GameEngine.enterLevel(100, 0, SCENE, -1, -1));
+        between(() -> GameEngine.runCommand(100, 0, SCENE, -1, -1));
         assertTrue("camera glides", HeadlessHost.waitFor(() -> GameEngine.trackTick[CAMERA_TRACK] == 6, 3000));
         int cx = Sprite.getLayerX(1), cy = Sprite.getLayerY(1);
         assertTrue("camera between " + cx + "," + cy, cx > 0 && cx < 100 && cy > 50 && cy < 150);
@@ -158,7 +158,7 @@ public class ScriptTest {
 
     @Test
     public void b_levelCompleteAddsTheBonusSavesAndGoesOnToTheNextLevel() throws Exception {
-        between(() -> GameEngine.enterLevel(100, 0, 1, -1, -1)); // level 1's own ending (its pack): on to 2
+        between(() -> GameEngine.runCommand(100, 0, 1, -1, -1)); // level 1's own ending (its pack): on to 2
         waitMode(23);
         assertEquals(1, GameEngine.endedLevel);
         host.waitFrames(5);
@@ -202,7 +202,7 @@ public class ScriptTest {
     public void e_coinsAndABadgeAwardedOnceShownWhenPausedAndSaved() throws Exception {
         assertEquals("50 coins, 50 for the badge", coins + 100, GameEngine.coins);
         assertEquals("badge 1 found and rewarded", 0x101, GameEngine.saveChecksum);
-        between(() -> GameEngine.enterLevel(157, -1, -1, -1, -1));
+        between(() -> GameEngine.runCommand(157, -1, -1, -1, -1));
         assertEquals("once", coins + 100, GameEngine.coins);
         closeMessage();
         assertTrue("the camera back on the hero", HeadlessHost.waitFor(() -> Sprite.getLayerX(1) == 0 && GameEngine.state == 0, 3000));
@@ -212,7 +212,7 @@ public class ScriptTest {
         host.screenshot(new File(SHOTS, "script-badge-pause.png"));
         host.key(HeadlessHost.SOFT1);
         waitMode(17);
-        between(() -> GameEngine.enterLevel(100, 0, 1, -1, -1)); // the level's objective: on to 2
+        between(() -> GameEngine.runCommand(100, 0, 1, -1, -1)); // the level's objective: on to 2
         waitMode(23);
         host.waitFrames(5);
         byte[] r = record();
@@ -308,7 +308,7 @@ public class ScriptTest {
     @Test
     public void l_theLastLevelsEndingOffersTheFourthCharacter() throws Exception {
         play(13);
-        between(() -> GameEngine.enterLevel(100, 0, 1, -1, -1)); // its objective: to the menu
+        between(() -> GameEngine.runCommand(100, 0, 1, -1, -1)); // its objective: to the menu
         waitMode(4);
         assertEquals(1, GameEngine.flags[6]);
         assertEquals("saved", 1, record()[6]);
@@ -331,7 +331,7 @@ public class ScriptTest {
 
     /** Ends the level (its script 114) on to level, through the level-complete screen if any. */
     static void play(int level) throws Exception {
-        between(() -> GameEngine.enterLevel(114, level, -1, -1, -1));
+        between(() -> GameEngine.runCommand(114, level, -1, -1, -1));
         assertTrue(HeadlessHost.waitFor(() -> GameEngine.gameMode == 23 || GameEngine.gameMode == 4, 3000));
         if (GameEngine.gameMode == 23) host.key(HeadlessHost.SELECT);
         loadAndFire(level);
