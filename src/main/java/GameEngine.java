@@ -1250,7 +1250,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     }
   }
 
-  private static void showLabelById(int labelId)
+  private static void showPrompt(int labelId)
   {
     promptKind = 0;
     promptTextId = labelId;
@@ -1267,7 +1267,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
   /**
    * promptTextId is -1 because no text id exists for raw text.
    */
-  private static void showLabelText(String text)
+  private static void showPromptText(String text)
   {
     promptKind = 0;
     promptTextId = -1;
@@ -1286,7 +1286,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
    * Choice mode: cursorIndex and promptDefaultChoice both start at the given selection, so a selection reset
    * can return to it.
    */
-  private static void showLabelIndex(int labelId, int selection, boolean allowBackFlag)
+  private static void showChoicePrompt(int labelId, int selection, boolean allowBackFlag)
   {
     promptKind = 1;
     allowBack = allowBackFlag;
@@ -5630,7 +5630,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 break;
             case 5:
                 resetButtonCount();
-                finishIntro();
+                updateDialogChoice();
                 break;
             case 7:
             case 8:
@@ -6381,7 +6381,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     (250 + i * 40), 3);
 
             // While a choice is queued, the chosen line alternates between two frames each tick
-            // for animationTicks ticks. After that, selectPressed is set and finishIntro commits
+            // for animationTicks ticks. After that, selectPressed is set and updateDialogChoice commits
             // the choice on its next call.
             if (lineCursor == i) {
                 if (actionQueued) {
@@ -6409,7 +6409,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         setSelectedMenu(lineCursor);
     }
 
-    private static void finishIntro() {
+    private static void updateDialogChoice() {
         // With no lines there is nothing to move through or choose.
         if (dialogLineCount < 1) {
             return;
@@ -7442,7 +7442,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 GameEngine.writeSaveData();
                 GameEngine.savedCursors[0] = 0;
                 GameEngine.showChoices();
-                GameEngine.showLabelText(GameEngine.getText(98));
+                GameEngine.showPromptText(GameEngine.getText(98));
                 return true;
             }
         } else if (key != -1) {
@@ -7504,7 +7504,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 GameEngine.showChoices();
                 GameEngine.messageText = GameEngine.getText(100);
                 GameEngine.messageText = GameEngine.formatSingle(GameEngine.messageText, GameEngine.getText(207 + unlockedIndex));
-                GameEngine.showLabelText(GameEngine.messageText);
+                GameEngine.showPromptText(GameEngine.messageText);
                 return true;
             }
         } else if (key != -1) {
@@ -7871,7 +7871,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             setMenuTargets(-1, -1, false);
 
             if (currentScreen == 4 || currentScreen == 16) {
-                showLabelIndex(24, 0, false);
+                showChoicePrompt(24, 0, false);
             }
 
             hitAreaReady = false;
@@ -8005,7 +8005,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                             subState = 1;
                             requestState(14);
                         } else {
-                            showLabelIndex(38, 0, true);
+                            showChoicePrompt(38, 0, true);
                         }
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 70) {
                         levelIndex = findAvailableItem();
@@ -8034,7 +8034,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 51) {
                         requestState(18);
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 54) {
-                        showLabelIndex(35, 0, true);
+                        showChoicePrompt(35, 0, true);
                     }
 
 
@@ -8225,7 +8225,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 // 67 goes to state 3.
                 if (promptTextId == 66 && cursorIndex == 1) {
                     resetProgress();
-                    showLabelById(67);
+                    showPrompt(67);
                 } else if (promptTextId == 67) {
                     requestState(3);
                     return;
@@ -8268,7 +8268,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         subState = 2;
                         requestState(14);
                     } else if ((itemIds[cursor] & 0xFFFFFFF) == 63) {
-                        showLabelIndex(66, 0, true);
+                        showChoicePrompt(66, 0, true);
                     }
 
 
@@ -8450,7 +8450,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             {
                 promptAnswered = false;
 
-                // The values 73, 75 and 35 match the label ids passed to showLabelIndex for items
+                // The values 73, 75 and 35 match the label ids passed to showChoicePrompt for items
                 // 40, 52 and 54. Each branch therefore handles the answer to one of those prompts,
                 // and only cursorIndex 1 acts.
                 if(promptTextId == 73 && cursorIndex == 1)
@@ -8547,15 +8547,15 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     }
                     else if((itemIds[cursor] & 0xfffffff) == 40)
                     {
-                        showLabelIndex(73,0,true);
+                        showChoicePrompt(73,0,true);
                     }
                     else if((itemIds[cursor] & 0xfffffff) == 54)
                     {
-                        showLabelIndex(35,0,true);
+                        showChoicePrompt(35,0,true);
                     }
                     else if((itemIds[cursor] & 0xfffffff) == 52)
                     {
-                        showLabelIndex(75,0,true);
+                        showChoicePrompt(75,0,true);
                     }
                 }
                 else if(key == 19)
@@ -8983,7 +8983,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         // The difficulty name comes from text 57 + (difficulty - 1), so
                         // difficulties 1 to 3 map to the same ids as items 57 to 59.
                         messageText = formatSingle(messageText,getText(57 + (difficulty - 1)));
-                        showLabelText(messageText);
+                        showPromptText(messageText);
                     }
                     else
                     {
