@@ -119,12 +119,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
 	static byte[] trackTypes;
 	static byte[] trackFlags;
 	static int[] trackRepeat;
-	static int[] entryEnd;
+	static int[] trackPos;
 	static int[] trackEnd;
-	static int[] entryProgress;
-	static int[] entryCounter;
-	static Unit[] entityList;
-	static Unit[] effectSprites;
+	static int[] trackStepX;
+	static int[] trackStepY;
+	static Unit[] trackActors;
+	static Unit[] trackObjects;
 	static int currentTrackCount;
 	static int currentTrackStart;
 	static boolean cinematicSeen;
@@ -1029,7 +1029,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
       boolean reloadMenu = (stateAfterLoading == 6) || (stateAfterLoading == 7); if (stateAfterLoading == 24) reloadMenu = true;
       switch (buttonCount)
       {
-        case 0: debugText = "ENTITIES --"; try { Unit.entities = null; Unit.clearEntities(); entityList = null; effectSprites = null; Unit.clearObjects(); } catch (Exception ex) {} break;
+        case 0: debugText = "ENTITIES --"; try { Unit.entities = null; Unit.clearEntities(); trackActors = null; trackObjects = null; Unit.clearObjects(); } catch (Exception ex) {} break;
         case 1: debugText = "SPRITES --"; Unit.releaseSprites(); break;
         // In sequence 3 this switches to the level-load sequence with step -1, so the increment
         // below makes the next call run its step 0. Unload is then followed directly by a reload,
@@ -2919,12 +2919,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         trackTypes = new byte[trackTotal];
         trackFlags = new byte[trackTotal];
         trackRepeat = new int[trackTotal];
-        entryEnd = new int[trackTotal];
+        trackPos = new int[trackTotal];
         trackEnd = new int[trackTotal];
-        entryProgress = new int[trackTotal];
-        entryCounter = new int[trackTotal];
-        entityList = new Unit[trackTotal];
-        effectSprites = new Unit[trackTotal];
+        trackStepX = new int[trackTotal];
+        trackStepY = new int[trackTotal];
+        trackActors = new Unit[trackTotal];
+        trackObjects = new Unit[trackTotal];
         GameEngine.cinematicData = data;
         int track = 0;
         for (int cinematic = 0; cinematic < cinematicCount; cinematic++) {
@@ -3141,8 +3141,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         trackTick[track] = -1;
         trackRepeat[track] = -1;
         trackEnd[track] = trackOffsets[track + 1];
-        entryProgress[track] = 0;
-        entryCounter[track] = 0;
+        trackStepX[track] = 0;
+        trackStepY[track] = 0;
         // Skip the type and flags bytes. pos then sits on the actor id for types 2 and 3, or on
         // the frame count otherwise.
         int pos = trackOffsets[track] + 2;
@@ -3153,7 +3153,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                     pos += 2;
                     Unit actor;
                     if ((actor = Unit.findById(actorId)) != null) {
-                        entityList[track] = actor;
+                        trackActors[track] = actor;
                         // The found actor stays bound to the track whatever its type. Only the
                         // listed types receive event 22.
                         if (actor.kind != 0 && actor.kind != 3 && actor.kind != 1 && actor.kind != 2 && actor.kind != 6 && actor.kind != 14
@@ -3178,7 +3178,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
         }
         // Skip the frame count so the cursor starts at the first frame.
         pos += 2;
-        entryEnd[track] = pos;
+        trackPos[track] = pos;
         // Bit value 2 in the track flags marks the track as waiting. releaseCinematic clears it
         // again.
         if (waiting) {
@@ -3194,11 +3194,11 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
     private static void stopTrack(int track) {
         trackActive[track] = false;
         Unit actor;
-        if ((actor = entityList[track]) != null) {
+        if ((actor = trackActors[track]) != null) {
             actor.handleCommand(23, -1);
         }
-        entityList[track] = null;
-        effectSprites[track] = null;
+        trackActors[track] = null;
+        trackObjects[track] = null;
     }
 
     private static void clearTrackWaiting(int track) {
@@ -3276,7 +3276,7 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                 case 0:
                     stopTrack(currentTrackStart + t);
                     // Ended, so a foreground group that holds it does not run it on.
-                    entryEnd[currentTrackStart + t] = -1;
+                    trackPos[currentTrackStart + t] = -1;
                     break;
                 case 1:
                     trackActive[currentTrackStart + t] = false;
@@ -3404,20 +3404,20 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
    private static boolean updateTrack(int index) {
       // An ended entry returns true without advancing its tick counter, so calling it again is
       // harmless.
-      if(entryEnd[index] == -1) {
+      if(trackPos[index] == -1) {
          return true;
       } else {
          ++trackTick[index];
          // For example, bytes 0x2C then 0x01 give 0x012C = 300. Casting to short makes values from
          // 0x8000 upward negative.
-         short triggerTick = (short)((cinematicData[entryEnd[index] + 1] & 255) << 8 | cinematicData[entryEnd[index]] & 255);
+         short triggerTick = (short)((cinematicData[trackPos[index] + 1] & 255) << 8 | cinematicData[trackPos[index]] & 255);
          int value;
          short arg1;
          // Ticks rise by exactly one per call, so a keyframe fires only on an exact match. A
          // trigger tick at or below the current tick never fires and the script stays stalled, so
          // trigger ticks must increase from record to record.
          if(trackTick[index] == triggerTick) {
-            int pos = entryEnd[index] + 2;
+            int pos = trackPos[index] + 2;
             int commandCount = cinematicData[pos++] & 255;
 
             for(int n = 0; n < commandCount; ++n) {
@@ -3459,12 +3459,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  entityList[index].posX = toFixed(arg1);
-                  entityList[index].posY = toFixed(arg2);
+                  trackActors[index].posX = toFixed(arg1);
+                  trackActors[index].posY = toFixed(arg2);
                   break;
                case 22:
                   byte frame = cinematicData[pos++];
-                  entityList[index].sprite.setAnimation(frame & 255, -1);
+                  trackActors[index].sprite.setAnimation(frame & 255, -1);
                   break;
                case 23:
                   // This is a 32-bit little-endian operand. Bit 23 (0x800000) sets hiddenOnMinimap as well
@@ -3472,20 +3472,20 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
-                     entityList[index].hiddenOnMinimap = true;
+                     trackActors[index].hiddenOnMinimap = true;
                   }
 
-                  entityList[index].flags = value;
+                  trackActors[index].flags = value;
                   break;
                case 24:
                   // The mask bits are cleared from flags; bit 23 also clears hiddenOnMinimap.
                   value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
-                     entityList[index].hiddenOnMinimap = false;
+                     trackActors[index].hiddenOnMinimap = false;
                   }
 
-                  entityList[index].flags &= ~value;
+                  trackActors[index].flags &= ~value;
                   break;
                // No action, but the operands are still skipped to keep pos aligned.
                case 31:
@@ -3548,12 +3548,12 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   pos += 2;
                   arg2 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                   pos += 2;
-                  effectSprites[index].posX = toFixed(arg1);
-                  effectSprites[index].posY = toFixed(arg2);
+                  trackObjects[index].posX = toFixed(arg1);
+                  trackObjects[index].posY = toFixed(arg2);
                   break;
                case 42:
                   byte effectFrame = cinematicData[pos++];
-                  effectSprites[index].sprite.setAnimation(effectFrame & 255, -1);
+                  trackObjects[index].sprite.setAnimation(effectFrame & 255, -1);
                   break;
                case 43:
                   // Unlike command 23, a value with bit 23 set only sets hiddenOnMinimap and leaves flags
@@ -3561,9 +3561,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
-                     effectSprites[index].hiddenOnMinimap = true;
+                     trackObjects[index].hiddenOnMinimap = true;
                   } else {
-                     effectSprites[index].flags |= value;
+                     trackObjects[index].flags |= value;
                   }
                   break;
                case 44:
@@ -3572,9 +3572,9 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   value = (cinematicData[pos + 3] & 255) << 24 | (cinematicData[pos + 2] & 255) << 16 | (cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255;
                   pos += 4;
                   if((value & 8388608) != 0) {
-                     effectSprites[index].hiddenOnMinimap = false;
+                     trackObjects[index].hiddenOnMinimap = false;
                   } else {
-                     effectSprites[index].flags &= ~value;
+                     trackObjects[index].flags &= ~value;
                   }
                   break;
                case 50:
@@ -3863,17 +3863,17 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
             // Steps are zeroed first so an entry stops moving if the next keyframe does not start
             // with a matching move, or if the script has ended. trackRepeat keeps the start of the
             // record just run.
-            entryProgress[index] = 0;
-            entryCounter[index] = 0;
-            trackRepeat[index] = entryEnd[index];
+            trackStepX[index] = 0;
+            trackStepY[index] = 0;
+            trackRepeat[index] = trackPos[index];
             // A keyframe record is a 2-byte trigger tick, a 1-byte command count, then that many
             // commands (opcode byte plus operands). So pos now points at the next record, and the
             // entry's script ends once pos reaches trackEnd[index].
             if(pos >= trackEnd[index]) {
-               entryEnd[index] = -1;
+               trackPos[index] = -1;
             } else {
                // Next keyframe: compute the per-tick step towards its position
-               entryEnd[index] = pos;
+               trackPos[index] = pos;
                int tick = trackTick[index];
                arg1 = (short)((cinematicData[pos + 1] & 255) << 8 | cinematicData[pos] & 255);
                int destX;
@@ -3897,8 +3897,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         // arg1 - tick is the number of ticks left until the next keyframe. For
                         // example, a next trigger of 40 at current tick 25 gives 15. Every case
                         // below passes that count, converted by toWorld, as the second argument.
-                        entryProgress[index] = fixedDiv(toFixed(destX - Sprite.getLayerX(1)), toFixed(arg1 - tick));
-                        entryCounter[index] = fixedDiv(toFixed(destY - Sprite.getLayerY(1)), toFixed(arg1 - tick));
+                        trackStepX[index] = fixedDiv(toFixed(destX - Sprite.getLayerX(1)), toFixed(arg1 - tick));
+                        trackStepY[index] = fixedDiv(toFixed(destY - Sprite.getLayerY(1)), toFixed(arg1 - tick));
                      } else if(cinematicData[pos + 3] == 12) {
                         rawX = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
                         rawY = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
@@ -3906,8 +3906,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                         // aims at the same point that command will set.
                         centeredX = rawX - viewWidth / 2;
                         centeredY = rawY - viewHeight / 2;
-                        entryProgress[index] = fixedDiv(toFixed(centeredX - Sprite.getLayerX(1)), toFixed(arg1 - tick));
-                        entryCounter[index] = fixedDiv(toFixed(centeredY - Sprite.getLayerY(1)), toFixed(arg1 - tick));
+                        trackStepX[index] = fixedDiv(toFixed(centeredX - Sprite.getLayerX(1)), toFixed(arg1 - tick));
+                        trackStepY[index] = fixedDiv(toFixed(centeredY - Sprite.getLayerY(1)), toFixed(arg1 - tick));
                      }
                   }
                   break;
@@ -3917,16 +3917,16 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                      destY = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
                      // The step is the remaining distance from the entity's current world position
                      // to the target, not from the previous keyframe.
-                     entryProgress[index] = fixedDiv(toFixed(destX) - entityList[index].posX, toFixed(arg1 - tick));
-                     entryCounter[index] = fixedDiv(toFixed(destY) - entityList[index].posY, toFixed(arg1 - tick));
+                     trackStepX[index] = fixedDiv(toFixed(destX) - trackActors[index].posX, toFixed(arg1 - tick));
+                     trackStepY[index] = fixedDiv(toFixed(destY) - trackActors[index].posY, toFixed(arg1 - tick));
                   }
                   break;
                case 3:
                   if(cinematicData[pos + 3] == 41) {
                      destX = (short)((cinematicData[pos + 4 + 1] & 255) << 8 | cinematicData[pos + 4] & 255);
                      destY = (short)((cinematicData[pos + 6 + 1] & 255) << 8 | cinematicData[pos + 6] & 255);
-                     entryProgress[index] = fixedDiv(toFixed(destX) - effectSprites[index].posX, toFixed(arg1 - tick));
-                     entryCounter[index] = fixedDiv(toFixed(destY) - effectSprites[index].posY, toFixed(arg1 - tick));
+                     trackStepX[index] = fixedDiv(toFixed(destX) - trackObjects[index].posX, toFixed(arg1 - tick));
+                     trackStepY[index] = fixedDiv(toFixed(destY) - trackObjects[index].posY, toFixed(arg1 - tick));
                   }
                }
             }
@@ -3941,8 +3941,8 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                case 1:
                   // The step is added in world units, converted to screen units for the target,
                   // then read back. This keeps player and target 1 matching on every tick.
-                  camera.posX = toFixed(Sprite.getLayerX(1)) + entryProgress[index];
-                  camera.posY = toFixed(Sprite.getLayerY(1)) + entryCounter[index];
+                  camera.posX = toFixed(Sprite.getLayerX(1)) + trackStepX[index];
+                  camera.posY = toFixed(Sprite.getLayerY(1)) + trackStepY[index];
                   Sprite.setLayerOrigin(1, fromFixed(camera.posX), fromFixed(camera.posY));
                   camera.posX = toFixed(Sprite.getLayerX(1));
                   camera.posY = toFixed(Sprite.getLayerY(1));
@@ -3956,13 +3956,13 @@ public final class GameEngine extends GameScreen implements ScreenMetrics, Drawa
                   }
                   break;
                case 2:
-                  entityList[index].posX += entryProgress[index];
-                  entityList[index].posY += entryCounter[index];
-                  entityList[index].updateScreenOffset();
+                  trackActors[index].posX += trackStepX[index];
+                  trackActors[index].posY += trackStepY[index];
+                  trackActors[index].updateScreenOffset();
                   break;
                case 3:
-                  effectSprites[index].posX += entryProgress[index];
-                  effectSprites[index].posY += entryCounter[index];
+                  trackObjects[index].posX += trackStepX[index];
+                  trackObjects[index].posY += trackStepY[index];
                }
             }
 

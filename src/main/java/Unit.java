@@ -1182,8 +1182,8 @@ final class Unit {
 
     /** A cinematic's object track {2, track, 0, 0, 0, id} gets unit id as the object it moves. */
     static void queueCommand(int[] command) {
-        if (GameEngine.effectSprites != null && command[1] >= 0 && command[1] < GameEngine.effectSprites.length) {
-            GameEngine.effectSprites[command[1]] = findById(command[5]);
+        if (GameEngine.trackObjects != null && command[1] >= 0 && command[1] < GameEngine.trackObjects.length) {
+            GameEngine.trackObjects[command[1]] = findById(command[5]);
         }
     }
 
